@@ -1,0 +1,185 @@
+import java.io.DataInputStream;
+
+import javax.microedition.lcdui.Image;
+
+/**
+ * Static drawing and loading state shared by all callers. loadData replaces currentMap, and
+ * drawSprite reads images, clipWidth and clipHeight.
+ */
+public final class Resources {
+	public static int clipWidth;
+	public static int clipHeight;
+	public static int cameraX;
+	public static int cameraY;
+	public static DataInputStream dataStream;
+	public static Image[] images;
+	public static int imageCount;
+	public static Image[] tileImages;
+	public static TileMap currentMap;
+	
+	
+	/**
+	 * The path begins with "/", so it resolves from the resource root whatever the class. A
+	 * missing resource gives a null stream, which fails on the first read.
+	 */
+	public static final DataInputStream openStream(String s) {
+		return new DataInputStream("a".getClass().getResourceAsStream(s));
+	}
+	/**
+	 * Each state loads one map file. For state 2 the level number picks the file, e.g. level 3
+	 * reads "/b3.dat". Any exception is only printed, and currentMap may be left partly read
+	 * because it is assigned before reading.
+	 */
+	public static final void loadData(int state, int level) {
+		try {
+			switch (state) {
+			case 1:
+				dataStream = openStream("/usArmy.dat");
+				currentMap = new TileMap();
+				currentMap.readFrom(dataStream);
+				break;
+			case 2:
+				dataStream = openStream("/b" + level + ".dat");
+				currentMap = new TileMap();
+				currentMap.readFrom(dataStream);
+				break;
+			case 3:
+				dataStream = openStream("/sadamu.dat");
+				currentMap = new TileMap();
+				currentMap.readFrom(dataStream);
+				break;
+			case 4:
+				dataStream = openStream("/item1.dat");
+				currentMap = new TileMap();
+				currentMap.readFrom(dataStream);
+				break;
+			case 5:
+				dataStream = openStream("/item2.dat");
+				currentMap = new TileMap();
+				currentMap.readFrom(dataStream);
+				break;
+			case 6:
+				dataStream = openStream("/bs.dat");
+				currentMap = new TileMap();
+				currentMap.readFrom(dataStream);
+				break;
+			case 7:
+				dataStream = openStream("/npc.dat");
+				currentMap = new TileMap();
+				currentMap.readFrom(dataStream);
+				break;
+			case 8:
+				dataStream = openStream("/chr.dat");
+				currentMap = new TileMap();
+				currentMap.readFrom(dataStream);
+				break;
+			case 9:
+				dataStream = openStream("/item3.dat");
+				currentMap = new TileMap();
+				currentMap.readFrom(dataStream);
+				break;
+			case 10:
+				dataStream = openStream("/helicar.dat");
+				currentMap = new TileMap();
+				currentMap.readFrom(dataStream);
+				break;
+			}
+			dataStream.close();
+			dataStream = null;
+		} catch (Exception ex) {
+			ex.printStackTrace();
+		}
+	}
+	public static final boolean isFlipH(int mode) {
+		if ((mode & 1) != 0) {
+			return true;
+		}
+		return false;
+	}
+	
+	public static final boolean isFlipV(int mode) {
+		if ((mode & 2) != 0) {
+			return true;
+		}
+		return false;
+	}
+	/**
+	 * Only one rotation is returned. If several bits are set, bit 4 wins over 8, and 8 wins over
+	 * 16.
+	 */
+	public static final int getRotation(int mode) {
+		if ((mode & 4) != 0) {
+			return 270;
+		}
+		if ((mode & 8) != 0) {
+			return 180;
+		}
+		if ((mode & 16) != 0) {
+			return 90;
+		}
+		return 0;
+	}
+	public static final void drawSprite(
+			int x,
+			int y,
+			int argX,
+			int argY,
+			int argW,
+			int argH,
+			int mode,
+			int cell_idx) {
+		// Holds a Sprite transform constant for drawRegion. 2 is the mirror, and 1 is the mirror
+		// with 180 degree rotation, i.e. a vertical flip.
+		int key = 0;
+		int argin = getRotation(mode);
+		int bin1 = 0;
+		int bin2 = 0;
+		int bin3 = 0;
+		int bin4 = 0;
+		final int xbox = images[cell_idx].getWidth();
+		final int ybox = images[cell_idx].getHeight();
+		if (argin != 0) {
+			switch (argin) {
+			case 90:
+				key = 6;
+				break;
+			case 180:
+				key = 3;
+				break;
+			case 270:
+				key = 5;
+				break;
+			}
+		}
+		if (isFlipH(mode)) {
+			key |= 2;
+		}
+		if (isFlipV(mode)) {
+			key |= 1;
+		}
+		// Resetting to the full screen first makes clipRect intersect with the screen rather than
+		// with the previous sprite's clip.
+		GameCanvas.screenGraphics.setClip(0, 0, clipWidth, clipHeight);
+		GameCanvas.screenGraphics.clipRect(x, y, argW, argH);
+		// Without a transform the whole image is drawn, shifted by the cell origin, and the clip
+		// cuts out the argW by argH cell.
+		if (key == 0) {
+			GameCanvas.screenGraphics.drawImage(
+					images[cell_idx],
+					x - argX,
+					y - argY,
+					GameCanvas.screenGraphics.LEFT | GameCanvas.screenGraphics.TOP);
+		} else {
+			GameCanvas.screenGraphics.drawRegion(
+					images[cell_idx],
+					argX,
+					argY,
+					argW,
+					argH,
+					key,
+					x,
+					y,
+					GameCanvas.screenGraphics.TOP | GameCanvas.screenGraphics.LEFT);
+		}
+	}
+}

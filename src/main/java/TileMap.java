@@ -1,0 +1,154 @@
+import java.io.DataInputStream;
+
+public final class TileMap {
+	public int spriteCount;
+	public int frameGroupCount;
+	public int valueGroupCount;
+	
+	public short[] spriteParts;
+	public short[][] frameParts;
+	public short[][] values;
+	public short attachCount;
+	public short hitCount;
+	public short hurtCount;
+	public short[][] attachPoints;
+	public short[][] hitBoxes;
+	public short[][] hurtBoxes;
+	/**
+	 * The field order must match the data file. Each sprite part has 5 shorts: image index, source
+	 * x, y, width, height. Each frame part has 4 shorts: sprite part index, dx, dy, flags. A zero
+	 * attach, hit or hurt count still gives a one-element array, never an empty one. The three
+	 * count fields keep only the last frame's values.
+	 */
+	public final void readFrom(DataInputStream dis) throws Exception {
+		this.spriteCount = dis.readShort();
+		spriteParts = new short[spriteCount * 5];//cells
+		for (int i = 0; i < spriteCount; i++) {
+			spriteParts[i * 5] = dis.readShort();
+			spriteParts[i * 5 + 1] = dis.readShort();
+			spriteParts[i * 5 + 2] = dis.readShort();
+			spriteParts[i * 5 + 3] = dis.readShort();
+			spriteParts[i * 5 + 4] = dis.readShort();
+		}
+		this.frameGroupCount = dis.readShort();
+		frameParts = new short[frameGroupCount][];
+		attachPoints = new short[frameGroupCount][];
+		hitBoxes = new short[frameGroupCount][];
+		hurtBoxes = new short[frameGroupCount][];
+		for (int i = 0; i < frameGroupCount; i++) {
+			short partsCount = dis.readShort();
+			frameParts[i] = new short[partsCount * 4];//frames
+			for (int j = 0; j < partsCount; j++) {
+				frameParts[i][j * 4] = dis.readShort();
+				frameParts[i][j * 4 + 1] = dis.readShort();
+				frameParts[i][j * 4 + 2] = dis.readShort();
+				frameParts[i][j * 4 + 3] = dis.readShort();
+			}
+			this.attachCount = dis.readShort();
+			// points
+			attachPoints[i] = 
+					this.attachCount == 0 ? 
+							new short[1] :
+							new short[this.attachCount * 4];
+			for (int k = 0; k < this.attachCount; k++) {
+				for (int m = 0; m < 4; m++) {
+					attachPoints[i][k * 4 + m] = dis.readShort();
+				}
+			}
+			this.hitCount = dis.readShort();
+			// hit boxes
+			hitBoxes[i] = 
+					this.hitCount == 0 ? 
+							new short[1] :
+							new short[this.hitCount * 4];
+			for (int k = 0; k < this.hitCount; k++) {
+				for (int m = 0; m < 4; m++) {
+					hitBoxes[i][k * 4 + m] = dis.readShort();
+				}
+			}
+			this.hurtCount = dis.readShort();
+			// hurt boxes
+			hurtBoxes[i] = 
+					this.hurtCount == 0 ? 
+							new short[1] :
+							new short[this.hurtCount * 4];
+			for (int k = 0; k < this.hurtCount; k++) {
+				for (int m = 0; m < 4; m++) {
+					hurtBoxes[i][k * 4 + m] = dis.readShort();
+				}
+			}
+		}
+		this.valueGroupCount = dis.readShort();
+		this.values = new short[valueGroupCount][];
+		// This byte is read and discarded, but it must be consumed to keep later reads aligned.
+		dis.readBoolean();
+		for (int i = 0; i < this.valueGroupCount; i++) {
+			short size = dis.readShort();
+			this.values[i] = new short[size];
+			for (int j = 0; j < size; j++) {
+				this.values[i][j] = dis.readShort();
+			}
+		}
+	
+	}
+	/**
+	 * Returns -1 outside the table, which Animator treats as "no frame".
+	 */
+	public final int getValue(int i, int j) {
+		if (i < 0 || i >= this.valueGroupCount) {
+			return -1;
+		}
+		if (j < 0 || j >= this.values[i].length) {
+			return -1;
+		}
+		return this.values[i][j];
+	}
+	// toggles the horizontal mirror bit
+	public final int mixFlags(int code) {
+		int result = code & ~1 | code ^ 1;
+		return result;
+	}
+	public final void drawFrame(int x, int y, int frame, boolean inverse) {
+		short[] parts = frameParts[frame];
+		for (int i = 0; i < parts.length; i += 4) {
+			// frame part: sprite part index, offset x, offset y, transform flags
+			int spriteIndex = parts[i] & 0xFFFF;
+			short deltaX = parts[i + 1];
+			short deltaY = parts[i + 2];
+			int mirror = parts[i + 3];
+			int cellId = spriteParts[spriteIndex * 5] & 0xFFFF;
+			int argX = spriteParts[spriteIndex * 5 + 1] & 0xFFFF;
+			int argY = spriteParts[spriteIndex * 5 + 2] & 0xFFFF;
+			int argW = spriteParts[spriteIndex * 5 + 3] & 0xFFFF;
+			int argH = spriteParts[spriteIndex * 5 + 4] & 0xFFFF;
+			int animFrameX;
+			
+			if (inverse) {
+				mirror = mixFlags(mirror);
+				// Mirrors the part about x. With x=100, dx=10, w=20 it covers 110..130 normally
+				// and 70..90 when inverse.
+				animFrameX = x - (deltaX + argW);
+			} else {
+				animFrameX = x + deltaX;
+			}
+			int animFrameY = y + deltaY;
+			// Skips parts wholly off the left or top. The right and bottom tests allow one extra
+			// part width or height.
+			if (animFrameX > 0 - argW 
+					&& animFrameX < Resources.clipWidth + argW
+					&& animFrameY > 0 - argH 
+					&& animFrameY < Resources.clipHeight + argH) {
+				
+				Resources.drawSprite(
+						animFrameX,
+						animFrameY,
+						argX,
+						argY,
+						argW,
+						argH,
+						mirror,
+						cellId);
+			}
+		}
+	}
+}
