@@ -18,6 +18,8 @@ public final class Animator {
 	public int groupIndex;
 	public int frameIndex;
 	public int id;
+	public int tileX;
+	public int tileY;
 	public TileMap tileMap;
 	public short[] attachParts;
 	public short[] hitParts;
@@ -36,10 +38,10 @@ public final class Animator {
 	}
 	
 	/**
-	 * Binds to whichever map Resources.loadData loaded last, so that load must happen first.
+	 * Binds to whichever map GameAssets.loadLevel loaded last, so that load must happen first.
 	 */
 	public final void init(int arg1, int arg2) {
-		this.tileMap = Resources.currentMap;
+		this.tileMap = GameAssets.reader;
 	}
 	/**
 	 * A non-negative group must be below tileMap.valueGroupCount. A negative group clears the

@@ -20,6 +20,8 @@ public final class GameAssets {
     /** 字体 */
     public static Font font;
 
+    public static int fontHeight, charWidth;
+
     /** 数据输入流 */
     public static DataInputStream dataStream;
 
@@ -31,7 +33,7 @@ public final class GameAssets {
     public static Image[] levelSprites;
 
     /** 资源读取器 */
-    public static ResourceReader reader;
+    public static TileMap reader;
 
     /**
      * 打开资源文件 构造数据输入流
@@ -40,9 +42,10 @@ public final class GameAssets {
      * @return DataInputStream 资源输入流
      */
     public static final DataInputStream openResource(String resPath) {
-        // "a".getClass() is String.class. Because the paths start with "/", they resolve from the
-        // root of the archive rather than relative to a package.
-        return new DataInputStream("a".getClass().getResourceAsStream(resPath));
+        // Asked of a class of this program, since String.class only sees its own module on a newer
+        // Java host. Because the paths start with "/", they resolve from the root of the archive
+        // rather than relative to a package.
+        return new DataInputStream(GameAssets.class.getResourceAsStream(resPath));
     }
 
     /**
@@ -58,54 +61,54 @@ public final class GameAssets {
             switch (stageType) {
                 case 1:
                     dataStream = openResource("/usArmy.dat");
-                    reader = new ResourceReader();
-                    reader.load(dataStream);
+                    reader = new TileMap();
+                    reader.readFrom(dataStream);
                     break;
                 case 2:
                     // subLevel goes straight into the file name, e.g. subLevel 3 opens "/b3.dat".
                     dataStream = openResource("/b" + subLevel + ".dat");
-                    reader = new ResourceReader();
-                    reader.load(dataStream);
+                    reader = new TileMap();
+                    reader.readFrom(dataStream);
                     break;
                 case 3:
                     dataStream = openResource("/sadamu.dat");
-                    reader = new ResourceReader();
-                    reader.load(dataStream);
+                    reader = new TileMap();
+                    reader.readFrom(dataStream);
                     break;
                 case 4:
                     dataStream = openResource("/item1.dat");
-                    reader = new ResourceReader();
-                    reader.load(dataStream);
+                    reader = new TileMap();
+                    reader.readFrom(dataStream);
                     break;
                 case 5:
                     dataStream = openResource("/item2.dat");
-                    reader = new ResourceReader();
-                    reader.load(dataStream);
+                    reader = new TileMap();
+                    reader.readFrom(dataStream);
                     break;
                 case 6:
                     dataStream = openResource("/bs.dat");
-                    reader = new ResourceReader();
-                    reader.load(dataStream);
+                    reader = new TileMap();
+                    reader.readFrom(dataStream);
                     break;
                 case 7:
                     dataStream = openResource("/npc.dat");
-                    reader = new ResourceReader();
-                    reader.load(dataStream);
+                    reader = new TileMap();
+                    reader.readFrom(dataStream);
                     break;
                 case 8:
                     dataStream = openResource("/chr.dat");
-                    reader = new ResourceReader();
-                    reader.load(dataStream);
+                    reader = new TileMap();
+                    reader.readFrom(dataStream);
                     break;
                 case 9:
                     dataStream = openResource("/item3.dat");
-                    reader = new ResourceReader();
-                    reader.load(dataStream);
+                    reader = new TileMap();
+                    reader.readFrom(dataStream);
                     break;
                 case 10:
                     dataStream = openResource("/helicar.dat");
-                    reader = new ResourceReader();
-                    reader.load(dataStream);
+                    reader = new TileMap();
+                    reader.readFrom(dataStream);
                     break;
             }
             // The stream is closed only after reader.load has returned, so load must read

@@ -1,7 +1,13 @@
+import java.io.DataInputStream;
+import java.util.Random;
 import java.util.Vector;
-
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 
 public final class GameCanvas extends Canvas implements Runnable, PlayerListener {
@@ -13,16 +19,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
    public boolean imagesPending = false;
    public boolean paused = false;
    private boolean isRunning = false;
-   private int lastKeyState;
-   private boolean inputLocked = false;
-   private int frameCounter3;
-   private int originY;
+   private int activeSpawns;
+   private boolean shakeUp = false;
+   private int shakeBaseX;
+   private int shakeBaseY;
    /**
     * Offsets are whole multiples of 6, matching the default cellSize, so every entry lands exactly
     * on a neighbouring cell corner.
     */
    private int[][] neighborOffsets = new int[][]{{0, 0}, {0, 6}, {6, 6}, {6, 0}, {-6, 6}, {0, -6}};
-   private boolean dirty2 = false;
+   private boolean mapVisible = false;
    private int[][] buttonCounts = new int[2][4];
    private boolean hasPassword;
    private int animTimer;
@@ -62,9 +68,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
    private int gateY;
    private int gateWidth;
    private int gateHeight;
-   private int gateX;
+   private int attackTimer;
    private boolean idle = true;
-   private int cellSize = 6;
+   private int volleyCount = 6;
    private boolean introShown;
    private boolean bonusCollected;
    private int leftBound = -248;
@@ -114,7 +120,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
    /**
     * Two groups of six three-value rows.
     */
-   private byte[][][] dangerCells = new byte[][][]{{{11, 11, 1}, {1, 17, 2}, {9, 9, 2}, {7, 10, 3}, {9, 12, 5}, {4, 8, 1}}, {{16, 1, 5}, {10, 13, 1}, {14, 2, 3}, {14, 2, 3}, {14, 2, 3}, {14, 2, 3}}};
+   private byte[][][] objectiveTargets = new byte[][][]{{{11, 11, 1}, {1, 17, 2}, {9, 9, 2}, {7, 10, 3}, {9, 12, 5}, {4, 8, 1}}, {{16, 1, 5}, {10, 13, 1}, {14, 2, 3}, {14, 2, 3}, {14, 2, 3}, {14, 2, 3}}};
    /**
     * Every row's length is 2 plus four times its second value; {5, 2, 12, 8, 12, 10, 13, 8, 13,
     * 10} carries eight values after its first two. Rows that break this rule would be read short
@@ -140,15 +146,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     */
    private final byte cellSize2 = (byte)((this.getWidth() - 6 - 6) / 18);
    private int stage = 0;
-   private int bombTimer = 0;
+   private int radarPulse = 0;
    private int fadeY = 0;
    private int fadeStep = 4;
    private boolean bossAlive = false;
    private int pendingX;
    private int pendingY;
    private int coinCount;
-   private boolean showHint = false;
-   private boolean interact = false;
+   private boolean drawPending = false;
+   private boolean blocked = false;
    private int idleTicks;
    private int chaseTicks;
    /**
@@ -161,7 +167,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
    public byte facingDown;
    public Vector sprites = new Vector<>();
    public Vector effects = new Vector<>();
-   private byte[][] faceTiles = new byte[][]{{20, 19, 22}, {21, 23, 25}, {24, 27, 26}};
+   private byte[][] debrisTiles = new byte[][]{{20, 19, 22}, {21, 23, 25}, {24, 27, 26}};
    public boolean exitRequested2 = false;
    public boolean actionPressed = false;
    public boolean enemyOnPlayer = false;
@@ -174,4 +180,6212 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     * Groups 3 and 4 each hold only a zero-length row, as in hitboxes.
     */
    private int[][][] exitPoints = new int[][][]{{{2, 4}, {2, 6}, {2, 9}, {3, 2}, {4, 7}, {8, 6}}, {{2, 10}, {6, 10}, {19, 5}}, {{3, 7}, {4, 3}, {4, 5}, {4, 15}, {17, 6}}, {new int[0]}, {new int[0]}, {{5, 6}, {9, 4}}};
+    private int[][][] levelTileSpawns;
+ // blocks[8] 移动方向（0=向右上，1=向左下）
+    private int[][][] enemySpawns = {
+            {{2,14},{9,13},{12,14},{14,15},},
+            {{14,5},{15,9},{17,9},},
+            {{3,11},{6,12},{7,13},{14,12},{16,13},{18,12},},
+            {{3,6},{4,6},{6,6},},
+    };
+    private int cursorX;
+    private int cursorY;
+    private int bgOffsetX;
+    private int bgOffsetY;
+    private short[][] sandParticles;
+    private static Random rng = new Random();
+    private long startTime;
+    private boolean timerRunning;
+    private boolean blockedRight = false;
+    private short score;
+    private byte stateBeforePause;
+    private byte animPhase;
+    private String[][] menuLabels;
+    private byte activeMenu;
+    private Vector allSprites;
+    private byte[][] frameSizes = {{2, 2}, {3, 2}, {2, 3}, {4, 2}, {3, 4}, {2, 8}, {2, 4}, {4, 4}, {4, 4}, {8, 6}};
+    private byte[] animFrameCounts = {22, 9, 3, 1, 2, 1, 2, 1, 2, 1};
+    private byte[][][] animFrames;
+    private byte currentStage;
+    private byte[][][] tileCollisionSets;
+    private byte[] itemTypes = {2, 19, 11, 8, 1, 0, 2, 4};
+  private byte[][] itemPositions = { { 0, 0 }, { 0, 1 }, { 0, 2 }, { 0, 3 }, { 1, 0 }, { 1, 1 }, { 1, 2 }, { 1, 3 }, { 0, 4 }, { 0, 5 }, { 0, 6 }, { 0, 7 }, { 2, 0 } };
+    private byte[] enemyCounts = {8, 4, 1, 1};
+    public Animator[][] actorFrames = new Animator[10][];
+    public Animator[][] effectFrames = new Animator[8][];
+	public Animator[][] bossFrames = new Animator[4][];
+	public Animator[] bulletPool = new Animator[4];
+    public Animator[] enemies;
+    public Animator aimSprite;
+	public Animator[] chaserSprites = new Animator[3];
+    public Animator[] archers = new Animator[3];
+    public Animator[] coins = new Animator[3];
+    public Animator[] bonuses = new Animator[3];
+    public Animator[] decoySprites = new Animator[3];
+	public Animator[][] blocks = new Animator[9][];
+    public Animator player;
+    public Animator cursorImage;
+    public Animator boss;
+    public Animator boss2;
+    public Animator bombSprite;
+    private DataInputStream resourceStream;
+    public byte[] tileTypes;
+    public byte[] tileObjects;
+    public int cameraX2 = 0;
+    public int cameraY = 0;
+    public Image backBuffer;
+    public Graphics backGraphics;
+    public int mapColumns = 20;
+    public int mapHeight = 20;
+    public int cellDrawWidth = 32;
+    public int tileWidth = 16;
+    public int tileHeight = 8;
+    /**
+     * A delay of 83 ms per frame gives about 12 frames per second.
+     */
+    private long frameDelay = 83;
+    public static Graphics screenGraphics;
+    public long frameCounter2;
+    public int pressedKey;
+    public byte gameState;
+    public boolean exitRequested3;
+    public boolean running;
+    public boolean bannerActive;
+    /**
+     * Starting below -310 means the banner begins idle and may spawn at once.
+     */
+    public int bannerY = -320;
+	public boolean dirty = true;
+    public int bannerSpeed = 5;
+    /**
+     * -1 means no track yet; releasePlayer and stopMusic then do nothing.
+     */
+    public int currentTrack = -1;
+    public int levelIndex = 0;
+    public int playerCount = 4;
+    public boolean[] playerStale;
+    public static Player[] audioPlayers;
+    public boolean canMove;
+    public int bannerX;
+	private boolean barked = false;
+	private byte previousMenu;
+	private byte returnState;
+	private byte currentSlot;
+	private byte actionFlag;
+	public Animator buttonImage;
+	public boolean soundOn;
+    public int lastCellX;
+    public int lastCellY;
+    public int bufferWidth;
+    public int bufferHeight;
+  private static final int STATE_PLAY = 5;
+  private static final int STATE_HELP = 98;
+  private static final byte STAGE_RUIN = 3;
+  private static final byte STAGE_CAVE = 4;
+  private static final byte SPRITE_PLAYER = 0;
+  private static final byte SPRITE_WALL = 7;
+
+    
+    public GameCanvas() {
+        // Eight jump steps: x moves by -12 per step from step 1 on, reaching -72, while y peaks at
+        // -32 on step 4 and falls back to -8.
+        jumpOffsets = new int[][] {
+            {0, 0}, {0, -8}, {-12, -16}, {-24, -24}, {-36, -32},
+            {-48, -24}, {-60, -16}, {-72, -8}
+        };
+
+        // One row per level. The fifth level has a single zero-length entry, so its row has length
+        // 1 but holds no coordinates.
+        levelTileSpawns = new int[][][] {
+            {
+                {3,10},{5,10},{7,10},{8,9},{9,8},{12,4},{12,7},{15,2},{15,4},
+                {16,6},{16,8},{16,13},{17,16},{18,3},{18,6},
+                {18,11},{4,19},{10,19}
+            },
+            {
+                {3,5},{3,7},{3,14},{3,18},{4,6},{4,8},{5,5},{5,7},{5,15},
+                {6,6},{6,13},{14,12},{17,19}
+            },
+            {
+                {5,8},{5,16},{6,9},{14,9},
+	        {14,19},{15,8},{15,16},{16,9},{17,8},{17,18},{19,18},
+            },
+            {
+                {2,11},{3,10},{3,15},
+	        {4,12},{5,11},{6,9},{7,11}
+            },
+            {
+                new int[0]
+            },
+            {
+                {9,16},{6,15},{3,11},
+                {5,9},{13,5},{15,15},{12,15}
+            }           
+        };
+        
+        enemySpawns = new int[][][] {
+            {
+                {2, 14}, {9, 13}, {12, 14}, {14, 15}
+            },
+            {
+                {14, 5}, {15, 9}, {17, 9}
+            },
+            {
+                {3, 11}, {6, 12}, {7, 13}, {14, 12}, {16, 13}, {18, 12}
+            },
+            {
+                {3, 6}, {4, 6}, {6, 6}
+            }
+        };
+            
+        canMove = true;
+        playerCount = 4;        
+        // This matches the 320 screen height set in initScreenMetrics, so the banner starts
+        // exactly one screen above the top.
+        bannerY = -320;
+        mapColumns = 20;         
+        mapHeight = 20;
+        cellDrawWidth = 32;
+        tileWidth = 16;
+        tileHeight = 8;
+        frameDelay = 83;
+        menuLabels = new String[][]{
+            {"开始游戏","选择关卡","音乐设置","帮助信息","关于我们","退出游戏"},
+            {"返回游戏","音乐设置","帮助信息","关于我们","主菜单"},
+            {"打开音乐", "关闭音乐"},  // 音乐设置菜单
+            {"空袭","隐蔽","逃出"}
+        };
+        frameSizes = new byte[][]{
+                {2, 2}, 
+                {3, 2}, 
+                {2, 3},
+                {4, 2},
+                {3, 4},
+                {2,8},
+                {2,4},
+                {4,4},
+                {4,4},
+                {8,6}
+        };
+
+        // Ten counts, one for each row of frameSizes and each slot of actorFrames.
+        animFrameCounts = new byte[]{22, 9, 3, 1,2, 1,2,1,2, 1};
+        animFrames = new byte[][][]{ 
+                { {10,0}, {5,0}, {2,0},{2,1},{2,2} },
+                { {7,0}, {7,1},{2,3},{2,4}, {9,0},{1,0},{1,1},{4,0} },
+                { {1,2}, {3,0}, {1,3},{1,4},{8,0},{1,5},{1,6},{1,7},{3,1},{1,8} },
+                {{2,5},{2,6},{1,9},{1,10},{1,11},{5,1},{2,7},{1,12},{2,8},{1,13},{1,14},{1,15},{1,16}},
+                { {6,0}, {3,2},{1,17}},
+                { {1,18},{1,19},{9,1},{1,20},{1,21}},
+    	};  
+        tileCollisionSets = new byte[][][]{
+            { {22,0}, {22,1},{19,0}},
+            { {21,2}, {20,0},{22, 2},{22,3},{23,0}, {19,1},{20,1},{21,3},{22,4}, {20,2},{20,3},{20,4},{21,4} },
+            { {20,5},{20,6}, {20,7}, {22,5},{20,8},{21,5},{20,9},{21,6},{21,7}},
+            {{20,10},{26,0},{21,8},{26,1},{20,11},{20,12},{20,13},{21,9},{20,14},{20,15},{20,16},{20,17},{25,0},{26,2},{26,3},{20,18},{25,1}},
+            {{22,6},{22,7}},
+            {{21,10}}
+        };
+        itemTypes = new byte[]{2, 19, 11, 8, 1, 0, 2,4};
+        itemPositions = new byte[][]{ {0,0},{0,1},{0,2},{0,3}, {1,0},{1,1},{1,2},{1,3},{0,4},{0,5},{0,6},{0,7}, {2,0},};
+        enemyCounts = new byte[]{8, 4, 1, 1};
+        bossFrames = new Animator[4][];
+        effectFrames = new Animator[8][];
+        actorFrames = new Animator[10][];
+        chaserSprites =  new Animator[3];
+        archers = new Animator[3];
+        coins = new Animator[3];
+        bonuses = new Animator[3];
+        decoySprites = new Animator[3];
+        blocks = new Animator[9][];
+        bulletPool = new Animator[4];
+        currentTrack = -1;
+
+        // Screen metrics are set before the canvas is shown and before the thread starts, so run()
+        // never sees unset ScreenInfo values.
+        System.gc();
+        initScreenMetrics();
+        gameState = 1;
+        frameCounter2 = 0L;
+        Display.getDisplay(GMIDlet.instance).setCurrent(this);
+        setFullScreenMode(true);
+        // The thread starts last, after every field above has been assigned.
+        new Thread(this).start();
+    }
+
+    
+    /**
+     * 设置屏幕尺寸和字体
+     */
+    public final void initScreenMetrics() {
+        GameAssets.font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+        // The size is fixed at 240x320 no matter what the device reports.
+        GameAssets.screenWidth  = 240; // 屏幕宽度
+        GameAssets.screenHeight = 320; // 屏幕高度
+        // The line spacing is a constant 18 and can differ from fontHeight.
+        GameAssets.levelId = 18;
+        GameAssets.fontHeight = GameAssets.font.getHeight(); // 字体高度
+    }
+
+    
+    public final void hideNotify() {
+        // 进入暂停状态，记住之前的状态
+        if (gameState != 50) {
+            stopMusic();
+            stateBeforePause = gameState;
+            gameState = 50;
+        }
+        // A release may never arrive while hidden, so the held key is dropped here.
+        pressedKey = 0;
+    }
+
+    
+    public final void showNotify() {
+        // Only the running flag is set; gameState stays at 50 until something else restores
+        // stateBeforePause.
+        running = true;
+    }
+
+    
+    /**
+     * Some devices report negative key codes, so the sign is dropped and both forms match the same
+     * checks below.
+     */
+    public final void keyPressed(int keyCode) {
+        int key = Math.abs(keyCode);
+        if(blockedRight)
+        {
+            // While blockedRight is set, every key other than 53 or 5 becomes 0, so a press of any
+            // other key clears the held key instead of registering.
+            if(key != 53 && key != 5)
+            { 
+                key = 0;
+            } 
+        }
+        // 锁定时只接受按键 7
+        if(!bossAlive || key == 7)
+        {
+            pressedKey = key;
+        }
+    }
+
+    
+    public final void keyReleased(int keyCode) {
+        // Any release clears the single held key, even if another key is still down.
+        pressedKey = 0;
+        exitRequested2 = false;
+    }
+
+	/**
+	 * Handles the input value held in currentLevel2 for the current gameState, and inside state 6
+	 * for the current activeMenu. Each handled value is reset to 0 so it is not acted on again
+	 * next frame.
+	 */
+	public final void updateState() {
+		switch (gameState) {
+			case 1:
+				loadState(25, true);
+				return;
+			case 2:
+				// Value 6 turns sound on and value 7 turns it off. Both continue to state 98.
+				if (pressedKey == 6) {
+					soundOn = true;
+					loadState(98, true);
+				} else if (pressedKey == 7) {
+					soundOn = false;
+					loadState(98, true);
+				}
+				handleKey();
+				pressedKey = 0;
+				return;
+			case 5:
+				if (pressedKey != 1 && pressedKey != 50) {
+					if (pressedKey != 2 && pressedKey != 56) {
+						// currentSlot selects the open menu page. Before a sub-page opens,
+						// previousMenu records the page that Back and confirm return to.
+						switch (currentSlot) {
+							case 0:
+								if (pressedKey != 6 && pressedKey != 5 && pressedKey != 53) {
+									break;
+								}
+								switch (actionFlag) {
+									case 0:
+										startNewGame();
+										paused = true;
+										break;
+									case 1:
+										actionFlag = 0;
+										previousMenu = 0;
+										currentSlot = 3;
+										stopMusic();
+										break;
+									case 2:
+										actionFlag = 0;
+										previousMenu = 0;
+										currentSlot = 2;
+										stopMusic();
+										break;
+									case 3:
+										score = 0;
+										animPhase = 0;
+										gameState = 8;
+										stopMusic();
+										break;
+									case 4:
+										returnState = 0;
+										gameState = 9;
+										stopMusic();
+										break;
+									case 5:
+										stopMusic();
+										exitRequested3 = true;
+										break;
+									default:
+										break;
+								}
+								pressedKey = 0;
+								break;
+							case 1:
+								if (pressedKey != 6 && pressedKey != 5 && pressedKey != 53) {
+									if (pressedKey != 7 && pressedKey != 11) {
+										break;
+									}
+									actionFlag = 0;
+									gameState = 6;
+									handleKey();
+									pressedKey = 0;
+									break;
+								}
+								switch (actionFlag) {
+									case 0:
+										actionFlag = 0;
+										gameState = 6;
+										handleKey();
+										break;
+									case 1:
+										actionFlag = 0;
+										previousMenu = 1;
+										currentSlot = 2;
+										break;
+									case 2:
+										score = 0;
+										animPhase = 1;
+										gameState = 8;
+										break;
+									case 3:
+										returnState = 1;
+										gameState = 9;
+										break;
+									case 4:
+										actionFlag = 0;
+										currentSlot = 0;
+										handleKey();
+										break;
+									default:
+										break;
+								}
+								pressedKey = 0;
+								break;
+							case 2:
+								if (pressedKey != 6 && pressedKey != 5 && pressedKey != 53) {
+									if (pressedKey != 7 && pressedKey != 11) {
+										break;
+									}
+									actionFlag = 0;
+									currentSlot = previousMenu;
+									pressedKey = 0;
+									handleKey();
+									break;
+								}
+								// In the sound page, entry 1 means sound off and every other entry
+								// means on.
+								if (actionFlag == 1) {
+									soundOn = false;
+								} else {
+									soundOn = true;
+								}
+								actionFlag = 0;
+								currentSlot = previousMenu;
+								pressedKey = 0;
+								handleKey();
+								break;
+							case 3:
+								if (pressedKey != 6 && pressedKey != 5 && pressedKey != 53) {
+									if (pressedKey != 7 && pressedKey != 11) {
+										break;
+									}
+									actionFlag = 0;
+									currentSlot = previousMenu;
+									pressedKey = 0;
+									handleKey();
+									break;
+								}
+								if (actionFlag == 0) {
+									startNewGame();
+									paused = true;
+								} else if (actionFlag == 1) {
+									// Continue entry 1 reloads room 0 at phase 9. Entry 2 resumes
+									// stage 1 at phase 9.
+									resetGame();
+									currentStage = 0;
+									phase2 = 9;
+									loadLevel(0);
+									// bossFrames[2][0] has to be loaded by this point, otherwise
+									// this call fails.
+									bossFrames[2][0].setGroup(3);
+									activeMenu = 0;
+									gameState = 6;
+									paused = true;
+								} else if (actionFlag == 2) {
+									resetGame();
+									stage = 1;
+									phase2 = 9;
+									activeMenu = 0;
+									gameState = 6;
+									paused = true;
+								}
+								pressedKey = 0;
+								handleKey();
+								break;
+							default:
+								break;
+						}
+						return;
+					}
+					// Move the menu cursor down, wrapping to the top
+					if (activeMenu == 0 && currentSlot == 1) {
+						// Moving down wraps past the last entry back to 0. For a menu of 5 labels,
+						// actionFlag 4 gains 1 - 5 = -4 and becomes 0. In slot 1 this branch uses
+						// the full label list only while activeMenu is 0.
+						actionFlag += actionFlag < menuLabels[currentSlot].length - 1 ? 1 : 1 - menuLabels[currentSlot].length;
+					} else if (currentSlot == 1) {
+						// Outside activeMenu 0, slot 1 hides its last label, so the wrap happens
+						// one entry early. With 5 labels, actionFlag 3 gains 2 - 5 = -3 and
+						// becomes 0.
+						actionFlag += actionFlag < menuLabels[currentSlot].length - 2 ? 1 : 2 - menuLabels[currentSlot].length;
+					} else {
+						actionFlag += actionFlag < menuLabels[currentSlot].length - 1 ? 1 : 1 - menuLabels[currentSlot].length;
+					}
+					pressedKey = 0;
+					return;
+				}
+				// Move the menu cursor up, wrapping to the bottom
+				if (activeMenu == 0 && currentSlot == 1) {
+					// Moving up from 0 jumps to the last entry, since 0 gains length - 1. With 5
+					// labels that lands on 4.
+					actionFlag += actionFlag > 0 ? -1 : menuLabels[currentSlot].length - 1;
+				} else if (currentSlot == 1) {
+					// With the last label of slot 1 hidden, moving up from 0 lands on length - 2,
+					// which is 3 for 5 labels.
+					actionFlag += actionFlag > 0 ? -1 : menuLabels[currentSlot].length - 2;
+				} else {
+					actionFlag += actionFlag > 0 ? -1 : menuLabels[currentSlot].length - 1;
+				}
+				pressedKey = 0;
+				return;
+			case 6:
+				// When energy is 0 in stage 0, or in stage 3 while boss2 is alive, the game-over
+				// screen (activeMenu 3) opens. Its background is loaded only once. A load failure
+				// is swallowed and leaves the image null.
+				if (energy == 0) {
+					if (stage == 3) {
+						if (boss2.finished) {
+							if (backgroundImage == null) {
+								try {
+									if (backgroundImage == null) {
+										backgroundImage = Image.createImage("/g0.png");
+									}
+								} catch (Exception e) {
+								}
+							}
+							player.x = GameAssets.screenWidth >> 1;
+							player.y = 148;
+							player.setGroup(16);
+							activeMenu = 3;
+						}
+					} else if (stage == 0) {
+						if (backgroundImage == null) {
+							try {
+								if (backgroundImage == null) {
+									backgroundImage = Image.createImage("/g0.png");
+								}
+							} catch (Exception e) {
+							}
+						}
+						player.x = GameAssets.screenWidth >> 1;
+						player.y = 148;
+						player.setGroup(16);
+						activeMenu = 3;
+					}
+				}
+				switch (activeMenu) {
+					case 0:
+						if (stage < 3) {
+							if (pressedKey == 42) {
+								mapVisible = !mapVisible;
+								pressedKey = 0;
+							} else if (stage == 0 && phase2 == 6 && pressedKey == 51) {
+								if (checkZoneTrigger()) {
+									cameraX = 50;
+									activeMenu = 5;
+								}
+								pressedKey = 0;
+							} else if (stage == 1 && phase2 == 5 && pressedKey == 51) {
+								if (checkZoneTrigger()) {
+									cameraX = 20;
+									phase = 1;
+									activeMenu = 5;
+								}
+								pressedKey = 0;
+							} else if (pressedKey == 48 && stage == 1) {
+								// Pick up an item lying on the player's tile, otherwise drop one there
+								int found = 0;
+								byte i = 0;
+								while (i < 4) {
+									if (bulletPool[i].tileX != player.tileX || bulletPool[i].tileY != player.tileY || enemyState[i] != 1) {
+										i++;
+										continue;
+									}
+									bulletPool[i].visible = false;
+									enemyState[i] = 0;
+									bulletPool[i].tileX = 0;
+									bulletPool[i].tileY = 0;
+									cameraX = 20;
+									phase = 0;
+									activeMenu = 5;
+									found = 1;
+									break;
+								}
+								if (found == 0) {
+									// A drop uses the first slot that is disabled and has
+									// enemyState 0. When all four slots are in use, nothing is
+									// dropped.
+									for (byte j = 0; j < 4; j++) {
+										if (!bulletPool[j].visible && enemyState[j] == 0) {
+											bulletPool[j].visible = true;
+											enemyState[j] = 1;
+											enemyKinds[j] = currentStage;
+											bulletPool[j].tileX = player.tileX;
+											bulletPool[j].tileY = player.tileY;
+											bulletPool[j].x = tileToScreenX(bulletPool[j].tileX, bulletPool[j].tileY);
+											// The +8 draws the item lower than the tile origin
+											// that getTileScreenY returns.
+											bulletPool[j].y = tileToScreenY(bulletPool[j].tileX, bulletPool[j].tileY) + 8;
+											break;
+										}
+									}
+								}
+								pressedKey = 0;
+							} else if (pressedKey == 6) {
+								if (stage == 0 && phase2 > 7) {
+									stage = 1;
+									phase2 = 0;
+									pressedKey = 0;
+									imagesPending = true;
+									loadState(6, true);
+									activeMenu = 4;
+									GameAssets.loadLevel(9, 0);
+									// Stage 1 begins with four new items at fixed tiles. Sprite
+									// set 9 has to be loaded before these Sprite objects are
+									// built.
+									for (byte i = 0; i < 4; i++) {
+										bulletPool[i] = new Animator(9, 0);
+										bulletPool[i].setGroup(0);
+										bulletPool[i].visible = true;
+									}
+									bulletPool[0].tileX = 9;
+									bulletPool[0].tileY = 15;
+									bulletPool[0].x = tileToScreenX(bulletPool[0].tileX, bulletPool[0].tileY);
+									bulletPool[0].y = tileToScreenY(bulletPool[0].tileX, bulletPool[0].tileY) + 8;
+									bulletPool[1].tileX = 1;
+									bulletPool[1].tileY = 9;
+									bulletPool[1].x = tileToScreenX(bulletPool[1].tileX, bulletPool[1].tileY);
+									bulletPool[1].y = tileToScreenY(bulletPool[1].tileX, bulletPool[1].tileY) + 8;
+									bulletPool[2].tileX = 17;
+									bulletPool[2].tileY = 14;
+									bulletPool[2].x = tileToScreenX(bulletPool[2].tileX, bulletPool[2].tileY);
+									bulletPool[2].y = tileToScreenY(bulletPool[2].tileX, bulletPool[2].tileY) + 8;
+									bulletPool[3].tileX = 2;
+									bulletPool[3].tileY = 5;
+									bulletPool[3].x = tileToScreenX(bulletPool[3].tileX, bulletPool[3].tileY);
+									bulletPool[3].y = tileToScreenY(bulletPool[3].tileX, bulletPool[3].tileY) + 8;
+									introDone = true;
+									// The trigger file name follows the stage, for example
+									// "triggers1.bin" for stage 1. The record read is chosen by
+									// phase.
+									loadRecords(new StringBuffer().append("triggers").append(stage).append(".bin").toString(), phase2);
+									handleKey();
+									paused = true;
+								} else if (stage == 1 && phase2 > 5) {
+									stage = 2;
+									imagesPending = true;
+									loadState(6, true);
+									phase2 = 0;
+									enemies = null;
+									enemies = new Animator[2];
+									energy = 5;
+									cameraX2 = 0;
+									cameraY = 0;
+									currentStage = 5;
+									// Stage 2 drops the items. Code that reads bulletPool runs
+									// only when stage is 1.
+									for (byte i = 0; i < 4; i++) {
+										bulletPool[i] = null;
+									}
+									introDone = true;
+									allSprites = null;
+									allSprites = new Vector();
+									loadRecords(new StringBuffer().append("triggers").append(stage).append(".bin").toString(), phase2);
+									activeMenu = 4;
+									handleKey();
+									paused = true;
+								} else {
+									stopMusic();
+									// animTick saves the current state so that state 50 can return
+									// to it when 6 arrives.
+									this.stateBeforePause = gameState;
+									this.gameState = 50;
+									pressedKey = 0;
+								}
+								pressedKey = 0;
+							} else if (pressedKey != 5 && pressedKey != 53) {
+								if (pressedKey == 7) {
+									setInputState((byte) 1);
+									pressedKey = 0;
+								} else if (pressedKey == 35) {
+									exitRequested2 = true;
+									pressedKey = 0;
+								} else if ((pressedKey == 1 || pressedKey == 50) && !blockedRight && !bossAlive) {
+									// The probe looks 6+4 by 3+2 ahead of the camera, one diagonal
+									// step of 6 by 3 plus a margin. A wall is then detected before
+									// the player overlaps it. The last argument selects the
+									// direction (0 to 3) that canMoveDirection checks.
+									if (canMoveDirection(cameraX2 + 6 + 4, cameraY - 3 - 2, GameAssets.screenWidth >> 1, GameAssets.screenHeight >> 1, 0)) {
+										if (hasTileOfType(cameraX2 + 6 + 4, cameraY - 3 - 2, GameAssets.screenWidth >> 1, GameAssets.screenHeight >> 1, 0)) {
+											// In stage 0, phase 1, the first doorway entry only
+											// raises a notice and clears bonusActive. The door
+											// works once bonusActive is off.
+											if (bonusActive && stage == 0 && phase2 == 1) {
+												activeMenu = 5;
+												cameraX = 30;
+												bonusActive = false;
+											} else {
+												switch (currentStage) {
+													case 0:
+														currentStage = 5;
+														break;
+													case 1:
+														currentStage = 0;
+														break;
+													case 2:
+														currentStage = 3;
+														break;
+													default:
+														break;
+												}
+												// Entering a doorway tile moves the player and the
+												// camera by the same amount. The player's position
+												// on screen is unchanged while the coordinates move
+												// into the neighbouring room. currentStage is
+												// switched to that room's index.
+												player.x -= 272;
+												player.y += 136;
+												cameraX2 -= 272;
+												cameraY += 136;
+												dirty = true;
+												player.flipped = false;
+												bossAlive = true;
+												player.setGroup(9);
+												loadState(6, false);
+											}
+										} else {
+											if (player.state != 1 || player.state != 3) {
+												player.x += 6;
+												player.y -= 3;
+											}
+											cameraX2 += 6;
+											cameraY -= 3;
+											if (player.finished || player.groupIndex != 9 || player.groupIndex == 9 && player.flipped) {
+												player.flipped = false;
+												player.setGroup(9);
+											}
+										}
+									} else if (hasTileOfType(cameraX2, cameraY, GameAssets.screenWidth >> 1, GameAssets.screenHeight >> 1, 4)) {
+										player.setGroup(3);
+										player.flipped = true;
+									} else {
+										player.flipped = false;
+										player.setGroup(9);
+									}
+								} else if ((pressedKey == 4 || pressedKey == 54) && !blockedRight && !bossAlive) {
+									if (canMoveDirection(cameraX2 + 6 + 4, cameraY + 3 + 2, GameAssets.screenWidth >> 1, GameAssets.screenHeight >> 1, 1)) {
+										if (hasTileOfType(cameraX2 + 6 + 4, cameraY + 3 + 2, GameAssets.screenWidth >> 1, GameAssets.screenHeight >> 1, 0)) {
+											if (bonusActive && stage == 0 && phase2 == 1) {
+												activeMenu = 5;
+												cameraX = 30;
+												bonusActive = false;
+											} else if (bonusActive && stage == 1 && phase2 < 2) {
+												activeMenu = 5;
+												cameraX = 30;
+												phase = 1;
+												bonusActive = false;
+											} else {
+												switch (currentStage) {
+													case 0:
+														currentStage = 3;
+														break;
+													case 1:
+														currentStage = 2;
+														break;
+													case 4:
+														currentStage = 1;
+														break;
+													default:
+														break;
+												}
+												player.x -= 272;
+												player.y -= 136;
+												cameraX2 -= 272;
+												cameraY -= 136;
+												dirty = true;
+												player.flipped = false;
+												bossAlive = true;
+												player.setGroup(2);
+												loadState(6, false);
+											}
+										} else {
+											cameraX2 += 6;
+											cameraY += 3;
+											if (player.state != 1 || player.state != 3) {
+												player.x += 6;
+												player.y += 3;
+											}
+											if (player.finished || player.groupIndex != 2 || player.groupIndex == 2 && player.flipped) {
+												player.flipped = false;
+												player.setGroup(2);
+											}
+										}
+									} else if (hasTileOfType(cameraX2, cameraY, GameAssets.screenWidth >> 1, GameAssets.screenHeight >> 1, 2)) {
+										player.setGroup(10);
+										player.flipped = true;
+									} else {
+										player.flipped = false;
+										player.setGroup(2);
+									}
+								} else if ((pressedKey == 2 || pressedKey == 56) && !blockedRight && !bossAlive) {
+									if (canMoveDirection(cameraX2 - 6 - 4, cameraY + 3 + 2, GameAssets.screenWidth >> 1, GameAssets.screenHeight >> 1, 2)) {
+										if (hasTileOfType(cameraX2 - 6 - 4, cameraY + 3 + 2, GameAssets.screenWidth >> 1, GameAssets.screenHeight >> 1, 0)) {
+											if (bonusActive && stage == 0 && phase2 == 1) {
+												activeMenu = 5;
+												cameraX = 30;
+												bonusActive = false;
+											} else {
+												switch (currentStage) {
+													case 0:
+														currentStage = 1;
+														break;
+													case 3:
+														currentStage = 2;
+														break;
+													case 5:
+														currentStage = 0;
+														break;
+													default:
+														break;
+												}
+												player.x += 272;
+												player.y -= 136;
+												cameraX2 += 272;
+												cameraY -= 136;
+												dirty = true;
+												player.flipped = true;
+												bossAlive = true;
+												player.setGroup(2);
+												loadState(6, false);
+											}
+										} else {
+											if (player.state != 1 || player.state != 3) {
+												player.x -= 6;
+												player.y += 3;
+											}
+											cameraX2 -= 6;
+											cameraY += 3;
+											if (player.finished || player.groupIndex != 2 || player.groupIndex == 2 && !player.flipped) {
+												player.flipped = true;
+												player.setGroup(2);
+											}
+										}
+									} else if (hasTileOfType(cameraX2, cameraY, GameAssets.screenWidth >> 1, GameAssets.screenHeight >> 1, 1)) {
+										player.setGroup(12);
+										player.flipped = false;
+									} else {
+										player.flipped = true;
+										player.setGroup(2);
+									}
+								} else if ((pressedKey == 3 || pressedKey == 52) && !blockedRight && !bossAlive) {
+									if (canMoveDirection(cameraX2 - 6 - 4, cameraY - 3 - 2, GameAssets.screenWidth >> 1, GameAssets.screenHeight >> 1, 3)) {
+										if (hasTileOfType(cameraX2 - 6 - 4, cameraY - 3 - 2, GameAssets.screenWidth >> 1, GameAssets.screenHeight >> 1, 0)) {
+											if (bonusActive && stage == 0 && phase2 == 1) {
+												activeMenu = 5;
+												cameraX = 30;
+												bonusActive = false;
+											} else if (currentStage != 1 || stage != 1) {
+												switch (currentStage) {
+													case 1:
+														if (stage == 0) {
+															currentStage = 4;
+														}
+														break;
+													case 2:
+														currentStage = 1;
+														break;
+													case 3:
+														currentStage = 0;
+														break;
+													default:
+														break;
+												}
+												player.x += 272;
+												player.y += 136;
+												cameraX2 += 272;
+												cameraY += 136;
+												dirty = true;
+												player.flipped = true;
+												bossAlive = true;
+												player.setGroup(9);
+												loadState(6, false);
+											}
+										} else {
+											cameraX2 -= 6;
+											cameraY -= 3;
+											if (player.state != 1 || player.state != 3) {
+												player.x -= 6;
+												player.y -= 3;
+											}
+											if (player.finished || player.groupIndex != 9 || player.groupIndex == 9 && !player.flipped) {
+												player.flipped = true;
+												player.setGroup(9);
+											}
+										}
+									} else if (hasTileOfType(cameraX2, cameraY, GameAssets.screenWidth >> 1, GameAssets.screenHeight >> 1, 3)) {
+										player.setGroup(3);
+										player.flipped = false;
+									} else {
+										player.flipped = true;
+										player.setGroup(9);
+									}
+								}
+							} else {
+								if (stage == 0) {
+									player.setGroup(15);
+								} else if (hasTileOfType(cameraX2, cameraY, GameAssets.screenWidth >> 1, GameAssets.screenHeight >> 1, 5)) {
+									if (player.groupIndex != 2 && player.groupIndex != 15 && player.groupIndex != 9 || !player.finished || blockedRight) {
+										if (barked) {
+											barked = false;
+										}
+									} else {
+										blockedRight = true;
+									}
+								}
+								pressedKey = 0;
+							}
+							// NPCs move only in stage 1, outside a room jump. In room 4 they stop
+							// while a dialog is open. tileLayout[currentStage] needs at least
+							// enemies.length rows of 5 values.
+							if (stage == 1 && !bossAlive && phase2 < 6 && (currentStage != 4 || !dialogVisible)) {
+								for (byte i = 0; i < enemies.length; i++) {
+									updateNpc(i, tileLayout[currentStage][i][0], tileLayout[currentStage][i][1], tileLayout[currentStage][i][2],
+											tileLayout[currentStage][i][3], tileLayout[currentStage][i][4]);
+								}
+							}
+							if (stage == 0 && phase2 < stageLimits[stage]) {
+								if (isInTrigger()) {
+									// At phase 6, the stage 0 trigger opens the code puzzle until
+									// hasPassword is set, and the story does not advance until
+									// then.
+									if (phase2 == 6 && !hasPassword) {
+										if (bonusActive) {
+											activeMenu = 6;
+											cursorRow = 120;
+											bonusActive = false;
+										}
+										break;
+									}
+									loadRecords(new StringBuffer().append("triggers").append(stage).append(".bin").toString(), phase2);
+									pressedKey = 0;
+									activeMenu = 4;
+									introDone = true;
+									break;
+								}
+								// bonusActive is set again only while the player stands outside a
+								// trigger. Each notice or puzzle therefore opens once per visit
+								// rather than every frame spent inside the trigger.
+								bonusActive = true;
+								break;
+							}
+							if (stage == 1 && phase2 < stageLimits[stage]) {
+								if (phase2 < 5 && isInTrigger() && phase2 > 0) {
+									if (phase2 == 1 && !bulletPool[3].visible) {
+										loadRecords(new StringBuffer().append("triggers").append(stage).append(".bin").toString(),
+												phase2);
+										pressedKey = 0;
+										activeMenu = 4;
+										introDone = true;
+									} else if (phase2 > 1) {
+										loadRecords(new StringBuffer().append("triggers").append(stage).append(".bin").toString(),
+												phase2);
+										pressedKey = 0;
+										activeMenu = 4;
+										introDone = true;
+									}
+								} else if (exitUnlocked && hintShown && phase2 == 5 && isInTrigger()) {
+									loadRecords(new StringBuffer().append("triggers").append(stage).append(".bin").toString(), phase2);
+									pressedKey = 0;
+									activeMenu = 4;
+									introDone = true;
+								}
+								bonusActive = true;
+								break;
+							}
+							stopMusic();
+							break;
+						}
+						// In the boss stage, input is ignored until delayTimer has counted down to
+						// 0, which takes 50 frames after the stage starts.
+						if (cameraX > 0) {
+							cameraX--;
+							break;
+						}
+						// Left-side values start the aim sweeping one way and right-side values
+						// the other. The two flags exclude each other.
+						if ((pressedKey == 2 || pressedKey == 56 || pressedKey == 3 || pressedKey == 52) && energy > 0) {
+							exploding = true;
+							exitRequested = false;
+							pressedKey = 0;
+						} else if ((pressedKey == 1 || pressedKey == 50 || pressedKey == 4 || pressedKey == 54) && energy > 0) {
+							exitRequested = true;
+							exploding = false;
+							pressedKey = 0;
+						} else if (pressedKey == 7) {
+							setInputState((byte) 1);
+							pressedKey = 0;
+						} else if (pressedKey == 6) {
+							stopMusic();
+							this.stateBeforePause = gameState;
+							this.gameState = 50;
+							pressedKey = 0;
+						} else if (pressedKey == 5 || pressedKey == 53) {
+							// A new shot can only start after the current explosion ends and while
+							// energy remains.
+							if (!actionStarted && energy > 0) {
+								actionStarted = true;
+								boss2.setGroup(5);
+								// The target is fixed when the shot starts, so later aim movement
+								// cannot change a shot already in flight.
+								scrollY = centerX + hitOffsetX;
+								ammo = centerY + hitOffsetY;
+								animStep = 8;
+							}
+							pressedKey = 0;
+						}
+						// Once the explosion has finished, the boss returns from animation 5 to
+						// its idle animation 1.
+						if (!actionStarted && boss2.groupIndex == 5) {
+							boss2.setGroup(1);
+						}
+						// The aim sweeps back and forth between its limits
+						if (hitOffsetY <= 0) {
+							exitRequested = false;
+						} else if (hitOffsetY >= 64) {
+							exploding = false;
+						}
+						if (exploding) {
+							hitOffsetX -= 4;
+							hitOffsetY += 2;
+							break;
+						}
+						if (exitRequested) {
+							hitOffsetX += 4;
+							hitOffsetY -= 2;
+						}
+						break;
+					case 3:
+						if (pressedKey == 7) {
+							if (stage == 0) {
+								startNewGame();
+								paused = true;
+							} else if (stage == 1) {
+								// A game over at stage 1, phase 5 restarts in room 3 at tile (15,
+								// 3) with the key and exit flags cleared. The camera is centred on
+								// the player.
+								if (phase2 == 5) {
+									phase2 = 5;
+									animFrame = 0;
+									fadeAlpha2 = 0;
+									exitUnlocked = false;
+									hintShown = false;
+									backgroundImage = null;
+									currentStage = 3;
+									loadLevel(3);
+									player.setGroup(0);
+									player.x = tileToScreenX(15, 3);
+									player.y = tileToScreenY(15, 3);
+									cameraX2 = player.x - (GameAssets.screenWidth >> 1);
+									cameraY = player.y - (GameAssets.screenHeight >> 1);
+									dirty = true;
+								} else {
+									resetGame();
+									currentStage = 0;
+									phase2 = 9;
+									loadLevel(0);
+									bossFrames[2][0].setGroup(3);
+								}
+								activeMenu = 0;
+								gameState = 6;
+								paused = true;
+							} else if (stage == 3) {
+								resetGame();
+								stage = 1;
+								phase2 = 9;
+								activeMenu = 0;
+								gameState = 6;
+								paused = true;
+							}
+							pressedKey = 0;
+							handleKey();
+							break;
+						}
+						if (pressedKey == 6) {
+							backgroundImage = null;
+							pressedKey = 0;
+							resetGame();
+							setInputState((byte) 0);
+						}
+						break;
+					case 4:
+						try {
+							// Only the first record whose applyRecord returns true is applied each
+							// frame. A failure in any record is logged and swallowed so the frame
+							// still completes.
+							for (byte i = 0; i < eventQueue.size(); i++) {
+								if (applyRecord((ByteTableReader) eventQueue.elementAt(i))) {
+									if (i == 0 && phase2 == 0) {
+										paused = true;
+									}
+									break;
+								}
+							}
+						} catch (Exception e) {
+							System.out.println("RUN_EVENT: " + e.toString());
+						}
+						if (player.loop) {
+							moveEntity(player, player.targetX, player.targetY, player.speed);
+						}
+						for (byte i = 0; i < blocks.length; i++) {
+							if (blocks[i] == null) {
+								continue;
+							}
+							for (byte j = 0; j < blocks[i].length; j++) {
+								if (blocks[i][j] == null) {
+									continue;
+								}
+								if (blocks[i][j].loop) {
+									moveEntity(blocks[i][j], blocks[i][j].targetX, blocks[i][j].targetY, blocks[i][j].speed);
+								} else if (blocks[i][j].visible && blocks[i][j].finished) {
+									blocks[i][j].nextFrame();
+								}
+							}
+						}
+						if (stage > 1) {
+							for (byte i = 0; i < enemies.length; i++) {
+								if (enemies[i] == null) {
+									continue;
+								}
+								if (enemies[i].loop) {
+									moveEntity(enemies[i], enemies[i].targetX, enemies[i].targetY, enemies[i].speed);
+								} else if (enemies[i].visible && enemies[i].finished) {
+									enemies[i].nextFrame();
+								}
+							}
+						}
+						if (stage == 3 && boss2 != null) {
+							if (boss2.loop) {
+								moveEntity(boss2, boss2.targetX, boss2.targetY, boss2.speed);
+							} else if (boss2.visible && boss2.finished) {
+								boss2.nextFrame();
+							}
+						}
+						if (drawPending) {
+							scrollCamera(pendingX, pendingY, coinCount);
+						}
+						// Each confirm advances pageIndex up to currentState, then closes the
+						// dialog and loads the next scene while ammo3 does not exceed
+						// currentLevel. A message starting with '0' closes on confirm with no
+						// paging.
+						if (dialogVisible) {
+							if ('0' != messageBuffer.charAt(0)) {
+								if (pressedKey == 5 || pressedKey == 53) {
+									if (pageIndex < currentState) {
+										pageIndex++;
+									} else {
+										dialogVisible = false;
+										messageBuffer.delete(0, messageBuffer.length());
+										ammo3++;
+										if (ammo3 <= currentLevel) {
+											loadScene(ammo3, currentLevel);
+										}
+									}
+									pressedKey = 0;
+								}
+							} else if (pressedKey == 5 || pressedKey == 53) {
+								ammo3++;
+								dialogVisible = false;
+								pressedKey = 0;
+							}
+						} else if (blinking && (pressedKey == 5 || pressedKey == 53)) {
+							player.setGroup(15);
+							blinking = false;
+							pressedKey = 0;
+						}
+						if (stage == 1 && currentStage != 4) {
+							for (byte i = 0; i < enemies.length; i++) {
+								updateNpc(i, tileLayout[currentStage][i][0], tileLayout[currentStage][i][1], tileLayout[currentStage][i][2],
+										tileLayout[currentStage][i][3], tileLayout[currentStage][i][4]);
+							}
+						}
+						if (delayTimer > 0) {
+							decrementTimer();
+						}
+						// In stage 2, closing the ending starts the boss stage. Sprite set 10 has
+						// to be loaded before any Sprite(10, 0) is created. In stage 3, closing
+						// the ending returns to state 0.
+						if (isEnding && pressedKey == 6) {
+							isEnding = false;
+							if (stage == 2) {
+								resetGame();
+								enemies[0].tileX = 0;
+								enemies[0].tileY = 0;
+								GameAssets.loadLevel(10, 0);
+								boss2 = new Animator(10, 0);
+								boss2.setGroup(1);
+								buttonImage = new Animator(10, 0);
+								buttonImage.setGroup(0);
+								cursorImage = new Animator(10, 0);
+								cursorImage.setGroup(6);
+								bombSprite = new Animator(10, 0);
+								bombSprite.setGroup(7);
+								aimSprite = new Animator(10, 0);
+								aimSprite.setGroup(10);
+								cameraX = 50;
+								activeMenu = 0;
+								energy = 5;
+								stage = 3;
+								handleKey();
+							} else if (stage == 3) {
+								resetGame();
+								setInputState((byte) 0);
+							}
+							pressedKey = 0;
+						}
+						// Skip the opening scene
+						if (pressedKey == 42) {
+							if (stage == 0 && phase2 == 0) {
+								dialogVisible = false;
+								bossFrames[2][0].setGroup(3);
+								enemyFrozen = false;
+								drawPending = false;
+								phase2 = 8;
+								loadRecords(new StringBuffer().append("triggers").append(stage).append(".bin").toString(), 8);
+								introDone = true;
+							} else if (stage == 1 && phase2 == 0) {
+								dialogVisible = false;
+								drawPending = false;
+								phase2 = 8;
+								loadRecords(new StringBuffer().append("triggers").append(stage).append(".bin").toString(), 8);
+								introDone = true;
+							}
+							pressedKey = 0;
+						}
+						break;
+					case 5:
+						if (pressedKey != 53 && pressedKey != 5) {
+							break;
+						}
+						activeMenu = 0;
+						pressedKey = 0;
+						break;
+					case 6: {
+						int matched = 1;
+						// For 120 frames after the puzzle opens, input is ignored, except the
+						// value 6, which ends the wait at once.
+						if (cursorRow > 0) {
+							cursorRow--;
+							if (pressedKey == 6) {
+								cursorRow = 0;
+								pressedKey = 0;
+							}
+							break;
+						}
+						// After a submission, cursorCol counts 50 frames down before control
+						// returns to activeMenu 0.
+						if (active) {
+							cursorCol--;
+							if (cursorCol == 0) {
+								active = false;
+								activeMenu = 0;
+							}
+							break;
+						}
+						if (pressedKey == 5 || pressedKey == 53) {
+							// The entered digits are compared with the DEFAULT_PATHS row chosen by
+							// animTimer. hasPassword is only ever set here, so a wrong entry never
+							// clears it.
+							for (byte i = 0; i < buttonCounts[animTimer].length; i++) {
+								if (buttonCounts[animTimer][i] != DEFAULT_PATHS[animTimer][i]) {
+									matched = 0;
+									break;
+								}
+							}
+							if (matched != 0) {
+								hasPassword = true;
+							}
+							active = true;
+							cursorCol = 50;
+							actionPressed = false;
+							enemyOnPlayer = false;
+							pressedKey = 0;
+						} else if (pressedKey == 1 || pressedKey == 50) {
+							// Each digit cycles through 0..4 in both directions. Going down from 0
+							// gives 4, and going up from 4 gives 0.
+							if (buttonCounts[animTimer][cursor] > 0) {
+								buttonCounts[animTimer][cursor]--;
+							} else {
+								buttonCounts[animTimer][cursor] = 4;
+							}
+							pressedKey = 0;
+						} else if (pressedKey == 2 || pressedKey == 56) {
+							if (buttonCounts[animTimer][cursor] < 4) {
+								buttonCounts[animTimer][cursor]++;
+							} else {
+								buttonCounts[animTimer][cursor] = 0;
+							}
+							pressedKey = 0;
+						} else if (pressedKey == 4 || pressedKey == 54) {
+							// The cursor wraps across the four digit columns 0..3, matching the
+							// row length of buttonCounts.
+							if (cursor < 3) {
+								cursor++;
+							} else {
+								cursor = 0;
+							}
+							pressedKey = 0;
+						} else if (pressedKey == 3 || pressedKey == 52) {
+							if (cursor > 0) {
+								cursor--;
+							} else {
+								cursor = 3;
+							}
+							pressedKey = 0;
+						}
+						break;
+					}
+					default:
+						break;
+				}
+				return;
+			case 7:
+				// In states 7 and 9, only values 7 and 11 leave. Any other value changes nothing.
+				if (pressedKey != 7 && pressedKey != 11) {
+					break;
+				}
+				setInputState(returnState);
+				return;
+			case 8:
+				scrollHelp(pressedKey);
+				return;
+			case 9:
+				if (pressedKey != 7 && pressedKey != 11) {
+					break;
+				}
+				setInputState(returnState);
+				return;
+			case 12:
+				return;
+			case 20:
+				return;
+			case 25:
+				loadState(2, true);
+				return;
+			case 50:
+				// Leaving state 50 restores the state saved in animTick.
+				if (pressedKey == 6) {
+					gameState = stateBeforePause;
+					handleKey();
+					pressedKey = 0;
+					return;
+				}
+				break;
+			case 98:
+				if (pressedKey == 6) {
+					// Leaving state 98 releases Assets.images[1] and puts the first chaser back at
+					// the origin before the menu (state 5) is shown.
+					GameAssets.levelSprites[1] = null;
+					gameState = 5;
+					chaserSprites[0].x = 0;
+					chaserSprites[0].y = 0;
+					chaserSprites[0].currentTile = 0;
+					pressedKey = 0;
+				}
+				break;
+			case 100:
+				exitRequested3 = true;
+				return;
+			default:
+				break;
+		}
+	}
+
+    public final void drawBanner(Graphics graphics) {
+        if (bannerActive) {
+            bannerY -= bannerSpeed;
+            graphics.setClip(0, 0, GameAssets.screenWidth, GameAssets.screenHeight);
+            // Anchor 20 is TOP | LEFT. The second image is drawn 20 px right of and 200 px below
+            // the first.
+            graphics.drawImage(GameAssets.sprites[23], bannerX - cameraX2, bannerY - cameraY, 20);
+            graphics.drawImage(GameAssets.sprites[24], bannerX - cameraX2 + 20, bannerY - cameraY + 200, 20);
+            // The banner is dropped when its screen y passes -310 or once bossAlive is set.
+            // Resetting to -320 puts it back in the idle range tested below. With a still camera
+            // it climbs from 320 to below -310 in 127 frames at speed 5.
+            if (bannerY - cameraY < -310 || bossAlive) {
+                bannerY = -320;
+                bannerActive = false;
+            }
+        } else if(bannerY < -310 && randomInt(100) < 30 && frameCounter2 % 20L == 0L){
+            // A new banner starts 320 px below the camera top, at an x of cameraX2 plus
+            // randomBelow(110). Spawning is tried only on frames where frameCounter2 is a multiple
+            // of 20.
+            bannerX = randomInt(110) + cameraX2;
+            bannerY = 320 + cameraY;
+            bannerActive = true;
+        }
+    }
+
+    /**
+     * This draws one frame for the current gameState, and states without a case draw nothing.
+     * Anchors used below: 17 is TOP | HCENTER, 36 is BOTTOM | LEFT, 40 is BOTTOM | RIGHT, and 0 is
+     * treated as TOP | LEFT.
+     */
+    public final void paint(Graphics graphics) {
+        // screenGraphics is set on entry and cleared on return, so the draw helpers reach the
+        // current Graphics only while paint runs.
+        screenGraphics = graphics;
+        screenGraphics.setFont(GameAssets.font);
+        switch(gameState) {
+            default:
+                break;
+            case 98:
+                screenGraphics.setClip(0, 0, GameAssets.screenWidth, GameAssets.screenHeight);
+                screenGraphics.setColor(0);
+                screenGraphics.fillRect(0, 0, GameAssets.screenWidth, GameAssets.screenHeight);
+                for(int x = 0; x < GameAssets.screenWidth + 64; x += 32) {
+                    for(int y = 0; y < GameAssets.screenHeight + 64; y += 32) {
+                        screenGraphics.drawImage(GameAssets.levelSprites[3], x + bgOffsetX, y + bgOffsetY, 0);
+                    }
+                }
+                // Offsets step (-4, -2) per frame. After 15 frames they reach (-60, -30) and then
+                // snap back to (0, 0). The extra 64 px in the tile loops keeps the right and
+                // bottom edges covered at the largest shift.
+                if(bgOffsetY > -30) {
+                    bgOffsetX -= 4;
+                    bgOffsetY -= 2;
+                } else {
+                    bgOffsetX = 0;
+                    bgOffsetY = 0;
+                }
+                // 到达边界时反转移动方向
+                if(player.x == 236) {
+                    facingRight = 1;
+                } else if(player.x == 52) {
+                    facingRight = 0;
+                }
+                // blocks[8] turn 4 frames after the player. The player turns at 236 and reaches
+                // 228 four steps later, and the same 8 px lag applies between 52 and 60.
+                if(player.x == 228 && facingRight == 1) {
+                    facingDown = 1;
+                } else if(player.x == 60 && facingRight == 0) {
+                    facingDown = 0;
+                }
+                // player.x moves 2 px per frame and turns only on exact matches at 52 and 236, so
+                // it must start on an even x inside that range or it never reverses.
+                if(facingRight == 0) {
+                    player.x += 2;
+                    player.y--;
+                } else if(facingRight == 1) {
+                    player.x -= 2;
+                    player.y++;
+                }
+                if(facingDown == 0) {
+                    blocks[8][0].x += 2;
+                    blocks[8][1].x += 2;
+                    blocks[8][0].y--;
+                    blocks[8][1].y--;
+                } else if(facingDown == 1) {
+                    blocks[8][0].x -= 2;
+                    blocks[8][1].x -= 2;
+                    blocks[8][0].y++;
+                    blocks[8][1].y++;
+                }
+                blocks[8][0].drawAt(0, 0);
+                blocks[8][1].drawAt(0, 0);
+                player.drawAt(0, 0);
+                // When drawFloatingObject returns true, a new position is picked: x is
+                // randomBelow(20) and y is 80 plus randomBelow(50).
+                if(updateBomb(cursorX, cursorY, 0, 0)) {
+                    cursorX = randomInt(20);
+                    cursorY = randomInt(50) + 80;
+                }
+                if(player.finished) {
+                    player.nextFrame();
+                }
+                if(blocks[8][0].finished) {
+                    blocks[8][0].nextFrame();
+                }
+                if(blocks[8][1].finished) {
+                    blocks[8][1].nextFrame();
+                }
+                screenGraphics.setClip(0, 0, GameAssets.screenWidth, GameAssets.screenHeight);
+                screenGraphics.drawImage(GameAssets.levelSprites[1], GameAssets.screenWidth >> 1, 0, 17);
+                // This is drawn only on even frames, so the prompt blinks.
+                if(frameCounter2 % 2L == 0L) {
+                    screenGraphics.setClip(0, 0, GameAssets.screenWidth, GameAssets.screenHeight);
+                    screenGraphics.setColor(16777215);
+                    screenGraphics.drawString("按左软键继续", 3, GameAssets.screenHeight - 5, 36);
+                }
+                drawSandParticles();
+                break;
+
+            case 20:
+                clearScreen();
+                break;
+
+            case 2:
+                screenGraphics.setColor(0);
+                screenGraphics.fillRect(0, 0, GameAssets.screenWidth, GameAssets.screenHeight);
+                screenGraphics.setColor(16777215);
+                screenGraphics.drawString("打开声音吗？", GameAssets.screenWidth / 2, GameAssets.screenHeight / 3, 17);
+                screenGraphics.drawString("是", 2, GameAssets.screenHeight, 36);
+                screenGraphics.drawString("否", GameAssets.screenWidth - 2, GameAssets.screenHeight, 40);
+                break;
+            case 3:
+            case 25:
+                drawLoading();
+                break;
+
+            case 8:
+                drawHelp();
+                break;
+
+            case 5:
+                drawMenu();
+                break;
+
+            case 50:
+                drawEnding();
+                break;
+
+            case 9:
+                drawCutscene();
+                break;
+
+            case 6:
+                switch(activeMenu) {
+                    case 0:
+                        if(stage < 3) {
+                            screenGraphics.setColor(0);
+                            screenGraphics.fillRect(0, 0, GameAssets.screenWidth, GameAssets.screenHeight);
+                            // Once phase2 reaches the stage's count, the transition text replaces
+                            // the level view.
+                            if(phase2 < stageLimits[stage]) {
+                                drawScene(screenGraphics, cameraX2, cameraY);
+                                screenGraphics.setClip(0, 0, GameAssets.screenWidth, GameAssets.screenHeight);
+                                drawWorld(cameraX2, cameraY);
+                                screenGraphics.setClip(0, 0, GameAssets.screenWidth, GameAssets.screenHeight);
+                                if (stage < 1) { drawBanner(graphics); }
+                                if(bossAlive) { drawFade(); }
+                                drawHud();
+                            } else {
+                                screenGraphics.setColor(255, 255, 255);
+                                if(stage == 2) {
+                                    screenGraphics.drawString("第1部完", GameAssets.screenWidth >> 1, GameAssets.screenHeight >> 1, 17);
+                                } else {
+                                    // stage 0 shows 第2关 and stage 1 shows 第3关.
+                                    screenGraphics.drawString(new StringBuffer().append("第").append(stage + 2).append("关").toString(), GameAssets.screenWidth >> 1, GameAssets.screenHeight >> 1, 17);
+                                }
+                                screenGraphics.drawString("继续", 2, GameAssets.screenHeight - 2, 36);
+                            }
+                        } else {
+                            screenGraphics.setClip(0, 0, GameAssets.screenWidth, GameAssets.screenHeight);
+                            screenGraphics.setColor(0);
+                            screenGraphics.fillRect(0, 0, GameAssets.screenWidth, GameAssets.screenHeight);
+                            // While cameraX is above zero, only the ready text shows and nothing
+                            // below runs.
+                            if(cameraX > 0) {
+                                screenGraphics.setColor(255, 255, 255);
+                                screenGraphics.drawString("准备...", GameAssets.screenWidth >> 1, GameAssets.screenHeight >> 1, 17);
+                            } else {
+                                for(int x = 0; x < GameAssets.screenWidth + 64; x += 32) {
+                                    for(int y = 0; y < GameAssets.screenHeight + 64; y += 32) {
+                                        screenGraphics.drawImage(GameAssets.levelSprites[3], x + bgOffsetX, y + bgOffsetY, 0);
+                                    }
+                                }
+                                updateProjectile();
+                                // Here the step is (-8, -4). Seven frames reach (-56, -28) before
+                                // the reset, which is still inside the 64 px margin of the tile
+                                // loops.
+                                if(bgOffsetY > -28) {
+                                    bgOffsetX -= 8;
+                                    bgOffsetY -= 4;
+                                } else {
+                                    bgOffsetX = 0;
+                                    bgOffsetY = 0;
+                                }
+                                // boss2 is pinned here every frame; with the default offsets this
+                                // gives (132, 176).
+                                boss2.x = 196 + hitOffsetX;
+                                boss2.y = 144 + hitOffsetY;
+                                if (awaitingInput) { drawGate(enemyCount, gateY, gateWidth, gateHeight); }
+                                // Draw order follows y. Whichever of bombSprite and boss2 is lower
+                                // on screen is drawn last, so it overlaps the other.
+                                if(captured && bombSprite.y <= boss2.y) {
+                                    bombSprite.drawAt(0, 0);
+                                    boss2.drawAt(0, 0);
+                                } else if(captured && bombSprite.y > boss2.y) {
+                                    boss2.drawAt(0, 0);
+                                    bombSprite.drawAt(0, 0);
+                                } else if (awaitingInput) {
+                                    boss2.drawAt(0, 0);
+                                    bombSprite.drawAt(0, 0);
+                                } else {
+                                    boss2.drawAt(0, 0);
+                                }
+                                if(energy > 0) {
+                                    // While energy is positive, boss2 is switched to animation 1
+                                    // once and then advanced one frame per paint, but only while
+                                    // it is animating.
+                                    if(boss2.groupIndex != 1 && boss2.finished) {
+                                        boss2.setGroup(1);
+                                    } else if(boss2.groupIndex == 1 && boss2.finished) {
+                                        boss2.nextFrame();
+                                    }
+                                }
+                                updateHero();
+                                if (actionStarted) {updateItems();}
+                                if(gameOver) {
+                                    if(frameCounter2 % 2L == 0L) {
+                                        screenGraphics.setColor(255, 0, 0);
+                                        screenGraphics.drawArc(boss2.x - 15, boss2.y - 10, 30, 20, 0, 360);
+                                    }
+                                }
+                                // On the frame this switches to activeMenu 4, the HUD is not
+                                // drawn.
+                                if(planeHits == 3 && buttonImage.finished) {
+                                    loadRecords("triggers3.bin", 0);
+                                    dialogVisible = false;
+                                    drawPending = false;
+                                    introDone = true;
+                                    activeMenu = 4;
+                                    pressedKey = 0;
+                                } else {
+                                    screenGraphics.setClip(0, 0, GameAssets.screenWidth, GameAssets.screenHeight);
+                                    drawHud();
+                                }
+                            }
+                        }
+                        drawSandParticles();
+                        break;
+
+                    case 3:
+                        screenGraphics.setColor(0);
+                        screenGraphics.fillRect(0, 0, GameAssets.screenWidth, GameAssets.screenHeight);
+                        if(fadeAlpha2 < 80) { fadeAlpha2 += 2; }
+                        // fadeAlpha2 rises by 2 before this test, so counting from 0 the scene
+                        // shows for 9 frames (values 2 to 18). After that the image keeps falling
+                        // until its bottom edge rests at y 80, 40 frames in.
+                        if(stage == 1 && fadeAlpha2 < 20) {
+                            drawScene(screenGraphics, cameraX2, cameraY);
+                            screenGraphics.setClip(0, 0, GameAssets.screenWidth, GameAssets.screenHeight);
+                            player.x = cameraX2 + (GameAssets.screenWidth >> 1);
+                            player.y = cameraY + (GameAssets.screenHeight >> 1);
+                            drawWorld(cameraX2, cameraY);
+                            screenGraphics.setClip(0, 0, GameAssets.screenWidth, GameAssets.screenHeight);
+                            screenGraphics.setColor(0);
+                            screenGraphics.fillRect(0, 0, GameAssets.screenWidth, 14);
+                            screenGraphics.fillRect(0, GameAssets.screenHeight - 14, GameAssets.screenWidth, 14);
+                        } else {
+                            player.x = GameAssets.screenWidth >> 1;
+                            player.y = 180;
+                            screenGraphics.setColor(-10199181);
+                            // The triangle base is fixed at x 88 to 152, centred on 120, while the
+                            // apex and the 64 px ellipse use screenWidth / 2. They line up only
+                            // when screenWidth is 240.
+                            screenGraphics.fillTriangle(GameAssets.screenWidth >> 1, -20, 88, 180, 152, 180);
+                            screenGraphics.setColor(12567769);
+                            screenGraphics.fillArc((GameAssets.screenWidth >> 1) - 32, 168, 64, 25, 0, 360);
+                            screenGraphics.setColor(9342627);
+                            screenGraphics.drawArc((GameAssets.screenWidth >> 1) - 32, 168, 64, 25, 0, 360);
+                            if(stage == 1) {
+                                // This needs at least three entries in enemies whenever stage is
+                                // 1.
+                                enemies[0].x = (GameAssets.screenWidth >> 1) - 20;
+                                enemies[0].y = 162;
+                                enemies[1].x = (GameAssets.screenWidth >> 1) - 22;
+                                enemies[1].y = 182;
+                                enemies[2].x = (GameAssets.screenWidth >> 1) + 12;
+                                enemies[2].y = 172;
+                                enemies[0].setGroup(3);
+                                enemies[0].flipped = false;
+                                enemies[1].setGroup(3);
+                                enemies[1].flipped = false;
+                                enemies[2].setGroup(3);
+                                enemies[2].flipped = true;
+                                enemies[0].drawAt(0, 0);
+                                enemies[1].drawAt(0, 0);
+                                enemies[2].drawAt(0, 0);
+                            }
+                            player.drawAt(0, 0);
+                        }
+                        screenGraphics.setClip(0, 0, GameAssets.screenWidth, GameAssets.screenHeight);
+                        // Anchor 33 is BOTTOM | HCENTER, so fadeAlpha2 is the y of the image's
+                        // bottom edge.
+                        screenGraphics.drawImage(backgroundImage, GameAssets.screenWidth >> 1, fadeAlpha2, 33);
+                        screenGraphics.setColor(16777215);
+                        screenGraphics.drawString("回到菜单", 8, GameAssets.screenHeight - 10, 36);
+                        screenGraphics.drawString("继续游戏", GameAssets.screenWidth - 8, GameAssets.screenHeight - 10, 40);
+                        break;
+
+                    case 4:
+                        screenGraphics.setColor(0);
+                        screenGraphics.fillRect(0, 0, GameAssets.screenWidth, GameAssets.screenHeight);
+                        // paused is consumed here. A frame with it set is only cleared to black,
+                        // and each setting skips exactly one frame.
+                        if (paused) {paused = false; break;}  //本帧不绘制
+                        //关卡阶段
+                        if(stage < 2) {
+                            drawScene(screenGraphics, cameraX2, cameraY);
+                            drawWorld(cameraX2, cameraY);
+                            if(blocked) {updateBlocked(idleTicks, chaseTicks);}
+                            screenGraphics.setClip(0, 0, GameAssets.screenWidth, GameAssets.screenHeight);
+                            if(stage < 1 && phase2 > 0) {drawBanner(graphics);}
+                            if(bossAlive) { drawFade();}
+                            screenGraphics.setColor(0);
+                            // The bars are drawn after the world and before drawDialog, so the
+                            // dialog sits over them.
+                            screenGraphics.fillRect(0, 0, GameAssets.screenWidth, 20);
+                            screenGraphics.fillRect(0, GameAssets.screenHeight - 20, GameAssets.screenWidth, 20);
+                            drawDialog(screenGraphics);
+                            if(isPausedGame){ drawLogo();
+                            }
+                            // This is drawn only on even frames, so the skip hint blinks.
+                            if((stage == 0 || stage == 1) && phase2 == 0 && frameCounter2 % 2L == 0L) {
+                                screenGraphics.setClip(0, 0, GameAssets.screenWidth, GameAssets.screenHeight);
+                                screenGraphics.setColor(255, 255, 255);
+                                screenGraphics.drawString("按*键跳过", 2, 2, 0);
+                            }
+                        } else {
+                            //第2/3关阶段
+                            if(stage == 2) {
+                                if(isEnding){
+                                    drawHint();
+                                } else {
+                                    for(int x = 0; x < GameAssets.screenWidth + 64; x += 32) {
+                                        for(int y = 0; y < GameAssets.screenHeight + 64; y += 32) {
+                                            screenGraphics.drawImage(GameAssets.levelSprites[3], x + bgOffsetX, y + bgOffsetY, 0);
+                                        }
+                                    }
+                                    updateVisibleSprites(-10, -80);
+                                    if(bossAlive) {drawFade();}
+                                    drawDialog(screenGraphics);
+                                }
+                            } else {
+                                //第3关
+                                if(stage == 3) {
+                                    if(isEnding) {
+                                        drawHint();
+                                    } else {
+                                        drawScrollingBackground();
+                                        updateVisibleSprites(0, 0);
+                                        if(bossAlive) {drawFade();}
+                                        drawDialog(screenGraphics);
+                                    }
+                                }
+                            }
+                        }
+                        break;
+                    case 5:
+                        // For any other stage this case draws nothing and cameraX does not count
+                        // down, so activeMenu stays 5.
+                        if(stage == 1 || stage == 0) {
+                            screenGraphics.setColor(0);
+                            screenGraphics.fillRect(0, 0, GameAssets.screenWidth, GameAssets.screenHeight);
+                            drawScene(screenGraphics, cameraX2, cameraY);
+                            drawWorld(cameraX2, cameraY);
+                            screenGraphics.setClip(0, 0, GameAssets.screenWidth, GameAssets.screenHeight);
+                            screenGraphics.setColor(0);
+                            screenGraphics.fillRect(0, 0, GameAssets.screenWidth, 14);
+                            screenGraphics.fillRect(0, GameAssets.screenHeight - 14, GameAssets.screenWidth, 14);
+                            screenGraphics.fillRoundRect(0, (GameAssets.screenHeight >> 1) - 10, GameAssets.screenWidth, 20, 20, 20);
+                            screenGraphics.setColor(255, 255, 255);
+                            screenGraphics.drawRoundRect(0, (GameAssets.screenHeight >> 1) - 10, GameAssets.screenWidth - 1, 20, 20, 20);
+                            if(stage == 0 && phase2 == 1) {
+                                screenGraphics.drawString("乌代不在这里！", GameAssets.screenWidth >> 1, (GameAssets.screenHeight >> 1) - 8, 17);
+                            } else if(stage == 1 && phase2 < 2) {
+                                if(phase == 2) {
+                                    screenGraphics.drawString("呀！被发现了！", GameAssets.screenWidth >> 1, (GameAssets.screenHeight >> 1) - 8, 17);
+                                } else {
+                                    screenGraphics.drawString("请捡起香烟！", GameAssets.screenWidth >> 1, (GameAssets.screenHeight >> 1) - 8, 17);
+                                }
+                            } else if(phase < 3) {
+                                switch(phase) {
+                                    case 0:
+                                        screenGraphics.drawString("得到香烟了！", GameAssets.screenWidth >> 1, (GameAssets.screenHeight >> 1) - 8, 17);
+                                        break;
+                                    case 1:
+                                        screenGraphics.drawString("得到关键道具了！", GameAssets.screenWidth >> 1, (GameAssets.screenHeight >> 1) - 8, 17);
+                                        break;
+                                    case 2:
+                                        screenGraphics.drawString("呀！被发现了！", GameAssets.screenWidth >> 1, (GameAssets.screenHeight >> 1) - 8, 17);
+                                        break;
+                                    default:
+                                        break;
+                                }
+                            } else {
+                                // Phases from 3 upward index hint entries; for example, phase 3
+                                // shows hintTexts[animTimer][0].
+                                screenGraphics.drawString(hintTexts[animTimer][phase - 3], GameAssets.screenWidth >> 1, (GameAssets.screenHeight >> 1) - 8, 17);
+                            }
+                            // cameraX acts as a countdown here. The frame on which it is already
+                            // zero still draws the box, then returns to activeMenu 0.
+                            if(cameraX > 0) { cameraX--;
+                            } else {
+                                activeMenu = 0;
+                                break;
+                            }
+                        }
+                        break;
+                    case 6:
+                        screenGraphics.setColor(0);
+                        screenGraphics.fillRect(0, 0, GameAssets.screenWidth, GameAssets.screenHeight);
+                        drawScene(screenGraphics, cameraX2, cameraY);
+                        drawWorld(cameraX2, cameraY);
+                        screenGraphics.setClip(0, 0, GameAssets.screenWidth, GameAssets.screenHeight);
+                        screenGraphics.setColor(0);
+                        screenGraphics.fillRect(0, 0, GameAssets.screenWidth, 14);
+                        screenGraphics.fillRect(0, GameAssets.screenHeight - 14, GameAssets.screenWidth, 14);
+                        screenGraphics.fillRect(0, (GameAssets.screenHeight >> 1) - 20, GameAssets.screenWidth, 40);
+                        screenGraphics.setColor(255, 255, 255);
+                        screenGraphics.drawRect(0, (GameAssets.screenHeight >> 1) - 20, GameAssets.screenWidth - 1, 40);
+                        // While cursorRow is above zero, the hint pages are picked by range: above
+                        // 90 the title, 61 to 90 hint 1, 31 to 60 hint 2, 1 to 30 hint 3. The
+                        // password panel appears only once cursorRow is 0 or below.
+                        if(cursorRow > 0) {
+                            if(cursorRow > 90) {
+                                screenGraphics.drawString("3个提示", GameAssets.screenWidth >> 1, (GameAssets.screenHeight >> 1) - 18, 17);
+                            } else if(cursorRow > 60) {
+                                screenGraphics.drawString("提示1", GameAssets.screenWidth >> 1, (GameAssets.screenHeight >> 1) - 18, 17);
+                                // A zero in column 3 of a spawnTable row shows that hint as not
+                                // obtained.
+                                if(spawnTable[0][3] == 0) {
+                                    screenGraphics.drawString("未得到", GameAssets.screenWidth >> 1, GameAssets.screenHeight >> 1, 17);
+                                } else {
+                                    screenGraphics.drawString(hintTexts[animTimer][0], GameAssets.screenWidth >> 1, GameAssets.screenHeight >> 1, 17);
+                                }
+                            } else if(cursorRow > 30) {
+                                screenGraphics.drawString("提示2", GameAssets.screenWidth >> 1, (GameAssets.screenHeight >> 1) - 18, 17);
+                                if(spawnTable[1][3] == 0) {
+                                    screenGraphics.drawString("未得到", GameAssets.screenWidth >> 1, GameAssets.screenHeight >> 1, 17);
+                                } else {
+                                    screenGraphics.drawString(hintTexts[animTimer][1], GameAssets.screenWidth >> 1, GameAssets.screenHeight >> 1, 17);
+                                }
+                            } else {
+                                screenGraphics.drawString("提示3", GameAssets.screenWidth >> 1, (GameAssets.screenHeight >> 1) - 18, 17);
+                                if(spawnTable[2][3] == 0) {
+                                    screenGraphics.drawString("未得到", GameAssets.screenWidth >> 1, GameAssets.screenHeight >> 1, 17);
+                                } else {
+                                    screenGraphics.drawString(hintTexts[animTimer][2], GameAssets.screenWidth >> 1, GameAssets.screenHeight >> 1, 17);
+                                }
+                            }
+                            break;
+                        }
+                        if (active) {
+                            if (hasPassword) {
+                                screenGraphics.drawString("密码正确！", GameAssets.screenWidth >> 1, (GameAssets.screenHeight >> 1) - 8, 17);
+                            } else {
+                                screenGraphics.drawString("密码错误！", GameAssets.screenWidth >> 1, (GameAssets.screenHeight >> 1) - 18, 17);
+                                screenGraphics.drawString("提示在宗教区垃圾桶中", GameAssets.screenWidth >> 1, GameAssets.screenHeight >> 1, 17);
+                            }
+                        } else {
+                            // Slot i starts at screenWidth / 2 - 55 + i * 30. With four slots the
+                            // last box ends at +55, so the row is centred. Each circle is inset 2
+                            // px inside its 20 px box.
+                            screenGraphics.drawRect((GameAssets.screenWidth >> 1) - 55 + cursor * 30, (GameAssets.screenHeight >> 1) - 10, 20, 20);
+
+                            // animTimer selects the row, so it must be 0 or 1 for buttonCounts; it
+                            // also picks the hintTexts row in the pages above.
+                            for(byte i = 0; i < buttonCounts[animTimer].length; i++) {
+                                // Values 0 to 4 pick white, red, green, blue and yellow. Any other
+                                // value keeps the colour set last, which is white for the first
+                                // slot.
+                                switch(buttonCounts[animTimer][i]) {
+                                    case 0:
+                                        screenGraphics.setColor(255, 255, 255);
+                                        break;
+                                    case 1:
+                                        screenGraphics.setColor(255, 0, 0);
+                                        break;
+                                    case 2:
+                                        screenGraphics.setColor(0, 255, 0);
+                                        break;
+                                    case 3:
+                                        screenGraphics.setColor(0, 0, 255);
+                                        break;
+                                    case 4:
+                                        screenGraphics.setColor(255, 255, 0);
+                                        break;
+                                }
+                                screenGraphics.fillArc((GameAssets.screenWidth >> 1) - 55 + i * 30 + 2, (GameAssets.screenHeight >> 1) - 8, 16, 16, 0, 360);
+                            }
+                        }
+                        break;
+                }
+                break;
+        }
+        screenGraphics = null;
+    }
+
+    /**加载游戏精灵图片资源
+     * */
+    public static final void loadImages() {
+        // Only these sprite slots are filled, in this order. Others, such as 23 and 24 used by
+        // drawBanner, are not loaded here. Each slot runs a full select, begin, read, close
+        // sequence on the shared DataReader before the next one starts.
+        byte[] ids = {0, 7, 2, 14, 17, 18, 6, 8, 1, 15, 3, 5, 4, 9};
+        for(int i = 0; i < ids.length; i++) {
+            DataReader.select(ids[i]);
+            DataReader.begin();
+            GameAssets.sprites[ids[i]] = DataReader.readData();
+            DataReader.close();
+        }
+    }
+
+    /**
+     * running and gameState 3 are set first; gameState takes the requested value only if every
+     * load succeeds, otherwise it stays 3 and the exception is only printed.
+     */
+    private void loadState(int state, boolean force) {
+        try {
+            running = true;
+            gameState = 3;
+            switch (state) {
+                case 98:
+                    GameAssets.levelSprites = new Image[4];
+                    for (byte t = 0; t < 3; t++) {
+                        // Index 0 of levelSprites is left null; only 1..3 are loaded.
+                        GameAssets.levelSprites[t + 1] = Image.createImage(
+                                "/t".concat(String.valueOf(t + 1)).concat(".png"));
+                    }
+                    break;
+                case 25:
+                    GameAssets.stageIndex = 25;
+                    // Array length 25 bounds every value in stageImageIds, which index it
+                    // directly.
+                    GameAssets.sprites = new Image[GameAssets.stageIndex];
+                    for (int k = 0; k < stageImageIds[stage].length; k++) {
+                        if (GameAssets.sprites[stageImageIds[stage][k]] == null) {
+                            GameAssets.sprites[stageImageIds[stage][k]] = Image.createImage(
+                                    "/".concat(String.valueOf(stageImageIds[stage][k])).concat(".png"));
+                        }
+                    }
+                    for (byte t = 0; t < actorFrames.length; t++) {
+                        GameAssets.loadLevel(2, t + 1);
+                        actorFrames[t] = new Animator[animFrameCounts[t]];
+                        for (byte c = 0; c < actorFrames[t].length; c++) {
+                            actorFrames[t][c] = new Animator(2, t + 1);
+                            actorFrames[t][c].setGroup(0);
+                            actorFrames[t][c].width = frameSizes[t][0];
+                            actorFrames[t][c].height = frameSizes[t][1];
+                        }
+                    }
+                    GameAssets.loadLevel(4, 0);
+                    for (byte t = 0; t < effectFrames.length; t++) {
+                        // Types with a count of 0 leave their slot null, so effectFrames[5] is
+                        // never filled with the current itemTypes.
+                        if (itemTypes[t] > 0) {
+                            effectFrames[t] = new Animator[itemTypes[t]];
+                            for (byte c = 0; c < effectFrames[t].length; c++) {
+                                effectFrames[t][c] = new Animator(4, t + 1);
+                                switch (t) {
+                                    case 0:
+                                        effectFrames[t][c].setGroup(5);
+                                        break;
+                                    case 1:
+                                        effectFrames[t][c].setGroup(10);
+                                        break;
+                                    case 2:
+                                        effectFrames[t][c].setGroup(6);
+                                        break;
+                                    case 3:
+                                        effectFrames[t][c].setGroup(8);
+                                        break;
+                                    case 4:
+                                        effectFrames[t][c].setGroup(2);
+                                        break;
+                                    case 5:
+                                        effectFrames[t][c].setGroup(3);
+                                        break;
+                                    case 6:
+                                        effectFrames[t][c].setGroup(4);
+                                        break;
+                                    case 7:
+                                        effectFrames[t][c].setGroup(4);
+                                        effectFrames[t][c].flipped = true;
+                                        break;
+                                }
+                                effectFrames[t][c].width = 1;
+                                effectFrames[t][c].height = 2;
+                            }
+                        }
+                    }
+                    for (byte t = 0; t < chaserSprites.length; t++) {
+                        chaserSprites[t] = new Animator(4, 0);
+                        chaserSprites[t].setGroup(11);
+                    }
+                    GameAssets.loadLevel(5, 0);
+                    for (byte t = 0; t < bossFrames.length; t++) {
+                        bossFrames[t] = new Animator[enemyCounts[t]];
+                        for (byte c = 0; c < bossFrames[t].length; c++) {
+                            bossFrames[t][c] = new Animator(5, t + 1);
+                            switch (t) {
+                                case 0:
+                                    bossFrames[t][c].setGroup(5);
+                                    break;
+                                case 1:
+                                    bossFrames[t][c].setGroup(5);
+                                    bossFrames[t][c].flipped = true;
+                                    break;
+                                case 2:
+                                    bossFrames[t][c].setGroup(2);
+                                    break;
+                                case 3:
+                                    bossFrames[t][c].setGroup(3);
+                                    break;
+                            }
+                            bossFrames[t][c].width = 1;
+                            bossFrames[t][c].height = 2;
+                        }
+                    }
+                    for (byte t = 0; t < coins.length; t++) {
+                        coins[t] = new Animator(5, 0);
+                        coins[t].setGroup(0);
+                    }
+                    for (byte t = 0; t < archers.length; t++) {
+                        archers[t] = new Animator(5, 0);
+                        archers[t].setGroup(4);
+                    }
+                    for (byte t = 0; t < bonuses.length; t++) {
+                        bonuses[t] = new Animator(5, 0);
+                        bonuses[t].setGroup(1);
+                    }
+                    GameAssets.loadLevel(3, 0);
+                    player = new Animator(3, 1);
+                    player.setGroup(2);
+                    player.x = GameAssets.screenWidth >> 1;
+                    player.y = GameAssets.screenHeight - 50;
+                    player.width = 1;
+                    player.height = 2;
+                    player.counter = 1;
+                    GameAssets.loadLevel(6, 0);
+                    for (byte t = 0; t <= decoySprites.length - 1; t++) {
+                        decoySprites[t] = new Animator(6, 1);
+                        decoySprites[t].setGroup(0);
+                    }
+                    cursorX = randomInt(20);
+                    cursorY = randomInt(50) + 80;
+                    GameAssets.loadLevel(7, 0);
+                    blocks[8] = new Animator[2];
+                    for (byte t = 0; t < blocks[8].length; t++) {
+                        blocks[8][t] = new Animator(7, 0);
+                        blocks[8][t].setGroup(4);
+                    }
+                    // These positions are relative to player, which must already be placed above.
+                    blocks[8][0].x = player.x - 32;
+                    blocks[8][1].x = player.x - 64;
+                    blocks[8][0].y = player.y - 32;
+                    blocks[8][1].y = player.y;
+                    // Only the first of the five slots is filled.
+                    blocks[0] = new Animator[5];
+                    blocks[0][0] = new Animator(7, 0);
+                    blocks[0][0].setGroup(2);
+                    GameAssets.loadLevel(8, 0);
+                    boss = new Animator(8, 0);
+                    initSandParticles();
+                    initBuffers();
+                    loadLevel(0);
+                    // Must run before any playMusic call, which returns at once while audioPlayers
+                    // is null.
+                    initPlayers();
+                    loadTextOffsets("/text.txb");
+                    // playMusic starts playback only while this is true.
+                    soundOn = true;
+                    break;
+                case 6:
+                    if (imagesPending) {
+                        // Only images 0..22 are dropped; 23 and 24 stay loaded across this reload.
+                        for (int k = 0; k < 23; k++) {
+                            GameAssets.sprites[k] = null;
+                        }
+                        if (stage == 1) {
+                            loadImages();
+                        }
+                        for (int k = 0; k < stageImageIds[stage].length; k++) {
+                            if (GameAssets.sprites[stageImageIds[stage][k]] == null) {
+                                GameAssets.sprites[stageImageIds[stage][k]] = Image.createImage(
+                                        "/".concat(String.valueOf(stageImageIds[stage][k])).concat(".png"));
+                            }
+                        }
+                        imagesPending = false;
+                    } else if (!force) {
+                        loadLevel(currentStage);
+                    }
+                    break;
+            }
+            pressedKey = 0;
+            gameState = (byte) state;
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    /**
+     * Fixed-step loop: nothing updates while running is false, and each frame busy-yields until
+     * frameDelay ms have passed. The delay >= 0 test ends the wait at once if the clock steps
+     * backwards.
+     */
+    public final void run() {
+        while (!exitRequested3) {
+            Thread.yield();
+            if (running) {
+                long start = System.currentTimeMillis();
+                updateState();
+                flush();
+                frameCounter2++;
+                long delay;
+                do {
+                    Thread.yield();
+                } while ((delay = System.currentTimeMillis() - start) < frameDelay && delay >= 0);
+            }
+        }
+        GMIDlet.quit();
+    }
+
+    public final void flush() {
+        repaint();
+        // Blocks until paint has run, so the next updateState never overlaps a paint.
+        serviceRepaints();
+    }
+
+    public final void drawLoading() {
+        screenGraphics.setColor(0);
+        screenGraphics.fillRect(0, 0, GameAssets.screenWidth, GameAssets.screenHeight);
+        screenGraphics.setColor(65280);
+        screenGraphics.drawString("数据载入中...", GameAssets.screenWidth / 2, GameAssets.screenHeight - 20, 17);
+    }
+
+    public final void drawMenu() {
+        screenGraphics.setColor(128);
+        screenGraphics.fillRect(0, 0, GameAssets.screenWidth, GameAssets.screenHeight);
+        // row steps x and col steps y across 32 px tiles, plus one to cover a partial tile; the
+        // byte counters limit this to screens under 4096 px.
+        for (byte row = 0; row < (GameAssets.screenWidth >> 5) + 1; row++) {
+            for (byte col = 0; col < (GameAssets.screenHeight >> 5) + 1; col++) {
+                screenGraphics.drawImage(GameAssets.levelSprites[3], row << 5, col << 5, 0);
+            }
+        }
+        for (int i = 0; i < menuLabels[currentSlot].length; i++) {
+            // Items are spaced 46 px. Unselected items show the image 41 px higher in a 34 px
+            // clip; the selected one shows it from its top in a 41 px clip, so a different part of
+            // the image appears.
+            screenGraphics.setClip(GameAssets.screenWidth / 2 - 50, (2 + (i * 46)) + 10, 99, 34);
+            screenGraphics.drawImage(GameAssets.levelSprites[2],
+                    GameAssets.screenWidth / 2, ((2 + (i * 46)) - 41) + 10, 17);
+            screenGraphics.setColor(0);
+            screenGraphics.drawString(menuLabels[currentSlot][i],
+                    GameAssets.screenWidth / 2, ((2 + (i * 46)) + 8) + 10, 17);
+        }
+        screenGraphics.setClip(GameAssets.screenWidth / 2 - 50, (actionFlag * 46) + 10, 99, 41);
+        screenGraphics.drawImage(GameAssets.levelSprites[2],
+                GameAssets.screenWidth / 2, (actionFlag * 46) + 10, 17);
+        screenGraphics.setColor(0);
+        screenGraphics.drawString(menuLabels[currentSlot][actionFlag],
+                GameAssets.screenWidth / 2, ((2 + (actionFlag * 46)) + 8) + 10, 17);
+        drawSandParticles();
+    }
+
+    public final void drawEnding() {
+        screenGraphics.setColor(0);
+        screenGraphics.fillRect(0, 0, GameAssets.screenWidth, GameAssets.screenHeight);
+        screenGraphics.setColor(14079846);
+        screenGraphics.drawString("游戏暂停中", GameAssets.screenWidth / 2, 42, 17);
+        screenGraphics.drawString("按左软键返回游戏", GameAssets.screenWidth / 2, 60, 17);
+    }
+
+    public final void drawCutscene() {
+        screenGraphics.setColor(0);
+        screenGraphics.fillRect(0, 0, GameAssets.screenWidth, GameAssets.screenHeight);
+        for (byte row = 0; row < (GameAssets.screenWidth >> 5) + 1; row++) {
+            for (byte col = 0; col < (GameAssets.screenHeight >> 5) + 1; col++) {
+                screenGraphics.drawImage(GameAssets.levelSprites[3], row << 5, col << 5, 0);
+            }
+        }
+        for (int i = 0; i < creditTexts.length; i++) {
+            screenGraphics.drawString(creditTexts[i], 40, (i * GameAssets.levelId) + 40, 0);
+        }
+        drawSandParticles();
+    }
+
+    public final void drawHelp() {
+        screenGraphics.setClip(0, 0, GameAssets.screenWidth, GameAssets.screenHeight);
+        screenGraphics.setColor(0);
+        screenGraphics.fillRect(0, 0, GameAssets.screenWidth, GameAssets.screenHeight);
+        for (byte row = 0; row < (GameAssets.screenWidth >> 5) + 1; row++) {
+            for (byte col = 0; col < (GameAssets.screenHeight >> 5) + 1; col++) {
+                screenGraphics.drawImage(GameAssets.levelSprites[3], row << 5, col << 5, 0);
+            }
+        }
+        screenGraphics.drawString("游戏帮助", GameAssets.screenWidth >> 1, 3, 17);
+        screenGraphics.setClip(10, 20, GameAssets.screenWidth, 13 * GameAssets.levelId);
+        // 只绘制可见的 13 行
+        for (int idx = score / GameAssets.levelId; idx < (score / GameAssets.levelId + 13 >= introTexts.length ? introTexts.length : score / GameAssets.levelId + 13); idx++) {
+            screenGraphics.drawString(introTexts[idx],
+                    10, 22 + idx * GameAssets.levelId - score, 20);
+        }
+        drawSandParticles();
+    }
+
+    private void scrollHelp(int direction) {
+        if (pressedKey == 2 || pressedKey == 56) {
+            // Scrolling stops once the last 13 lines are in view, and upward scrolling only while
+            // score is above 10; each step is one line height.
+            if (score < (introTexts.length - 13) * GameAssets.levelId) {
+                score += GameAssets.levelId;
+            }
+        } else if (pressedKey == 1 || pressedKey == 50) {
+            if (score > 10) {
+                score -= GameAssets.levelId;
+            }
+        } else if (pressedKey == 7 || pressedKey == 11) {
+            // Leaves help for state animPhase and restarts that state's music.
+            setInputState(animPhase);
+            handleKey();
+        }
+    }
+
+    public final void clearScreen() {
+        screenGraphics.setColor(128);
+        screenGraphics.fillRect(0, 0, GameAssets.screenWidth, GameAssets.screenHeight);
+    }
+
+    public final void initPlayers() throws Exception {
+        playerStale = new boolean[playerCount];
+        audioPlayers = new Player[playerCount];
+    }
+
+    /**
+     * One Player per track, built from "/<track>.mid" on first use and kept; playerStale forces a
+     * rebuild. Tracks at or above playerCount are ignored. repeat < 0 loops forever, repeat > 0
+     * plays that many times in all, and repeat 0 plays only if a count is still pending from
+     * before.
+     */
+    public final void playMusic(int track, int repeat) {
+        if (audioPlayers == null || track >= playerCount) {
+            return;
+        }
+        try {
+            if (track != currentTrack) {
+                // Switching tracks resets levelIndex to 0 here, before the new repeat count is set
+                // below.
+                releasePlayer();   // 先释放旧资源
+            }
+            if (audioPlayers[track] == null || playerStale[track]) {
+                audioPlayers[track] = Manager.createPlayer(getClass().getResourceAsStream("/" + track + ".mid"), "audio/midi");
+                audioPlayers[track].realize();
+                audioPlayers[track].prefetch();
+                audioPlayers[track].addPlayerListener(this);
+                playerStale[track] = false;
+            }
+            if (repeat < 0) {
+                levelIndex = -1;
+            }
+            if (soundOn && levelIndex != 0) {
+                audioPlayers[track].prefetch();
+                audioPlayers[track].start();
+                if (repeat > 0) {
+                    // The first play counts as one: repeat 3 leaves 2 replays for playerUpdate.
+                    levelIndex = repeat - 1;
+                }
+            } else {
+                stopMusic();
+            }
+            currentTrack = track;
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    public final void releasePlayer() {
+        if (audioPlayers == null || currentTrack < 0) {
+            return;
+        }
+        try {
+            if (audioPlayers[currentTrack] != null) {
+                audioPlayers[currentTrack].stop();
+                // deallocate frees the prefetched data; the Player object is kept and playMusic
+                // prefetches again before start.
+                audioPlayers[currentTrack].deallocate();
+            }
+            levelIndex = 0;
+        } catch (Exception e) {
+            // 静默忽略
+        }
+    }
+
+    public final void stopMusic() {
+        if (audioPlayers == null || currentTrack < 0) {
+            return;
+        }
+        try {
+            if (audioPlayers[currentTrack] != null) {
+                audioPlayers[currentTrack].stop();
+            }
+        } catch (Exception e) {
+            // 静默忽略
+        }
+    }
+
+    private void handleKey() {
+        if (gameState == 6) {
+            if (activeMenu == 0) {
+                if (stage == 0) {
+                    playMusic(1, -1);
+                } else if (stage == 1) {
+                    playMusic(2, -1);
+                } else if (stage == 3) {
+                    playMusic(3, -1);
+                }
+            } else if (activeMenu == 4) {
+                if (stage == 0 && phase2 == 0) {
+                    playMusic(0, -1);
+                } else if (stage == 0 && (phase2 > 0 && phase2 < 7)) {
+                    playMusic(1, -1);
+                } else if (stage == 0 && phase2 == 7) {
+                    playMusic(0, -1);
+                } else if (stage == 1) {
+                    playMusic(2, -1);
+                } else if (stage == 2) {
+                    playMusic(0, -1);
+                } else if (stage == 3) {
+                    playMusic(0, -1);
+                }
+            }
+        } else if (gameState == 98
+                || (gameState == 5 && currentSlot == 0)) {
+            playMusic(0, -1);
+        }
+    }
+
+    /**
+     * On end of media, replays while levelIndex is positive, counting it down, and forever while
+     * it is negative; at 0 the track simply ends. The count is shared by all tracks.
+     */
+    public final void playerUpdate(Player binary, String event, Object eventData) {
+        try {
+            if (event.equals(PlayerListener.END_OF_MEDIA)) {
+                if (levelIndex > 0) {
+                    binary.prefetch();
+                    binary.start();
+                    levelIndex--;
+                } else if (levelIndex < 0) {
+                    binary.prefetch();
+                    binary.start();
+                }
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    public final void drawMap(Graphics g, int camX, int camY) {
+        int startCol = floorDiv(camX, tileWidth);
+        int endCol = startCol + GameAssets.screenWidth / tileWidth + 1;
+        int startRow = floorDiv(camY, tileHeight);
+        int endRow = startRow + GameAssets.screenHeight / tileHeight + 1;
+        // A full redraw of the visible cells into the back buffer. Afterwards only the column or
+        // row newly exposed by the camera move is painted, so camera steps larger than one tile
+        // per frame leave stale cells unless dirty is set again.
+        if (dirty) {
+            dirty = false;
+            drawTiles(startCol, startRow, endCol + 1, endRow);
+            lastCellX = startCol;
+            lastCellY = startRow;
+        }
+        if (lastCellX != startCol) {
+            int fromCol;
+            int toCol;
+            if (lastCellX < startCol) {
+                fromCol = endCol;
+                toCol = endCol + 1;
+            } else {
+                fromCol = startCol;
+                toCol = startCol + 1;
+            }
+            drawTiles(fromCol, startRow, toCol, endRow);
+            lastCellX = startCol;
+        }
+        if (lastCellY != startRow) {
+            int fromRow;
+            int toRow;
+            if (lastCellY < startRow) {
+                fromRow = endRow;
+                toRow = endRow;
+            } else {
+                fromRow = startRow;
+                toRow = startRow;
+            }
+            // fromRow and toRow are equal here, so exactly one row is redrawn.
+            drawTiles(startCol, toRow, endCol + 1, fromRow);
+            lastCellY = startRow;
+        }
+        // The back buffer is used as a ring: bx,by is where the camera's top-left sits in it,
+        // remX,remY where the bottom-right wraps to. If remX > bx the view does not cross the
+        // buffer's right seam, so one blit suffices; otherwise it is split. With bufferWidth 256,
+        // screen 176, camX 200: bx 200, remX 376 mod 256 = 120, so 56 px come from x 200 and 120
+        // px from x 0. The buffer must be at least one screen wide and high, or remX/remY wrap
+        // past bx/by.
+        int bx = wrap(camX, bufferWidth);
+        int by = wrap(camY, bufferHeight);
+        int remX = wrap(camX + GameAssets.screenWidth, bufferWidth);
+        int remY = wrap(camY + GameAssets.screenHeight, bufferHeight);
+        int drawW, drawH;
+        if (remX > bx) {
+            if (remY > by) {
+                drawTileRegion(g, 0, 0, GameAssets.screenWidth, GameAssets.screenHeight, bx, by);
+            } else {
+                drawH = GameAssets.screenHeight - remY;
+                drawTileRegion(g, 0, 0, GameAssets.screenWidth, drawH, bx, by);
+                drawTileRegion(g, 0, GameAssets.screenHeight - remY, GameAssets.screenWidth, remY, bx, 0);
+            }
+        } else if (remY > by) {
+            drawW = GameAssets.screenWidth - remX;
+            drawTileRegion(g, 0, 0, drawW, GameAssets.screenHeight, bx, by);
+            drawTileRegion(g, GameAssets.screenWidth - remX, 0, remX, GameAssets.screenHeight, 0, by);
+        } else {
+            drawW = GameAssets.screenWidth - remX;
+            drawH = GameAssets.screenHeight - remY;
+            drawTileRegion(g, 0, 0, drawW, drawH, bx, by);
+            drawTileRegion(g, 0, drawH, drawW, remY, bx, 0);
+            drawTileRegion(g, drawW, 0, remX, drawH, 0, by);
+            drawTileRegion(g, drawW, drawH, remX, remY, 0, 0);
+        }
+    }
+
+    public final void drawTileRegion(Graphics g,
+            int regionX, int regionY, int regionW, int regionH, int srcX, int srcY) {
+        g.setClip(regionX, regionY, regionW, regionH);
+        // Shifts the whole buffer so source point srcX,srcY lands at the region's origin; the clip
+        // keeps the rest off screen. Anchor 20 is TOP | LEFT.
+        g.drawImage(backBuffer, regionX - srcX, regionY - srcY, 20);
+    }
+
+    /**
+     * Paints map cells startCol..endCol and startRow..endRow, both ends inclusive, into the back
+     * buffer at wrapped positions. Cells off the map or with type above 39 are painted as blank;
+     * type 63 is skipped and keeps whatever the buffer already held.
+     */
+    public final void drawTiles(int startCol, int startRow, int endCol, int endRow) {
+        int bufY = wrap(startRow * tileHeight, bufferHeight);
+        for (int row = startRow; row <= endRow; row++) {
+            int bufX = wrap(startCol * tileWidth, bufferWidth);
+            for (int col = startCol; col <= endCol; col++) {
+                boolean isLeftEdge = col == startCol;
+                boolean isRightEdge = col == endCol;
+                int pixelX = col * tileWidth;
+                int pixelY = row * tileHeight;
+                int gridX = screenToCol(pixelX, pixelY);
+                int gridY = screenToRow(pixelX, pixelY);
+                if (gridX < 0 || gridX > mapColumns - 1 || gridY < 0 || gridY > mapHeight - 1) {
+                    // A cell that has run past the buffer's right edge is drawn once unwrapped, so
+                    // the part its clip reaches back to the left lands at the buffer's edge, then
+                    // again at its wrapped position.
+                    if (bufX >= bufferWidth) {
+                        drawCell(backGraphics, bufX, bufY, 0, isEvenCell(pixelX, pixelY), isLeftEdge, isRightEdge);
+                        bufX -= bufferWidth;
+                    }
+                    drawCell(backGraphics, bufX, bufY, 0, isEvenCell(pixelX, pixelY), isLeftEdge, isRightEdge);
+                } else if (getTileType(gridY * mapColumns + gridX) > 39) {
+                    if (bufX >= bufferWidth) {
+                        drawCell(backGraphics, bufX, bufY, 0, isEvenCell(pixelX, pixelY), isLeftEdge, isRightEdge);
+                        bufX -= bufferWidth;
+                    }
+                    drawCell(backGraphics, bufX, bufY, 0, isEvenCell(pixelX, pixelY), isLeftEdge, isRightEdge);
+                } else if (getTileType(gridY * mapColumns + gridX) != 63) {
+                    if (bufX >= bufferWidth) {
+                        drawCell(backGraphics, bufX, bufY,
+                                getTileType(gridY * mapColumns + gridX), isEvenCell(pixelX, pixelY), isLeftEdge, isRightEdge);
+                        bufX -= bufferWidth;
+                    }
+                    drawCell(backGraphics, bufX, bufY,
+                            getTileType(gridY * mapColumns + gridX), isEvenCell(pixelX, pixelY), isLeftEdge, isRightEdge);
+                }
+                bufX += tileWidth;
+            }
+            // bufY is wrapped by subtraction, which holds only while tileHeight is no larger than
+            // bufferHeight.
+            bufY += tileHeight;
+            if (bufY >= bufferHeight) {
+                bufY -= bufferHeight;
+            }
+        }
+    }
+
+    public final void drawCell(Graphics g, int drawX, int drawY,
+            int tileType, boolean isEven, boolean isFirst, boolean isLast) {
+        // The first column clips to its own tile, the last to the tile on its left, and middle
+        // columns to cellDrawWidth starting one tileWidth left, so neighbouring cells overlap by
+        // one tileWidth.
+        if (isFirst) {
+            g.setClip(drawX, drawY, tileWidth, tileHeight);
+        } else if (isLast) {
+            g.setClip(drawX - tileWidth, drawY, tileWidth, tileHeight);
+        } else {
+            g.setClip(drawX - tileWidth, drawY, cellDrawWidth, tileHeight);
+        }
+        if (tileType == 0) {
+            tileType = 9;
+        }
+        int srcX;
+        if (isEven) {
+            if (tileType == 0) {
+                return;
+            }
+            if (tileType < 40) {
+                // Tiles sit side by side in sprites[0], cellDrawWidth apart, tile 1 first. For
+                // tileType 3 at drawX 48 the image goes to x -32, so strip pixels 64..95 fill the
+                // clip at 32..63.
+                srcX = drawX - tileWidth - (tileType - 1) * cellDrawWidth;
+                g.drawImage(GameAssets.sprites[0], srcX, drawY, 20);
+            }
+        } else {
+            if (tileType == 0) {
+                return;
+            }
+            if (tileType < 40) {
+                srcX = drawX - tileWidth - (tileType - 1) * cellDrawWidth;
+                // Odd cells are drawn tileHeight higher than even ones.
+                g.drawImage(GameAssets.sprites[0], srcX, drawY - tileHeight, 20);
+            }
+        }
+    }
+
+    /**
+     * Positive remainder for any sign of coord, so scrolling to negative map positions still lands
+     * inside the buffer: wrap(-5, 100) gives -5 - (-1 * 100) = 95.
+     */
+    public final int wrap(int coord, int bound) {
+        if (coord >= 0) {
+            return coord - (coord / bound) * bound;
+        }
+        return coord - (coord / bound - 1) * bound;
+    }
+
+    /**
+     * Rounds toward minus infinity for negative a, so a camera left of zero maps to column -1
+     * rather than 0: floorDiv(-5, 16) is -1.
+     */
+    public final int floorDiv(int a, int b) {
+        if (a >= 0) {
+            return a / b;
+        }
+        return a / b - 1;
+    }
+
+    public final boolean isEvenCell(int pixelX, int pixelY) {
+        // drawTiles always passes exact multiples of the tile size, so this reduces to a
+        // checkerboard on column plus row.
+        if (pixelX % tileWidth == 0 && pixelY % tileHeight == 0) {
+            return ((pixelX / tileWidth + pixelY / tileHeight) & 1) == 0;
+        }
+        return false;
+    }
+
+  // Converts an isometric screen position to a map column.
+  public final int screenToCol(int paramInt1, int paramInt2)
+  {
+    int i = paramInt1 / this.tileWidth;
+    int j = paramInt2 / this.tileHeight;
+    // This inverts tileToScreenX/Y. For the point (32, 32), i=2 and j=4, so the column is 3 and
+    // screenToRow gives 1; tileToScreenX/Y(3, 1) return (32, 32).
+    int k = (j + i) / 2;
+    if (isEvenCell(paramInt1, paramInt2)) {
+      return k;
+    }
+    int m = i * this.tileWidth;
+    int n = j * this.tileHeight;
+    // Java's % keeps the sign of the dividend, so abs is needed to get an offset inside the cell
+    // when x or y is negative. Division also truncates toward zero, which is why the branches
+    // below test the sign of x.
+    int i1 = Math.abs(paramInt1 % this.tileWidth);
+    int i2 = Math.abs(paramInt2 % this.tileHeight);
+    if (isEvenCell(m, n)) {
+      if (paramInt1 > 0) {
+        return k;
+      }
+      if (i2 > i1 / 2) {
+        return k;
+      }
+      return k - 1;
+    }
+
+    // The point lies in an odd cell, so it falls in one of two tiles split by a diagonal. The
+    // remainders decide which side of the 2:1 diagonal it is on.
+    int i3 = (j + i - 1) / 2;
+    if (paramInt1 > 0) {
+      if (i2 > (this.tileWidth - i1) / 2) {
+        return i3 + 1;
+      }
+      return i3;
+    }
+    return i3;
+  }
+
+  // Converts an isometric screen position to a map row.
+  public final int screenToRow(int paramInt1, int paramInt2)
+  {
+    int i = paramInt1 / this.tileWidth;
+    int j = paramInt2 / this.tileHeight;
+    int k = (j - i) / 2;
+    if (isEvenCell(paramInt1, paramInt2)) {
+      return k;
+    }
+    int m = i * this.tileWidth;
+    int n = j * this.tileHeight;
+    int i1 = Math.abs(paramInt1 % this.tileWidth);
+    int i2 = Math.abs(paramInt2 % this.tileHeight);
+    if (isEvenCell(m, n)) {
+      if (paramInt1 > 0) {
+        if (i2 > i1 / 2) {
+          return k;
+        }
+        return k - 1;
+      }
+
+      return k;
+    }
+
+    int i3 = (j - 1 - i) / 2;
+    if (paramInt1 > 0) {
+      return i3;
+    }
+    if (i2 > (this.tileWidth - i1) / 2) {
+      return i3 + 1;
+    }
+    return i3;
+  }
+
+  public final int tileToScreenX(int paramInt1, int paramInt2)
+  {
+    return (paramInt1 - paramInt2) * this.tileWidth;
+  }
+
+  public final int tileToScreenY(int paramInt1, int paramInt2)
+  {
+    return (paramInt1 + paramInt2) * this.tileHeight;
+  }
+
+  public final int getTileType(int paramInt)
+  {
+    // The low 6 bits give types 0–63 and the top two bits are dropped. hasTileOfType and
+    // canMoveDirection compare the raw byte instead.
+    return this.tileTypes[paramInt] & 0x3F;
+  }
+
+  private void initBuffers()
+  {
+    this.backBuffer = Image.createImage(272, 352);
+    this.backGraphics = this.backBuffer.getGraphics();
+    this.bufferWidth = 272;
+    this.bufferHeight = 352;
+
+    // 400 entries are 20 columns by 20 rows, indexed as row*cols+col.
+    this.tileTypes = new byte[400];
+    this.tileObjects = new byte[400];
+  }
+
+  public final void drawScene(Graphics paramGraphics, int paramInt1, int paramInt2)
+  {
+    drawMap(paramGraphics, paramInt1, paramInt2);
+  }
+
+  public final boolean hasTileOfType(int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5)
+  {
+    paramInt1 += paramInt3;
+    paramInt2 += paramInt4;
+
+    int i = screenToCol(paramInt1, paramInt2);
+    int j = screenToRow(paramInt1, paramInt2);
+
+    // Points that map outside the grid never match.
+    if ((i < 0) || (i > this.mapColumns - 1) || (j < 0) || (j > this.mapHeight - 1)) return false;
+
+    // paramInt5 selects the test: 0 means object 28, 1–4 mean that raw tile type, and 5 means an
+    // object coded 54–70 whose collision entry starts with 22. Any other value returns false.
+    if (paramInt5 == 0) {
+      if (this.tileObjects[(j * this.mapColumns + i)] == 28) {
+        return true;
+      }
+      return false;
+    }if ((paramInt5 > 0) && (paramInt5 < 5)) {
+      if (this.tileTypes[(j * this.mapColumns + i)] == paramInt5) {
+        return true;
+      }
+      return false;
+    }if (paramInt5 == 5)
+    {
+      if ((this.tileObjects[(j * this.mapColumns + i)] > 53) && (this.tileObjects[(j * this.mapColumns + i)] < 71) && (tileCollisionSets[this.currentStage][(this.tileObjects[(j * this.mapColumns + i)] - 54)][0] == 22))
+      {
+        return true;
+      }
+      return false;
+    }
+
+    return false;
+  }
+
+  public final boolean canMoveDirection(int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5) {
+    paramInt1 += paramInt3;
+    paramInt2 += paramInt4;
+
+    int i = screenToCol(paramInt1, paramInt2);
+    int j = screenToRow(paramInt1, paramInt2);
+
+    if ((i < 0) || (i > this.mapColumns - 1) || (j < 0) || (j > this.mapHeight - 1)) {
+      return false;
+    }
+    // A tile is passable when its raw type is 1–15 or 19–39 (but not 28 or 36) and its object is
+    // empty, 28, or a 54–70 object whose collision entry starts with 22. Otherwise the move is
+    // judged against the tile's edge: paramInt5 0–2 pick an edge, and any other value is treated
+    // as the fourth. The ±6 shifts the tile's anchor point toward that edge.
+    if ((((this.tileTypes[(j * this.mapColumns + i)] > 0) && (this.tileTypes[(j * this.mapColumns + i)] < 16)) || ((this.tileTypes[(j * this.mapColumns + i)] > 18) && (this.tileTypes[(j * this.mapColumns + i)] < 40) && (this.tileTypes[(j * this.mapColumns + i)] != 28) && (this.tileTypes[(j * this.mapColumns + i)] != 36))) && ((this.tileObjects[(j * this.mapColumns + i)] == 0) || (this.tileObjects[(j * this.mapColumns + i)] == 28) || ((this.tileObjects[(j * this.mapColumns + i)] > 53) && (this.tileObjects[(j * this.mapColumns + i)] < 71) && (tileCollisionSets[this.currentStage][(this.tileObjects[(j * this.mapColumns + i)] - 54)][0] == 22))))
+    {
+      return true;
+    }if (paramInt5 == 0)
+      return isSteepLine(tileToScreenX(i, j), tileToScreenY(i, j) + 6, paramInt1, paramInt2);
+    if (paramInt5 == 1)
+      return isSteepLine(tileToScreenX(i, j), paramInt2, paramInt1, tileToScreenY(i, j) - 6);
+    if (paramInt5 == 2)
+      return isSteepLine(paramInt1, paramInt2, tileToScreenX(i, j), tileToScreenY(i, j) - 6);
+    return isSteepLine(paramInt1, tileToScreenY(i, j) + 6, tileToScreenX(i, j), paramInt2);
+  }
+
+  public final boolean isSteepLine(int paramInt1, int paramInt2, int paramInt3, int paramInt4)
+  {
+    // Only points strictly to one side and strictly below, within one tile (dx 1–15, dy 1–7), are
+    // considered. Anything else, including zero gaps, returns false before any division by dy.
+    if ((paramInt2 - paramInt4 <= 0) || (paramInt1 - paramInt3 <= 0) || (paramInt1 - paramInt3 >= 16) || (paramInt2 - paramInt4 >= 8)) {
+      return false;
+    }
+
+    // Values are scaled by 1000 so the integer division keeps precision. The result is true when
+    // the horizontal gap is more than twice the vertical gap, which is the 2:1 slope of a 16×8
+    // tile edge. For example, dx=10, dy=4 gives 2500 and true, while dx=8, dy=4 gives exactly 2000
+    // and false.
+    if (Math.abs((paramInt1 - paramInt3) * 1000 / (paramInt2 - paramInt4)) > 2000) {
+      return true;
+    }return false;
+  }
+
+  public final void updateVisibleSprites(int paramInt1, int paramInt2)
+  {
+    // The list is rebuilt every call. Sprites more than 32 px beyond the view horizontally or 16
+    // px vertically, and inactive ones, are skipped.
+    this.sprites = new Vector();
+    // The counter is a byte, so the list must stay under 128 elements.
+    for (byte b = 0; b < this.allSprites.size(); b = (byte)(b + 1)) {
+      Animator localSprite;
+      if (((localSprite = (Animator)this.allSprites.elementAt(b)).x <= paramInt1 - 32) || (localSprite.x >= paramInt1 + GameAssets.screenWidth + 32) || (localSprite.y <= paramInt2 - 16) || (localSprite.y >= paramInt2 + GameAssets.screenHeight + 16) || (!localSprite.visible))
+        continue;
+      addSprite(localSprite);
+    }
+
+    if (this.stage == 2)
+    {
+      this.player.tileX = screenToCol(this.player.x, this.player.y);
+      this.player.tileY = screenToRow(this.player.x, this.player.y);
+      if (this.player.visible) {
+        addSprite(this.player);
+      }
+    }
+
+    for (byte b = 0; b < this.sprites.size(); b = (byte)(b + 1)) {
+      Animator localSprite;
+      (localSprite = (Animator)this.sprites.elementAt(b)).drawAt(paramInt1, paramInt2);
+    }
+  }
+
+  public final void drawWorld(int paramInt1, int paramInt2)
+  {
+    this.sprites = new Vector();
+
+    if (this.stage == 1) {
+      for (byte b = 0; b < 4; b = (byte)(b + 1)) {
+        // A pooled bullet is updated only when its enemyKinds entry equals the current stage.
+        if ((this.bulletPool[b].visible) && (this.enemyKinds[b] == this.currentStage))
+        {
+          this.bulletPool[b].drawAt(this.cameraX2, this.cameraY);
+        }
+      }
+    }
+    if (this.stage == 1) {
+      for (byte b = 0; b < this.enemies.length; b = (byte)(b + 1))
+        if ((this.enemies[b].x > paramInt1 - 64) && (this.enemies[b].x < paramInt1 + GameAssets.screenWidth + 64) && (this.enemies[b].y > paramInt2 - 64) && (this.enemies[b].y < paramInt2 + GameAssets.screenHeight + 64))
+        {
+          addSprite(this.enemies[b]);
+
+          // The shape is drawn only when both path coordinates minus 10 are non-negative.
+          if ((this.enemies[b].targetX - 10 < 0) || (this.enemies[b].targetY - 10 < 0))
+          {
+            continue;
+          }
+          drawEntityShape(this.enemies[b], this.enemies[b].targetX - 10, this.enemies[b].targetY - 10);
+        }
+    }
+    Animator localSprite;
+    for (byte b = 0; b < this.allSprites.size(); b = (byte)(b + 1)) {
+      // Level sprites use a wider 176 px margin than effects, which use 32/16.
+      if (((localSprite = (Animator)this.allSprites.elementAt(b)).x <= paramInt1 - 176) || (localSprite.x >= paramInt1 + GameAssets.screenWidth + 176) || (localSprite.y <= paramInt2 - 176) || (localSprite.y >= paramInt2 + GameAssets.screenHeight + 176))
+      {
+        continue;
+      }
+      if (localSprite.id == 22) {
+        // Kind 22 runs its own state cycle while the player stands on its tile and blockedRight is
+        // set: 8 goes to 12 or 14 depending on the player's state, then to 9, then to 13 if barked
+        // is clear, then back to 8, which clears blockedRight. Most steps wait for solid. These
+        // sprites are updated here and never added to sprites, so the update loop below does not
+        // run them a second time.
+        if ((this.player.tileX == localSprite.tileX) && (this.player.tileY == localSprite.tileY) && (this.blockedRight))
+        {
+          if ((localSprite.groupIndex == 8) && (localSprite.finished)) {
+            if ((this.player.groupIndex == 8) || (this.player.groupIndex == 9)) {
+              localSprite.setGroup(12);
+              localSprite.flipped = this.player.flipped;
+            }
+            else if ((this.player.groupIndex == 1) || (this.player.groupIndex == 2)) {
+              localSprite.setGroup(14);
+              localSprite.flipped = this.player.flipped;
+            }
+          }
+          else if (((localSprite.groupIndex == 12) || (localSprite.groupIndex == 14)) && (localSprite.finished)) {
+            localSprite.setGroup(9);
+            this.barked = true;
+          }
+          else if ((localSprite.groupIndex == 9) && (!this.barked)) {
+            localSprite.setGroup(13);
+          }
+          else if ((localSprite.groupIndex == 13) && (localSprite.finished)) {
+            localSprite.setGroup(8);
+            this.blockedRight = false;
+          }localSprite.drawAt(paramInt1, paramInt2);
+        }
+        else {
+          localSprite.setGroup(8);
+          localSprite.drawAt(paramInt1, paramInt2);
+        }
+      }
+      else if (((!this.exitRequested2) || (localSprite.id <= 1)) && (localSprite.visible))
+      {
+        addSprite(localSprite);
+      }
+    }
+
+    if (this.effects != null) {
+      for (byte b = 0; b < this.effects.size(); b = (byte)(b + 1)) {
+        // Effects belonging to another stage group are skipped.
+        if (((localSprite = (Animator)this.effects.elementAt(b)).x <= paramInt1 - 32) || (localSprite.x >= paramInt1 + GameAssets.screenWidth + 32) || (localSprite.y <= paramInt2 - 16) || (localSprite.y >= paramInt2 + GameAssets.screenHeight + 16) || (localSprite.state != this.currentStage) || (!localSprite.visible))
+          continue;
+        addSprite(localSprite);
+      }
+    }
+
+    // While the player is solid and blockedRight is set, the player is left out of the list, so it
+    // is neither drawn nor updated that frame.
+    if ((!this.player.finished) || (!this.blockedRight)) {
+      this.player.tileX = screenToCol(this.player.x, this.player.y);
+      this.player.tileY = screenToRow(this.player.x, this.player.y);
+      if (this.player.visible) {
+        addSprite(this.player);
+      }
+
+    }
+
+    if ((this.chaserSprites[0].visible) && (this.chaserSprites[1].visible) && (this.chaserSprites[2].visible) && (this.stage == 0) && (this.activeMenu == 0) && (this.phase2 < 7)) {
+      // Every 12th frame a new encounter is spawned at the player's tile, unless the boss is
+      // alive.
+      if ((this.frameCounter2 % 12L == 0L) && (!this.bossAlive)) {
+        spawnEncounter(this.player.tileX, this.player.tileY);
+      }
+
+      addSprite(this.chaserSprites[0]);
+      addSprite(this.chaserSprites[1]);
+      addSprite(this.chaserSprites[2]);
+    }
+
+    Animator localSprite1;
+    for (byte b = 0; b < this.sprites.size(); b = (byte)(b + 1)) {
+      localSprite = (Animator)this.sprites.elementAt(b);
+
+      // Kinds 2–4 and 50 and up are not updated here. They only run intersects against the tile
+      // base point of chaserSprites[kind-2] or [kind-50], so those kinds must stay within 2–4 and
+      // 50–52.
+      if ((localSprite.id > 1) && (localSprite.id < 5) && (this.activeMenu == 0)) {
+        localSprite1 = this.chaserSprites[(localSprite.id - 2)];
+        updateBomb(tileToScreenX(localSprite1.tileX, localSprite1.tileY), tileToScreenY(localSprite1.tileX, localSprite1.tileY) + 8, 0, localSprite.id - 2);
+      }
+      else if ((localSprite.id >= 50) && (this.activeMenu == 0)) {
+        localSprite1 = this.chaserSprites[(localSprite.id - 50)];
+        updateBomb(tileToScreenX(localSprite1.tileX, localSprite1.tileY), tileToScreenY(localSprite1.tileX, localSprite1.tileY) + 8, 1, localSprite.id - 50);
+      } else if (localSprite.id == 1) {
+        // While delayTicks counts down, a kind 1 sprite updates only on even frames, so it runs at
+        // half speed.
+        if (this.delayTicks > 0) {
+          this.delayTicks -= 1;
+          if (this.frameCounter2 % 2L == 0L)
+            localSprite.drawAt(paramInt1, paramInt2);
+        }
+        else {
+          localSprite.drawAt(paramInt1, paramInt2);
+        }
+      } else {
+        localSprite.drawAt(paramInt1, paramInt2);
+      }
+
+    }
+
+    // Flag when the player is within two tiles of a chaser, and whether they share a tile.
+    for (byte b = 0; b < this.chaserSprites.length; b = (byte)(b + 1))
+      if ((this.chaserSprites[b].tileX != 0) && (this.player.tileX >= this.chaserSprites[b].tileX - 2) && (this.player.tileX <= this.chaserSprites[b].tileX + 2) && (this.player.tileY >= this.chaserSprites[b].tileY - 2) && (this.player.tileY <= this.chaserSprites[b].tileY + 2))
+      {
+        this.actionPressed = true;
+
+        if ((this.player.tileX != this.chaserSprites[b].tileX) || (this.player.tileY != this.chaserSprites[b].tileY))
+          continue;
+        this.enemyOnPlayer = true;
+        break;
+      }
+
+    if ((!this.actionPressed) && (this.stage == 1) && (this.activeMenu == 0)) {
+      // In stage 1, animFrame falls by one per frame, down to 0, while no chaser is near.
+      this.animFrame = Math.max(this.animFrame - 1, 0);
+    }
+
+    // Blinking warning frame around the screen.
+    if ((this.frameCounter2 % 2L == 0L) && (this.actionPressed) && (this.activeMenu != 6) && (((this.stage == 0) && (this.phase2 < 7)) || (this.stage == 1)))
+    {
+      screenGraphics.setClip(0, 0, GameAssets.screenWidth, GameAssets.screenHeight);
+
+      if (this.enemyOnPlayer) {
+        screenGraphics.setColor(255, 0, 0);
+      }
+      else {
+        screenGraphics.setColor(255, 255, 0);
+      }
+      screenGraphics.drawRect(0, 0, GameAssets.screenWidth - 1, GameAssets.screenHeight - 1);
+      screenGraphics.drawRect(1, 1, GameAssets.screenWidth - 3, GameAssets.screenHeight - 3);
+    }
+
+    // These flags are cleared here so the proximity scan sets them again each frame.
+    this.actionPressed = false;
+    this.enemyOnPlayer = false;
+  }
+
+  public final void resetSprites()
+  {
+    int i;
+    int j;
+    for (i = 0; i < this.actorFrames.length; i++) {
+      for (j = 0; j < this.actorFrames[i].length; j++) {
+        this.actorFrames[i][j].setGroup(0);
+      }
+
+    }
+
+    for (i = 0; i < this.effectFrames.length; i++) {
+      // An effect group is reset only when itemTypes for it is above 0. With the values as set,
+      // group 5 is left untouched. Groups 6 and 7 share state 4, and group 7 is mirrored.
+      if (this.itemTypes[i] > 0) {
+        for (j = 0; j < this.effectFrames[i].length; j++) {
+          switch (i) {
+          case 0:
+            this.effectFrames[i][j].setGroup(5);
+            break;
+          case 1:
+            this.effectFrames[i][j].setGroup(10);
+            break;
+          case 2:
+            this.effectFrames[i][j].setGroup(6);
+            break;
+          case 3:
+            this.effectFrames[i][j].setGroup(8);
+            break;
+          case 4:
+            this.effectFrames[i][j].setGroup(2);
+            break;
+          case 5:
+            this.effectFrames[i][j].setGroup(3);
+            break;
+          case 6:
+            this.effectFrames[i][j].setGroup(4);
+            break;
+          case 7:
+            this.effectFrames[i][j].setGroup(4);
+            this.effectFrames[i][j].flipped = true;
+          }
+        }
+
+      }
+
+    }
+
+    for (i = 0; i < this.bossFrames.length; i++) {
+      for (j = 0; j < this.bossFrames[i].length; j++) {
+        switch (i) {
+        case 0:
+          this.bossFrames[i][j].setGroup(5);
+          break;
+        case 1:
+          this.bossFrames[i][j].setGroup(5);
+          this.bossFrames[i][j].flipped = true;
+          break;
+        case 2:
+          this.bossFrames[i][j].setGroup(2);
+          break;
+        case 3:
+          this.bossFrames[i][j].setGroup(3);
+        }
+        // Every boss frame restarts at phase 1 with timer 2. Group 1 is group 0's state mirrored.
+        this.bossFrames[i][j].id = 1;
+        this.bossFrames[i][j].timer = 2;
+      }
+    }
+  }
+
+  public final void loadLevel(int paramInt)
+  {
+    this.allSprites = new Vector();
+
+    loadMap();
+
+    // The scan is fixed at 20×20 and must match cols, rows and the 400-entry arrays.
+    for (int j = 0; j < 20; j++)
+      for (byte b = 0; b < 20; b++) {
+        int i = tileToScreenX(b, j);
+        int k = tileToScreenY(b, j);
+
+        // Object codes 40–52 index actorPlacements[currentStage][code-40], whose entry holds a
+        // 1-based group and an index. Sprites are anchored at the tile's screen point plus 8 in y.
+        if ((this.tileObjects[(j * this.mapColumns + b)] > 39) && (this.tileObjects[(j * this.mapColumns + b)] < 53)) {
+          this.actorFrames[(animFrames[this.currentStage][(this.tileObjects[(j * this.mapColumns + b)] - 40)][0] - 1)][animFrames[this.currentStage][(this.tileObjects[(j * this.mapColumns + b)] - 40)][1]].x = i;
+          this.actorFrames[(animFrames[this.currentStage][(this.tileObjects[(j * this.mapColumns + b)] - 40)][0] - 1)][animFrames[this.currentStage][(this.tileObjects[(j * this.mapColumns + b)] - 40)][1]].y = (k + 8);
+          this.actorFrames[(animFrames[this.currentStage][(this.tileObjects[(j * this.mapColumns + b)] - 40)][0] - 1)][animFrames[this.currentStage][(this.tileObjects[(j * this.mapColumns + b)] - 40)][1]].tileX = b;
+          this.actorFrames[(animFrames[this.currentStage][(this.tileObjects[(j * this.mapColumns + b)] - 40)][0] - 1)][animFrames[this.currentStage][(this.tileObjects[(j * this.mapColumns + b)] - 40)][1]].tileY = j;
+          if (this.stage == 1) {
+            this.actorFrames[(animFrames[this.currentStage][(this.tileObjects[(j * this.mapColumns + b)] - 40)][0] - 1)][animFrames[this.currentStage][(this.tileObjects[(j * this.mapColumns + b)] - 40)][1]].setGroup(1);
+          }
+
+          this.allSprites.addElement(this.actorFrames[(animFrames[this.currentStage][(this.tileObjects[(j * this.mapColumns + b)] - 40)][0] - 1)][animFrames[this.currentStage][(this.tileObjects[(j * this.mapColumns + b)] - 40)][1]]);
+        } else if ((this.tileObjects[(j * this.mapColumns + b)] > 0) && (this.tileObjects[(j * this.mapColumns + b)] < 14) && (this.currentStage == 0)) {
+          if (this.stage == 0) {
+            this.bossFrames[this.itemPositions[(this.tileObjects[(j * this.mapColumns + b)] - 1)][0]][this.itemPositions[(this.tileObjects[(j * this.mapColumns + b)] - 1)][1]].x = i;
+            this.bossFrames[this.itemPositions[(this.tileObjects[(j * this.mapColumns + b)] - 1)][0]][this.itemPositions[(this.tileObjects[(j * this.mapColumns + b)] - 1)][1]].y = (k + 8);
+            this.bossFrames[this.itemPositions[(this.tileObjects[(j * this.mapColumns + b)] - 1)][0]][this.itemPositions[(this.tileObjects[(j * this.mapColumns + b)] - 1)][1]].tileX = b;
+            this.bossFrames[this.itemPositions[(this.tileObjects[(j * this.mapColumns + b)] - 1)][0]][this.itemPositions[(this.tileObjects[(j * this.mapColumns + b)] - 1)][1]].tileY = j;
+            this.allSprites.addElement(this.bossFrames[this.itemPositions[(this.tileObjects[(j * this.mapColumns + b)] - 1)][0]][this.itemPositions[(this.tileObjects[(j * this.mapColumns + b)] - 1)][1]]);
+          }
+          else {
+            this.tileObjects[(j * this.mapColumns + b)] = 0;
+          }
+        }
+        else if ((this.tileObjects[(j * this.mapColumns + b)] > 53) && (this.tileObjects[(j * this.mapColumns + b)] < 71)) {
+          this.effectFrames[(tileCollisionSets[this.currentStage][(this.tileObjects[(j * this.mapColumns + b)] - 54)][0] - 19)][tileCollisionSets[this.currentStage][(this.tileObjects[(j * this.mapColumns + b)] - 54)][1]].x = i;
+          this.effectFrames[(tileCollisionSets[this.currentStage][(this.tileObjects[(j * this.mapColumns + b)] - 54)][0] - 19)][tileCollisionSets[this.currentStage][(this.tileObjects[(j * this.mapColumns + b)] - 54)][1]].y = (k + 8);
+          this.effectFrames[(tileCollisionSets[this.currentStage][(this.tileObjects[(j * this.mapColumns + b)] - 54)][0] - 19)][tileCollisionSets[this.currentStage][(this.tileObjects[(j * this.mapColumns + b)] - 54)][1]].tileX = b;
+          this.effectFrames[(tileCollisionSets[this.currentStage][(this.tileObjects[(j * this.mapColumns + b)] - 54)][0] - 19)][tileCollisionSets[this.currentStage][(this.tileObjects[(j * this.mapColumns + b)] - 54)][1]].tileY = j;
+          this.effectFrames[(tileCollisionSets[this.currentStage][(this.tileObjects[(j * this.mapColumns + b)] - 54)][0] - 19)][tileCollisionSets[this.currentStage][(this.tileObjects[(j * this.mapColumns + b)] - 54)][1]].id = tileCollisionSets[this.currentStage][(this.tileObjects[(j * this.mapColumns + b)] - 54)][0];
+          this.allSprites.addElement(this.effectFrames[(tileCollisionSets[this.currentStage][(this.tileObjects[(j * this.mapColumns + b)] - 54)][0] - 19)][tileCollisionSets[this.currentStage][(this.tileObjects[(j * this.mapColumns + b)] - 54)][1]]);
+        }
+      }
+
+    // One enemy is built per tileLayout[paramInt] row, and each row supplies the five values
+    // passed to placeEnemy.
+    if ((this.stage == 1) || ((this.stage == 0) && (this.phase2 >= 7)))
+    {
+      this.enemies = null;
+      this.enemies = new Animator[tileLayout[paramInt].length];
+      GameAssets.loadLevel(1, 0);
+
+      for (byte b = 0; b < this.enemies.length; b = (byte)(b + 1)) {
+        this.enemies[b] = new Animator(1, 0);
+        updateNpc(b, tileLayout[paramInt][b][0], tileLayout[paramInt][b][1], tileLayout[paramInt][b][2], tileLayout[paramInt][b][3], tileLayout[paramInt][b][4]);
+      }
+
+    }
+
+    if (this.stage == 0)
+      for (byte b = 0; b < this.chaserSprites.length; b = (byte)(b + 1)) {
+        // Chasers are parked off-map at -5000 with tileX 0 and kind 0. That keeps them out of the
+        // proximity scan and the intersects mapping in drawWorld.
+        this.chaserSprites[b].x = -5000;
+        this.chaserSprites[b].y = -5000;
+        this.chaserSprites[b].tileX = 0;
+        this.chaserSprites[b].tileY = 0;
+        this.chaserSprites[b].id = 0;
+        this.decoySprites[b].reset();
+        this.coins[b].reset();
+        this.archers[b].reset();
+        this.bonuses[b].reset();
+      }
+  }
+
+    // 重置关卡状态
+    private final void resetGame()
+    {
+        exitRequested2 = false;
+        actionPressed = false;
+        enemyOnPlayer = false;
+        startTime = 0L;
+        timerRunning = false;
+        blockedRight = false;
+        barked = false;
+        currentStage = 0;
+        cameraX2 = 0;
+        cameraY = 0;
+        energy = 5;
+        player.x = GameAssets.screenWidth >> 1;
+        player.y = GameAssets.screenHeight >> 1;
+        pendingX = 0;
+        pendingY = 0;
+        drawPending = false;
+        introDone = false;
+        pageIndex = 0;
+        currentState = 0;
+        dialogVisible = false;
+        flashTimer = 0;
+        ammo3 = 0;
+        currentLevel = 0;
+        messageBuffer = new StringBuffer();
+        phase2 = 0;
+        stage = 0;
+        isPausedGame = false;
+        enemyFrozen = false;
+        blinking = false;
+        fadeAlpha2 = 0;
+        animFrame = 0;
+        enemyState[0] = 1;
+        enemyState[1] = 1;
+        enemyState[2] = 1;
+        enemyState[3] = 1;
+        enemyKinds[0] = 0;
+        enemyKinds[1] = 1;
+        enemyKinds[2] = 2;
+        enemyKinds[3] = 4;
+        isEnding = false;
+        countdown = 0;
+        exitUnlocked = false;
+        hintShown = false;
+        bossAlive = false;
+        allSprites = null;
+        effects = null;
+        allSprites = new Vector<>();
+        effects = new Vector<>();
+        for (byte slot = 0; slot < bulletPool.length; slot++) {
+            bulletPool[slot] = null;
+        }
+        actionStarted = false;
+        active2 = true;
+        captured = false;
+        attacking = false;
+        awaitingInput = false;
+        idle = true;
+        volleyCount = 6;
+        introShown = false;
+        bonusCollected = false;
+        leftBound = -248;
+        minY = -60;
+        ammo2 = 3;
+        exploding = false;
+        exitRequested = false;
+        hitOffsetX = -64;
+        hitOffsetY = 32;
+        planeHits = 0;
+        gameOver = false;
+        cameraX = 0;
+        cursor = 0;
+        bombCount = 0;
+        buttonCounts = new int[2][4];
+        hasPassword = false;
+        active = false;
+        spawnTable[0][3] = 0;
+        spawnTable[1][3] = 0;
+        spawnTable[2][3] = 0;
+        resetSprites();
+        // Gives 0 or 1.
+        animTimer = randomInt(2);
+        isRunning = false;
+        activeSpawns = 0;
+        // Cleared here and set again only after loadTriggers runs in startNewGame.
+        imagesPending = false;
+        backgroundImage = null;
+    }
+
+    private void startNewGame()
+    {
+        // resetGame must come first because it clears triggersLoaded and the effect lists that the
+        // rest of this setup fills.
+        resetGame();
+        boss2 = null;
+        buttonImage = null;
+        cursorImage = null;
+        bombSprite = null;
+        aimSprite = null;
+        enemies = null;
+        loadRecords("triggers0.bin", 0);
+        imagesPending = true;
+        playMusic(6, -1);
+        introDone = true;
+        currentStage = 0;
+        loadLevel(0);
+        player.targetX = 0;
+        player.targetY = 0;
+        player.loop = false;
+        player.tileX = 19;
+        player.tileY = 10;
+        // The pixel position is derived from the tile, so the tile must be set first.
+        player.x = tileToScreenX(player.tileX, player.tileY);
+        player.y = tileToScreenY(player.tileX, player.tileY);
+        pressedKey = 0;
+        activeMenu = 4;
+        gameState = 6;
+        // Runs last so the camera uses the player's final position.
+        centerOn((byte) player.tileX, (byte) player.tileY);
+    }
+
+    // 初始化风沙粒子
+    private void initSandParticles()
+    {
+        sandParticles = new short[40][5];
+        for (int i = 0; i < sandParticles.length; i++) {
+            // Particles start spread evenly over one screen height above the top, with 0 to 2 px
+            // of jitter. With a height of 200, particle 20 starts near -100.
+            sandParticles[i][0] = (short) (i * GameAssets.screenHeight / sandParticles.length + randomInt(3) - GameAssets.screenHeight);
+            // x starts 0 to 79 px past the right edge. Each frame x moves 5 to 8 px left and y
+            // moves 1 to 4 px up.
+            sandParticles[i][1] = (short) (randomInt(80) + GameAssets.screenWidth);
+            sandParticles[i][2] = (short) (randomInt(4) - 4);
+            sandParticles[i][3] = (short) (randomInt(4) - 8);
+            sandParticles[i][4] = (short) randomInt(4);
+        }
+    }
+
+    private void drawSandParticles()
+    {
+        screenGraphics.setClip(0, 0, GameAssets.screenWidth, GameAssets.screenHeight);
+        for (int i = 0; i < sandParticles.length; i++) {
+            sandParticles[i][0] += sandParticles[i][2];
+            sandParticles[i][1] += sandParticles[i][3];
+            // A coordinate wraps by adding one screen size once. A particle that starts at exactly
+            // -height can stay just off screen for a frame before it wraps.
+            if (sandParticles[i][0] < 0) {
+                sandParticles[i][0] += GameAssets.screenHeight;
+            }
+            if (sandParticles[i][1] < 0) {
+                sandParticles[i][1] += GameAssets.screenWidth;
+                // Field 4 is re-rolled to 0–3 on every horizontal wrap.
+                sandParticles[i][4] = (short) randomInt(4);
+            }
+            screenGraphics.setColor(250, 195, 115);
+            screenGraphics.fillRect(sandParticles[i][1], sandParticles[i][0], 2, 2);
+        }
+    }
+
+    // 返回 [0, bound) 内的非负随机数
+    private int randomInt(int bound)
+    {
+        if (bound > 0) {
+            // Shifting left then unsigned right clears the sign bit, so the remainder is never
+            // negative. For example, nextInt() = -5 gives 0x7FFFFFFB before the modulo. A bound of
+            // zero or less returns 0 instead of dividing by zero.
+            return (rng.nextInt() << 1 >>> 1) % bound;
+        }
+        return 0;
+    }
+
+    // 更新炸弹下落与爆炸，结束时返回 true
+    public final boolean updateBomb(int targetX, int targetY, int type, int index)
+    {
+        try {
+            if (type == 0) {
+                // The pair -5000/-5000 marks an idle bomb slot. The first call only places the
+                // bomb 100 px above the camera top and its shadow on the target, and draws
+                // nothing.
+                if (chaserSprites[index].x == -5000 && chaserSprites[index].y == -5000) {
+                    chaserSprites[index].x = targetX;
+                    chaserSprites[index].y = -100 + cameraY;
+                    decoySprites[index].x = targetX;
+                    decoySprites[index].y = targetY;
+                    return false;
+                }
+                if (chaserSprites[index].y < targetY) {
+                    // bombsFrozen stops only type-0 bombs from falling. The splash type below
+                    // always falls 10 px per call.
+                    if (!enemyFrozen) {
+                        chaserSprites[index].y += 10;
+                    }
+                    decoySprites[index].drawAt(cameraX2, cameraY);
+                    chaserSprites[index].drawAt(cameraX2, cameraY);
+                    if (chaserSprites[index].y >= targetY) {
+                        coins[index].x = targetX;
+                        coins[index].y = targetY;
+                        coins[index].drawAt(cameraX2, cameraY);
+                        shakeUp = false;
+                        if (activeMenu == 4 && gameState == 6) {
+                            shakeBaseX = cameraX2;
+                            shakeBaseY = cameraY;
+                        }
+                        if (gameState == 6) {
+                            // 摧毁爆炸范围内的瓦片
+                            for (byte dx = -1; dx < 2; dx++) {
+                                for (byte dy = -1; dy < 2; dy++) {
+                                    // Only blast cells inside the map are touched. At a map edge
+                                    // the 3x3 square shrinks to the cells that exist.
+                                    if (chaserSprites[index].tileX + dx >= 0 && chaserSprites[index].tileX + dx <= mapColumns - 1 && chaserSprites[index].tileY + dy >= 0
+                                            && chaserSprites[index].tileY + dy <= mapHeight - 1) {
+                                        if (tileTypes[(chaserSprites[index].tileY + dy) * mapColumns + chaserSprites[index].tileX + dx] > 0
+                                                && tileTypes[(chaserSprites[index].tileY + dy) * mapColumns + chaserSprites[index].tileX + dx] <= 9
+                                                || tileTypes[(chaserSprites[index].tileY + dy) * mapColumns + chaserSprites[index].tileX + dx] == 29) {
+                                            // Tiles 1 to 9 and 29 take the debris tile for their
+                                            // place in the 3x3 blast, indexed [dx + 1][dy + 1].
+                                            // The top-left neighbour gets debrisTiles[0][0].
+                                            tileTypes[(chaserSprites[index].tileY + dy) * mapColumns + chaserSprites[index].tileX + dx] = debrisTiles[dx + 1][dy + 1];
+                                            dirty = true;
+                                        } else if (tileTypes[(chaserSprites[index].tileY + dy) * mapColumns + chaserSprites[index].tileX + dx] != 10
+                                                && tileTypes[(chaserSprites[index].tileY + dy) * mapColumns + chaserSprites[index].tileX + dx] != 11) {
+                                            if (tileObjects[(chaserSprites[index].tileY + dy) * mapColumns + chaserSprites[index].tileX + dx] > 39
+                                                    && tileObjects[(chaserSprites[index].tileY + dy) * mapColumns + chaserSprites[index].tileX + dx] < 54) {
+                                                // Object-layer values 40 to 53 index
+                                                // objectTable[room][value - 40]. Its first entry
+                                                // minus 1 picks the objects group and its second
+                                                // picks the actor in that group.
+                                                actorFrames[animFrames[currentStage][tileObjects[(chaserSprites[index].tileY + dy) * mapColumns + chaserSprites[index].tileX + dx] - 40][0]
+                                                        - 1][animFrames[currentStage][tileObjects[(chaserSprites[index].tileY + dy) * mapColumns + chaserSprites[index].tileX + dx]
+                                                        - 40][1]].setGroup(1);
+                                            }
+                                        } else if (tileTypes[(chaserSprites[index].tileY + dy) * mapColumns + chaserSprites[index].tileX + dx] == 10) {
+                                            // Tile 10 is rubbled together with the cell below it,
+                                            // and tile 11 (the else branch) with the cell above
+                                            // it. Both get a random value from 30 to 35.
+                                            tileTypes[(chaserSprites[index].tileY + dy) * mapColumns + chaserSprites[index].tileX + dx] = (byte) (randomInt(6) + 30);
+                                            tileTypes[(chaserSprites[index].tileY + dy + 1) * mapColumns + chaserSprites[index].tileX + dx] = (byte) (randomInt(6) + 30);
+                                        } else {
+                                            tileTypes[(chaserSprites[index].tileY + dy) * mapColumns + chaserSprites[index].tileX + dx] = (byte) (randomInt(6) + 30);
+                                            tileTypes[(chaserSprites[index].tileY + dy - 1) * mapColumns + chaserSprites[index].tileX + dx] = (byte) (randomInt(6) + 30);
+                                        }
+                                        if (tileObjects[(chaserSprites[index].tileY + dy) * mapColumns + chaserSprites[index].tileX + dx] == 13) {
+                                            bossFrames[2][0].setGroup(3);
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                        // Damage applies in a 5x5 tile box around the impact, only outside the
+                        // invulnerability window. A direct hit always costs health. A near miss
+                        // does not while the player shows animation 15.
+                        if (stage == 0 && activeMenu == 0 && !blockedRight && player.tileX >= chaserSprites[index].tileX - 2 && player.tileX <= chaserSprites[index].tileX + 2
+                                && player.tileY >= chaserSprites[index].tileY - 2 && player.tileY <= chaserSprites[index].tileY + 2 && gameState == 6 && delayTicks == 0) {
+                            if (player.tileX == chaserSprites[index].tileX && player.tileY == chaserSprites[index].tileY) {
+                                player.setGroup(14);
+                                delayTicks = 20;
+                                // Health is clamped so repeated hits never take it below 0.
+                                energy = Math.max(energy - 1, 0);
+                                return false;
+                            }
+                            if (player.groupIndex != 15) {
+                                player.setGroup(14);
+                                delayTicks = 20;
+                                energy = Math.max(energy - 1, 0);
+                            }
+                            return false;
+                        }
+                    }
+                    return false;
+                }
+                // Stays here until the explosion animation finishes. The smoke for kind 3 is drawn
+                // 3 px right of and 20 px above the target.
+                if (chaserSprites[index].y >= targetY && !coins[index].finished) {
+                    if (coins[index].id == 3) {
+                        archers[index].x = targetX + 3;
+                        archers[index].y = targetY - 20;
+                        archers[index].drawAt(cameraX2, cameraY);
+                    }
+                    // 爆炸时屏幕上下震动
+                    if (shakeUp) {
+                        if (activeMenu == 4 && gameState == 6) {
+                            cameraX2 = shakeBaseX;
+                            cameraY = shakeBaseY - 4;
+                        }
+                        shakeUp = false;
+                    } else {
+                        if (activeMenu == 4 && gameState == 6) {
+                            cameraX2 = shakeBaseX;
+                            cameraY = shakeBaseY + 4;
+                        }
+                        shakeUp = true;
+                    }
+                    // For kind 3 the camera goes straight back to the base in the same call, so
+                    // that explosion kind never visibly shakes.
+                    if (coins[index].id == 3 && activeMenu == 4 && gameState == 6) {
+                        cameraX2 = shakeBaseX;
+                        cameraY = shakeBaseY;
+                    }
+                    coins[index].drawAt(cameraX2, cameraY);
+                    return false;
+                }
+                if (coins[index].finished && !archers[index].finished) {
+                    archers[index].drawAt(cameraX2, cameraY);
+                    return false;
+                }
+                // Returns true only once the whole fall, explosion and smoke sequence has ended.
+                // The slot is put back to the idle sentinel, so the next call starts a new drop.
+                if (archers[index].finished) {
+                    coins[index].reset();
+                    archers[index].reset();
+                    decoySprites[index].reset();
+                    chaserSprites[index].x = -5000;
+                    chaserSprites[index].y = -5000;
+                    chaserSprites[index].tileX = 0;
+                    chaserSprites[index].tileY = 0;
+                    chaserSprites[index].currentTile = 0;
+                    return true;
+                }
+                return false;
+            }
+            // Only types 0 and 1 are animated; any other type never finishes.
+            if (type != 1) {
+                return false;
+            }
+            if (chaserSprites[index].x == -5000 && chaserSprites[index].y == -5000) {
+                chaserSprites[index].x = targetX;
+                chaserSprites[index].y = -100 + cameraY;
+                decoySprites[index].x = targetX;
+                decoySprites[index].y = targetY;
+                return false;
+            }
+            // Type 1 ends in a splash. It destroys no tiles and hurts the player in any stage or
+            // level type.
+            if (chaserSprites[index].y < targetY) {
+                chaserSprites[index].y += 10;
+                decoySprites[index].drawAt(cameraX2, cameraY);
+                chaserSprites[index].drawAt(cameraX2, cameraY);
+                if (chaserSprites[index].y >= targetY) {
+                    bonuses[index].x = targetX;
+                    bonuses[index].y = targetY;
+                    bonuses[index].drawAt(cameraX2, cameraY);
+                    if (player.tileX >= chaserSprites[index].tileX - 2 && player.tileX <= chaserSprites[index].tileX + 2 && player.tileY >= chaserSprites[index].tileY - 2
+                            && player.tileY <= chaserSprites[index].tileY + 2 && delayTicks == 0 && player.groupIndex != 15 && !blockedRight) {
+                        player.setGroup(14);
+                        delayTicks = 20;
+                        energy = Math.max(energy - 1, 0);
+                        return false;
+                    }
+                }
+                return false;
+            }
+            if (chaserSprites[index].y >= targetY && !bonuses[index].finished) {
+                bonuses[index].x = targetX;
+                bonuses[index].y = targetY;
+                bonuses[index].drawAt(cameraX2, cameraY);
+                return false;
+            }
+            if (!bonuses[index].finished) {
+                return false;
+            }
+            bonuses[index].reset();
+            decoySprites[index].reset();
+            chaserSprites[index].x = -5000;
+            chaserSprites[index].y = -5000;
+            chaserSprites[index].tileX = 0;
+            chaserSprites[index].tileY = 0;
+            chaserSprites[index].currentTile = 0;
+            return true;
+        } catch (Exception ex) {
+            System.out.println(new StringBuffer().append("test").append(targetX).append(" ").append(targetY).append(" ").append(type)
+                    .append(" ").append(index).append(" ").append(ex.toString()).toString());
+            return false;
+        }
+    }
+
+    // 绘制生命值、道具栏与雷达
+    public final void drawHud()
+    {
+        int emptySlots = 0;
+        screenGraphics.setClip(0, 0, GameAssets.screenWidth, GameAssets.screenHeight);
+        if (stage != 0 && stage != 3) {
+            if (stage == 1) {
+                screenGraphics.setColor(108, 138, 151);
+                screenGraphics.drawRect(15, GameAssets.screenHeight - 31, 63, 11);
+                screenGraphics.setColor(60, 86, 97);
+                screenGraphics.drawRect(16, GameAssets.screenHeight - 30, 61, 9);
+                screenGraphics.setColor(255, 255, 0);
+                // The inner frame spans x 16 to 77, so a progressWidth of up to 60 stays inside
+                // it.
+                screenGraphics.fillRect(17, GameAssets.screenHeight - 29, animFrame, 8);
+            }
+        } else {
+            for (byte slot = 0; slot < 5; slot++) {
+                // Five pips 13 px apart; a pip is filled when health exceeds its slot. Health 3
+                // fills slots 0 to 2.
+                if (energy > slot) {
+                    screenGraphics.setColor(255, 0, 116);
+                    screenGraphics.fillRoundRect(2 + slot * 13, GameAssets.screenHeight - GameAssets.fontHeight - 14, 12, 6, 10, 10);
+                }
+                screenGraphics.setColor(0, 255, 230);
+                screenGraphics.drawRoundRect(2 + slot * 13, GameAssets.screenHeight - GameAssets.fontHeight - 14, 12, 6, 10, 10);
+                if (energy > slot) {
+                    screenGraphics.setColor(255, 255, 255);
+                    screenGraphics.fillRect(4 + slot * 13, GameAssets.screenHeight - GameAssets.fontHeight - 12, 2, 1);
+                    screenGraphics.setColor(255, 166, 206);
+                    screenGraphics.fillRect(6 + slot * 13, GameAssets.screenHeight - GameAssets.fontHeight - 12, 4, 1);
+                }
+            }
+            if (stage == 3) {
+                screenGraphics.setColor(255, 255, 255);
+                screenGraphics.drawString(new StringBuffer().append("\u98de\u673a\u51fb\u843d\u6570\uff1a ").append(planeHits)
+                        .append(" / 3").toString(), 2, GameAssets.screenHeight - GameAssets.fontHeight, 0);
+            }
+        }
+        if (stage < 3) {
+            for (byte slot = 0; slot < 3; slot++) {
+                screenGraphics.setClip(0, 0, GameAssets.screenWidth, GameAssets.screenHeight);
+                screenGraphics.setColor(108, 138, 151);
+                screenGraphics.drawRect(2 + slot * 18, GameAssets.screenHeight - 18, 16, 16);
+                screenGraphics.setColor(60, 86, 97);
+                screenGraphics.drawRect(3 + slot * 18, GameAssets.screenHeight - 17, 14, 14);
+                screenGraphics.setColor(255, 255, 255);
+                screenGraphics.fillRect(4 + slot * 18, GameAssets.screenHeight - 16, 13, 13);
+                if (stage == 1) {
+                    if (slot == 1 && exitUnlocked) {
+                        // Each found part shows a different clipped region of the same image, so
+                        // the offsets and clip sizes must stay paired.
+                        screenGraphics.setClip(2 + slot * 18 + 9 - 6, GameAssets.screenHeight - 18 + 10 - 2, 12, 5);
+                        screenGraphics.drawImage(GameAssets.sprites[15], 2 + slot * 18 + 9 - 6 - 16, GameAssets.screenHeight - 18 + 10 - 2 - 11, 0);
+                    } else if (slot == 2 && hintShown) {
+                        screenGraphics.setClip(2 + slot * 18 + 9 - 5, GameAssets.screenHeight - 18 + 10 - 5, 10, 10);
+                        screenGraphics.drawImage(GameAssets.sprites[15], 2 + slot * 18 + 9 - 5 - 16, GameAssets.screenHeight - 18 + 10 - 5, 0);
+                    } else if (slot == 0) {
+                        screenGraphics.setClip(2 + slot * 18 + 9 - 8, GameAssets.screenHeight - 18 + 10 - 8, 16, 16);
+                        screenGraphics.drawImage(GameAssets.sprites[15], 2 + slot * 18 + 9 - 8, GameAssets.screenHeight - 18 + 10 - 8, 0);
+                    }
+                }
+                if (enemyState[slot] == 0) {
+                    emptySlots++;
+                }
+                // Slot 3 has no box of its own. Its state is counted while slot 2 is drawn, so the
+                // number shown in stage 1 covers all four slotStates.
+                if (slot == 2 && enemyState[3] == 0) {
+                    emptySlots++;
+                }
+            }
+            screenGraphics.setClip(0, 0, GameAssets.screenWidth, GameAssets.screenHeight);
+            if (stage == 1) {
+                screenGraphics.setColor(255, 255, 255);
+                screenGraphics.drawString(new StringBuffer().append("").append(emptySlots).toString(), 4, GameAssets.screenHeight - 32, 0);
+            }
+            screenGraphics.setClip(0, 0, GameAssets.screenWidth, GameAssets.screenHeight);
+            // The radar appears from objectiveIndex 2 in stage 0 and from 4 in stage 1. Targets
+            // are read at objectiveIndex - 2, so index 2 shows entry 0 and the limit of 8 keeps it
+            // within the six entries per stage.
+            if (phase2 > 1 && stage == 0 || phase2 > 3 && stage == 1) {
+                screenGraphics.drawImage(GameAssets.sprites[14], GameAssets.screenWidth - 42, GameAssets.screenHeight - 38, 20);
+                // The ring grows 4 px per frame (2 in global mode) until it reaches at least 30,
+                // then restarts at 0. The locally drawn sizes are 0, 4, …, 32.
+                if (radarPulse < 30) {
+                    if (mapVisible) {
+                        radarPulse += 2;
+                    } else {
+                        radarPulse += 4;
+                    }
+                } else {
+                    radarPulse = 0;
+                }
+                if (!mapVisible) {
+                    screenGraphics.setColor(0, 255, 0);
+                } else {
+                    screenGraphics.setColor(255, 255, 0);
+                }
+                screenGraphics.drawArc(GameAssets.screenWidth - 42 + 20 - radarPulse / 2, GameAssets.screenHeight - 38 + 18 - radarPulse / 2, radarPulse, radarPulse, 0, 360);
+                // 目标在当前房间时按瓦片位置显示，否则按房间位置显示
+                if (phase2 < 8 && !mapVisible) {
+                    // In stage 1 at objectiveIndex 5, entries 0 and 1 are shown until each part is
+                    // found. Once both are found, entry 3 (objectiveIndex - 2) is shown instead.
+                    if (phase2 == 5 && stage == 1) {
+                        screenGraphics.setColor(255, 0, 0);
+                        // Dots are drawn on even frames only, so they blink.
+                        if (!hintShown && objectiveTargets[stage][1][2] == currentStage && frameCounter2 % 2L == 0L) {
+                            // In local mode a target is 1 px per tile away from the radar centre,
+                            // relative to the player's tile, and shown only if it is in the
+                            // current room. For example, a target 3 tiles right and 2 up is drawn
+                            // at (+3, -2).
+                            screenGraphics.fillRect(GameAssets.screenWidth - 42 + 20 + (objectiveTargets[stage][1][0] - player.tileX),
+                                    GameAssets.screenHeight - 38 + 18 + (objectiveTargets[stage][1][1] - player.tileY), 3, 3);
+                        }
+                        if (!exitUnlocked && objectiveTargets[stage][0][2] == currentStage && frameCounter2 % 2L == 0L) {
+                            screenGraphics.fillRect(GameAssets.screenWidth - 42 + 20 + (objectiveTargets[stage][0][0] - player.tileX),
+                                    GameAssets.screenHeight - 38 + 18 + (objectiveTargets[stage][0][1] - player.tileY), 3, 3);
+                        }
+                        if (exitUnlocked && hintShown && objectiveTargets[stage][phase2 - 2][2] == currentStage && frameCounter2 % 2L == 0L) {
+                            screenGraphics.fillRect(GameAssets.screenWidth - 42 + 20 + (objectiveTargets[stage][phase2 - 2][0] - player.tileX),
+                                    GameAssets.screenHeight - 38 + 18 + (objectiveTargets[stage][phase2 - 2][1] - player.tileY), 3, 3);
+                            return;
+                        }
+                    } else if (objectiveTargets[stage][phase2 - 2][2] == currentStage && frameCounter2 % 2L == 0L) {
+                        screenGraphics.setColor(255, 0, 0);
+                        screenGraphics.fillRect(GameAssets.screenWidth - 42 + 20 + (objectiveTargets[stage][phase2 - 2][0] - player.tileX),
+                                GameAssets.screenHeight - 38 + 18 + (objectiveTargets[stage][phase2 - 2][1] - player.tileY), 3, 3);
+                        return;
+                    }
+                } else if (phase2 < 8 && mapVisible) {
+                    if (phase2 == 5 && stage == 1) {
+                        screenGraphics.setColor(255, 0, 0);
+                        if (!hintShown && frameCounter2 % 2L == 0L) {
+                            // In global mode the dot uses the room offsets, 6 px per room step, so
+                            // targets in other rooms are shown too.
+                            screenGraphics.fillRect(GameAssets.screenWidth - 42 + 20 - (neighborOffsets[currentStage][0] - neighborOffsets[objectiveTargets[stage][1][2]][0]),
+                                    GameAssets.screenHeight - 38 + 18 - (neighborOffsets[currentStage][1] - neighborOffsets[objectiveTargets[stage][1][2]][1]), 3, 3);
+                        }
+                        if (!exitUnlocked && frameCounter2 % 2L == 0L) {
+                            screenGraphics.fillRect(GameAssets.screenWidth - 42 + 20 - (neighborOffsets[currentStage][0] - neighborOffsets[objectiveTargets[stage][0][2]][0]),
+                                    GameAssets.screenHeight - 38 + 18 - (neighborOffsets[currentStage][1] - neighborOffsets[objectiveTargets[stage][0][2]][1]), 3, 3);
+                        }
+                        if (exitUnlocked && hintShown && frameCounter2 % 2L == 0L) {
+                            screenGraphics.fillRect(GameAssets.screenWidth - 42 + 20 - (neighborOffsets[currentStage][0] - neighborOffsets[objectiveTargets[stage][phase2 - 2][2]][0]),
+                                    GameAssets.screenHeight - 38 + 18 - (neighborOffsets[currentStage][1] - neighborOffsets[objectiveTargets[stage][phase2 - 2][2]][1]), 3, 3);
+                            return;
+                        }
+                    } else if (frameCounter2 % 2L == 0L) {
+                        screenGraphics.setColor(255, 0, 0);
+                        screenGraphics.fillRect(GameAssets.screenWidth - 42 + 20 - (neighborOffsets[currentStage][0] - neighborOffsets[objectiveTargets[stage][phase2 - 2][2]][0]),
+                                GameAssets.screenHeight - 38 + 18 - (neighborOffsets[currentStage][1] - neighborOffsets[objectiveTargets[stage][phase2 - 2][2]][1]), 3, 3);
+                    }
+                }
+            }
+        }
+    }
+
+  // Places chasers at spawn points near the given tile; spawning pauses once more than six are active
+  public final void spawnEncounter(int tileX, int tileY) {
+    // While the latch is set, one active spawn is retired every third frame; spawning only resumes
+    // after the count has fallen back to zero.
+    if(isRunning) {
+      if(frameCounter2 % 3L == 0L && activeSpawns > 0) {
+        activeSpawns--;
+      } else if(activeSpawns == 0) {
+        isRunning = false;
+      }
+    } else {
+      // Stage 4 never spawns here. Every block below claims at most one free chaser per matching
+      // point, then breaks.
+      if(currentStage != STAGE_CAVE) {
+        for(byte i = 0; i < hitboxes[currentStage].length; i++) {
+          // The box is the two tiles up and left of the point, inclusive: a point at (10, 8)
+          // matches tiles 8..10 by 8..10. The roll gives a 50% chance.
+          if(tileX >= hitboxes[currentStage][i][0] - 2 && tileX <= hitboxes[currentStage][i][0]
+              && tileY >= hitboxes[currentStage][i][1] - 2 && tileY <= hitboxes[currentStage][i][1]
+              && randomInt(100) < 50) {
+            for(byte j = 0; j < chaserSprites.length; j++) {
+              // A chaser slot is free only while parked at (-5000, -5000) with type 0. Setting the
+              // type to j + 2 marks it as taken.
+              if(chaserSprites[j].x == -5000 && chaserSprites[j].y == -5000
+                  && chaserSprites[j].id == SPRITE_PLAYER) {
+                // Chasers are placed one tile up and left of the point that triggered them.
+                chaserSprites[j].tileX = hitboxes[currentStage][i][0] - 1;
+                chaserSprites[j].tileY = hitboxes[currentStage][i][1] - 1;
+                chaserSprites[j].id = j + 2;
+                activeSpawns++;
+                break;
+              }
+            }
+
+          }
+        }
+
+      }
+      // Exit points are skipped on stages 3 and 4 and fire with a 40% chance.
+      if(currentStage != STAGE_CAVE && currentStage != STAGE_RUIN) {
+        for(byte i = 0; i < exitPoints[currentStage].length; i++) {
+          if(tileX >= exitPoints[currentStage][i][0] - 2
+              && tileX <= exitPoints[currentStage][i][0]
+              && tileY >= exitPoints[currentStage][i][1] - 2
+              && tileY <= exitPoints[currentStage][i][1] && randomInt(100) < 40) {
+            for(byte j = 0; j < chaserSprites.length; j++) {
+              if(chaserSprites[j].x == -5000 && chaserSprites[j].y == -5000
+                  && chaserSprites[j].id == SPRITE_PLAYER) {
+                chaserSprites[j].tileX = exitPoints[currentStage][i][0] - 1;
+                chaserSprites[j].tileY = exitPoints[currentStage][i][1] - 1;
+                chaserSprites[j].id = j + 2;
+                activeSpawns++;
+                break;
+
+              }
+            }
+
+          }
+        }
+
+      }
+      if(currentStage != STAGE_CAVE) {
+        for(byte i = 0; i < levelTileSpawns[currentStage].length; i++) {
+          // This box runs from 3 tiles before to 1 tile past the point on each axis, with a 20%
+          // chance.
+          if(tileX >= levelTileSpawns[currentStage][i][0] - 3
+              && tileX <= levelTileSpawns[currentStage][i][0] + 1
+              && tileY >= levelTileSpawns[currentStage][i][1] - 3
+              && tileY <= levelTileSpawns[currentStage][i][1] + 1 && randomInt(100) < 20) {
+            for(byte j = 0; j < chaserSprites.length; j++) {
+              if(chaserSprites[j].x == -5000 && chaserSprites[j].y == -5000
+                  && chaserSprites[j].id == SPRITE_PLAYER) {
+                chaserSprites[j].tileX = levelTileSpawns[currentStage][i][0] - 1;
+                chaserSprites[j].tileY = levelTileSpawns[currentStage][i][1] - 1;
+                chaserSprites[j].id = j + 2;
+                activeSpawns++;
+                break;
+              }
+            }
+
+          }
+        }
+
+      }
+      // The bound keeps the index inside enemySpawns, which has four stage rows. The box runs from
+      // -5 to +3 tiles.
+      if(currentStage < STAGE_CAVE) {
+        for(byte i = 0; i < enemySpawns[currentStage].length; i++) {
+          if(tileX >= enemySpawns[currentStage][i][0] - 5
+              && tileX <= enemySpawns[currentStage][i][0] + 3
+              && tileY >= enemySpawns[currentStage][i][1] - 5
+              && tileY <= enemySpawns[currentStage][i][1] + 3 && randomInt(100) < 20) {
+            for(byte j = 0; j < chaserSprites.length; j++) {
+              if(chaserSprites[j].x == -5000 && chaserSprites[j].y == -5000
+                  && chaserSprites[j].id == SPRITE_PLAYER) {
+                chaserSprites[j].tileX = enemySpawns[currentStage][i][0] - 1;
+                chaserSprites[j].tileY = enemySpawns[currentStage][i][1] - 1;
+                // Stage 3 uses types j + 2 like the other blocks; every other stage uses j + 50.
+                if(currentStage == STAGE_RUIN) {
+                  chaserSprites[j].id = j + 2;
+                } else {
+                  chaserSprites[j].id = j + 50;
+                }
+                activeSpawns++;
+                break;
+              }
+            }
+          }
+        }
+      }
+      // Once the latch is set, the branch above handles the next calls and no new spawns happen.
+      if(activeSpawns > 6) {
+        isRunning = true;
+      }
+    }
+  }
+
+  // Inserts the sprite in draw order
+  public final void addSprite(Animator sprite) {
+    boolean flag = false;
+    if(sprites.size() != 0) {
+      // The new sprite goes before the first sprite lying below tileY + 1 - height and right of
+      // tileX - width. A sprite at tileY 10 with height 2 goes before one with tileY above 9. If
+      // none qualifies, it is appended.
+      for(byte i = 0; i < sprites.size(); i++) {
+        Animator sprite1 = (Animator)sprites.elementAt(i);
+        if(sprite1.tileY > (sprite.tileY + 1) - sprite.height
+            && sprite1.tileX > sprite.tileX - sprite.width) {
+          sprites.insertElementAt(sprite, i);
+          flag = true;
+          break;
+        }
+      }
+
+    } else {
+      sprites.insertElementAt(sprite, 0);
+      flag = true;
+    }
+    if(!flag) {
+      sprites.addElement(sprite);
+    }
+  }
+
+  private void setInputState(byte state) {
+    // Music is left playing only when switching in from the help screen.
+    actionFlag = 0;
+    currentSlot = state;
+    if(gameState != STATE_HELP) {
+      stopMusic();
+    }
+    gameState = STATE_PLAY;
+    handleKey();
+  }
+
+  private void loadRecords(String resourcePath, int targetType) {
+    try {
+      // The queue is cleared first, so a read error leaves only the records parsed before it.
+      eventQueue.removeAllElements();
+      resourceStream = new DataInputStream(this.getClass().getResourceAsStream(resourcePath));
+      // Layout: a short record count, then per record a signed length byte and that many bytes.
+      // Only records whose first byte equals targetType are kept, so queue indices count matching
+      // records only.
+      short count = resourceStream.readShort();
+      int recordIndex = 0;
+      for(int i = 0; i < count; i++) {
+        byte dataLength = resourceStream.readByte();
+        byte[] data = new byte[dataLength];
+        resourceStream.readFully(data, 0, dataLength);
+        if(data[0] == targetType) {
+          ByteTableReader event = new ByteTableReader();
+          event.parse(data);
+          eventQueue.addElement(event);
+        }
+      }
+
+      resourceStream.close();
+    } catch(Exception e) {
+      return;
+    }
+  }
+
+  private boolean applyRecord(ByteTableReader event) {
+    // A zero count means spent. A negative count is never decremented, so that record can fire
+    // every time its conditions hold.
+    if(event.header == 0) {
+      return false;
+    } else if(!checkConditions(event)) {
+      return false;
+    } else {
+      applyActions(event);
+      event.header -= event.header <= 0 ? 0 : 1;
+      return true;
+    }
+  }
+
+  private void applyActions(ByteTableReader event) {
+    for(int i = 0; i < event.secondGroupCount; i++) {
+      executeCommand(event.secondGroups[i]);
+    }
+  }
+
+  private boolean checkConditions(ByteTableReader event) {
+    boolean flag = true;
+    // All conditions must hold. An event with no conditions always passes.
+    for(int i = 0; i < event.groupCount; i++) {
+      if(evaluateCondition(event.groups[i])) {
+        continue;
+      }
+      flag = false;
+      break;
+    }
+
+    return flag;
+  }
+
+  private void executeCommand(byte[] actionData) {
+    // Byte 0 is the opcode and the following bytes are signed arguments (-128..127). Unknown
+    // opcodes do nothing.
+    switch(actionData[0]) {
+    case 1:
+      loadScene(actionData[1], actionData[2]);
+      break;
+
+    case 2:
+      setActorState(actionData[1], actionData[2], actionData[3], actionData[4]);
+      break;
+
+    case 3:
+      placePlayer(actionData[1], actionData[2]);
+      break;
+
+    case 4:
+      configureEntity((int)actionData[1], (int)actionData[2], (int)actionData[3], (int)actionData[4],
+          (int)actionData[5], (int)actionData[6], (int)actionData[7]);
+      break;
+
+    case 5:
+      setTarget((int)actionData[1], (int)actionData[2], (int)actionData[3]);
+      break;
+
+    case 6:
+      setStage(actionData[1]);
+      break;
+
+    case 7:
+      spawnEntity(actionData[1], actionData[2], actionData[3], actionData[4],
+          actionData[5], actionData[6], actionData[7], actionData[8]);
+      break;
+
+    case 8:
+      centerOn(actionData[1], actionData[2]);
+      break;
+
+    case 9:
+      beginTurn();
+      break;
+
+    case 10:
+      clearActorFlag(actionData[1], actionData[2]);
+      break;
+
+    case 11:
+      setFlagF();
+      break;
+
+    case 12:
+      clearFlagF();
+      break;
+
+    case 13:
+      enableFlagE();
+      break;
+
+    case 14:
+      disableFlagE();
+      break;
+
+    case 15:
+      enableFlagH();
+      break;
+
+    case 16:
+      startText(actionData[1]);
+      break;
+
+    case 17:
+      frameCounter = actionData[1];
+      break;
+
+    case 18:
+      delayTimer = actionData[1];
+      break;
+    }
+  }
+
+  private boolean evaluateCondition(byte[] conditionData) {
+    boolean result = false;
+    // Unknown condition codes evaluate to false.
+    switch(conditionData[0]) {
+    case 1:
+      result = isInArea(conditionData[1], conditionData[2], conditionData[3],
+          conditionData[4], conditionData[5], conditionData[6], conditionData[7]);
+      break;
+
+    case 2:
+      result = isRecordDone(conditionData[1]);
+      break;
+
+    case 3:
+      result = isAtTile(conditionData[1], conditionData[2], conditionData[3]);
+      break;
+
+    case 4:
+      result = isNotJumping();
+      break;
+
+    case 5:
+      result = isNotLocked();
+      break;
+
+    case 6:
+      // A passing level check also drops the cached image in slot 16.
+      if((result = checkLevel(conditionData[1]))) {
+        GameAssets.sprites[16] = null;
+      }
+      break;
+
+    case 7:
+      result = checkFlag();
+      break;
+
+    case 8:
+      result = checkScrollDistance(conditionData[1]);
+      break;
+
+    case 9:
+      result = checkPlayerState(conditionData[1]);
+      break;
+
+    case 10:
+      result = isTimerDone();
+      break;
+    }
+    return result;
+  }
+
+  private boolean checkPlayerState(byte state) {
+    // Only state 1 can pass, and only while the player's kind is 15.
+    switch(state) {
+    case 1:
+      if(player.groupIndex == 15) {
+        return true;
+      }
+      break;
+
+    case 0:
+    default:
+      return false;
+    }
+    return false;
+  }
+
+  private boolean checkScrollDistance(int distance) {
+    if(chaserSprites[0] != null) {
+      // Passes once chaser 0 is at least the given distance below the top of the view.
+      if(chaserSprites[0].y - cameraY >= distance) {
+        return true;
+      } else {
+        return false;
+      }
+    } else {
+      return false;
+    }
+  }
+
+  private boolean checkFlag() {
+    // Key handling runs before the read, so this check can change introDone itself.
+    handleKey();
+    return introDone;
+  }
+
+  private boolean checkLevel(byte level) {
+    if(!dialogVisible && ammo3 > level) {
+      return true;
+    }
+    return false;
+  }
+
+  private boolean isNotLocked() {
+    if(!blocked) {
+      return true;
+    }
+    return false;
+  }
+
+  private boolean isAtTile(byte tileX, byte tileY, byte stage) {
+    // Compares the tile under the centre of the screen, not the player's tile.
+    if(stage == currentStage
+        && (screenToCol(cameraX2 + (GameAssets.screenWidth >> 1), cameraY + (GameAssets.screenHeight >> 1)) == tileX)
+        && (screenToRow(cameraX2 + (GameAssets.screenWidth >> 1), cameraY + (GameAssets.screenHeight >> 1)) == tileY)) {
+      return true;
+    }
+    return false;
+  }
+
+  private boolean isNotJumping() {
+    if(!bossAlive) {
+      return true;
+    }
+    return false;
+  }
+
+  private boolean isRecordDone(byte recordIndex) {
+    // The index counts matching records in the queue, not positions in the resource file.
+    if(eventQueue != null && eventQueue.elementAt(recordIndex) != null
+        && ((ByteTableReader)eventQueue.elementAt(recordIndex)).header == 0) {
+      return true;
+    }
+    return false;
+  }
+
+  private boolean isInArea(byte targetType, byte index, byte minCol,
+      byte minRow, byte maxCol, byte maxRow, byte stage) {
+    // Target codes: 0 player (tile coords), 1..9 the blocks row targetType - 1, 10 enemies,
+    // anything else boss2. Non-player targets are converted from world coords.
+    if(targetType == 0) {
+      if(stage == currentStage && player.tileX >= minCol && player.tileX <= maxCol
+          && player.tileY >= minRow && player.tileY <= maxRow) {
+        return true;
+      } else {
+        return false;
+      }
+    }
+    if(targetType < 10) {
+      if(stage == currentStage
+          && screenToCol(blocks[targetType - 1][index].x, blocks[targetType - 1][index].y) >= minCol
+          && screenToCol(blocks[targetType - 1][index].x, blocks[targetType - 1][index].y) <= maxCol
+          && screenToRow(blocks[targetType - 1][index].x, blocks[targetType - 1][index].y) >= minRow
+          && screenToRow(blocks[targetType - 1][index].x, blocks[targetType - 1][index].y) <= maxRow) {
+        return true;
+      } else {
+        return false;
+      }
+    }
+    if(targetType == 10) {
+      if(stage == currentStage && screenToCol(enemies[index].x, enemies[index].y) >= minCol
+          && screenToCol(enemies[index].x, enemies[index].y) <= maxCol
+          && screenToRow(enemies[index].x, enemies[index].y) >= minRow
+          && screenToRow(enemies[index].x, enemies[index].y) <= maxRow) {
+        return true;
+      } else {
+        return false;
+      }
+    }
+    // The boss check does not compare the stage argument.
+    if(screenToCol(boss2.x, boss2.y) >= minCol
+        && screenToCol(boss2.x, boss2.y) <= maxCol
+        && screenToRow(boss2.x, boss2.y) >= minRow
+        && screenToRow(boss2.x, boss2.y) <= maxRow) {
+      return true;
+    } else {
+      return false;
+    }
+  }
+
+  private boolean isTimerDone() {
+    if(delayTimer == 0) {
+      return true;
+    }
+    return false;
+  }
+
+  private void decrementTimer() {
+    // Clamped so the timer rests at zero and isTimerDone stays true.
+    delayTimer = Math.max(0, delayTimer - 1);
+  }
+
+  private void drawScrollingBackground() {
+    // The extra 64 px of tiles keeps the screen covered while the offsets drift negative.
+    for(int i = 0; i < GameAssets.screenWidth + 64; i += 32) {
+      for(int j = 0; j < GameAssets.screenHeight + 64; j += 32) {
+        screenGraphics.drawImage(GameAssets.levelSprites[3], i + bgOffsetX, j + bgOffsetY, 0);
+      }
+    }
+
+    // The drift only runs while frameCounter is 1. Y steps by -2 and X by -4 until Y reaches -30
+    // (X -60), then both snap back to 0.
+    if(frameCounter == 1) {
+      if(bgOffsetY > -30) {
+        bgOffsetX -= 4;
+        bgOffsetY -= 2;
+        return;
+      } else {
+        bgOffsetX = 0;
+        bgOffsetY = 0;
+        return;
+      }
+    } else {
+      return;
+    }
+  }
+
+  private void enableFlagH() {
+    blinking = true;
+  }
+
+  private void enableFlagE() {
+    enemyFrozen = true;
+  }
+
+  private void disableFlagE() {
+    enemyFrozen = false;
+  }
+
+  private void clearFlagF() {
+    isPausedGame = false;
+  }
+
+  private void setFlagF() {
+    isPausedGame = true;
+  }
+
+  private void startText(byte textId) {
+    isEnding = true;
+    // fadeAlpha holds the text id here: 0 draws the hint page and 1 draws the scrolling credits.
+    fadeAlpha = textId;
+    countdown = 0;
+  }
+
+  private void drawHint() {
+    screenGraphics.setColor(0xffffff);
+    if(fadeAlpha == 0) {
+      screenGraphics.setColor(0xffffff);
+      for(byte i = 0; i < 4; i++) {
+        screenGraphics.drawString(introTexts[35 + i], GameAssets.screenWidth >> 1,
+            60 + (i * 22), Graphics.HCENTER | Graphics.TOP);
+      }
+
+      screenGraphics.drawString("\u7ee7\u7eed", 2, GameAssets.screenHeight - 2,
+          Graphics.BOTTOM | Graphics.LEFT);
+      return;
+    }
+    if(fadeAlpha == 1) {
+      // Scrolling credits
+      screenGraphics.setClip(0, 16, GameAssets.screenWidth, GameAssets.screenHeight - 32);
+      for(byte i = 0; i < creditLines.length; i++) {
+        // Line i sits at countdown + screenHeight + 19 * i and is drawn only while strictly inside
+        // the screen. The clip trims a further 16 px at the top and bottom.
+        if((countdown + GameAssets.screenHeight + (i * 19)) <= 0
+            || (countdown + GameAssets.screenHeight + (i * 19)) >= GameAssets.screenHeight) {
+          continue;
+        }
+        // Lines from index 18 on are centred; earlier lines are left-aligned at x = 45.
+        if(i >= 18) {
+          screenGraphics.drawString(creditLines[i], GameAssets.screenWidth >> 1,
+              countdown + GameAssets.screenHeight + (i * 19), Graphics.HCENTER
+              | Graphics.TOP);
+        } else {
+          screenGraphics.drawString(creditLines[i], 45, countdown
+              + GameAssets.screenHeight + (i * 19), 0);
+        }
+      }
+      // Once the last line is 25 px above the top, scrolling stops and the closing label stays on
+      // screen.
+      if((countdown + GameAssets.screenHeight + (((creditLines.length - 1) * 19) + 25)) < 0) {
+        screenGraphics.drawString("\u793a\u4f8b\u5de5\u4f5c\u5ba4", GameAssets.screenWidth >> 1,
+            GameAssets.screenHeight >> 1, Graphics.HCENTER | Graphics.TOP);
+      } else {
+        countdown--;
+      }
+      screenGraphics.setClip(0, 0, GameAssets.screenWidth, GameAssets.screenHeight);
+      screenGraphics.drawString("\u7ee7\u7eed", 2, GameAssets.screenHeight - 2,
+          Graphics.BOTTOM | Graphics.LEFT);
+    }
+  }
+
+  private void drawLogo() {
+    screenGraphics.setClip(0, 0, GameAssets.screenWidth, GameAssets.screenHeight);
+    screenGraphics.drawImage(GameAssets.sprites[14], (GameAssets.screenWidth >> 1) - 20,
+        GameAssets.screenWidth >> 1, Graphics.TOP | Graphics.LEFT);
+  }
+
+  public final void setActorState(byte targetType, byte index, byte state, byte flipped) {
+    // Target codes match isInArea, with boss2 only for code 11. Other codes are ignored, and only
+    // flipped == 1 mirrors the sprite.
+    if(targetType == 0) {
+      player.loop = false;
+      player.visible = true;
+      player.setGroup(state);
+      if(flipped == 1) {
+        player.flipped = true;
+      } else {
+        player.flipped = false;
+      }
+    } else if(targetType < 10) {
+      blocks[targetType - 1][index].loop = false;
+      blocks[targetType - 1][index].visible = true;
+      blocks[targetType - 1][index].setGroup(state);
+      if(flipped == 1) {
+        blocks[targetType - 1][index].flipped = true;
+      } else {
+        blocks[targetType - 1][index].flipped = false;
+      }
+    } else if(targetType == 10) {
+      enemies[index].loop = false;
+      enemies[index].visible = true;
+      enemies[index].setGroup(state);
+      if(flipped == 1) {
+        enemies[index].flipped = true;
+      } else {
+        enemies[index].flipped = false;
+      }
+    } else if(targetType == 11) {
+      boss2.loop = false;
+      boss2.visible = true;
+      boss2.setGroup(state);
+      if(flipped == 1) {
+        boss2.flipped = true;
+      } else {
+        boss2.flipped = false;
+      }
+    }
+  }
+
+  public final void loadScene(byte sceneId, byte stage) {
+    ammo3 = sceneId;
+    currentLevel = stage;
+    try {
+      // Clearing the slot first forces the image to be reloaded on every scene. A failed load
+      // leaves the slot null without any error.
+      GameAssets.sprites[16] = null;
+      if(GameAssets.sprites[16] == null) {
+        GameAssets.sprites[16] = Image.createImage("/16.png");
+      }
+    } catch(Exception e) {
+    }
+    loadText("/text.txt", sceneId, stage);
+    dialogVisible = true;
+  }
+
+  public final void clearActorFlag(byte targetType, byte index) {
+    if(targetType == 0) {
+      player.visible = false;
+    } else if(targetType < 10) {
+      blocks[targetType - 1][index].visible = false;
+    } else if(targetType == 10) {
+      enemies[index].visible = false;
+    } else if(targetType == 11) {
+      boss2.visible = false;
+    }
+  }
+
+  public final void beginTurn() {
+    actionPressed = false;
+    enemyOnPlayer = false;
+    activeMenu = 0;
+    // phase2 wraps from 8 back to 1 only on stages 0 and 1. On other stages it keeps counting.
+    if((stage == 0 || stage == 1) && phase2 == 8) {
+      phase2 = 1;
+    } else {
+      phase2++;
+    }
+    introDone = false;
+    // The player is moved to the world position of the screen centre.
+    player.x = cameraX2 + (GameAssets.screenWidth >> 1);
+    player.y = cameraY + (GameAssets.screenHeight >> 1);
+    animFrame = 0;
+    handleKey();
+  }
+
+  public final void centerOn(byte tileX, byte tileY) {
+    // The camera is offset by half a screen so the tile lands in the middle.
+    cameraX2 = tileToScreenX(tileX, tileY) - (GameAssets.screenWidth >> 1);
+    cameraY = tileToScreenY(tileX, tileY) - (GameAssets.screenHeight >> 1);
+    dirty = true;
+  }
+
+  public final void setStage(byte stageId) {
+    currentStage = stageId;
+    loadLevel(currentStage);
+    // This makes isNotJumping fail until bossAlive is cleared again.
+    bossAlive = true;
+    dirty = true;
+  }
+
+  public final void spawnEntity(int targetType, int index, int state, int tileX, int tileY,
+      int flipped, byte tile, int flag) {
+    if(targetType == 0) {
+      player.loop = false;
+      player.visible = true;
+      player.tileX = tileX;
+      player.tileY = tileY;
+      player.x = tileToScreenX(tileX, tileY);
+      player.y = tileToScreenY(tileX, tileY);
+      player.setGroup(state);
+      if(flipped == 1) {
+        player.flipped = true;
+      } else {
+        player.flipped = false;
+      }
+      return;
+    }
+    if(targetType < 10) {
+      // Sprites are created and their graphics loaded on first use only.
+      if(blocks[targetType - 1][index] == null) {
+        GameAssets.loadLevel(SPRITE_WALL, 0);
+        blocks[targetType - 1][index] = new Animator(SPRITE_WALL, 0);
+      }
+      blocks[targetType - 1][index].loop = false;
+      blocks[targetType - 1][index].visible = true;
+      blocks[targetType - 1][index].tileX = tileX;
+      blocks[targetType - 1][index].tileY = tileY;
+      blocks[targetType - 1][index].x = tileToScreenX(tileX, tileY);
+      blocks[targetType - 1][index].y = tileToScreenY(tileX, tileY);
+      blocks[targetType - 1][index].setGroup(state);
+      if(flipped == 1) {
+        blocks[targetType - 1][index].flipped = true;
+      } else {
+        blocks[targetType - 1][index].flipped = false;
+      }
+      // With flag 1 the block goes to effects at layer tile; otherwise it is added to allSprites.
+      if(flag == 1) {
+        blocks[targetType - 1][index].state = tile;
+        effects.addElement(blocks[targetType - 1][index]);
+      } else {
+        allSprites.addElement(blocks[targetType - 1][index]);
+      }
+      return;
+    }
+    if(targetType == 10) {
+      if(enemies[index] == null) {
+        GameAssets.loadLevel(1, 0);
+        enemies[index] = new Animator(1, 0);
+      }
+      enemies[index].loop = false;
+      enemies[index].visible = true;
+      // This tests the stage field, not currentStage.
+      if(stage == STAGE_RUIN && tileX > 15) {
+        tileX += 2;
+      }
+      enemies[index].tileX = tileX;
+      enemies[index].tileY = tileY;
+      enemies[index].x = tileToScreenX(tileX, tileY);
+      enemies[index].y = tileToScreenY(tileX, tileY);
+      enemies[index].setGroup(state);
+      if(flipped == 1) {
+        enemies[index].flipped = true;
+      } else {
+        enemies[index].flipped = false;
+      }
+      allSprites.addElement(enemies[index]);
+      return;
+    }
+    if(targetType == 11) {
+      if(boss2 == null) {
+        GameAssets.loadLevel(10, 0);
+        boss2 = new Animator(10, 0);
+      }
+      boss2.loop = false;
+      boss2.visible = true;
+      boss2.tileX = tileX;
+      boss2.tileY = tileY;
+      boss2.x = tileToScreenX(tileX, tileY);
+      boss2.y = tileToScreenY(tileX, tileY);
+      boss2.setGroup(state);
+      if(flipped == 1) {
+        boss2.flipped = true;
+      } else {
+        boss2.flipped = false;
+      }
+      allSprites.addElement(boss2);
+    }
+  }
+
+  public final void setTarget(int destinationX, int destinationY, int destinationZ) {
+    pendingX = destinationX;
+    pendingY = destinationY;
+    coinCount = destinationZ;
+    drawPending = true;
+  }
+
+  public final void placePlayer(int tileX, int tileY) {
+    // Chaser 0 is parked at the free marker but given type 2, so spawnEncounter will not treat it
+    // as free.
+    chaserSprites[0].x = -5000;
+    chaserSprites[0].y = -5000;
+    chaserSprites[0].tileX = tileX;
+    chaserSprites[0].tileY = tileY;
+    chaserSprites[0].id = SPRITE_PLAYER + 2;
+    decoySprites[0].reset();
+    coins[0].reset();
+    archers[0].reset();
+    bonuses[0].reset();
+    // Sets the lock that makes isNotLocked fail.
+    blocked = true;
+  }
+
+    
+ 
+
+    
+    /**
+     * type 0 targets the player, 1 to 9 blocks[type - 1][index], 10 enemies[index] and 11 boss2;
+     * other types above 11 do nothing. A negative type takes the blocks branch and throws
+     * ArrayIndexOutOfBoundsException. flag 1 flips the sprite and any other value unflips it.
+     */
+    public final void configureEntity(final int type, final int index, final int x, final int y, final int frame, final int speed, final int flag) {
+        if (type == 0) {
+            this.player.loop = true;
+            this.player.visible = true;
+            this.player.targetX = x;
+            this.player.targetY = y;
+            this.player.setGroup(frame);
+            this.player.speed = speed;
+            if (flag == 1) {
+                this.player.flipped = true;
+            }
+            else {
+                this.player.flipped = false;
+            }
+        }
+        else if (type < 10) {
+            this.blocks[type - 1][index].loop = true;
+            this.blocks[type - 1][index].visible = true;
+            this.blocks[type - 1][index].targetX = x;
+            this.blocks[type - 1][index].targetY = y;
+            this.blocks[type - 1][index].setGroup(frame);
+            this.blocks[type - 1][index].speed = speed;
+            if (flag == 1) {
+                this.blocks[type - 1][index].flipped = true;
+            }
+            else {
+                this.blocks[type - 1][index].flipped = false;
+            }
+        }
+        else if (type == 10) {
+            this.enemies[index].loop = true;
+            this.enemies[index].visible = true;
+            this.enemies[index].targetX = x;
+            this.enemies[index].targetY = y;
+            this.enemies[index].setGroup(frame);
+            this.enemies[index].speed = speed;
+            if (flag == 1) {
+                this.enemies[index].flipped = true;
+            }
+            else {
+                this.enemies[index].flipped = false;
+            }
+        }
+        else if (type == 11) {
+            this.boss2.loop = true;
+            this.boss2.visible = true;
+            this.boss2.targetX = x;
+            this.boss2.targetY = y;
+            this.boss2.setGroup(frame);
+            this.boss2.speed = speed;
+            if (flag == 1) {
+                this.boss2.flipped = true;
+            }
+            else {
+                this.boss2.flipped = false;
+            }
+        }
+    }
+
+    
+    public final void updateBlocked(final int a4, final int b5) {
+        // blocked is true when intersects returns false for the screen point of chaserSprites[0]'s
+        // tile.
+        this.blocked = !this.updateBomb(this.tileToScreenX(this.chaserSprites[0].tileX, this.chaserSprites[0].tileY), this.tileToScreenY(this.chaserSprites[0].tileX, this.chaserSprites[0].tileY), 0, 0);
+    }
+
+    
+    // moves the camera one step toward the given tile
+    public final void scrollCamera(final int col, final int row, final int nn) {
+        int direction = 0;
+        // The tile under the screen centre decides the direction.
+        final int curColL = this.screenToCol(this.cameraX2 + (GameAssets.screenWidth >> 1), this.cameraY + (GameAssets.screenHeight >> 1));
+        final int curRowL;
+        // Rows are closed before columns, so the camera moves along one axis at a time in an
+        // L-shaped path.
+        if ((curRowL = this.screenToRow(this.cameraX2 + (GameAssets.screenWidth >> 1), this.cameraY + (GameAssets.screenHeight >> 1))) < row) {
+            direction = 1;
+        }
+        else if (curRowL > row) {
+            direction = 2;
+        }
+        else if (curColL < col) {
+            direction = 3;
+        }
+        else if (curColL > col) {
+            direction = 4;
+        }
+        else {
+            direction = 0;
+            this.drawPending = false;
+        }
+        switch (direction) {
+            // One tile axis step is nn pixels across and nn / 2 down. For nn = 4 and a higher row,
+            // x changes by -4 and y by +2. An odd nn truncates, so nn = 3 moves 3 across and only
+            // 1 down.
+            case 1: {
+                this.cameraX2 -= nn;
+                this.cameraY += nn >> 1;
+                break;
+            }
+            case 2: {
+                this.cameraX2 += nn;
+                this.cameraY -= nn >> 1;
+                break;
+            }
+            case 3: {
+                this.cameraX2 += nn;
+                this.cameraY += nn >> 1;
+                break;
+            }
+            case 4: {
+                this.cameraX2 -= nn;
+                this.cameraY -= nn >> 1;
+                break;
+            }
+            default: {}
+        }
+    }
+
+    
+    // moves a sprite one step toward the given tile
+    public final void moveEntity(final Animator sprite, final int col, final int row, final int n5) {
+        int direction;
+        // The frame advances on every call, even after the sprite has arrived.
+        if (sprite.finished) {
+            sprite.nextFrame();
+        }
+        final int curColL = this.screenToCol(sprite.x, sprite.y);
+        final int curRowL;
+        if ((curRowL = this.screenToRow(sprite.x, sprite.y)) < row) {
+            direction = 1;
+        }
+        else if (curRowL > row) {
+            direction = 2;
+        }
+        else if (curColL < col) {
+            direction = 3;
+        }
+        else if (curColL > col) {
+            direction = 4;
+        }
+        else {
+            // Arrival only clears moving; x and y stay wherever the last step left them and are
+            // not snapped to the tile centre.
+            direction = 0;
+            sprite.loop = false;
+        }
+        switch (direction) {
+            case 1: {
+                sprite.x -= sprite.speed;
+                sprite.y += sprite.speed >> 1;
+                break;
+            }
+            case 2: {
+                sprite.x += sprite.speed;
+                sprite.y -= sprite.speed >> 1;
+                break;
+            }
+            case 3: {
+                sprite.x += sprite.speed;
+                sprite.y += sprite.speed >> 1;
+                break;
+            }
+            case 4: {
+                sprite.x -= sprite.speed;
+                sprite.y -= sprite.speed >> 1;
+                break;
+            }
+            default: {}
+        }
+    }
+
+    
+    // fades out with the district name shown, then fades back in with stripes
+    public final void drawFade() {
+        // animFrame is zeroed on every fade call.
+        this.animFrame = 0;
+        // screenGraphics is static and must be set before this runs. The clip is reset to the full
+        // screen because drawDialog narrows clips.
+        GameCanvas.screenGraphics.setClip(0, 0, GameAssets.screenWidth, GameAssets.screenHeight);
+        GameCanvas.screenGraphics.setColor(50, 50, 50);
+        // While fadeStep is positive the whole screen is filled and fadeY counts 0, 4, ... 64. At
+        // 68 the step turns to -4 and the fill becomes five bands, each fadeY tall, that shrink
+        // back to 0.
+        if (this.fadeStep > 0) {
+            GameCanvas.screenGraphics.fillRect(0, 0, GameAssets.screenWidth, GameAssets.screenHeight);
+        }
+        else {
+            GameCanvas.screenGraphics.fillRect(0, 0, GameAssets.screenWidth, this.fadeY);
+            // Bands start at 0, 64, 128, 192 and 256, so at full height they cover 320 pixel rows;
+            // a taller screen keeps an unfilled strip at the bottom.
+            GameCanvas.screenGraphics.fillRect(0, 64, GameAssets.screenWidth, this.fadeY);
+            GameCanvas.screenGraphics.fillRect(0, 128, GameAssets.screenWidth, this.fadeY);
+            GameCanvas.screenGraphics.fillRect(0, 192, GameAssets.screenWidth, this.fadeY);
+            GameCanvas.screenGraphics.fillRect(0, 256, GameAssets.screenWidth, this.fadeY);
+        }
+        this.fadeY += this.fadeStep;
+        if (this.fadeY > 64) {
+        	this.fadeStep = -4;
+        }
+        else if (this.fadeY < 0) {
+        	this.fadeStep = 4;
+        	this.fadeY = 0;
+            this.bossAlive = false;
+        }
+        else if (this.fadeStep > 0) {
+            GameCanvas.screenGraphics.setColor(14079846);
+            if (!this.paused) {
+                // Anchor 17 is HCENTER | TOP, so the text's top edge sits at mid-screen.
+                GameCanvas.screenGraphics.drawString(this.districtNames[this.currentStage], GameAssets.screenWidth >> 1, GameAssets.screenHeight >> 1, 17);
+            }
+        }
+    }
+
+    
+    private void loadTextOffsets(final String s) {
+        try {
+            this.resourceStream = new DataInputStream(this.getClass().getResourceAsStream(s));
+            // The first short is the entry count, followed by that many shorts. On a read error
+            // frameData may be partly filled or unchanged, and the error is only printed.
+            this.frameData = new short[this.resourceStream.readShort()];
+            for (int i = 0; i < this.frameData.length; ++i) {
+                this.frameData[i] = this.resourceStream.readShort();
+            }
+            this.resourceStream.close();
+        }
+        catch (Exception ex) {
+            System.out.println("text init error: " + ex);
+        }
+    }
+
+    
+    // reads the text line at offset index n into the message buffer
+    private void loadText(final String s, final int n, final int b) {
+        // A fresh buffer comes first, so a failed read leaves no trace of the previous message.
+        this.messageBuffer = new StringBuffer();
+        // This read sits outside the try, so an index beyond frameData throws to the caller
+        // instead of being swallowed.
+        final short n2 = this.frameData[n];
+        try {
+            int readChar = 0;
+            // Every call reopens the resource and skips from its start, so each lookup reads past
+            // all bytes before the offset.
+            this.resourceStream = new DataInputStream(this.getClass().getResourceAsStream(s));
+            this.resourceStream.skip((long)n2);
+            this.messageBuffer.delete(0, this.messageBuffer.length());
+            // readChar takes two bytes per character, so the file holds 16-bit big-endian units
+            // and every frameData entry is a byte offset. Reading stops at the first CR or LF;
+            // hitting end of file throws and is swallowed.
+            do {
+                this.messageBuffer.append((char)(readChar = this.resourceStream.readChar()));
+            } while (readChar != 13 && readChar != 10);
+            // Drops the CR or LF that ended the loop; the first char left is the marker that
+            // drawDialog reads.
+            this.messageBuffer.deleteCharAt(this.messageBuffer.length() - 1);
+            this.resourceStream.skip(2L);
+            this.resourceStream.close();
+            this.resourceStream = null;
+            // currentState becomes the last page index, not a page count, and the length still
+            // includes the marker char. With cellSize2 = 12 (a 240-pixel-wide screen) a page holds
+            // 36 chars, so a marker plus 79 chars gives (80 - 1) / 36 = 2, meaning pages 0 to 2.
+            this.currentState = (byte)((this.messageBuffer.length() - 1) / (this.cellSize2 * 3));
+            this.pageIndex = 0;
+        }
+        catch (Exception ex) {}
+    }
+
+    
+    // a leading '0' scrolls the text upward, '1'..'8' pick the speaker portrait for a dialog box
+    private void drawDialog(final Graphics graphics) {
+        if (!this.dialogVisible) {
+            return;
+        }
+        // Marker '0' draws the whole text after the marker as lines of cellSize2 chars, shifted up
+        // by flashTimer, which drops 2 pixels per call.
+        if ('0' == this.messageBuffer.charAt(0)) {
+            graphics.setClip((GameAssets.screenWidth - 4 - GameAssets.charWidth * this.cellSize2) / 2, GameAssets.levelId, GameAssets.charWidth * this.cellSize2, GameAssets.screenHeight - GameAssets.levelId * 2);
+            graphics.setColor(16777215);
+            for (int i = 1; i < this.messageBuffer.length(); i += this.cellSize2) {
+                // Line k starts at char 1 + k * cellSize2, so (i - 1) * lineHeight / cellSize2 is
+                // exactly k * lineHeight.
+                graphics.drawString(this.messageBuffer.toString().substring(i, Math.min(this.messageBuffer.length(), i + this.cellSize2)), (GameAssets.screenWidth - 4 - GameAssets.charWidth * this.cellSize2) / 2, GameAssets.levelId + (i - 1) * GameAssets.levelId / this.cellSize2 + this.flashTimer, 20);
+            }
+            // Scrolling ends once flashTimer passes minus the total text height (length *
+            // lineHeight / cellSize2). Nothing here raises flashTimer again, so a second scroll
+            // starts where the last one ended unless it is reset.
+            if (this.flashTimer > -this.messageBuffer.length() * GameAssets.levelId / this.cellSize2) {
+                this.flashTimer -= 2;
+            }
+            else {
+                // In this file ammo3 only changes here, one step per finished scroll, and its
+                // value picks the yellow text below.
+                ++this.ammo3;
+                this.dialogVisible = false;
+            }
+            return;
+        }
+        // Marker '1' puts the portrait on the right, unflipped; '2' to '8' put it at x = 30 on the
+        // left. '5' selects animation 5 and '6' animation 4. Any other marker leaves boss as it
+        // was.
+        switch (this.messageBuffer.charAt(0)) {
+            case '1': {
+                this.boss.setGroup(0);
+                this.boss.flipped = false;
+                this.boss.x = GameAssets.screenWidth - 30;
+                this.boss.y = GameAssets.screenHeight - 75;
+                break;
+            }
+            case '2': {
+                this.boss.setGroup(1);
+                this.boss.flipped = true;
+                this.boss.x = 30;
+                this.boss.y = GameAssets.screenHeight - 75;
+                break;
+            }
+            case '3': {
+                this.boss.setGroup(2);
+                this.boss.flipped = true;
+                this.boss.x = 30;
+                this.boss.y = GameAssets.screenHeight - 75;
+                break;
+            }
+            case '4': {
+                this.boss.setGroup(3);
+                this.boss.flipped = true;
+                this.boss.x = 30;
+                this.boss.y = GameAssets.screenHeight - 75;
+                break;
+            }
+            case '5': {
+                this.boss.setGroup(5);
+                this.boss.flipped = true;
+                this.boss.x = 30;
+                this.boss.y = GameAssets.screenHeight - 75;
+                break;
+            }
+            case '6': {
+                this.boss.setGroup(4);
+                this.boss.flipped = true;
+                this.boss.x = 30;
+                this.boss.y = GameAssets.screenHeight - 75;
+                break;
+            }
+            case '7': {
+                this.boss.setGroup(6);
+                this.boss.flipped = false;
+                this.boss.x = 30;
+                this.boss.y = GameAssets.screenHeight - 75;
+                break;
+            }
+            case '8': {
+                this.boss.setGroup(7);
+                this.boss.flipped = false;
+                this.boss.x = 30;
+                this.boss.y = GameAssets.screenHeight - 75;
+                break;
+            }
+        }
+        // The box is three text lines plus 4 pixels tall, 75 pixels above the bottom. The second
+        // fill, inset by 1 pixel, leaves a white border.
+        graphics.setClip(1, GameAssets.screenHeight - 75, GameAssets.screenWidth - 2, 4 + GameAssets.levelId * 3);
+        graphics.setColor(16777215);
+        graphics.fillRoundRect(1, GameAssets.screenHeight - 75, GameAssets.screenWidth - 2, 4 + GameAssets.levelId * 3, 10, 10);
+        graphics.setColor(112, 142, 194);
+        graphics.fillRoundRect(2, GameAssets.screenHeight - 75 + 1, GameAssets.screenWidth - 2 - 2, 4 + GameAssets.levelId * 3 - 2, 10, 10);
+        // Text is yellow (0xFFFF00) for ammo3 44 to 47 on stage 0 and 59 to 69 on stage 1, white
+        // otherwise.
+        if ((this.stage == 0 && this.ammo3 >= 44 && this.ammo3 <= 47) || (this.stage == 1 && this.ammo3 >= 59 && this.ammo3 <= 69)) {
+            graphics.setColor(16776960);
+        }
+        else {
+            graphics.setColor(16777215);
+        }
+        // substring(1) drops the marker, so paging counts text chars only.
+        this.drawTextLines(this.messageBuffer.toString().substring(1, this.messageBuffer.length()), 5, GameAssets.screenHeight - 75 + 2, graphics);
+        // Drawn after the box so the portrait sits on top of it.
+        this.boss.drawAt(0, 0);
+    }
+
+    
+    // draws the current page of three lines
+    private void drawTextLines(final String s, final int n, final int n2, final Graphics graphics) {
+        // Each page is three lines of cellSize2 chars. With cellSize2 = 12, page 1 starts at char
+        // 36 and its lines cover 36-47, 48-59 and 60-71.
+        final int n3 = this.pageIndex * (this.cellSize2 * 3);
+        for (int i = 0; i < 3; ++i) {
+            // Lines past the end of the text are skipped, so a short last page draws only the
+            // lines it has.
+            if (s.length() > n3 + this.cellSize2 * i) {
+                graphics.drawString(s.substring(n3 + this.cellSize2 * i, Math.min(s.length(), n3 + this.cellSize2 * (i + 1))), n, n2 + i * GameAssets.levelId, 20);
+            }
+        }
+    }
+
+    
+    private void loadMap() {
+        try {
+            this.resourceStream = new DataInputStream(this.getClass().getResourceAsStream("/map" + this.currentStage + ".dat"));
+            // Header: 5 bytes skipped, a column count byte, 3 bytes skipped, a row count byte.
+            // Then come 4 bytes per tile in row-major order: 2 skipped, the object byte, the type
+            // byte.
+            this.resourceStream.skip(5L);
+            // readByte is signed, so a dimension above 127 reads as negative and the loops read no
+            // tiles.
+            this.mapColumns = this.resourceStream.readByte();
+            this.resourceStream.skip(3L);
+            this.mapHeight = this.resourceStream.readByte();
+            for (int row = 0; row < this.mapHeight; ++row) {
+                for (int col = 0; col < this.mapColumns; ++col) {
+                    this.resourceStream.skip(2L);
+                    // The arrays are not resized here and must already hold mapColumns * mapHeight
+                    // entries, e.g. 400 for a 20 x 20 map. Errors are swallowed, which can leave
+                    // the map partly loaded.
+                    this.tileObjects[row * this.mapColumns + col] = this.resourceStream.readByte();
+                    this.tileTypes[row * this.mapColumns + col] = this.resourceStream.readByte();
+                }
+            }
+            this.resourceStream.close();
+        }
+        catch (Exception ex) {}
+    }
+
+    
+    public final boolean isInTrigger() {
+        // phase2 must lie in 1 to stageLimits[stage] - 1; entry phase2 - 1 of
+        // obstacleShapes[stage] is the one checked.
+        if (this.phase2 >= this.stageLimits[this.stage] || this.phase2 <= 0) {
+            return false;
+        }
+        // Entry layout: [0] is the currentStage it applies to and [1] the rectangle count. Then
+        // four values per rectangle start at 2 + 4b: min tileX, min tileY, max tileX, max tileY,
+        // all inclusive.
+        if (this.currentStage != this.obstacleShapes[this.stage][this.phase2 - 1][0]) {
+            return false;
+        }
+        for (byte b = 0; b < this.obstacleShapes[this.stage][this.phase2 - 1][1]; ++b) {
+            if (this.player.tileX >= this.obstacleShapes[this.stage][this.phase2 - 1][(b << 2) + 2] && this.player.tileX <= this.obstacleShapes[this.stage][this.phase2 - 1][(b << 2) + 4] && this.player.tileY >= this.obstacleShapes[this.stage][this.phase2 - 1][(b << 2) + 3] && this.player.tileY <= this.obstacleShapes[this.stage][this.phase2 - 1][(b << 2) + 5]) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    
+    // patterns 0 and 1 patrol between the bounds along a column or a row; the others stand and face one way
+    private void updateNpc(final byte b, final byte b2, final int startCol, final int startRow, final int endCol, final int endRow) {
+        switch (b2) {
+            case 0: {
+                // Tile (0, 0) marks an enemy not yet placed, so an enemy standing on tile 0,0 is
+                // placed again at the middle of its range.
+                if (this.enemies[b].tileX != 0 || this.enemies[b].tileY != 0) {
+                    // Strictly between the ends the enemy walks: animation 4 steps 2 pixels toward
+                    // higher columns and 10 toward lower. If checkHit returns true it switches to
+                    // animation 12 with targets 0, 0; otherwise the targets are 10, 12 or 10, 13.
+                    if (this.enemies[b].tileX > startCol && this.enemies[b].tileX < endCol) {
+                        if (this.enemies[b].groupIndex == 4) {
+                            this.enemies[b].x += 2;
+                            ++this.enemies[b].y;
+                            if (this.checkHit(this.enemies[b], 0, 2)) {
+                                this.enemies[b].setGroup(12);
+                                this.enemies[b].targetX = 0;
+                                this.enemies[b].targetY = 0;
+                            }
+                            else {
+                                this.enemies[b].targetX = 10;
+                                this.enemies[b].targetY = 12;
+                            }
+                        }
+                        else if (this.enemies[b].groupIndex == 10) {
+                            this.enemies[b].x -= 2;
+                            --this.enemies[b].y;
+                            if (this.checkHit(this.enemies[b], 0, 3)) {
+                                this.enemies[b].setGroup(12);
+                                this.enemies[b].targetX = 0;
+                                this.enemies[b].targetY = 0;
+                            }
+                            else {
+                                this.enemies[b].targetX = 10;
+                                this.enemies[b].targetY = 13;
+                            }
+                        }
+                        if (this.enemies[b].finished) {
+                            this.enemies[b].nextFrame();
+                        }
+                        break;
+                    }
+                    // Turning at an end goes through a second animation, 10 then 11 at startCol
+                    // and 4 then 5 at endCol. Each change waits for frameReady, so the enemy plays
+                    // out each animation first.
+                    if (this.enemies[b].tileX == startCol && this.enemies[b].groupIndex == 10 && this.enemies[b].finished) {
+                        this.enemies[b].setGroup(11);
+                        break;
+                    }
+                    if (this.enemies[b].tileX == startCol && this.enemies[b].groupIndex == 11 && this.enemies[b].finished) {
+                        this.enemies[b].setGroup(4);
+                        final Animator sprite = this.enemies[b];
+                        sprite.x += 2;
+                        final Animator sprite2 = this.enemies[b];
+                        ++sprite2.y;
+                        break;
+                    }
+                    if (this.enemies[b].tileX == endCol && this.enemies[b].groupIndex == 4 && this.enemies[b].finished) {
+                        this.enemies[b].setGroup(5);
+                        break;
+                    }
+                    if (this.enemies[b].tileX == endCol && this.enemies[b].groupIndex == 5 && this.enemies[b].finished) {
+                        this.enemies[b].setGroup(10);
+                        final Animator sprite3 = this.enemies[b];
+                        sprite3.x -= 2;
+                        final Animator sprite4 = this.enemies[b];
+                        --sprite4.y;
+                        break;
+                    }
+                    if (this.enemies[b].tileX == endCol && (this.enemies[b].groupIndex == 5 || this.enemies[b].groupIndex == 4)) {
+                        if (this.checkHit(this.enemies[b], 0, 2)) {
+                            this.enemies[b].setGroup(12);
+                            this.enemies[b].targetX = 0;
+                            this.enemies[b].targetY = 0;
+                            break;
+                        }
+                        this.enemies[b].targetX = 10;
+                        this.enemies[b].targetY = 12;
+                        break;
+                    }
+                    else if (this.enemies[b].tileX == startCol && (this.enemies[b].groupIndex == 11 || this.enemies[b].groupIndex == 10)) {
+                        if (this.checkHit(this.enemies[b], 0, 3)) {
+                            this.enemies[b].setGroup(12);
+                            this.enemies[b].targetX = 0;
+                            this.enemies[b].targetY = 0;
+                            break;
+                        }
+                        this.enemies[b].targetX = 10;
+                        this.enemies[b].targetY = 13;
+                        break;
+                    }
+                    else {
+                        if (this.enemies[b].groupIndex == 12 && this.enemies[b].finished) {
+                            this.enemies[b].nextFrame();
+                            break;
+                        }
+                        break;
+                    }
+                }
+                else {
+                    // Placed at the middle column of its range on startRow, 8 pixels below the
+                    // tile's screen y, like every other placement here.
+                    this.enemies[b].tileX = (startCol + endCol >> 1);
+                    this.enemies[b].tileY = startRow;
+                    this.enemies[b].x = this.tileToScreenX(this.enemies[b].tileX, this.enemies[b].tileY);
+                    this.enemies[b].y = this.tileToScreenY(this.enemies[b].tileX, this.enemies[b].tileY) + 8;
+                    this.enemies[b].setGroup(4);
+                    break;
+                }
+            }
+            case 1: {
+                if (this.enemies[b].tileX != 0 || this.enemies[b].tileY != 0) {
+                    // Same scheme along rows: animation 7 walks toward higher rows and 1 toward
+                    // lower, with 8 and 2 as turn animations and 13 on a hit.
+                    if (this.enemies[b].tileY > startRow && this.enemies[b].tileY < endRow) {
+                        if (this.enemies[b].groupIndex == 7) {
+                            this.enemies[b].x -= 2;
+                            ++this.enemies[b].y;
+                            if (this.checkHit(this.enemies[b], 0, 1)) {
+                                this.enemies[b].setGroup(13);
+                                this.enemies[b].targetX = 0;
+                                this.enemies[b].targetY = 0;
+                            }
+                            else {
+                                this.enemies[b].targetX = 10;
+                                this.enemies[b].targetY = 11;
+                            }
+                        }
+                        else if (this.enemies[b].groupIndex == 1) {
+                            this.enemies[b].x += 2;
+                            --this.enemies[b].y;
+                            if (this.checkHit(this.enemies[b], 0, 0)) {
+                                this.enemies[b].setGroup(13);
+                                this.enemies[b].targetX = 0;
+                                this.enemies[b].targetY = 0;
+                            }
+                            else {
+                                this.enemies[b].targetX = 10;
+                                this.enemies[b].targetY = 10;
+                            }
+                        }
+                        if (this.enemies[b].finished) {
+                            this.enemies[b].nextFrame();
+                        }
+                        break;
+                    }
+                    if (this.enemies[b].tileY == startRow && this.enemies[b].groupIndex == 1 && this.enemies[b].finished) {
+                        this.enemies[b].setGroup(2);
+                        break;
+                    }
+                    if (this.enemies[b].tileY == startRow && this.enemies[b].groupIndex == 2 && this.enemies[b].finished) {
+                        this.enemies[b].setGroup(7);
+                        final Animator sprite5 = this.enemies[b];
+                        sprite5.x -= 2;
+                        final Animator sprite6 = this.enemies[b];
+                        ++sprite6.y;
+                        break;
+                    }
+                    if (this.enemies[b].tileY == endRow && this.enemies[b].groupIndex == 7 && this.enemies[b].finished) {
+                        this.enemies[b].setGroup(8);
+                        break;
+                    }
+                    if (this.enemies[b].tileY == endRow && this.enemies[b].groupIndex == 8 && this.enemies[b].finished) {
+                        this.enemies[b].setGroup(1);
+                        final Animator sprite7 = this.enemies[b];
+                        sprite7.x += 2;
+                        final Animator sprite8 = this.enemies[b];
+                        --sprite8.y;
+                        break;
+                    }
+                    if (this.enemies[b].tileY == endRow && (this.enemies[b].groupIndex == 8 || this.enemies[b].groupIndex == 7)) {
+                        if (this.checkHit(this.enemies[b], 0, 1)) {
+                            this.enemies[b].setGroup(13);
+                            this.enemies[b].targetX = 0;
+                            this.enemies[b].targetY = 0;
+                            break;
+                        }
+                        this.enemies[b].targetX = 10;
+                        this.enemies[b].targetY = 11;
+                        break;
+                    }
+                    else if (this.enemies[b].tileY == startRow && (this.enemies[b].groupIndex == 2 || this.enemies[b].groupIndex == 1)) {
+                        if (this.checkHit(this.enemies[b], 0, 0)) {
+                            this.enemies[b].setGroup(13);
+                            this.enemies[b].targetX = 0;
+                            this.enemies[b].targetY = 0;
+                            break;
+                        }
+                        this.enemies[b].targetX = 10;
+                        this.enemies[b].targetY = 10;
+                        break;
+                    }
+                    else {
+                        if (this.enemies[b].groupIndex == 13 && this.enemies[b].finished) {
+                            this.enemies[b].nextFrame();
+                            break;
+                        }
+                        break;
+                    }
+                }
+                else {
+                    this.enemies[b].tileX = startCol;
+                    this.enemies[b].tileY = (startRow + endRow >> 1);
+                    this.enemies[b].x = this.tileToScreenX(this.enemies[b].tileX, this.enemies[b].tileY);
+                    this.enemies[b].y = this.tileToScreenY(this.enemies[b].tileX, this.enemies[b].tileY) + 8;
+                    this.enemies[b].setGroup(7);
+                    break;
+                }
+            }
+            case 2: {
+                // Patterns 2 to 9 never move. They keep one animation and run checkHit on every
+                // call; a screen position of (0, 0) marks them as not yet placed.
+                if (this.enemies[b].groupIndex != 6) {
+                    this.enemies[b].setGroup(6);
+                }
+                if (this.enemies[b].x == 0 && this.enemies[b].y == 0) {
+                    this.enemies[b].x = this.tileToScreenX(startCol, startRow);
+                    this.enemies[b].y = this.tileToScreenY(startCol, startRow) + 8;
+                }
+                this.checkHit(this.enemies[b], 0, 1);
+                this.enemies[b].targetX = 10;
+                this.enemies[b].targetY = 11;
+                break;
+            }
+            case 3: {
+                if (this.enemies[b].groupIndex != 9) {
+                    this.enemies[b].setGroup(9);
+                }
+                if (this.enemies[b].x == 0 && this.enemies[b].y == 0) {
+                    this.enemies[b].x = this.tileToScreenX(startCol, startRow);
+                    this.enemies[b].y = this.tileToScreenY(startCol, startRow) + 8;
+                }
+                this.checkHit(this.enemies[b], 0, 3);
+                this.enemies[b].targetX = 10;
+                this.enemies[b].targetY = 13;
+                break;
+            }
+            case 4: {
+                if (this.enemies[b].groupIndex != 0) {
+                    this.enemies[b].setGroup(0);
+                }
+                if (this.enemies[b].x == 0 && this.enemies[b].y == 0) {
+                    this.enemies[b].x = this.tileToScreenX(startCol, startRow);
+                    this.enemies[b].y = this.tileToScreenY(startCol, startRow) + 8;
+                }
+                this.checkHit(this.enemies[b], 0, 0);
+                this.enemies[b].targetX = 10;
+                this.enemies[b].targetY = 10;
+                break;
+            }
+            case 5: {
+                if (this.enemies[b].groupIndex != 13) {
+                    this.enemies[b].setGroup(13);
+                }
+                // Only patterns 5, 8 and 9 advance animation frames here.
+                if (this.enemies[b].finished) {
+                    this.enemies[b].nextFrame();
+                }
+                if (this.enemies[b].x == 0 && this.enemies[b].y == 0) {
+                    this.enemies[b].x = this.tileToScreenX(startCol, startRow);
+                    this.enemies[b].y = this.tileToScreenY(startCol, startRow) + 8;
+                }
+                this.checkHit(this.enemies[b], 1, 1);
+                this.enemies[b].targetX = 11;
+                this.enemies[b].targetY = 11;
+                break;
+            }
+            case 6: {
+                if (this.enemies[b].groupIndex != 14) {
+                    this.enemies[b].setGroup(14);
+                }
+                if (this.enemies[b].x == 0 && this.enemies[b].y == 0) {
+                    this.enemies[b].x = this.tileToScreenX(startCol, startRow);
+                    this.enemies[b].y = this.tileToScreenY(startCol, startRow) + 8;
+                }
+                this.checkHit(this.enemies[b], 2, 2);
+                this.enemies[b].targetX = 12;
+                this.enemies[b].targetY = 12;
+                break;
+            }
+            case 7: {
+                if (this.enemies[b].groupIndex != 15) {
+                    this.enemies[b].setGroup(15);
+                }
+                if (this.enemies[b].x == 0 && this.enemies[b].y == 0) {
+                    this.enemies[b].x = this.tileToScreenX(startCol, startRow);
+                    this.enemies[b].y = this.tileToScreenY(startCol, startRow) + 8;
+                }
+                this.checkHit(this.enemies[b], 2, 1);
+                this.enemies[b].targetX = 12;
+                this.enemies[b].targetY = 11;
+                break;
+            }
+            case 8: {
+                if (this.enemies[b].groupIndex != 16) {
+                    this.enemies[b].setGroup(16);
+                }
+                if (this.enemies[b].finished) {
+                    this.enemies[b].nextFrame();
+                }
+                if (this.enemies[b].x == 0 && this.enemies[b].y == 0) {
+                    this.enemies[b].x = this.tileToScreenX(startCol, startRow);
+                    this.enemies[b].y = this.tileToScreenY(startCol, startRow) + 8;
+                }
+                this.checkHit(this.enemies[b], 3, 2);
+                this.enemies[b].targetX = 13;
+                this.enemies[b].targetY = 12;
+                break;
+            }
+            case 9: {
+                if (this.enemies[b].groupIndex != 17) {
+                    this.enemies[b].setGroup(17);
+                }
+                if (this.enemies[b].finished) {
+                    this.enemies[b].nextFrame();
+                }
+                if (this.enemies[b].x == 0 && this.enemies[b].y == 0) {
+                    this.enemies[b].x = this.tileToScreenX(startCol, startRow);
+                    this.enemies[b].y = this.tileToScreenY(startCol, startRow) + 8;
+                }
+                this.checkHit(this.enemies[b], 3, 1);
+                this.enemies[b].targetX = 13;
+                this.enemies[b].targetY = 11;
+                break;
+            }
+        }
+        // The tile is always recomputed from the screen position, so it follows the pixel steps
+        // taken above.
+        this.enemies[b].tileX = this.screenToCol(this.enemies[b].x, this.enemies[b].y);
+        this.enemies[b].tileY = this.screenToRow(this.enemies[b].x, this.enemies[b].y);
+    }
+
+    // Checks the cells covered by the sprite's move template in the given direction against the player and the bullets.
+    private boolean checkHit(Animator sprite, int index, int direction) {
+        // Becomes true only when a bullet is consumed. Player contact never changes the return
+        // value.
+        boolean hit = false;
+        // This guard is read only once, on entry. The outcomes below set activeMenu to 3 or 5, but
+        // the loops still finish this call, so later cells and bullet slots are still tested. Only
+        // the next call is skipped.
+        if (activeMenu == 0 && stage == 1 && phase2 < 6) {
+            // The counters are bytes, so every level of moveTemplates must stay below 128 entries.
+            // Past that, the counter wraps to -128 and the array access throws.
+            for (byte group = 0; group < moveTemplates[index].length; group++) {
+                for (byte cell = 0; cell < moveTemplates[index][group].length; cell++) {
+                    // The body never reads part, so every check for a cell runs once per element
+                    // of that cell. Each run can advance animFrame again and re-fire the outcome,
+                    // so the step rates below apply per matching check, not per call.
+                    for (byte part = 0; part < moveTemplates[index][group][cell].length; part++) {
+                        // The direction picks how the template offsets map onto tiles. Case 0
+                        // subtracts [1] from x and [0] from y, and case 1 adds them. Case 2 adds
+                        // [0] to x and [1] to y, and case 3 subtracts them. Example: a sprite at
+                        // (8,4) with offset {1,2} tests (6,3) in case 0 and (9,6) in case 2. Each
+                        // cell needs at least two entries.
+                        switch (direction) {
+                            case 0:
+                                if (sprite.tileX - moveTemplates[index][group][cell][1] == player.tileX && (sprite.tileY - moveTemplates[index][group][cell][0] == player.tileY)) {
+                                    // !blockedRight || (blockedRight && !barked) equals
+                                    // !(blockedRight && barked). Touching a group 0 cell fires the
+                                    // outcome at once unless both flags are set. With both set,
+                                    // the else branch also does nothing, so group 0 has no effect
+                                    // then.
+                                    if (group == 0 && (!blockedRight || (blockedRight && !barked))) {
+                                        // Stage 4 sends the player back to tile (1,15) and
+                                        // recentres the camera there. Any other stage switches to
+                                        // activeMenu 3 with the player at the screen centre.
+                                        if (currentStage == 4) {
+                                            blockedRight = false;
+                                            barked = false;
+                                            player.tileX = 1;
+                                            player.tileY = 15;
+                                            player.x = tileToScreenX(player.tileX, player.tileY);
+                                            player.y = tileToScreenY(player.tileX, player.tileY);
+                                            // The camera origin is the player's screen position
+                                            // minus half the screen, which centres the player. For
+                                            // example, screenX 300 on a 240-wide screen gives
+                                            // cameraX2 180.
+                                            cameraX2 = player.x - (GameAssets.screenWidth >> 1);
+                                            cameraY = player.y - (GameAssets.screenHeight >> 1);
+                                            animFrame = 0;
+                                            dirty = true;
+                                            cameraX = 20;
+                                            phase = 2;
+                                            activeMenu = 5;
+                                        } else {
+
+                                            blockedRight = false;
+                                            barked = false;
+                                            // The image is loaded once and then kept. A failed
+                                            // load is swallowed and leaves the field null, so the
+                                            // next trigger tries again; nothing later in this
+                                            // branch reads the image.
+                                            if (backgroundImage == null) {
+                                                try {
+                                                    if (backgroundImage == null) {
+                                                        backgroundImage = Image.createImage("/g0.png");
+                                                    }
+                                                } catch (Exception e) {
+                                                }
+                                            }
+                                            player.x = GameAssets.screenWidth >> 1;
+                                            player.y = GameAssets.screenHeight >> 1;
+                                            player.setGroup(16);
+                                            activeMenu = 3;
+                                        }
+
+                                    } else {
+
+                                        // Contact with cells outside group 0 does nothing for
+                                        // player types 3, 5, 10 and 12.
+                                        if (player.groupIndex != 3 && player.groupIndex != 5 && player.groupIndex != 10 && player.groupIndex != 12) {
+                                            if (!blockedRight || (blockedRight && !barked)) {
+                                                actionPressed = true;
+                                                // animFrame climbs toward 60 at a rate set by the
+                                                // two flags. It steps every 4th frame when exactly
+                                                // one flag is set, every 2nd frame when neither is,
+                                                // and not at all when both are; the else-if below
+                                                // can only hold when both are false. Counted once
+                                                // per frame, going from 0 to 60 takes 240 frames,
+                                                // 120 frames, or never.
+                                                if ((hintShown && !exitUnlocked) || (!hintShown && exitUnlocked)) {
+                                                    if (frameCounter2 % 4 == 0) {
+                                                        // Math.min holds animFrame at 60 at most, so the ==
+                                                        // 60 test below stays reachable.
+                                                        animFrame = Math.min(animFrame + 1, 60);
+                                                    }
+                                                } else if (!hintShown || !exitUnlocked) {
+                                                    if (frameCounter2 % 2 == 0) {
+                                                        animFrame = Math.min(animFrame + 1, 60);
+                                                    }
+                                                }
+                                                // Reaching 60 gives the same outcome as touching a
+                                                // group 0 cell. Only the stage 4 branch resets
+                                                // animFrame. The other branch leaves it at 60, so
+                                                // any further match in that case fires again
+                                                // straight away.
+                                                if (animFrame == 60) {
+                                                    if (currentStage == 4) {
+                                                        blockedRight = false;
+                                                        barked = false;
+                                                        player.tileX = 1;
+                                                        player.tileY = 15;
+                                                        player.x = tileToScreenX(player.tileX, player.tileY);
+                                                        player.y = tileToScreenY(player.tileX, player.tileY);
+                                                        cameraX2 = player.x - (GameAssets.screenWidth >> 1);
+                                                        cameraY = player.y - (GameAssets.screenHeight >> 1);
+                                                        animFrame = 0;
+                                                        dirty = true;
+                                                        cameraX = 20;
+                                                        phase = 2;
+                                                        activeMenu = 5;
+                                                    } else {
+
+                                                        blockedRight = false;
+                                                        barked = false;
+                                                        if (backgroundImage == null) {
+                                                            try {
+                                                                if (backgroundImage == null) {
+                                                                    backgroundImage = Image.createImage("/g0.png");
+                                                                }
+                                                            } catch (Exception e) {
+                                                            }
+                                                        }
+                                                        player.x = GameAssets.screenWidth >> 1;
+                                                        player.y = GameAssets.screenHeight >> 1;
+                                                        player.setGroup(16);
+                                                        activeMenu = 3;
+
+                                                    }
+                                                }
+                                            }
+                                        }
+                                    }
+                                }
+
+                                // A bullet is consumed only by group 0 of template 0. It must also
+                                // sit in the slot whose enemyKinds entry equals currentStage; with
+                                // {0,1,2,4}, slot 3 answers stage 4. bulletPool, enemyState and
+                                // enemyKinds must each hold at least 4 entries, and bulletPool
+                                // must have no null slots.
+                                for (byte slot = 0; slot < 4; slot++) {
+                                    if (sprite.tileX - moveTemplates[index][group][cell][1] == bulletPool[slot].tileX && sprite.tileY - moveTemplates[index][group][cell][0] == bulletPool[slot].tileY && bulletPool[slot].visible && group == 0 && index == 0 && currentStage == enemyKinds[slot]) {
+                                        hit = true;
+                                        bulletPool[slot].visible = false;
+                                        // The spent bullet is parked at tile (0,0) and marked
+                                        // inactive, so the active test keeps it from matching
+                                        // again. enemyState -1 marks the slot as hit.
+                                        bulletPool[slot].tileX = 0;
+                                        bulletPool[slot].tileY = 0;
+                                        enemyState[slot] = -1;
+                                    }
+                                }
+                                break;
+                            // Mirror of case 0: the same offsets are added instead of subtracted.
+                            case 1:
+                                if (sprite.tileX + moveTemplates[index][group][cell][1] == player.tileX && (sprite.tileY + moveTemplates[index][group][cell][0] == player.tileY)) {
+                                    if (group == 0 && (!blockedRight || (blockedRight && !barked))) {
+                                        if (currentStage == 4) {
+                                            blockedRight = false;
+                                            barked = false;
+                                            player.tileX = 1;
+                                            player.tileY = 15;
+                                            player.x = tileToScreenX(player.tileX, player.tileY);
+                                            player.y = tileToScreenY(player.tileX, player.tileY);
+                                            cameraX2 = player.x - (GameAssets.screenWidth >> 1);
+                                            cameraY = player.y - (GameAssets.screenHeight >> 1);
+                                            animFrame = 0;
+                                            dirty = true;
+                                            cameraX = 20;
+                                            phase = 2;
+                                            activeMenu = 5;
+                                        } else {
+
+                                            blockedRight = false;
+                                            barked = false;
+                                            if (backgroundImage == null) {
+                                                try {
+                                                    if (backgroundImage == null) {
+                                                        backgroundImage = Image.createImage("/g0.png");
+                                                    }
+                                                } catch (Exception e) {
+                                                }
+                                            }
+                                            player.x = GameAssets.screenWidth >> 1;
+                                            player.y = GameAssets.screenHeight >> 1;
+                                            player.setGroup(16);
+                                            activeMenu = 3;
+                                        }
+
+                                    } else {
+                                        if (player.groupIndex != 3 && player.groupIndex != 5 && player.groupIndex != 10 && player.groupIndex != 12) {
+                                            if (!blockedRight || (blockedRight && !barked)) {
+                                                actionPressed = true;
+
+                                                if ((hintShown && !exitUnlocked) || (!hintShown && exitUnlocked)) {
+                                                    if (frameCounter2 % 4 == 0) {
+                                                        animFrame = Math.min(animFrame + 1, 60);
+                                                    }
+                                                } else if (!hintShown || !exitUnlocked) {
+                                                    if (frameCounter2 % 2 == 0) {
+                                                        animFrame = Math.min(animFrame + 1, 60);
+                                                    }
+                                                }
+                                                if (animFrame == 60) {
+                                                    if (currentStage == 4) {
+                                                        blockedRight = false;
+                                                        barked = false;
+                                                        player.tileX = 1;
+                                                        player.tileY = 15;
+                                                        player.x = tileToScreenX(player.tileX, player.tileY);
+                                                        player.y = tileToScreenY(player.tileX, player.tileY);
+                                                        cameraX2 = player.x - (GameAssets.screenWidth >> 1);
+                                                        cameraY = player.y - (GameAssets.screenHeight >> 1);
+                                                        animFrame = 0;
+                                                        dirty = true;
+                                                        cameraX = 20;
+                                                        phase = 2;
+                                                        activeMenu = 5;
+                                                    } else {
+
+                                                        blockedRight = false;
+                                                        barked = false;
+                                                        if (backgroundImage == null) {
+                                                            try {
+                                                                if (backgroundImage == null) {
+                                                                    backgroundImage = Image.createImage("/g0.png");
+                                                                }
+                                                            } catch (Exception e) {
+                                                            }
+                                                        }
+                                                        player.x = GameAssets.screenWidth >> 1;
+                                                        player.y = GameAssets.screenHeight >> 1;
+                                                        player.setGroup(16);
+                                                        activeMenu = 3;
+                                                    }
+                                                }
+                                            }
+                                        }
+                                    }
+
+                                }
+
+                                for (byte slot = 0; slot < 4; slot++) {
+                                    if (sprite.tileX + moveTemplates[index][group][cell][1] == bulletPool[slot].tileX && sprite.tileY + moveTemplates[index][group][cell][0] == bulletPool[slot].tileY && bulletPool[slot].visible && group == 0 && index == 0 && currentStage == enemyKinds[slot]) {
+                                        hit = true;
+                                        bulletPool[slot].visible = false;
+                                        bulletPool[slot].tileX = 0;
+                                        bulletPool[slot].tileY = 0;
+                                        enemyState[slot] = -1;
+                                    }
+                                }
+                                break;
+                            // The axes are swapped relative to cases 0 and 1: [0] moves x and [1]
+                            // moves y.
+                            case 2:
+                                if (sprite.tileX + moveTemplates[index][group][cell][0] == player.tileX && (sprite.tileY + moveTemplates[index][group][cell][1] == player.tileY)) {
+                                    if (group == 0 && (!blockedRight || (blockedRight && !barked))) {
+                                        if (currentStage == 4) {
+                                            blockedRight = false;
+                                            barked = false;
+                                            player.tileX = 1;
+                                            player.tileY = 15;
+                                            player.x = tileToScreenX(player.tileX, player.tileY);
+                                            player.y = tileToScreenY(player.tileX, player.tileY);
+                                            cameraX2 = player.x - (GameAssets.screenWidth >> 1);
+                                            cameraY = player.y - (GameAssets.screenHeight >> 1);
+                                            animFrame = 0;
+                                            dirty = true;
+                                            cameraX = 20;
+                                            phase = 2;
+                                            activeMenu = 5;
+                                        } else {
+
+                                            blockedRight = false;
+                                            barked = false;
+                                            if (backgroundImage == null) {
+                                                try {
+                                                    if (backgroundImage == null) {
+                                                        backgroundImage = Image.createImage("/g0.png");
+                                                    }
+                                                } catch (Exception e) {
+                                                }
+                                            }
+                                            player.x = GameAssets.screenWidth >> 1;
+                                            player.y = GameAssets.screenHeight >> 1;
+                                            player.setGroup(16);
+                                            activeMenu = 3;
+
+                                        }
+
+                                    } else {
+
+                                        if (player.groupIndex != 3 && player.groupIndex != 5 && player.groupIndex != 10 && player.groupIndex != 12) {
+                                            if (!blockedRight || (blockedRight && !barked)) {
+                                                actionPressed = true;
+
+                                                if ((hintShown && !exitUnlocked) || (!hintShown && exitUnlocked)) {
+                                                    if ((frameCounter2 % 4) == 0) {
+                                                        animFrame = Math.min(animFrame + 1, 60);
+                                                    }
+
+                                                } else if (!hintShown || !exitUnlocked) {
+                                                    if ((frameCounter2 % 2) == 0) {
+                                                        animFrame = Math.min(animFrame + 1, 60);
+                                                    }
+
+                                                }
+
+                                                if (animFrame == 60) {
+                                                    if (currentStage == 4) {
+                                                        blockedRight = false;
+                                                        barked = false;
+                                                        player.tileX = 1;
+                                                        player.tileY = 15;
+                                                        player.x = tileToScreenX(player.tileX, player.tileY);
+                                                        player.y = tileToScreenY(player.tileX, player.tileY);
+                                                        cameraX2 = player.x - (GameAssets.screenWidth >> 1);
+                                                        cameraY = player.y - (GameAssets.screenHeight >> 1);
+                                                        animFrame = 0;
+                                                        dirty = true;
+                                                        cameraX = 20;
+                                                        phase = 2;
+                                                        activeMenu = 5;
+                                                    } else {
+
+                                                        blockedRight = false;
+                                                        barked = false;
+                                                        if (backgroundImage == null) {
+                                                            try {
+                                                                if (backgroundImage == null) {
+                                                                    backgroundImage = Image.createImage("/g0.png");
+                                                                }
+                                                            } catch (Exception e) {
+                                                            }
+                                                        }
+                                                        player.x = GameAssets.screenWidth >> 1;
+                                                        player.y = GameAssets.screenHeight >> 1;
+                                                        player.setGroup(16);
+                                                        activeMenu = 3;
+
+                                                    }
+                                                }
+                                            }
+                                        }
+                                    }
+                                }
+
+                                for (byte slot = 0; slot < 4; slot++) {
+                                    if (sprite.tileX + moveTemplates[index][group][cell][0] == bulletPool[slot].tileX && sprite.tileY + moveTemplates[index][group][cell][1] == bulletPool[slot].tileY && bulletPool[slot].visible && group == 0 && index == 0 && currentStage == enemyKinds[slot]) {
+                                        hit = true;
+                                        bulletPool[slot].visible = false;
+                                        bulletPool[slot].tileX = 0;
+                                        bulletPool[slot].tileY = 0;
+                                        enemyState[slot] = -1;
+                                    }
+                                }
+                                break;
+                            // Mirror of case 2. As the last case, it needs no break.
+                            case 3:
+                                if (sprite.tileX - moveTemplates[index][group][cell][0] == player.tileX && (sprite.tileY - moveTemplates[index][group][cell][1] == player.tileY)) {
+                                    if (group == 0 && (!blockedRight || (blockedRight && !barked))) {
+                                        if (currentStage == 4) {
+                                            blockedRight = false;
+                                            barked = false;
+                                            player.tileX = 1;
+                                            player.tileY = 15;
+                                            player.x = tileToScreenX(player.tileX, player.tileY);
+                                            player.y = tileToScreenY(player.tileX, player.tileY);
+                                            cameraX2 = player.x - (GameAssets.screenWidth >> 1);
+                                            cameraY = player.y - (GameAssets.screenHeight >> 1);
+                                            animFrame = 0;
+                                            dirty = true;
+                                            cameraX = 20;
+                                            phase = 2;
+                                            activeMenu = 5;
+                                        } else {
+
+                                            blockedRight = false;
+                                            barked = false;
+                                            if (backgroundImage == null) {
+                                                try {
+                                                    if (backgroundImage == null) {
+                                                        backgroundImage = Image.createImage("/g0.png");
+                                                    }
+                                                } catch (Exception e) {
+                                                }
+                                            }
+                                            player.x = GameAssets.screenWidth >> 1;
+                                            player.y = GameAssets.screenHeight >> 1;
+                                            player.setGroup(16);
+                                            activeMenu = 3;
+                                        }
+
+                                    } else {
+                                        if (player.groupIndex != 3 && player.groupIndex != 5 && player.groupIndex != 10 && player.groupIndex != 12) {
+                                            if (!blockedRight || (blockedRight && !barked)) {
+                                                actionPressed = true;
+                                                if ((hintShown && !exitUnlocked) || (!hintShown && exitUnlocked)) {
+                                                    if (frameCounter2 % 4 == 0) {
+                                                        animFrame = Math.min(animFrame + 1, 60);
+
+                                                    }
+                                                } else if (!hintShown || !exitUnlocked) {
+                                                    if (frameCounter2 % 2 == 0) {
+                                                        animFrame = Math.min(animFrame + 1, 60);
+
+                                                    }
+
+                                                }
+                                                if (animFrame == 60) {
+                                                    if (currentStage == 4) {
+                                                        blockedRight = false;
+                                                        barked = false;
+                                                        player.tileX = 1;
+                                                        player.tileY = 15;
+                                                        player.x = tileToScreenX(player.tileX, player.tileY);
+                                                        player.y = tileToScreenY(player.tileX, player.tileY);
+                                                        cameraX2 = player.x - (GameAssets.screenWidth >> 1);
+                                                        cameraY = player.y - (GameAssets.screenHeight >> 1);
+                                                        animFrame = 0;
+                                                        dirty = true;
+                                                        cameraX = 20;
+                                                        phase = 2;
+                                                        activeMenu = 5;
+                                                    } else {
+
+                                                        blockedRight = false;
+                                                        barked = false;
+                                                        if (backgroundImage == null) {
+                                                            try {
+                                                                if (backgroundImage == null) {
+                                                                    backgroundImage = Image.createImage("/g0.png");
+                                                                }
+                                                            } catch (Exception e) {
+                                                            }
+                                                        }
+                                                        player.x = GameAssets.screenWidth >> 1;
+                                                        player.y = GameAssets.screenHeight >> 1;
+                                                        player.setGroup(16);
+                                                        activeMenu = 3;
+
+                                                    }
+                                                }
+                                            }
+                                        }
+                                    }
+
+                                }
+
+                                for (byte slot = 0; slot < 4; slot++) {
+                                    if (sprite.tileX - moveTemplates[index][group][cell][0] == bulletPool[slot].tileX && sprite.tileY - moveTemplates[index][group][cell][1] == bulletPool[slot].tileY && bulletPool[slot].visible && group == 0 && index == 0 && currentStage == enemyKinds[slot]) {
+                                        hit = true;
+                                        bulletPool[slot].visible = false;
+                                        bulletPool[slot].tileX = 0;
+                                        bulletPool[slot].tileY = 0;
+                                        enemyState[slot] = -1;
+                                    }
+                                }
+                        }
+                    }
+                }
+            }
+
+        }
+        return hit;
+    }
+
+    // Draws a closed outline through the given points.
+    private void drawPolygon(Graphics graphics, int[] xs, int[] ys, int color) {
+        // The last point is joined back to the first. Empty arrays draw nothing, and a single
+        // point draws a line from itself to itself. More than 127 points would wrap the byte
+        // counter and throw.
+        graphics.setColor(color);
+        for (byte k = 0; k < xs.length; k++) {
+            if (k == xs.length - 1) {
+                graphics.drawLine(xs[k], ys[k], xs[0], ys[0]);
+            } else {
+                graphics.drawLine(xs[k], ys[k], xs[k + 1], ys[k + 1]);
+            }
+        }
+    }
+
+    /**
+     * Draws the outline of shape 0 to 3, facing one of four directions, at the sprite's screen
+     * position minus the camera. Shapes 1 and 2 share vertex set 1, shape 3 uses set 2, and any
+     * other shape draws nothing.
+     */
+    private void drawEntityShape(Animator sprite, int shape, int direction) {
+        // The clip is reset to the full screen first, so a clip left by earlier drawing cannot cut
+        // the outline.
+        screenGraphics.setClip(0, 0, GameAssets.screenWidth, GameAssets.screenHeight);
+        switch (shape) {
+            case 0:
+                // The array size comes from shapeVertices, so each row of walkFrameOffsetsY used
+                // by directions 0 and 1 must hold at least as many points.
+                int[] xs0 = new int[shapeVertices[0][0].length];
+                int[] ys0 = new int[shapeVertices[0][0].length];
+                // Directions 0 and 1 use walkFrameOffsetsY, and directions 2 and 3 use
+                // shapeVertices. The odd direction of each pair negates both offsets, turning the
+                // outline half a turn about the sprite. Example: point (16,-16) on a sprite at
+                // screen (100,80), with the camera at zero, lands at (116,64) for direction 2 and
+                // (84,96) for direction 3.
+                switch (direction) {
+                    case 0:
+                        for (byte k = 0; k < xs0.length; k++) {
+                            xs0[k] = sprite.x - cameraX2 + walkFrameOffsetsY[0][0][k];
+                            ys0[k] = sprite.y - cameraY + walkFrameOffsetsY[0][1][k];
+                        }
+                        // Graphics.setColor ignores the top byte, so 100 << 24 | 255 << 8
+                        // (0x6400FF00) draws plain green 0x00FF00. The 100 adds no transparency.
+                        drawPolygon(screenGraphics, xs0, ys0, 100 << 24 | 255 << 8);
+                        break;
+                    case 1:
+                        for (byte k = 0; k < xs0.length; k++) {
+                            xs0[k] = sprite.x - cameraX2 - walkFrameOffsetsY[0][0][k];
+                            ys0[k] = sprite.y - cameraY - walkFrameOffsetsY[0][1][k];
+                        }
+                        drawPolygon(screenGraphics, xs0, ys0, 100 << 24 | 255 << 8);
+                        break;
+                    case 2:
+                        for (byte k = 0; k < xs0.length; k++) {
+                            xs0[k] = sprite.x - cameraX2 + shapeVertices[0][0][k];
+                            ys0[k] = sprite.y - cameraY + shapeVertices[0][1][k];
+                        }
+                        drawPolygon(screenGraphics, xs0, ys0, 100 << 24 | 255 << 8);
+                        break;
+                    case 3:
+                        for (byte k = 0; k < xs0.length; k++) {
+                            xs0[k] = sprite.x - cameraX2 - shapeVertices[0][0][k];
+                            ys0[k] = sprite.y - cameraY - shapeVertices[0][1][k];
+                        }
+                        drawPolygon(screenGraphics, xs0, ys0, 100 << 24 | 255 << 8);
+                        break;
+                }
+                break;
+            case 1:
+            case 2:
+                int[] xs1 = new int[shapeVertices[1][0].length];
+                int[] ys1 = new int[shapeVertices[1][0].length];
+                switch (direction) {
+                    case 0:
+                        for (byte k = 0; k < xs1.length; k++) {
+                            xs1[k] = sprite.x - cameraX2 + walkFrameOffsetsY[1][0][k];
+                            ys1[k] = sprite.y - cameraY + walkFrameOffsetsY[1][1][k];
+                        }
+                        drawPolygon(screenGraphics, xs1, ys1, 100 << 24 | 255 << 8);
+                        break;
+                    case 1:
+                        for (byte k = 0; k < xs1.length; k++) {
+                            xs1[k] = sprite.x - cameraX2 - walkFrameOffsetsY[1][0][k];
+                            ys1[k] = sprite.y - cameraY - walkFrameOffsetsY[1][1][k];
+                        }
+                        drawPolygon(screenGraphics, xs1, ys1, 100 << 24 | 255 << 8);
+                        break;
+                    case 2:
+                        for (byte k = 0; k < xs1.length; k++) {
+                            xs1[k] = sprite.x - cameraX2 + shapeVertices[1][0][k];
+                            ys1[k] = sprite.y - cameraY + shapeVertices[1][1][k];
+                        }
+                        drawPolygon(screenGraphics, xs1, ys1, 100 << 24 | 255 << 8);
+                        break;
+                    case 3:
+                        for (byte k = 0; k < xs1.length; k++) {
+                            xs1[k] = sprite.x - cameraX2 - shapeVertices[1][0][k];
+                            ys1[k] = sprite.y - cameraY - shapeVertices[1][1][k];
+                        }
+                        drawPolygon(screenGraphics, xs1, ys1, 100 << 24 | 255 << 8);
+                        break;
+                }
+                break;
+            case 3:
+                int[] xs3 = new int[shapeVertices[2][0].length];
+                int[] ys3 = new int[shapeVertices[2][0].length];
+                switch (direction) {
+                    case 0:
+                        for (byte k = 0; k < xs3.length; k++) {
+                            xs3[k] = sprite.x - cameraX2 + walkFrameOffsetsY[2][0][k];
+                            ys3[k] = sprite.y - cameraY + walkFrameOffsetsY[2][1][k];
+                        }
+                        drawPolygon(screenGraphics, xs3, ys3, 100 << 24 | 255 << 8);
+                        break;
+                    case 1:
+                        for (byte k = 0; k < xs3.length; k++) {
+                            xs3[k] = sprite.x - cameraX2 - walkFrameOffsetsY[2][0][k];
+                            ys3[k] = sprite.y - cameraY - walkFrameOffsetsY[2][1][k];
+                        }
+                        drawPolygon(screenGraphics, xs3, ys3, 100 << 24 | 255 << 8);
+                        break;
+                    case 2:
+                        for (byte k = 0; k < xs3.length; k++) {
+                            xs3[k] = sprite.x - cameraX2 + shapeVertices[2][0][k];
+                            ys3[k] = sprite.y - cameraY + shapeVertices[2][1][k];
+                        }
+                        drawPolygon(screenGraphics, xs3, ys3, 100 << 24 | 255 << 8);
+                        break;
+                    case 3:
+                        for (byte k = 0; k < xs3.length; k++) {
+                            xs3[k] = sprite.x - cameraX2 - shapeVertices[2][0][k];
+                            ys3[k] = sprite.y - cameraY - shapeVertices[2][1][k];
+                        }
+                        drawPolygon(screenGraphics, xs3, ys3, 100 << 24 | 255 << 8);
+                        break;
+                }
+                break;
+        }
+    }
+
+    /**
+     * Returns true when the player enters a trigger zone around a table tile and records that
+     * entry; at most one zone fires per call. A zone spans x-1 to x+1 and y-1 to y+2, a box 3
+     * tiles wide and 4 tall.
+     */
+    private boolean checkZoneTrigger() {
+        if (stage == 1) {
+            // Only entry 0 of each enemyPatrols list is read. Entries are {stage, x, y}. For
+            // example, {5,16,2} covers x 15 to 17 and y 1 to 4 on stage 5, and it sets
+            // exitUnlocked.
+            for (byte zone = 0; zone < 1; zone++) {
+                if (currentStage == enemyPatrols[0][zone][0] && !exitUnlocked && player.tileX >= enemyPatrols[0][zone][1] - 1 && player.tileX <= enemyPatrols[0][zone][1] + 1 && player.tileY >= enemyPatrols[0][zone][2] - 1 && player.tileY <= enemyPatrols[0][zone][2] + 2) {
+                    // Each flag, once set, blocks its own zone, so each of these two fires only
+                    // the first time.
+                    exitUnlocked = true;
+                    return true;
+                }
+                if (currentStage == enemyPatrols[1][zone][0] && !hintShown && player.tileX >= enemyPatrols[1][zone][1] - 1 && player.tileX <= enemyPatrols[1][zone][1] + 1 && player.tileY >= enemyPatrols[1][zone][2] - 1 && player.tileY <= enemyPatrols[1][zone][2] + 2) {
+                    hintShown = true;
+                    return true;
+                }
+            }
+
+        } else if (stage == 0) {
+            // Rows are {stage, x, y, reached}. The scan stops at the first row for another stage,
+            // so only the rows before the first mismatch are examined. With every row on stage 1,
+            // no other stage triggers here.
+            for (byte zone = 0; zone < spawnTable.length; zone++) {
+                if (currentStage == spawnTable[zone][0]) {
+                    if (player.tileX >= spawnTable[zone][1] - 1 && player.tileX <= spawnTable[zone][1] + 1 && player.tileY >= spawnTable[zone][2] - 1 && player.tileY <= spawnTable[zone][2] + 2) {
+                        // The reached flag is written but not tested here, so standing in the zone
+                        // returns true on every call. phase becomes row + 3, so rows 0 to 2 give
+                        // phases 3 to 5. If boxes overlap, the first matching row wins.
+                        spawnTable[zone][3] = 1;
+                        phase = zone + 3;
+                        return true;
+                    }
+                } else {
+                    break;
+                }
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Moves, bobs and draws the hero, then checks boss2 against the hero's line of fire. The lanes
+     * (leftBound, minY) are (0, 0), (-64, 32) and (-128, 64).
+     */
+    private void updateHero()
+    {
+        if(active2)
+        {
+            if(buttonImage.groupIndex == 9 && buttonImage.finished)
+                buttonImage.reset();
+            else
+            if(buttonImage.groupIndex != 9)
+                buttonImage.setGroup(9);
+            // Entry runs 46 frames from (-248, -60) and ends exactly at (-64, 32). The steps of 4
+            // and 2 must divide these distances, or the equality test below never matches.
+            leftBound += 4;
+            minY += 2;
+            if(leftBound == -64)
+                active2 = false;
+        } else
+        if(buttonImage.groupIndex == 0 || buttonImage.groupIndex == 9)
+        {
+            if(idle)
+            {
+                if(bombCount > 0)
+                    bombCount--;
+                else
+                {
+                    if(buttonImage.groupIndex == 9 && buttonImage.finished)
+                        buttonImage.reset();
+                    else
+                    if(buttonImage.groupIndex != 9)
+                        buttonImage.setGroup(9);
+                    // bobX toggles between 0 and 4 each frame. volleyCount drops once per full
+                    // bob, so 6 bobs take 12 frames and always end with bobX back at 0.
+                    if(bobX == 0)
+                    {
+                        bobX += 4;
+                        bobY += 2;
+                    } else
+                    if(bobX == 4)
+                    {
+                        volleyCount--;
+                        bobX -= 4;
+                        bobY -= 2;
+                    }
+                    // At rest minY can only be 0, 32 or 64, so one of these three branches picks
+                    // the next move. gameOver decides whether that move ends in an attack.
+                    if(volleyCount == 0 && minY == 0)
+                    {
+                        idle = false;
+                        introShown = true;
+                        volleyCount = 6;
+                        buttonImage.setGroup(0);
+                        if(randomInt(100) < 50)
+                            gameOver = true;
+                        else
+                            gameOver = false;
+                    } else
+                    if(volleyCount == 0 && minY == 64)
+                    {
+                        idle = false;
+                        bonusCollected = true;
+                        volleyCount = 6;
+                        buttonImage.setGroup(0);
+                        if(randomInt(100) < 50)
+                            gameOver = true;
+                        else
+                            gameOver = false;
+                    } else
+                    if(volleyCount == 0 && minY == 32)
+                    {
+                        idle = false;
+                        if(randomInt(100) < 50)
+                            bonusCollected = true;
+                        else
+                            introShown = true;
+                        volleyCount = 6;
+                        buttonImage.setGroup(0);
+                        if(randomInt(100) < 50)
+                            gameOver = true;
+                        else
+                            gameOver = false;
+                    }
+                }
+            } else
+            if(introShown)
+            {
+                // Moves one lane down-left per 16 frames: leftBound -4 and minY +2 per frame. From
+                // minY 0, the lane at 32 is passed on the way to 64.
+                leftBound -= 4;
+                minY += 2;
+                if(minY == 64)
+                {
+                    if(gameOver)
+                    {
+                        buttonImage.setGroup(0);
+                        attackTimer = 30;
+                        attacking = true;
+                        awaitingInput = true;
+                        introShown = false;
+                        // The marker starts at the hero's base position, and the target is
+                        // (centerX + hitOffsetX, centerY + hitOffsetY) = (132, 176) with the field
+                        // defaults.
+                        enemyCount = hudX + leftBound;
+                        gateY = panelHeight + minY;
+                        gateWidth = centerX + hitOffsetX;
+                        gateHeight = centerY + hitOffsetY;
+                        gameOver = false;
+                    } else
+                    {
+                        idle = true;
+                        attacking = false;
+                        introShown = false;
+                    }
+                } else
+                if(minY == 32 && !gameOver && randomInt(100) < 50)
+                {
+                    idle = true;
+                    attacking = false;
+                    introShown = false;
+                    bombCount = 20;
+                }
+            } else
+            if(bonusCollected)
+            {
+                leftBound += 4;
+                minY -= 2;
+                if(minY == 0)
+                {
+                    if(gameOver)
+                    {
+                        buttonImage.setGroup(0);
+                        attackTimer = 30;
+                        attacking = true;
+                        awaitingInput = true;
+                        bonusCollected = false;
+                        enemyCount = hudX + leftBound;
+                        gateY = panelHeight + minY;
+                        gateWidth = centerX + hitOffsetX;
+                        gateHeight = centerY + hitOffsetY;
+                        gameOver = false;
+                    } else
+                    {
+                        idle = true;
+                        attacking = false;
+                        bonusCollected = false;
+                    }
+                } else
+                if(minY == 32 && !gameOver && randomInt(100) < 50)
+                {
+                    idle = true;
+                    attacking = false;
+                    bonusCollected = false;
+                    bombCount = 20;
+                }
+            } else
+            if(attacking)
+            {
+                attackTimer--;
+                if(attackTimer == 0)
+                {
+                    idle = true;
+                    attacking = false;
+                }
+            }
+        } else
+        if(buttonImage.finished)
+            if(buttonImage.groupIndex == 4)
+            {
+                buttonImage.setGroup(0);
+            } else
+            {
+                leftBound = -248;
+                minY = -60;
+                // Lives for the next entry: 5 only when planeHits is exactly 2, otherwise 3.
+                if(planeHits == 2)
+                    ammo2 = 5;
+                else
+                    ammo2 = 3;
+                active2 = true;
+                idle = true;
+            }
+        buttonImage.x = hudX + bobX + leftBound;
+        buttonImage.y = panelHeight + bobY + minY;
+        buttonImage.drawAt(0, 0);
+        screenGraphics.setClip(0, 0, GameAssets.screenWidth, GameAssets.screenHeight);
+        screenGraphics.setColor(100, 100, 100);
+        // Shadow ellipse drawn 50 px below the hero, on a full-screen clip.
+        screenGraphics.fillArc((hudX + bobX + leftBound) - 20, (panelHeight + bobY + minY) + 50, 20, 10, 0, 360); //balónt,árnyék
+        
+        // Blinks by drawing only on even frames.
+        if((active2 || idle) && frameCounter2 % 2L == 0L && !gameOver)
+        {
+            screenGraphics.setColor(0, 0, 255);
+            screenGraphics.drawArc((hudX + bobX + leftBound) + 32, (panelHeight + bobY + minY) + 50, 30, 20, 0, 360);
+        }
+        if((active2 || idle) && buttonImage.groupIndex == 9 && !gameOver)
+        {
+            aimSprite.x = (hudX + bobX + leftBound + 16) + 32; //megadja a lövedék s koordinátáit...
+            aimSprite.y = ((panelHeight + bobY + minY) + 50) + 4;
+            aimSprite.drawAt(0, 0);
+            if(aimSprite.finished)
+                aimSprite.reset();
+            // Hits boss2 only within 2 px of the hero's row (hero y + 68), while boss2 plays
+            // animation 1 and entry is over. Energy never drops below 0.
+            if(boss2.y >= buttonImage.y + 68 - 2 && boss2.y <= buttonImage.y + 68 + 2 && boss2.groupIndex == 1 && !active2)
+            {
+                boss2.setGroup(3);
+                energy = Math.max(0, energy - 1);
+            }
+        }
+    }
+
+    /**
+     * Steps the marker toward (targetX, targetY) by 4 px per frame. The 4 px dead band stops it
+     * from jittering around the target.
+     */
+    private void drawGate(int heroX, int heroY, int targetX, int targetY)
+    {
+        int reachedX = 0;
+        int reachedY = 0;
+        if(!captured)
+        {
+            if(enemyCount > targetX + 4)
+                enemyCount -= 4;
+            else if(heroX < targetX - 4)
+                enemyCount += 4;
+            else
+                reachedX = 1;
+            if(gateY > targetY + 4) {
+                gateY -= 4;
+            }
+            else if(gateY < targetY - 4) {
+                gateY += 4;
+            }
+            else {
+                reachedY = 1;
+            }
+            bombSprite.x = enemyCount;
+            bombSprite.y = gateY;
+            if (bombSprite.finished)
+                bombSprite.reset();
+            screenGraphics.setClip(0, 0, GameAssets.screenWidth, GameAssets.screenHeight);
+            screenGraphics.setColor(100, 100, 100);
+            screenGraphics.fillArc(enemyCount, gateY + 20, 15, 7, 0, 360);
+            if (frameCounter2 % 2L == 0L) {
+                screenGraphics.setColor(255, 0, 0);
+                screenGraphics.drawArc(targetX - 15, targetY - 10, 30, 20, 0, 360);
+            }
+            if (reachedX == 0 || reachedY == 0)
+                return;
+            // The marker is set as captured once both axes are within range. Animation 8 then
+            // plays until it finishes, which clears captured and awaitingInput.
+            captured = true;
+            bombSprite.setGroup(8);
+            // A looser window than updateHero's: 10 px either side of the target row.
+            if (boss2.y <= targetY + 10 && boss2.y >= targetY - 10 && boss2.groupIndex == 1 && !active2)
+            {
+                boss2.setGroup(3);
+                energy = Math.max(0, energy - 1);
+            }
+        }
+        else {
+            if(bombSprite.finished)
+            {
+                captured = false;
+                bombSprite.setGroup(7);
+                awaitingInput = false;
+            } else
+            {
+                bombSprite.x = enemyCount;
+                bombSprite.y = gateY;
+            }
+        }
+    }
+
+    /**
+     * Draws the thrown item along jumpOffsets while animStep counts down, and checks it against
+     * the hero once.
+     */
+    private void updateItems()
+    {
+        if(animStep > 0)
+        {
+            screenGraphics.setClip(0, 0, GameAssets.screenWidth, GameAssets.screenHeight);
+            cursorImage.x = scrollY + jumpOffsets[8 - animStep][0] + 7;
+            cursorImage.y = ammo + jumpOffsets[8 - animStep][1] + 7 - 48;
+            cursorImage.drawAt(0, 0); //lövedék megjelenítése, ha animStep>0
+            
+            // Only the frame with animStep 3 (offset -48, -24) can hit, and only within 2 px of
+            // row minY + 144 while the hero is idle or bobbing.
+            if(ammo >= minY +144 -2 && ammo <= minY +144 +2 && animStep == 3 && (buttonImage.groupIndex == 0 || buttonImage.groupIndex == 9)) //ha a persont eltalálták
+            {
+                animStep = 0;
+                actionStarted = false;
+                // On the last life, the hero plays animation 2, and the pending attack and rest
+                // are dropped so updateHero reaches its respawn branch.
+                ammo2 = Math.max(0, ammo2 - 1);
+                if(ammo2 > 0)
+                    buttonImage.setGroup(4);
+                else
+                {
+                    buttonImage.setGroup(2);  
+                    planeHits++; 
+                    
+                    attacking = false;
+                    gameOver = false;
+                    
+                    bombCount = 0;
+                }
+            } else
+            {
+                animStep--;
+            }
+        } else
+        {
+            actionStarted = false;
+        }
+    }
+
+    /**
+     * enemies[0].col <= 0 means no shot is in flight.
+     */
+    private void updateProjectile()
+    {
+        if(enemies[0].tileX <= 0)
+        {
+        	// About 20 checks in 100 launch a shot, so firing is sparse.
+        	if (randomInt(100) < 20) { //Azzal, hogy ez csak 20%-nál kisebb esetén, igazából lassan lövöldöz.
+                if(randomInt(100) < 50) enemies[0].setGroup(14);
+                else enemies[0].setGroup(3);
+                enemies[0].tileX = 20; //Ez itt az "x" (A pályára értend!)
+                enemies[0].tileY = 2;
+                enemies[0].x = tileToScreenX(enemies[0].tileX, enemies[0].tileY);
+                enemies[0].y = tileToScreenY(enemies[0].tileX, enemies[0].tileY);
+            }
+		}
+        else
+        if(enemies[0].tileX >= 0) //ha nagyobb mint nulla, az azt jelenti, hogy repdeicsél
+        {
+            // Flies 8 px left and 4 px up per frame. col and row are recomputed from the screen
+            // position, and col reaching 0 or below ends the flight.
+            enemies[0].x -= 8;
+            enemies[0].y -= 4;
+            enemies[0].tileX = screenToCol(enemies[0].x, enemies[0].y);
+            enemies[0].tileY = screenToRow(enemies[0].x, enemies[0].y);
+            enemies[0].drawAt(0, 0);
+        }
+    }
 }

@@ -135,11 +135,11 @@ public final class TileMap {
 			// Skips parts wholly off the left or top. The right and bottom tests allow one extra
 			// part width or height.
 			if (animFrameX > 0 - argW 
-					&& animFrameX < Resources.clipWidth + argW
+					&& animFrameX < GameAssets.screenWidth + argW
 					&& animFrameY > 0 - argH 
-					&& animFrameY < Resources.clipHeight + argH) {
+					&& animFrameY < GameAssets.screenHeight + argH) {
 				
-				Resources.drawSprite(
+				GameAssets.drawSprite(
 						animFrameX,
 						animFrameY,
 						argX,

@@ -1,0 +1,109 @@
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Display;
+
+/**
+ * Starts GMIDlet in MicroEmulator's headless host as the host starts it, and drives the canvas
+ * with key presses as a player does.
+ */
+final class GameDriver {
+
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+
+    static GameCanvas canvas;
+
+    static Object current() {
+        return GMIDlet.instance == null ? null : Display.getDisplay(GMIDlet.instance).getCurrent();
+    }
+
+    /** Starts the MIDlet and waits for the game canvas. */
+    static GameCanvas start() throws Exception {
+        Thread host = new Thread(new Runnable() {
+            public void run() {
+                org.microemu.app.Headless.main(new String[] {"--appclassloader", "system", "GMIDlet"});
+            }
+        });
+        host.setDaemon(true);
+        host.start();
+        until("the game canvas", new Check() {
+            public boolean holds() {
+                return current() instanceof GameCanvas;
+            }
+        });
+        canvas = (GameCanvas) current();
+        return canvas;
+    }
+
+    /** Starts the MIDlet and answers the sound question (no music) and the title, up to the main menu. */
+    static GameCanvas startAtMenu() throws Exception {
+        start();
+        untilState(2);
+        key(RIGHT_SOFT);
+        untilState(98);
+        key(LEFT_SOFT);
+        untilState(5);
+        return canvas;
+    }
+
+    /** Presses and, two frames later, releases a key. */
+    static void key(int code) throws InterruptedException {
+        canvas.keyPressed(code);
+        Thread.sleep(200);
+        canvas.keyReleased(code);
+        Thread.sleep(100);
+    }
+
+    /** Holds a key for the given time. */
+    static void hold(int code, long millis) throws InterruptedException {
+        canvas.keyPressed(code);
+        Thread.sleep(millis);
+        canvas.keyReleased(code);
+        Thread.sleep(100);
+    }
+
+    interface Check {
+        boolean holds() throws Exception;
+    }
+
+    static void until(String what, Check check) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!check.holds()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    static void untilState(final int state) throws Exception {
+        until("state " + state, new Check() {
+            public boolean holds() {
+                return canvas.gameState == state;
+            }
+        });
+    }
+
+    static void until(final String field, final int value) throws Exception {
+        until(field + " = " + value, new Check() {
+            public boolean holds() throws Exception {
+                return ((Number) get(field)).intValue() == value;
+            }
+        });
+    }
+
+    static Object get(String field) throws Exception {
+        Field f = GameCanvas.class.getDeclaredField(field);
+        f.setAccessible(true);
+        return f.get(canvas);
+    }
+
+    static int num(String field) throws Exception {
+        return ((Number) get(field)).intValue();
+    }
+
+    static void set(String field, Object value) throws Exception {
+        Field f = GameCanvas.class.getDeclaredField(field);
+        f.setAccessible(true);
+        f.set(canvas, value);
+    }
+}
