@@ -1,6 +1,8 @@
 import java.lang.reflect.Field;
 
-import javax.microedition.lcdui.Display;
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
 
 /**
  * Starts GMIDlet in MicroEmulator's headless host as the host starts it, and drives the canvas
@@ -12,8 +14,11 @@ final class GameDriver {
 
     static GameCanvas canvas;
 
+    /** The shown screen; asks only once the MIDlet has made its display, or it would make a second one. */
     static Object current() {
-        return GMIDlet.instance == null ? null : Display.getDisplay(GMIDlet.instance).getCurrent();
+        MIDletAccess access = GMIDlet.instance == null ? null : MIDletBridge.getMIDletAccess(GMIDlet.instance);
+        DisplayAccess display = access == null ? null : access.getDisplayAccess();
+        return display == null ? null : display.getDisplay().getCurrent();
     }
 
     /** Starts the MIDlet and waits for the game canvas. */
@@ -45,20 +50,32 @@ final class GameDriver {
         return canvas;
     }
 
-    /** Presses and, two frames later, releases a key. */
-    static void key(int code) throws InterruptedException {
-        canvas.keyPressed(code);
-        Thread.sleep(200);
-        canvas.keyReleased(code);
-        Thread.sleep(100);
+    /** Waits for the game loop to run the given number of frames. */
+    static void frames(int count) throws Exception {
+        final long target = canvas.frameCounter2 + count;
+        until("frame " + target, new Check() {
+            public boolean holds() {
+                return canvas.frameCounter2 >= target;
+            }
+        });
     }
 
-    /** Holds a key for the given time. */
-    static void hold(int code, long millis) throws InterruptedException {
+    /** Presses a key and releases it after two frames, as a short tap. */
+    static void key(int code) throws Exception {
+        frames(1);
+        canvas.keyPressed(code);
+        frames(2);
+        canvas.keyReleased(code);
+        frames(1);
+    }
+
+    /** Holds a key down for the given time. */
+    static void hold(int code, long millis) throws Exception {
+        frames(1);
         canvas.keyPressed(code);
         Thread.sleep(millis);
         canvas.keyReleased(code);
-        Thread.sleep(100);
+        frames(1);
     }
 
     interface Check {
