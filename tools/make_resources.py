@@ -81,7 +81,216 @@ def text(lines):
     write('text.txb', struct.pack('>h', len(offsets)) + b''.join(struct.pack('>h', o) for o in offsets))
 
 
-TEXT = ['1……']
+# ---- maps: /map0.dat to /map5.dat, 20 x 20, read by GameCanvas.loadMap ----
+FLOOR, BORDER, DOOR = 9, 0, 28
+# The door code crosses by the direction of the move: up (row - 1), down (row + 1), left
+# (column - 1), right (column + 1). A door on the edge leads to the room whose door lies on the
+# opposite edge at the same column (up and down) or row (left and right).
+DOORS = {  # room: [(side, first, last, to)]
+    0: [('up', 9, 10, 5), ('right', 4, 5, 3), ('down', 9, 10, 1)],
+    1: [('up', 9, 10, 0), ('right', 16, 17, 2), ('left', 10, 11, 4)],
+    2: [('up', 5, 6, 3), ('left', 16, 17, 1)],
+    3: [('down', 5, 6, 2), ('left', 4, 5, 0)],
+    4: [('right', 10, 11, 1)],
+    5: [('down', 9, 10, 0)],
+}
+# Object codes each room holds: 40-52 (map objects, animFrames), 1-13 (room 0 items,
+# itemPositions), 54-70 (buildings and manholes, tileCollisionSets).
+CODES = {0: list(range(40, 45)) + list(range(1, 14)) + list(range(54, 57)), 1: list(range(40, 48)) + list(range(54, 67)),
+         2: list(range(40, 50)) + list(range(54, 63)), 3: list(range(40, 53)) + list(range(54, 71)),
+         4: list(range(40, 43)) + [54, 55], 5: list(range(40, 45)) + [54]}
+
+
+def area(x1, y1, x2, y2):
+    return {(x, y) for x in range(x1, x2 + 1) for y in range(y1, y2 + 1)}
+
+
+# Tiles kept free of objects: walking lanes to the doors and zones, the zones, the targets, the
+# cigarettes, the start and retry tiles, and the soldiers' places (tileLayout).
+KEEP = {
+    0: area(1, 8, 18, 11) | area(8, 1, 11, 18) | area(3, 9, 7, 13) | area(2, 3, 8, 3) | area(4, 5, 4, 5)
+       | area(8, 5, 8, 8) | area(15, 8, 15, 8) | area(16, 2, 16, 7) | area(4, 10, 4, 15) | area(15, 9, 15, 15)
+       | area(3, 16, 3, 16) | area(9, 15, 9, 15),
+    1: area(1, 8, 18, 12) | area(8, 1, 12, 18) | area(12, 15, 18, 18) | area(1, 0, 3, 3) | area(15, 4, 17, 7)
+       | area(5, 1, 5, 10) | area(11, 3, 11, 8) | area(17, 6, 17, 6) | area(2, 13, 2, 13) | area(3, 17, 15, 17)
+       | area(17, 15, 17, 15) | area(1, 9, 1, 9),
+    2: area(1, 8, 18, 11) | area(4, 1, 7, 11) | area(1, 15, 8, 18) | area(15, 3, 15, 3) | area(17, 3, 17, 7)
+       | area(1, 7, 1, 7) | area(3, 4, 3, 8) | area(7, 5, 7, 5) | area(9, 9, 9, 14) | area(13, 14, 13, 14)
+       | area(10, 17, 15, 17) | area(5, 18, 5, 18) | area(17, 14, 17, 14),
+    3: area(1, 2, 18, 5) | area(4, 6, 7, 18) | area(6, 12, 12, 14) | area(11, 14, 11, 16) | area(7, 7, 7, 13)
+       | area(3, 6, 3, 6) | area(9, 9, 9, 9) | area(16, 8, 18, 8) | area(17, 10, 17, 10) | area(16, 11, 18, 11)
+       | area(1, 16, 16, 16),
+    4: area(1, 9, 18, 12) | area(1, 4, 3, 16) | area(4, 4, 18, 6) | area(17, 1, 18, 6) | area(8, 7, 8, 12)
+       | area(7, 12, 7, 12) | area(2, 8, 9, 8) | area(12, 6, 12, 12) | area(13, 12, 13, 12) | area(8, 15, 8, 15),
+    5: area(8, 1, 11, 18) | area(8, 7, 14, 11) | area(12, 1, 17, 4) | area(4, 2, 15, 2) | area(8, 6, 16, 6)
+       | area(16, 3, 16, 16) | area(3, 3, 3, 16) | area(9, 12, 10, 12) | area(13, 12, 13, 12),
+}
+
+
+def place(room):
+    """Puts each object on a free tile, none next to another, from the edges inward."""
+    tiles_left = sorted((t for t in area(1, 1, 18, 18) if t not in KEEP[room]),
+                        key=lambda t: (-max(abs(t[0] - 9.5), abs(t[1] - 9.5)), t[1], t[0]))
+    placed = {}
+    for code in CODES[room]:
+        for x, y in tiles_left:
+            if not any((x + dx, y + dy) in placed.values() for dx, dy in ((0, 0), (1, 0), (-1, 0), (0, 1), (0, -1))):
+                placed[code] = (x, y)
+                break
+        else:
+            raise AssertionError('room %d: no tile left for object %d' % (room, code))
+    return placed
+
+
+MANHOLES = {0: (54, 55), 1: (56, 57, 62), 2: (57,), 3: (), 4: (54, 55), 5: ()}
+
+
+def tiles(room):
+    kind = [[FLOOR] * 20 for _ in range(20)]
+    obj = [[0] * 20 for _ in range(20)]
+    for i in range(20):
+        kind[0][i] = kind[19][i] = kind[i][0] = kind[i][19] = BORDER
+    for side, first, last, to in DOORS[room]:
+        for i in range(first, last + 1):
+            x, y = {'up': (i, 0), 'down': (i, 19), 'left': (0, i), 'right': (19, i)}[side]
+            kind[y][x], obj[y][x] = FLOOR, DOOR
+    if room == 0:
+        kind[10][19] = FLOOR  # the start tile (19, 10)
+    for code, (x, y) in place(room).items():
+        obj[y][x] = code
+    return kind, obj
+
+
+def jdiv(a, b):
+    """Java's integer division, which truncates toward zero."""
+    q = abs(a) // abs(b)
+    return q if (a >= 0) == (b > 0) else -q
+
+
+def jmod(a, b):
+    return a - jdiv(a, b) * b
+
+
+# GameCanvas.screenToCol/screenToRow/isEvenCell, to walk the maps as the game does.
+def even(x, y):
+    return jmod(x, 16) == 0 and jmod(y, 8) == 0 and (jdiv(x, 16) + jdiv(y, 8)) & 1 == 0
+
+
+def to_tile(x, y):
+    i, j = jdiv(x, 16), jdiv(y, 8)
+    col, row = jdiv(j + i, 2), jdiv(j - i, 2)
+    if even(x, y):
+        return col, row
+    i1, i2 = abs(jmod(x, 16)), abs(jmod(y, 8))
+    if even(i * 16, j * 8):
+        return (col if x > 0 or i2 > i1 // 2 else col - 1), (row if x <= 0 or i2 > i1 // 2 else row - 1)
+    col3, row3 = jdiv(j + i - 1, 2), jdiv(j - 1 - i, 2)
+    return (col3 + 1 if x > 0 and i2 > (16 - i1) // 2 else col3), (row3 + 1 if x <= 0 and i2 > (16 - i1) // 2 else row3)
+
+
+def steep(x1, y1, x2, y2):
+    dx, dy = x1 - x2, y1 - y2
+    return 0 < dy < 8 and 0 < dx < 16 and abs(jdiv(dx * 1000, dy)) > 2000
+
+
+# key: probe offset, step, direction argument of canMoveDirection, door shift
+MOVES = {'up': ((10, -5), (6, -3), 0, (-272, 136)), 'right': ((10, 5), (6, 3), 1, (-272, -136)),
+         'down': ((-10, 5), (-6, 3), 2, (272, -136)), 'left': ((-10, -5), (-6, -3), 3, (272, 136))}
+CROSS = {('up', 0): 5, ('up', 1): 0, ('up', 2): 3, ('right', 0): 3, ('right', 1): 2, ('right', 4): 1,
+         ('down', 0): 1, ('down', 3): 2, ('down', 5): 0, ('left', 1): 4, ('left', 2): 1, ('left', 3): 0}
+
+
+def walk(room_tiles, start=(0, (19 - 10) * 16, (19 + 10) * 8)):
+    """Every (room, tile) the player reaches on foot from the start of stage 0, crossing doors."""
+    seen, todo, tiles_seen = {start}, [start], set()
+    while todo:
+        room, x, y = todo.pop()
+        kind, obj = room_tiles[room]
+        tiles_seen.add((room,) + to_tile(x, y))
+        for name, ((px, py), (sx, sy), direction, (dx, dy)) in MOVES.items():
+            col, row = to_tile(x + px, y + py)
+            if not (0 <= col < 20 and 0 <= row < 20):
+                continue
+            t, o = kind[row][col], obj[row][col]
+            if (0 < t < 16 or 18 < t < 40 and t not in (28, 36)) and (o in (0, DOOR) or o in MANHOLES[room]):
+                pass
+            elif not steep(*((col - row) * 16, (col + row) * 8 + 6, x + px, y + py) if direction == 0 else
+                           ((col - row) * 16, y + py, x + px, (col + row) * 8 - 6) if direction == 1 else
+                           (x + px, y + py, (col - row) * 16, (col + row) * 8 - 6) if direction == 2 else
+                           (x + px, (col + row) * 8 + 6, (col - row) * 16, y + py)):
+                continue
+            if o == DOOR:
+                nxt = (CROSS[(name, room)], x + dx, y + dy)
+            else:
+                nxt = (room, x + sx, y + sy)
+            if nxt not in seen:
+                seen.add(nxt)
+                todo.append(nxt)
+    return tiles_seen
+
+
+def maps():
+    for room in range(6):
+        kind, obj = tiles(room)
+        data = bytes([0] * 5 + [20] + [0] * 3 + [20])
+        for y in range(20):
+            for x in range(20):
+                data += bytes([0, 0, obj[y][x], kind[y][x]])
+        write('map%d.dat' % room, data)
+
+
+# Tiles the code walks to: stage zones (obstacleShapes, spawnTable, enemyPatrols), targets
+# (objectiveTargets), the start, the cigarettes and the soldiers' places; all must be reachable.
+REACH = {0: [(19, 10), (3, 12), (9, 15), (4, 12)],
+         1: [(10, 11), (13, 11), (2, 8), (6, 8), (10, 8), (11, 8), (2, 1), (16, 5), (10, 12), (11, 11), (4, 8),
+             (1, 9), (10, 13)],
+         2: [(1, 16), (1, 18), (8, 9), (11, 9), (1, 17), (9, 9), (17, 14)],
+         3: [(7, 7), (7, 13), (8, 13), (10, 13), (11, 14), (11, 16), (7, 10), (14, 2), (14, 3), (16, 3), (15, 3)],
+         4: [(2, 5), (8, 7), (8, 12), (18, 1), (18, 3), (1, 15)],
+         5: [(12, 8), (12, 10), (13, 9), (9, 12), (16, 2), (15, 1), (16, 1)]}
+
+
+def check_maps():
+    reached = walk({room: tiles(room) for room in range(6)})
+    for room, points in REACH.items():
+        for p in points:
+            assert (room,) + p in reached, 'room %d: %s cannot be reached' % (room, p)
+
+
+# ---- scenes: /triggersN.bin, read by GameCanvas.loadRecords and ByteTableReader.parse ----
+# Conditions (evaluateCondition) and actions (executeCommand) by their codes.
+TEXT_READ, SCENE, BEGIN_TURN = 6, 1, 9
+
+
+def record(phase, times, conditions, actions):
+    """A record: its phase, how often it may run (-1 always), conditions and actions, each a
+    code and its arguments."""
+    def table(rows):
+        return bytes([len(rows)]) + b''.join(bytes([len(r)] + [v & 0xff for v in r]) for r in rows)
+    body = bytes([phase, times & 0xff]) + table(conditions) + table(actions)
+    return bytes([len(body)]) + body
+
+
+def scene(phase, first, last):
+    """Shows text lines first to last, then ends the scene once the last one is read."""
+    return [record(phase, 1, [], [(SCENE, first, last)]),
+            record(phase, 1, [(TEXT_READ, last)], [(BEGIN_TURN,)])]
+
+
+def triggers(name, records):
+    write(name, struct.pack('>h', len(records)) + b''.join(records))
+
+
+def line(n, marker):
+    return '%s（台词%d）' % (marker, n)
+
+
+# Stage 0: the opening (phase 0) scrolls line 0, then lines 1 and 2 are spoken; phases 1 to 7
+# each show one line when the phase's zone is reached; phase 8 is the short opening that * skips to.
+TEXT = [line(0, '0'), line(1, '1') + '…' * 40, line(2, '2')] + [line(n, str(n % 8 + 1)) for n in range(3, 11)]
+STAGE0 = ([record(0, 1, [], [(SCENE, 0, 0)]), record(0, 1, [(TEXT_READ, 0)], [(SCENE, 1, 2)]),
+           record(0, 1, [(TEXT_READ, 2)], [(BEGIN_TURN,)])]
+          + [r for phase in range(1, 8) for r in scene(phase, phase + 2, phase + 2)] + scene(8, 10, 10))
 
 
 def main():
@@ -101,6 +310,9 @@ def main():
     for track in range(4):
         midi('%d.mid' % track, 60 + track * 4)
     text(TEXT)
+    check_maps()
+    maps()
+    triggers('triggers0.bin', STAGE0)
 
 
 main()

@@ -425,6 +425,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // The line spacing is a constant 18 and can differ from fontHeight.
         GameAssets.levelId = 18;
         GameAssets.fontHeight = GameAssets.font.getHeight(); // 字体高度
+        GameAssets.charWidth = GameAssets.font.charWidth('\u4e2d'); // 字符宽度
     }
 
     
@@ -3366,7 +3367,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         enemies = null;
         loadRecords("triggers0.bin", 0);
         imagesPending = true;
-        playMusic(6, -1);
+        loadState(6, true);
         introDone = true;
         currentStage = 0;
         loadLevel(0);
@@ -3580,6 +3581,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     chaserSprites[index].tileX = 0;
                     chaserSprites[index].tileY = 0;
                     chaserSprites[index].currentTile = 0;
+                    chaserSprites[index].id = 0;
                     return true;
                 }
                 return false;
@@ -3631,6 +3633,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             chaserSprites[index].tileX = 0;
             chaserSprites[index].tileY = 0;
             chaserSprites[index].currentTile = 0;
+            chaserSprites[index].id = 0;
             return true;
         } catch (Exception ex) {
             System.out.println(new StringBuffer().append("test").append(targetX).append(" ").append(targetY).append(" ").append(type)
@@ -3943,6 +3946,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     // Music is left playing only when switching in from the help screen.
     actionFlag = 0;
     currentSlot = state;
+    pressedKey = 0;
     if(gameState != STATE_HELP) {
       stopMusic();
     }

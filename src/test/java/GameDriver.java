@@ -39,15 +39,42 @@ final class GameDriver {
         return canvas;
     }
 
-    /** Starts the MIDlet and answers the sound question (no music) and the title, up to the main menu. */
-    static GameCanvas startAtMenu() throws Exception {
+    /** Starts the MIDlet and answers the sound question and the title, up to the main menu. */
+    static GameCanvas startAtMenu(boolean music) throws Exception {
         start();
         untilState(2);
-        key(RIGHT_SOFT);
+        key(music ? LEFT_SOFT : RIGHT_SOFT);
         untilState(98);
         key(LEFT_SOFT);
         untilState(5);
         return canvas;
+    }
+
+    static GameCanvas startAtMenu() throws Exception {
+        return startAtMenu(false);
+    }
+
+    /** Starts a new game from the main menu and skips the opening, up to play in phase 1. */
+    static GameCanvas startPlaying(boolean music) throws Exception {
+        startAtMenu(music);
+        key(FIRE);
+        until("activeMenu", 4);
+        key('*');
+        until("phase2", 8);
+        until("dialogVisible shown", new Check() {
+            public boolean holds() throws Exception {
+                return Boolean.TRUE.equals(get("dialogVisible"));
+            }
+        });
+        key(FIRE);
+        until("activeMenu", 0);
+        return canvas;
+    }
+
+    /** Whether the music track the game last asked for is playing. */
+    static boolean musicPlaying() {
+        javax.microedition.media.Player p = canvas.currentTrack < 0 ? null : GameCanvas.audioPlayers[canvas.currentTrack];
+        return p != null && p.getState() == javax.microedition.media.Player.STARTED;
     }
 
     /** Waits for the game loop to run the given number of frames. */
@@ -76,6 +103,23 @@ final class GameDriver {
         Thread.sleep(millis);
         canvas.keyReleased(code);
         frames(1);
+    }
+
+    /** Walks with one direction key held until the player stands on the given column or row. */
+    static void walk(int direction, final int to) throws Exception {
+        final boolean column = direction == LEFT || direction == RIGHT;
+        frames(1);
+        canvas.keyPressed(direction);
+        try {
+            until("the player at " + (column ? "column " : "row ") + to, new Check() {
+                public boolean holds() {
+                    return (column ? canvas.player.tileX : canvas.player.tileY) == to;
+                }
+            });
+        } finally {
+            canvas.keyReleased(direction);
+        }
+        frames(2);
     }
 
     interface Check {

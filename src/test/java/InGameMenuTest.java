@@ -1,0 +1,47 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+public class InGameMenuTest {
+
+    static void choose(int item) throws Exception {
+        for (int i = 0; i < item; i++) {
+            GameDriver.key(GameDriver.DOWN);
+        }
+        GameDriver.key(GameDriver.FIRE);
+    }
+
+    static void inMenuPage(int page) throws Exception {
+        GameDriver.untilState(5);
+        assertEquals(page, GameDriver.num("currentSlot"));
+    }
+
+    @Test
+    public void theRightSoftKeyOpensTheGameMenuWhosePagesReturnToIt() throws Exception {
+        GameDriver.startPlaying(false);
+        GameDriver.key(GameDriver.RIGHT_SOFT);
+        inMenuPage(1);
+        choose(0);
+        GameDriver.untilState(6);
+        assertEquals(0, GameDriver.num("activeMenu"));
+
+        GameDriver.key(GameDriver.RIGHT_SOFT);
+        inMenuPage(1);
+        choose(2);
+        GameDriver.untilState(8);
+        GameDriver.key(GameDriver.RIGHT_SOFT);
+        inMenuPage(1);
+        choose(3);
+        GameDriver.untilState(9);
+        GameDriver.key(GameDriver.RIGHT_SOFT);
+        inMenuPage(1);
+        choose(1);
+        inMenuPage(2);
+        GameDriver.key(GameDriver.RIGHT_SOFT);
+        inMenuPage(1);
+        GameDriver.key(GameDriver.UP);
+        assertEquals(4, GameDriver.num("actionFlag"));
+        GameDriver.key(GameDriver.FIRE);
+        inMenuPage(0);
+    }
+}
