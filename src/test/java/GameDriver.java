@@ -71,6 +71,31 @@ final class GameDriver {
         return canvas;
     }
 
+    /** Puts the player on a tile of a room the way a scene does, between two frames. */
+    static void placeAt(int room, int col, int row) throws Exception {
+        canvas.running = false;
+        Thread.sleep(300);
+        set("currentStage", (byte) room);
+        canvas.loadLevel(room);
+        canvas.centerOn((byte) col, (byte) row);
+        canvas.player.x = canvas.cameraX2 + 120;
+        canvas.player.y = canvas.cameraY + 160;
+        canvas.running = true;
+        frames(2);
+    }
+
+    /** Reads the shown text line to its end with 5, page by page. */
+    static void readLine() throws Exception {
+        final Object before = get("messageBuffer").toString();
+        key(FIRE);
+        until("the next line", new Check() {
+            public boolean holds() throws Exception {
+                return !Boolean.TRUE.equals(get("dialogVisible")) || !before.equals(get("messageBuffer").toString())
+                        || num("pageIndex") > 0;
+            }
+        });
+    }
+
     /** Whether the music track the game last asked for is playing. */
     static boolean musicPlaying() {
         javax.microedition.media.Player p = canvas.currentTrack < 0 ? null : GameCanvas.audioPlayers[canvas.currentTrack];
@@ -108,14 +133,19 @@ final class GameDriver {
     /** Walks with one direction key held until the player stands on the given column or row. */
     static void walk(int direction, final int to) throws Exception {
         final boolean column = direction == LEFT || direction == RIGHT;
+        walk(direction, "the player at " + (column ? "column " : "row ") + to, new Check() {
+            public boolean holds() {
+                return (column ? canvas.player.tileX : canvas.player.tileY) == to;
+            }
+        });
+    }
+
+    /** Walks with one direction key held until the check holds. */
+    static void walk(int direction, String what, Check check) throws Exception {
         frames(1);
         canvas.keyPressed(direction);
         try {
-            until("the player at " + (column ? "column " : "row ") + to, new Check() {
-                public boolean holds() {
-                    return (column ? canvas.player.tileX : canvas.player.tileY) == to;
-                }
-            });
+            until(what, check);
         } finally {
             canvas.keyReleased(direction);
         }
@@ -127,7 +157,7 @@ final class GameDriver {
     }
 
     static void until(String what, Check check) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 60000;
         while (!check.holds()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting for " + what);

@@ -1,0 +1,62 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Phase 6 of stage 0: a hint found with 3, and the colour lock that its zone opens. */
+public class LockTest {
+
+    static boolean flag(String field) throws Exception {
+        return Boolean.TRUE.equals(GameDriver.get(field));
+    }
+
+    static void submitAndWait() throws Exception {
+        GameDriver.key(GameDriver.FIRE);
+        assertTrue(flag("active"));
+        GameDriver.until("activeMenu", 0);
+    }
+
+    @Test
+    public void threeFindsAHintAndTheLockOpensOnlyToItsCode() throws Exception {
+        GameDriver.startPlaying(false);
+        GameDriver.set("phase2", 6);
+        GameDriver.placeAt(1, 2, 2);
+        GameDriver.key('3');
+        assertEquals("the hint's notice", 5, GameDriver.num("activeMenu"));
+        assertEquals(1, ((int[][]) GameDriver.get("spawnTable"))[0][3]);
+        assertEquals(3, GameDriver.num("phase"));
+        GameDriver.key(GameDriver.FIRE);
+        GameDriver.until("activeMenu", 0);
+
+        GameDriver.placeAt(5, 12, 9);
+        GameDriver.until("activeMenu", 6);
+        assertTrue("the hint pages", GameDriver.num("cursorRow") > 0);
+        GameDriver.key(GameDriver.LEFT_SOFT);
+        assertEquals(0, GameDriver.num("cursorRow"));
+        submitAndWait();
+        assertFalse("a wrong code", flag("hasPassword"));
+
+        GameDriver.placeAt(5, 12, 13);
+        GameDriver.placeAt(5, 12, 9);
+        GameDriver.until("activeMenu", 6);
+        GameDriver.key(GameDriver.LEFT_SOFT);
+        int[] code = ((int[][]) GameDriver.get("DEFAULT_PATHS"))[GameDriver.num("animTimer")];
+        for (int slot = 0; slot < 4; slot++) {
+            for (int i = 0; i < code[slot]; i++) {
+                GameDriver.key(GameDriver.DOWN);
+            }
+            GameDriver.key(GameDriver.RIGHT);
+        }
+        submitAndWait();
+        assertTrue(flag("hasPassword"));
+        GameDriver.until("activeMenu", 4);
+        GameDriver.until("dialogVisible shown", new GameDriver.Check() {
+            public boolean holds() throws Exception {
+                return flag("dialogVisible");
+            }
+        });
+        GameDriver.key(GameDriver.FIRE);
+        GameDriver.until("phase2", 7);
+    }
+}

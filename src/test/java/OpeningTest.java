@@ -1,0 +1,48 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Vector;
+
+import org.junit.Test;
+
+public class OpeningTest {
+
+    static String text() throws Exception {
+        return GameDriver.get("messageBuffer").toString();
+    }
+
+    @Test
+    public void startGameOpensTheOpeningSceneWhoseTextEndsItIntoPhaseOne() throws Exception {
+        GameCanvas c = GameDriver.startAtMenu(true);
+        GameDriver.key(GameDriver.FIRE);
+        GameDriver.until("activeMenu", 4);
+        assertEquals(6, c.gameState);
+        assertEquals(0, GameDriver.num("stage"));
+        assertEquals(0, GameDriver.num("phase2"));
+        assertEquals(0, GameDriver.num("currentStage"));
+        assertEquals(19, c.player.tileX);
+        assertEquals(10, c.player.tileY);
+        assertEquals(3, ((Vector) GameDriver.get("eventQueue")).size());
+        assertTrue(GameDriver.musicPlaying());
+
+        assertEquals('0', text().charAt(0));
+        GameDriver.until("the scrolled text to end", new GameDriver.Check() {
+            public boolean holds() throws Exception {
+                return text().charAt(0) == '1';
+            }
+        });
+        assertEquals("portrait 1 on the right", 0, c.boss.groupIndex);
+        assertFalse(c.boss.flipped);
+        assertEquals("a second page", 1, GameDriver.num("currentState"));
+        GameDriver.key(GameDriver.FIRE);
+        assertEquals(1, GameDriver.num("pageIndex"));
+        GameDriver.key(GameDriver.FIRE);
+        assertEquals('2', text().charAt(0));
+        assertEquals("portrait 2 on the left", 1, c.boss.groupIndex);
+        assertTrue(c.boss.flipped);
+        GameDriver.key(GameDriver.FIRE);
+        GameDriver.until("activeMenu", 0);
+        assertEquals(1, GameDriver.num("phase2"));
+    }
+}

@@ -1,0 +1,38 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** The radar from phase 2, its range on *, and the see-through view while # is held. */
+public class RadarTest {
+
+    @Test
+    public void theRadarShowsFromPhaseTwoStarSwitchesItsRangeAndHashShowsThrough() throws Exception {
+        final GameCanvas c = GameDriver.startPlaying(false);
+        GameDriver.frames(10);
+        assertEquals("no radar in phase 1", 0, GameDriver.num("radarPulse"));
+
+        GameDriver.set("phase2", 2);
+        GameDriver.until("the radar's ring to grow", new GameDriver.Check() {
+            public boolean holds() throws Exception {
+                return GameDriver.num("radarPulse") == 4;
+            }
+        });
+        GameDriver.key('*');
+        assertTrue(Boolean.TRUE.equals(GameDriver.get("mapVisible")));
+        GameDriver.until("the whole-map ring to grow by 2", new GameDriver.Check() {
+            public boolean holds() throws Exception {
+                return GameDriver.num("radarPulse") % 4 == 2;
+            }
+        });
+        GameDriver.key('*');
+        assertFalse(Boolean.TRUE.equals(GameDriver.get("mapVisible")));
+
+        c.keyPressed('#');
+        GameDriver.frames(2);
+        assertTrue("see-through while held", Boolean.TRUE.equals(GameDriver.get("exitRequested2")));
+        c.keyReleased('#');
+        assertFalse(Boolean.TRUE.equals(GameDriver.get("exitRequested2")));
+    }
+}

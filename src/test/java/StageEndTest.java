@@ -1,0 +1,39 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+
+import javax.microedition.lcdui.Image;
+
+import org.junit.Test;
+
+public class StageEndTest {
+
+    @Test
+    public void phaseSevensSceneEndsTheStageWhoseEndPageGoesOnToStageOne() throws Exception {
+        GameCanvas c = GameDriver.startPlaying(false);
+        GameDriver.set("phase2", 7);
+        GameDriver.placeAt(1, 4, 8);
+        GameDriver.until("activeMenu", 4);
+        GameDriver.until("dialogVisible shown", new GameDriver.Check() {
+            public boolean holds() throws Exception {
+                return Boolean.TRUE.equals(GameDriver.get("dialogVisible"));
+            }
+        });
+        GameDriver.key(GameDriver.FIRE);
+        GameDriver.until("phase2", 8);
+        assertEquals("the end page", 0, GameDriver.num("activeMenu"));
+        assertEquals(0, GameDriver.num("stage"));
+
+        GameDriver.key(GameDriver.LEFT_SOFT);
+        GameDriver.until("stage", 1);
+        GameDriver.untilState(6);
+        assertEquals(4, GameDriver.num("activeMenu"));
+        assertEquals(0, GameDriver.num("phase2"));
+        Image[] images = GameAssets.sprites;
+        assertNotNull("stage 1's images", images[15]);
+        assertNull("stage 0's own images are dropped", images[10]);
+        assertEquals(4, c.bulletPool.length);
+        assertEquals(9, c.bulletPool[0].tileX);
+        assertEquals(15, c.bulletPool[0].tileY);
+    }
+}
