@@ -38,7 +38,7 @@ def groups(count, frames=1, longer=()):
 
 ANIMS = {
     'sadamu.dat': (5, 16, 32, groups(17, longer=(14, 16))),          # the player
-    'usArmy.dat': (5, 16, 32, groups(18, longer=(2, 5, 8, 11))),     # soldiers; turns wait for the end
+    'usArmy.dat': (5, 12, 32, groups(18, longer=(2, 5, 8, 11))),     # soldiers; turns wait for the end
     'npc.dat': (5, 16, 32, groups(6)),                               # scene people, title planes (4)
     'chr.dat': (16, 40, 48, groups(8)),                              # dialog portraits, image 16
     'item1.dat': (18, 32, 48, groups(15, longer=(12, 13, 14))),      # buildings, bombs (11), manhole
@@ -131,8 +131,10 @@ def place(room):
     """Puts each object on a free tile, none next to another, from the edges inward."""
     tiles_left = sorted((t for t in area(1, 1, 18, 18) if t not in KEEP[room]),
                         key=lambda t: (-max(abs(t[0] - 9.5), abs(t[1] - 9.5)), t[1], t[0]))
-    placed = {}
+    placed = dict(FIXED.get(room, {}))
     for code in CODES[room]:
+        if code in placed:
+            continue
         for x, y in tiles_left:
             if not any((x + dx, y + dy) in placed.values() for dx, dy in ((0, 0), (1, 0), (-1, 0), (0, 1), (0, -1))):
                 placed[code] = (x, y)
@@ -145,6 +147,12 @@ def place(room):
 MANHOLES = {0: (54, 55), 1: (56, 57, 62), 2: (57,), 3: (), 4: (54, 55), 5: ()}
 
 
+# Edge tiles that are floor: stage 0's start (19, 10), and where stage 1's soldiers stand or walk.
+OPEN = {0: [(19, 10), (0, 10)], 3: [(19, 8), (19, 11)]}
+# Manholes where stage 1 can use them: beside the start in room 4, and in a soldier's outer sight.
+FIXED = {4: {54: (2, 12), 55: (7, 14)}}
+
+
 def tiles(room):
     kind = [[FLOOR] * 20 for _ in range(20)]
     obj = [[0] * 20 for _ in range(20)]
@@ -154,8 +162,8 @@ def tiles(room):
         for i in range(first, last + 1):
             x, y = {'up': (i, 0), 'down': (i, 19), 'left': (0, i), 'right': (19, i)}[side]
             kind[y][x], obj[y][x] = FLOOR, DOOR
-    if room == 0:
-        kind[10][19] = FLOOR  # the start tile (19, 10)
+    for x, y in OPEN.get(room, ()):
+        kind[y][x] = FLOOR
     for code, (x, y) in place(room).items():
         obj[y][x] = code
     return kind, obj
@@ -259,7 +267,7 @@ def check_maps():
 
 # ---- scenes: /triggersN.bin, read by GameCanvas.loadRecords and ByteTableReader.parse ----
 # Conditions (evaluateCondition) and actions (executeCommand) by their codes.
-TEXT_READ, SCENE, BEGIN_TURN = 6, 1, 9
+TEXT_READ, SCENE, BEGIN_TURN, SPAWN, SET_ROOM, CENTRE = 6, 1, 9, 7, 6, 8
 
 
 def record(phase, times, conditions, actions):
@@ -292,6 +300,14 @@ STAGE0 = ([record(0, 1, [], [(SCENE, 0, 0)]), record(0, 1, [(TEXT_READ, 0)], [(S
            record(0, 1, [(TEXT_READ, 2)], [(BEGIN_TURN,)])]
           + [r for phase in range(1, 8) for r in scene(phase, phase + 2, phase + 2)] + scene(8, 10, 10))
 
+# Stage 1 starts in room 4 at (1, 15) (phase 0, or phase 8 when * skips it); phases 1 to 5 each
+# show one line when the phase's zone is reached.
+START1 = [(SET_ROOM, 4), (CENTRE, 1, 15), (SPAWN, 0, 0, 2, 1, 15, 0, 0, 0)]
+TEXT += [line(n, str(n % 8 + 1)) for n in range(11, 18)]
+STAGE1 = ([record(0, 1, [], START1 + [(SCENE, 11, 11)]), record(0, 1, [(TEXT_READ, 11)], [(BEGIN_TURN,)])]
+          + [r for phase in range(1, 6) for r in scene(phase, phase + 11, phase + 11)]
+          + [record(8, 1, [], START1 + [(SCENE, 17, 17)]), record(8, 1, [(TEXT_READ, 17)], [(BEGIN_TURN,)])])
+
 
 def main():
     os.makedirs(OUT, exist_ok=True)
@@ -313,6 +329,7 @@ def main():
     check_maps()
     maps()
     triggers('triggers0.bin', STAGE0)
+    triggers('triggers1.bin', STAGE1)
 
 
 main()

@@ -96,6 +96,41 @@ final class GameDriver {
         });
     }
 
+    /** Waits for the district name's fade to end; keys are not taken while it runs. */
+    static void untilFaded() throws Exception {
+        until("the fade to end", new Check() {
+            public boolean holds() throws Exception {
+                return !Boolean.TRUE.equals(get("bossAlive"));
+            }
+        });
+    }
+
+    /** Waits for the dialog box to show a line. */
+    static void untilDialog() throws Exception {
+        until("a line of text", new Check() {
+            public boolean holds() throws Exception {
+                return Boolean.TRUE.equals(get("dialogVisible"));
+            }
+        });
+    }
+
+    /** Starts stage 1 from level select's second item and its end page, up to play in phase 1. */
+    static GameCanvas startStageOne() throws Exception {
+        startAtMenu(false);
+        key(DOWN);
+        key(FIRE);
+        key(DOWN);
+        key(FIRE);
+        until("phase2", 9);
+        key(LEFT_SOFT);
+        until("stage", 1);
+        untilDialog();
+        untilFaded();
+        key(FIRE);
+        until("activeMenu", 0);
+        return canvas;
+    }
+
     /** Whether the music track the game last asked for is playing. */
     static boolean musicPlaying() {
         javax.microedition.media.Player p = canvas.currentTrack < 0 ? null : GameCanvas.audioPlayers[canvas.currentTrack];

@@ -1,0 +1,41 @@
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Stage 1: 5 on a manhole hides the player from sight until 5 is pressed again. */
+public class ManholeTest {
+
+    static boolean flag(String field) throws Exception {
+        return Boolean.TRUE.equals(GameDriver.get(field));
+    }
+
+    @Test
+    public void fiveOnAManholeHidesThePlayerFromSightAndFiveAgainBringsHimOut() throws Exception {
+        GameCanvas c = GameDriver.startStageOne();
+        GameDriver.placeAt(4, 7, 14);
+        GameDriver.until("a soldier to see the player", new GameDriver.Check() {
+            public boolean holds() throws Exception {
+                return GameDriver.num("animFrame") > 2;
+            }
+        });
+        GameDriver.key(GameDriver.FIRE);
+        assertTrue(flag("blockedRight"));
+        final Animator manhole = c.effectFrames[3][7];
+        GameDriver.until("the manhole to close over him", new GameDriver.Check() {
+            public boolean holds() throws Exception {
+                return manhole.groupIndex == 9 && flag("barked");
+            }
+        });
+        int meter = GameDriver.num("animFrame");
+        GameDriver.frames(6);
+        assertTrue("nobody sees him", GameDriver.num("animFrame") < meter);
+
+        GameDriver.key(GameDriver.FIRE);
+        GameDriver.until("him to come out", new GameDriver.Check() {
+            public boolean holds() throws Exception {
+                return !flag("blockedRight");
+            }
+        });
+        assertTrue(manhole.groupIndex == 8);
+    }
+}

@@ -1,0 +1,47 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import org.junit.Test;
+
+/** Caught outside room 4 in stage 1: retry from the stage start, or at phase 5 from room 3. */
+public class StageOneGameOverTest {
+
+    static void caught() throws Exception {
+        GameDriver.placeAt(0, 4, 6);
+        GameDriver.until("activeMenu", 3);
+    }
+
+    @Test
+    public void theRightSoftKeyRetriesFromTheStageOrRoomThreeAndTheLeftGoesToTheMenu() throws Exception {
+        GameCanvas c = GameDriver.startStageOne();
+        caught();
+        GameDriver.key(GameDriver.RIGHT_SOFT);
+        GameDriver.until("phase2", 9);
+        assertEquals("the stage's start page", 0, GameDriver.num("stage"));
+        GameDriver.key(GameDriver.LEFT_SOFT);
+        GameDriver.until("stage", 1);
+        GameDriver.untilDialog();
+        GameDriver.untilFaded();
+        GameDriver.key('*');
+        GameDriver.until("phase2", 8);
+        GameDriver.untilDialog();
+        GameDriver.untilFaded();
+        GameDriver.key(GameDriver.FIRE);
+        GameDriver.until("phase2", 1);
+
+        GameDriver.set("phase2", 5);
+        GameDriver.set("hintShown", true);
+        caught();
+        GameDriver.key(GameDriver.RIGHT_SOFT);
+        GameDriver.until("activeMenu", 0);
+        assertEquals(3, GameDriver.num("currentStage"));
+        assertEquals(5, GameDriver.num("phase2"));
+        assertEquals(15, c.player.tileX);
+        assertEquals(3, c.player.tileY);
+        assertFalse(Boolean.TRUE.equals(GameDriver.get("hintShown")));
+
+        caught();
+        GameDriver.key(GameDriver.LEFT_SOFT);
+        GameDriver.untilState(5);
+    }
+}

@@ -1,0 +1,36 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class StageOneStartTest {
+
+    @Test
+    public void levelSelectsSecondItemLeadsToStageOneWithItsCigarettesAndOpeningScene() throws Exception {
+        GameCanvas c = GameDriver.startAtMenu(false);
+        GameDriver.key(GameDriver.DOWN);
+        GameDriver.key(GameDriver.FIRE);
+        GameDriver.key(GameDriver.DOWN);
+        GameDriver.key(GameDriver.FIRE);
+        GameDriver.until("phase2", 9);
+        assertEquals("stage 0's end page", 0, GameDriver.num("stage"));
+        GameDriver.key(GameDriver.LEFT_SOFT);
+        GameDriver.until("stage", 1);
+        int[][] tiles = {{9, 15}, {1, 9}, {17, 14}, {2, 5}};
+        for (int i = 0; i < 4; i++) {
+            assertEquals(tiles[i][0], c.bulletPool[i].tileX);
+            assertEquals(tiles[i][1], c.bulletPool[i].tileY);
+            assertTrue(c.bulletPool[i].visible);
+        }
+        GameDriver.untilDialog();
+        assertEquals(4, GameDriver.num("activeMenu"));
+        assertEquals(0, GameDriver.num("phase2"));
+        assertEquals(4, GameDriver.num("currentStage"));
+        GameDriver.untilFaded();
+        GameDriver.key(GameDriver.FIRE);
+        GameDriver.until("activeMenu", 0);
+        assertEquals(1, GameDriver.num("phase2"));
+        assertEquals(1, c.player.tileX);
+        assertEquals(15, c.player.tileY);
+    }
+}
