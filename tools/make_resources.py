@@ -267,7 +267,7 @@ def check_maps():
 
 # ---- scenes: /triggersN.bin, read by GameCanvas.loadRecords and ByteTableReader.parse ----
 # Conditions (evaluateCondition) and actions (executeCommand) by their codes.
-TEXT_READ, SCENE, BEGIN_TURN, SPAWN, SET_ROOM, CENTRE = 6, 1, 9, 7, 6, 8
+TEXT_READ, SCENE, BEGIN_TURN, SPAWN, SET_ROOM, CENTRE, MOVE, END_TEXT = 6, 1, 9, 7, 6, 8, 4, 16
 
 
 def record(phase, times, conditions, actions):
@@ -308,6 +308,16 @@ STAGE1 = ([record(0, 1, [], START1 + [(SCENE, 11, 11)]), record(0, 1, [(TEXT_REA
           + [r for phase in range(1, 6) for r in scene(phase, phase + 11, phase + 11)]
           + [record(8, 1, [], START1 + [(SCENE, 17, 17)]), record(8, 1, [(TEXT_READ, 17)], [(BEGIN_TURN,)])])
 
+# Stage 2: the car (target 11), a soldier (target 10) and the player (target 0) appear; after a
+# line the player walks to the car and the soldier away; after a second line the hint page opens.
+TEXT += [line(18, '1'), line(19, '2')]
+STAGE2 = [record(0, 1, [], [(SPAWN, 11, 0, 1, 4, 2, 0, 0, 0), (SPAWN, 10, 0, 0, 9, 2, 0, 0, 0),
+                            (SPAWN, 0, 0, 2, 5, 6, 0, 0, 0), (SCENE, 18, 18)]),
+          record(0, 1, [(TEXT_READ, 18)], [(MOVE, 0, 0, 4, 3, 9, 2, 1), (MOVE, 10, 0, 13, 2, 4, 2, 0), (SCENE, 19, 19)]),
+          record(0, 1, [(TEXT_READ, 19)], [(END_TEXT, 0)])]
+# Stage 3: three helicopters downed run record 0, which opens the credits.
+STAGE3 = [record(0, 1, [], [(END_TEXT, 1)])]
+
 
 def main():
     os.makedirs(OUT, exist_ok=True)
@@ -330,6 +340,8 @@ def main():
     maps()
     triggers('triggers0.bin', STAGE0)
     triggers('triggers1.bin', STAGE1)
+    triggers('triggers2.bin', STAGE2)
+    triggers('triggers3.bin', STAGE3)
 
 
 main()

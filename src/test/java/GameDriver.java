@@ -131,6 +131,36 @@ final class GameDriver {
         return canvas;
     }
 
+    /** Goes from stage 1's end page through stage 2's scene and its hint page into the chase. */
+    static void throughStageTwo() throws Exception {
+        key(LEFT_SOFT);
+        until("stage", 2);
+        for (int line = 0; line < 2; line++) {
+            untilDialog();
+            key(FIRE);
+        }
+        until("the hint page", new Check() {
+            public boolean holds() throws Exception {
+                return Boolean.TRUE.equals(get("isEnding"));
+            }
+        });
+        key(LEFT_SOFT);
+        until("stage", 3);
+    }
+
+    /** Starts the chase from level select's third item, up to the end of its start delay. */
+    static GameCanvas startChase() throws Exception {
+        startAtMenu(false);
+        key(DOWN);
+        key(FIRE);
+        key(UP);
+        key(FIRE);
+        until("phase2", 9);
+        throughStageTwo();
+        until("cameraX", 0);
+        return canvas;
+    }
+
     /** Whether the music track the game last asked for is playing. */
     static boolean musicPlaying() {
         javax.microedition.media.Player p = canvas.currentTrack < 0 ? null : GameCanvas.audioPlayers[canvas.currentTrack];

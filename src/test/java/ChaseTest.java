@@ -1,0 +1,70 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** The chase: the car's road, pause and menu, bombs that down helicopters, and the credits. */
+public class ChaseTest {
+
+    static void downTheHelicopter(final int downed) throws Exception {
+        GameDriver.set("ammo2", 1);
+        GameDriver.until("a helicopter downed", new GameDriver.Check() {
+            public boolean holds() throws Exception {
+                if (GameDriver.num("minY") == 64 && !Boolean.TRUE.equals(GameDriver.get("actionStarted"))) {
+                    GameDriver.key(GameDriver.FIRE);
+                }
+                return GameDriver.num("planeHits") == downed;
+            }
+        });
+        assertEquals("falling", 2, GameDriver.canvas.buttonImage.groupIndex);
+    }
+
+    @Test
+    public void theCarRunsBetweenTheRoadsEndsAndBombsDownHelicoptersUpToTheCredits() throws Exception {
+        GameDriver.startChase();
+        GameDriver.set("energy", 100);
+        GameDriver.key(GameDriver.DOWN);
+        GameDriver.until("hitOffsetY", 64);
+        GameDriver.frames(3);
+        assertEquals("the road's end", 64, GameDriver.num("hitOffsetY"));
+        GameDriver.key('2');
+        GameDriver.until("hitOffsetY", 0);
+        GameDriver.key('8');
+        GameDriver.until("hitOffsetY", 64);
+
+        GameDriver.key(GameDriver.LEFT_SOFT);
+        GameDriver.untilState(50);
+        GameDriver.key(GameDriver.LEFT_SOFT);
+        GameDriver.untilState(6);
+        GameDriver.key(GameDriver.RIGHT_SOFT);
+        GameDriver.untilState(5);
+        assertEquals(1, GameDriver.num("currentSlot"));
+        GameDriver.key(GameDriver.FIRE);
+        GameDriver.untilState(6);
+
+        downTheHelicopter(1);
+        GameDriver.until("the next helicopter", new GameDriver.Check() {
+            public boolean holds() throws Exception {
+                return Boolean.TRUE.equals(GameDriver.get("active2"));
+            }
+        });
+        GameDriver.set("planeHits", 2);
+        downTheHelicopter(3);
+        GameDriver.until("activeMenu", 4);
+        GameDriver.until("the credits", new GameDriver.Check() {
+            public boolean holds() throws Exception {
+                return Boolean.TRUE.equals(GameDriver.get("isEnding"));
+            }
+        });
+        assertEquals(1, GameDriver.num("fadeAlpha"));
+        int scrolled = GameDriver.num("countdown");
+        GameDriver.frames(3);
+        assertTrue("the credits scroll", GameDriver.num("countdown") < scrolled);
+        GameDriver.set("countdown", -2000);
+        GameDriver.frames(3);
+        assertEquals("stopped on the closing line", -2000, GameDriver.num("countdown"));
+        GameDriver.key(GameDriver.LEFT_SOFT);
+        GameDriver.untilState(5);
+        assertEquals(0, GameDriver.num("currentSlot"));
+    }
+}

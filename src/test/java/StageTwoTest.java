@@ -1,0 +1,54 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Level select's third item, stage 2's scene, its hint page and the start of the chase. */
+public class StageTwoTest {
+
+    @Test
+    public void theSceneMovesItsSpritesThenTheHintPageStartsTheChase() throws Exception {
+        final GameCanvas c = GameDriver.startAtMenu(false);
+        GameDriver.key(GameDriver.DOWN);
+        GameDriver.key(GameDriver.FIRE);
+        GameDriver.key(GameDriver.UP);
+        GameDriver.key(GameDriver.FIRE);
+        GameDriver.until("phase2", 9);
+        assertEquals("stage 1's end page", 1, GameDriver.num("stage"));
+        GameDriver.key(GameDriver.LEFT_SOFT);
+        GameDriver.until("stage", 2);
+        GameDriver.untilDialog();
+        assertEquals(4, GameDriver.num("activeMenu"));
+        assertEquals("the car", c.tileToScreenX(4, 2), c.boss2.x);
+        assertNotNull("the soldier", c.enemies[0]);
+        GameDriver.key(GameDriver.FIRE);
+        assertTrue("the player walks", c.player.loop);
+        final int x = c.player.x;
+        GameDriver.until("the player to arrive", new GameDriver.Check() {
+            public boolean holds() {
+                return !c.player.loop && c.player.x != x;
+            }
+        });
+        GameDriver.untilDialog();
+        GameDriver.key(GameDriver.FIRE);
+        GameDriver.until("the hint page", new GameDriver.Check() {
+            public boolean holds() throws Exception {
+                return Boolean.TRUE.equals(GameDriver.get("isEnding"));
+            }
+        });
+        assertEquals(0, GameDriver.num("fadeAlpha"));
+
+        GameDriver.key(GameDriver.LEFT_SOFT);
+        GameDriver.until("stage", 3);
+        assertEquals(0, GameDriver.num("activeMenu"));
+        assertTrue("the start delay", GameDriver.num("cameraX") > 0);
+        assertEquals(1, c.boss2.groupIndex);
+        GameDriver.until("cameraX", 0);
+        GameDriver.until("the helicopter to fly in", new GameDriver.Check() {
+            public boolean holds() throws Exception {
+                return !Boolean.TRUE.equals(GameDriver.get("active2"));
+            }
+        });
+    }
+}
