@@ -24,8 +24,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
    private int shakeBaseX;
    private int shakeBaseY;
    /**
-    * Offsets are whole multiples of 6, matching the default cellSize, so every entry lands exactly
-    * on a neighbouring cell corner.
+    * Each room's place on the radar: whole multiples of 6, so every entry lands exactly on a
+    * neighbouring room's place.
     */
    private int[][] neighborOffsets = new int[][]{{0, 0}, {0, 6}, {6, 6}, {6, 0}, {-6, 6}, {0, -6}};
    private boolean mapVisible = false;
@@ -402,7 +402,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         currentTrack = -1;
 
         // Screen metrics are set before the canvas is shown and before the thread starts, so run()
-        // never sees unset ScreenInfo values.
+        // never sees unset GameAssets values.
         System.gc();
         initScreenMetrics();
         gameState = 1;
@@ -478,7 +478,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
 	/**
-	 * Handles the input value held in currentLevel2 for the current gameState, and inside state 6
+	 * Handles the input value held in pressedKey for the current gameState, and inside state 6
 	 * for the current activeMenu. Each handled value is reset to 0 so it is not acted on again
 	 * next frame.
 	 */
@@ -770,7 +770,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 											bulletPool[j].tileY = player.tileY;
 											bulletPool[j].x = tileToScreenX(bulletPool[j].tileX, bulletPool[j].tileY);
 											// The +8 draws the item lower than the tile origin
-											// that getTileScreenY returns.
+											// that tileToScreenY returns.
 											bulletPool[j].y = tileToScreenY(bulletPool[j].tileX, bulletPool[j].tileY) + 8;
 											break;
 										}
@@ -786,8 +786,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 									loadState(6, true);
 									activeMenu = 4;
 									GameAssets.loadLevel(9, 0);
-									// Stage 1 begins with four new items at fixed tiles. Sprite
-									// set 9 has to be loaded before these Sprite objects are
+									// Stage 1 begins with four new items at fixed tiles. Animation
+									// file 9 has to be loaded before these Animator objects are
 									// built.
 									for (byte i = 0; i < 4; i++) {
 										bulletPool[i] = new Animator(9, 0);
@@ -842,7 +842,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 									paused = true;
 								} else {
 									stopMusic();
-									// animTick saves the current state so that state 50 can return
+									// stateBeforePause saves the current state so that state 50 can return
 									// to it when 6 arrives.
 									this.stateBeforePause = gameState;
 									this.gameState = 50;
@@ -1357,8 +1357,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 						if (delayTimer > 0) {
 							decrementTimer();
 						}
-						// In stage 2, closing the ending starts the boss stage. Sprite set 10 has
-						// to be loaded before any Sprite(10, 0) is created. In stage 3, closing
+						// In stage 2, closing the ending starts the boss stage. Animation file 10 has
+						// to be loaded before any Animator(10, 0) is created. In stage 3, closing
 						// the ending returns to state 0.
 						if (isEnding && pressedKey == 6) {
 							isEnding = false;
@@ -1518,7 +1518,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				loadState(2, true);
 				return;
 			case 50:
-				// Leaving state 50 restores the state saved in animTick.
+				// Leaving state 50 restores the state saved in stateBeforePause.
 				if (pressedKey == 6) {
 					gameState = stateBeforePause;
 					handleKey();
@@ -1528,7 +1528,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				break;
 			case 98:
 				if (pressedKey == 6) {
-					// Leaving state 98 releases Assets.images[1] and puts the first chaser back at
+					// Leaving state 98 releases GameAssets.levelSprites[1] and puts the first chaser back at
 					// the origin before the menu (state 5) is shown.
 					GameAssets.levelSprites[1] = null;
 					gameState = 5;
@@ -1563,7 +1563,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
         } else if(bannerY < -310 && randomInt(100) < 30 && frameCounter2 % 20L == 0L){
             // A new banner starts 320 px below the camera top, at an x of cameraX2 plus
-            // randomBelow(110). Spawning is tried only on frames where frameCounter2 is a multiple
+            // randomInt(110). Spawning is tried only on frames where frameCounter2 is a multiple
             // of 20.
             bannerX = randomInt(110) + cameraX2;
             bannerY = 320 + cameraY;
@@ -1639,8 +1639,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 blocks[8][0].drawAt(0, 0);
                 blocks[8][1].drawAt(0, 0);
                 player.drawAt(0, 0);
-                // When drawFloatingObject returns true, a new position is picked: x is
-                // randomBelow(20) and y is 80 plus randomBelow(50).
+                // When updateBomb returns true, a new position is picked: x is
+                // randomInt(20) and y is 80 plus randomInt(50).
                 if(updateBomb(cursorX, cursorY, 0, 0)) {
                     cursorX = randomInt(20);
                     cursorY = randomInt(50) + 80;
@@ -1771,8 +1771,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                 }
                                 if(energy > 0) {
                                     // While energy is positive, boss2 is switched to animation 1
-                                    // once and then advanced one frame per paint, but only while
-                                    // it is animating.
+                                    // once its other animation has finished, and then advanced
+                                    // one frame per paint once finished.
                                     if(boss2.groupIndex != 1 && boss2.finished) {
                                         boss2.setGroup(1);
                                     } else if(boss2.groupIndex == 1 && boss2.finished) {
@@ -2824,7 +2824,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     this.bufferWidth = 272;
     this.bufferHeight = 352;
 
-    // 400 entries are 20 columns by 20 rows, indexed as row*cols+col.
+    // 400 entries are 20 columns by 20 rows, indexed as row*mapColumns+col.
     this.tileTypes = new byte[400];
     this.tileObjects = new byte[400];
   }
@@ -2977,7 +2977,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       if (localSprite.id == 22) {
         // Kind 22 runs its own state cycle while the player stands on its tile and blockedRight is
         // set: 8 goes to 12 or 14 depending on the player's state, then to 9, then to 13 if barked
-        // is clear, then back to 8, which clears blockedRight. Most steps wait for solid. These
+        // is clear, then back to 8, which clears blockedRight. Most steps wait for finished. These
         // sprites are updated here and never added to sprites, so the update loop below does not
         // run them a second time.
         if ((this.player.tileX == localSprite.tileX) && (this.player.tileY == localSprite.tileY) && (this.blockedRight))
@@ -3024,7 +3024,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       }
     }
 
-    // While the player is solid and blockedRight is set, the player is left out of the list, so it
+    // While the player is finished and blockedRight is set, the player is left out of the list, so it
     // is neither drawn nor updated that frame.
     if ((!this.player.finished) || (!this.blockedRight)) {
       this.player.tileX = screenToCol(this.player.x, this.player.y);
@@ -3192,13 +3192,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     loadMap();
 
-    // The scan is fixed at 20×20 and must match cols, rows and the 400-entry arrays.
+    // The scan is fixed at 20×20 and must match mapColumns, mapHeight and the 400-entry arrays.
     for (int j = 0; j < 20; j++)
       for (byte b = 0; b < 20; b++) {
         int i = tileToScreenX(b, j);
         int k = tileToScreenY(b, j);
 
-        // Object codes 40–52 index actorPlacements[currentStage][code-40], whose entry holds a
+        // Object codes 40–52 index animFrames[currentStage][code-40], whose entry holds a
         // 1-based group and an index. Sprites are anchored at the tile's screen point plus 8 in y.
         if ((this.tileObjects[(j * this.mapColumns + b)] > 39) && (this.tileObjects[(j * this.mapColumns + b)] < 53)) {
           this.actorFrames[(animFrames[this.currentStage][(this.tileObjects[(j * this.mapColumns + b)] - 40)][0] - 1)][animFrames[this.currentStage][(this.tileObjects[(j * this.mapColumns + b)] - 40)][1]].x = i;
@@ -3233,7 +3233,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       }
 
     // One enemy is built per tileLayout[paramInt] row, and each row supplies the five values
-    // passed to placeEnemy.
+    // passed to updateNpc.
     if ((this.stage == 1) || ((this.stage == 0) && (this.phase2 >= 7)))
     {
       this.enemies = null;
@@ -3349,14 +3349,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         animTimer = randomInt(2);
         isRunning = false;
         activeSpawns = 0;
-        // Cleared here and set again only after loadTriggers runs in startNewGame.
+        // Cleared here and set again in startNewGame, so that loadState(6) reloads stage 0's images.
         imagesPending = false;
         backgroundImage = null;
     }
 
     private void startNewGame()
     {
-        // resetGame must come first because it clears triggersLoaded and the effect lists that the
+        // resetGame must come first because it clears imagesPending and the effect lists that the
         // rest of this setup fills.
         resetGame();
         boss2 = null;
@@ -3452,7 +3452,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     return false;
                 }
                 if (chaserSprites[index].y < targetY) {
-                    // bombsFrozen stops only type-0 bombs from falling. The splash type below
+                    // enemyFrozen stops only type-0 bombs from falling. The splash type below
                     // always falls 10 px per call.
                     if (!enemyFrozen) {
                         chaserSprites[index].y += 10;
@@ -3489,7 +3489,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                             if (tileObjects[(chaserSprites[index].tileY + dy) * mapColumns + chaserSprites[index].tileX + dx] > 39
                                                     && tileObjects[(chaserSprites[index].tileY + dy) * mapColumns + chaserSprites[index].tileX + dx] < 54) {
                                                 // Object-layer values 40 to 53 index
-                                                // objectTable[room][value - 40]. Its first entry
+                                                // animFrames[currentStage][value - 40]. Its first entry
                                                 // minus 1 picks the objects group and its second
                                                 // picks the actor in that group.
                                                 actorFrames[animFrames[currentStage][tileObjects[(chaserSprites[index].tileY + dy) * mapColumns + chaserSprites[index].tileX + dx] - 40][0]
@@ -3571,7 +3571,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     return false;
                 }
                 // Returns true only once the whole fall, explosion and smoke sequence has ended.
-                // The slot is put back to the idle sentinel, so the next call starts a new drop.
+                // The slot is put back to the idle sentinel with kind 0, so it is free for the next drop.
                 if (archers[index].finished) {
                     coins[index].reset();
                     archers[index].reset();
@@ -3654,7 +3654,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 screenGraphics.setColor(60, 86, 97);
                 screenGraphics.drawRect(16, GameAssets.screenHeight - 30, 61, 9);
                 screenGraphics.setColor(255, 255, 0);
-                // The inner frame spans x 16 to 77, so a progressWidth of up to 60 stays inside
+                // The inner frame spans x 16 to 77, so a animFrame of up to 60 stays inside
                 // it.
                 screenGraphics.fillRect(17, GameAssets.screenHeight - 29, animFrame, 8);
             }
@@ -3708,7 +3708,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     emptySlots++;
                 }
                 // Slot 3 has no box of its own. Its state is counted while slot 2 is drawn, so the
-                // number shown in stage 1 covers all four slotStates.
+                // number shown in stage 1 covers all four enemyState.
                 if (slot == 2 && enemyState[3] == 0) {
                     emptySlots++;
                 }
@@ -3719,8 +3719,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 screenGraphics.drawString(new StringBuffer().append("").append(emptySlots).toString(), 4, GameAssets.screenHeight - 32, 0);
             }
             screenGraphics.setClip(0, 0, GameAssets.screenWidth, GameAssets.screenHeight);
-            // The radar appears from objectiveIndex 2 in stage 0 and from 4 in stage 1. Targets
-            // are read at objectiveIndex - 2, so index 2 shows entry 0 and the limit of 8 keeps it
+            // The radar appears from phase2 2 in stage 0 and from 4 in stage 1. Targets
+            // are read at phase2 - 2, so index 2 shows entry 0 and the limit of 8 keeps it
             // within the six entries per stage.
             if (phase2 > 1 && stage == 0 || phase2 > 3 && stage == 1) {
                 screenGraphics.drawImage(GameAssets.sprites[14], GameAssets.screenWidth - 42, GameAssets.screenHeight - 38, 20);
@@ -3743,8 +3743,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 screenGraphics.drawArc(GameAssets.screenWidth - 42 + 20 - radarPulse / 2, GameAssets.screenHeight - 38 + 18 - radarPulse / 2, radarPulse, radarPulse, 0, 360);
                 // 目标在当前房间时按瓦片位置显示，否则按房间位置显示
                 if (phase2 < 8 && !mapVisible) {
-                    // In stage 1 at objectiveIndex 5, entries 0 and 1 are shown until each part is
-                    // found. Once both are found, entry 3 (objectiveIndex - 2) is shown instead.
+                    // In stage 1 at phase2 5, entries 0 and 1 are shown until each part is
+                    // found. Once both are found, entry 3 (phase2 - 2) is shown instead.
                     if (phase2 == 5 && stage == 1) {
                         screenGraphics.setColor(255, 0, 0);
                         // Dots are drawn on even frames only, so they blink.
@@ -5093,7 +5093,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         break;
                     }
                     // Turning at an end goes through a second animation, 10 then 11 at startCol
-                    // and 4 then 5 at endCol. Each change waits for frameReady, so the enemy plays
+                    // and 4 then 5 at endCol. Each change waits for finished, so the enemy plays
                     // out each animation first.
                     if (this.enemies[b].tileX == startCol && this.enemies[b].groupIndex == 10 && this.enemies[b].finished) {
                         this.enemies[b].setGroup(11);
@@ -5425,7 +5425,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                             player.y = tileToScreenY(player.tileX, player.tileY);
                                             // The camera origin is the player's screen position
                                             // minus half the screen, which centres the player. For
-                                            // example, screenX 300 on a 240-wide screen gives
+                                            // example, x 300 on a 240-wide screen gives
                                             // cameraX2 180.
                                             cameraX2 = player.x - (GameAssets.screenWidth >> 1);
                                             cameraY = player.y - (GameAssets.screenHeight >> 1);

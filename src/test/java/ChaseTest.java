@@ -10,7 +10,7 @@ public class ChaseTest {
         GameDriver.set("ammo2", 1);
         GameDriver.until("a helicopter downed", new GameDriver.Check() {
             public boolean holds() throws Exception {
-                if (GameDriver.num("minY") == 64 && !Boolean.TRUE.equals(GameDriver.get("actionStarted"))) {
+                if (GameDriver.num("minY") == 64 && !GameDriver.flag("actionStarted")) {
                     GameDriver.key(GameDriver.FIRE);
                 }
                 return GameDriver.num("planeHits") == downed;
@@ -45,7 +45,7 @@ public class ChaseTest {
         downTheHelicopter(1);
         GameDriver.until("the next helicopter", new GameDriver.Check() {
             public boolean holds() throws Exception {
-                return Boolean.TRUE.equals(GameDriver.get("active2"));
+                return GameDriver.flag("active2");
             }
         });
         GameDriver.set("planeHits", 2);
@@ -53,7 +53,7 @@ public class ChaseTest {
         GameDriver.until("activeMenu", 4);
         GameDriver.until("the credits", new GameDriver.Check() {
             public boolean holds() throws Exception {
-                return Boolean.TRUE.equals(GameDriver.get("isEnding"));
+                return GameDriver.flag("isEnding");
             }
         });
         assertEquals(1, GameDriver.num("fadeAlpha"));

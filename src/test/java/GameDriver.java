@@ -63,7 +63,7 @@ final class GameDriver {
         until("phase2", 8);
         until("dialogVisible shown", new Check() {
             public boolean holds() throws Exception {
-                return Boolean.TRUE.equals(get("dialogVisible"));
+                return flag("dialogVisible");
             }
         });
         key(FIRE);
@@ -90,7 +90,7 @@ final class GameDriver {
         key(FIRE);
         until("the next line", new Check() {
             public boolean holds() throws Exception {
-                return !Boolean.TRUE.equals(get("dialogVisible")) || !before.equals(get("messageBuffer").toString())
+                return !flag("dialogVisible") || !before.equals(get("messageBuffer").toString())
                         || num("pageIndex") > 0;
             }
         });
@@ -100,7 +100,7 @@ final class GameDriver {
     static void untilFaded() throws Exception {
         until("the fade to end", new Check() {
             public boolean holds() throws Exception {
-                return !Boolean.TRUE.equals(get("bossAlive"));
+                return !flag("bossAlive");
             }
         });
     }
@@ -109,19 +109,26 @@ final class GameDriver {
     static void untilDialog() throws Exception {
         until("a line of text", new Check() {
             public boolean holds() throws Exception {
-                return Boolean.TRUE.equals(get("dialogVisible"));
+                return flag("dialogVisible");
             }
         });
+    }
+
+    /** From the main menu, chooses an item of level select, which opens the end page before it. */
+    static void levelSelect(int item) throws Exception {
+        key(DOWN);
+        key(FIRE);
+        for (int i = 0; i < item; i++) {
+            key(DOWN);
+        }
+        key(FIRE);
+        until("phase2", 9);
     }
 
     /** Starts stage 1 from level select's second item and its end page, up to play in phase 1. */
     static GameCanvas startStageOne() throws Exception {
         startAtMenu(false);
-        key(DOWN);
-        key(FIRE);
-        key(DOWN);
-        key(FIRE);
-        until("phase2", 9);
+        levelSelect(1);
         key(LEFT_SOFT);
         until("stage", 1);
         untilDialog();
@@ -141,7 +148,7 @@ final class GameDriver {
         }
         until("the hint page", new Check() {
             public boolean holds() throws Exception {
-                return Boolean.TRUE.equals(get("isEnding"));
+                return flag("isEnding");
             }
         });
         key(LEFT_SOFT);
@@ -151,11 +158,7 @@ final class GameDriver {
     /** Starts the chase from level select's third item, up to the end of its start delay. */
     static GameCanvas startChase() throws Exception {
         startAtMenu(false);
-        key(DOWN);
-        key(FIRE);
-        key(UP);
-        key(FIRE);
-        until("phase2", 9);
+        levelSelect(2);
         throughStageTwo();
         until("cameraX", 0);
         return canvas;
@@ -251,6 +254,10 @@ final class GameDriver {
         Field f = GameCanvas.class.getDeclaredField(field);
         f.setAccessible(true);
         return f.get(canvas);
+    }
+
+    static boolean flag(String field) throws Exception {
+        return Boolean.TRUE.equals(get(field));
     }
 
     static int num(String field) throws Exception {

@@ -21,7 +21,7 @@ public class GameOverTest {
         assertEquals("* skips to the short opening", 8, GameDriver.num("phase2"));
         GameDriver.until("dialogVisible shown", new GameDriver.Check() {
             public boolean holds() throws Exception {
-                return Boolean.TRUE.equals(GameDriver.get("dialogVisible"));
+                return GameDriver.flag("dialogVisible");
             }
         });
         GameDriver.key(GameDriver.FIRE);

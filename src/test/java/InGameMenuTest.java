@@ -4,13 +4,6 @@ import org.junit.Test;
 
 public class InGameMenuTest {
 
-    static void choose(int item) throws Exception {
-        for (int i = 0; i < item; i++) {
-            GameDriver.key(GameDriver.DOWN);
-        }
-        GameDriver.key(GameDriver.FIRE);
-    }
-
     static void inMenuPage(int page) throws Exception {
         GameDriver.untilState(5);
         assertEquals(page, GameDriver.num("currentSlot"));
@@ -21,21 +14,21 @@ public class InGameMenuTest {
         GameDriver.startPlaying(false);
         GameDriver.key(GameDriver.RIGHT_SOFT);
         inMenuPage(1);
-        choose(0);
+        MenuTest.choose(0);
         GameDriver.untilState(6);
         assertEquals(0, GameDriver.num("activeMenu"));
 
         GameDriver.key(GameDriver.RIGHT_SOFT);
         inMenuPage(1);
-        choose(2);
+        MenuTest.choose(2);
         GameDriver.untilState(8);
         GameDriver.key(GameDriver.RIGHT_SOFT);
         inMenuPage(1);
-        choose(3);
+        MenuTest.choose(3);
         GameDriver.untilState(9);
         GameDriver.key(GameDriver.RIGHT_SOFT);
         inMenuPage(1);
-        choose(1);
+        MenuTest.choose(1);
         inMenuPage(2);
         GameDriver.key(GameDriver.RIGHT_SOFT);
         inMenuPage(1);

@@ -7,13 +7,9 @@ import org.junit.Test;
 /** Phase 6 of stage 0: a hint found with 3, and the colour lock that its zone opens. */
 public class LockTest {
 
-    static boolean flag(String field) throws Exception {
-        return Boolean.TRUE.equals(GameDriver.get(field));
-    }
-
     static void submitAndWait() throws Exception {
         GameDriver.key(GameDriver.FIRE);
-        assertTrue(flag("active"));
+        assertTrue(GameDriver.flag("active"));
         GameDriver.until("activeMenu", 0);
     }
 
@@ -35,7 +31,7 @@ public class LockTest {
         GameDriver.key(GameDriver.LEFT_SOFT);
         assertEquals(0, GameDriver.num("cursorRow"));
         submitAndWait();
-        assertFalse("a wrong code", flag("hasPassword"));
+        assertFalse("a wrong code", GameDriver.flag("hasPassword"));
 
         GameDriver.placeAt(5, 12, 13);
         GameDriver.placeAt(5, 12, 9);
@@ -49,11 +45,11 @@ public class LockTest {
             GameDriver.key(GameDriver.RIGHT);
         }
         submitAndWait();
-        assertTrue(flag("hasPassword"));
+        assertTrue(GameDriver.flag("hasPassword"));
         GameDriver.until("activeMenu", 4);
         GameDriver.until("dialogVisible shown", new GameDriver.Check() {
             public boolean holds() throws Exception {
-                return flag("dialogVisible");
+                return GameDriver.flag("dialogVisible");
             }
         });
         GameDriver.key(GameDriver.FIRE);

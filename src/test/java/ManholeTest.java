@@ -5,10 +5,6 @@ import org.junit.Test;
 /** Stage 1: 5 on a manhole hides the player from sight until 5 is pressed again. */
 public class ManholeTest {
 
-    static boolean flag(String field) throws Exception {
-        return Boolean.TRUE.equals(GameDriver.get(field));
-    }
-
     @Test
     public void fiveOnAManholeHidesThePlayerFromSightAndFiveAgainBringsHimOut() throws Exception {
         GameCanvas c = GameDriver.startStageOne();
@@ -19,11 +15,11 @@ public class ManholeTest {
             }
         });
         GameDriver.key(GameDriver.FIRE);
-        assertTrue(flag("blockedRight"));
+        assertTrue(GameDriver.flag("blockedRight"));
         final Animator manhole = c.effectFrames[3][7];
         GameDriver.until("the manhole to close over him", new GameDriver.Check() {
             public boolean holds() throws Exception {
-                return manhole.groupIndex == 9 && flag("barked");
+                return manhole.groupIndex == 9 && GameDriver.flag("barked");
             }
         });
         int meter = GameDriver.num("animFrame");
@@ -33,7 +29,7 @@ public class ManholeTest {
         GameDriver.key(GameDriver.FIRE);
         GameDriver.until("him to come out", new GameDriver.Check() {
             public boolean holds() throws Exception {
-                return !flag("blockedRight");
+                return !GameDriver.flag("blockedRight");
             }
         });
         assertTrue(manhole.groupIndex == 8);

@@ -31,7 +31,7 @@ public class PhaseOneTest {
         });
         GameDriver.until("dialogVisible shown", new GameDriver.Check() {
             public boolean holds() throws Exception {
-                return Boolean.TRUE.equals(GameDriver.get("dialogVisible"));
+                return GameDriver.flag("dialogVisible");
             }
         });
         GameDriver.key(GameDriver.FIRE);
@@ -44,11 +44,11 @@ public class PhaseOneTest {
                 return GameDriver.num("currentStage") == 1;
             }
         });
-        assertTrue("the district name fades in", Boolean.TRUE.equals(GameDriver.get("bossAlive")));
+        assertTrue("the district name fades in", GameDriver.flag("bossAlive"));
         assertEquals(1, c.player.tileY);
         GameDriver.until("the fade to end", new GameDriver.Check() {
             public boolean holds() throws Exception {
-                return !Boolean.TRUE.equals(GameDriver.get("bossAlive"));
+                return !GameDriver.flag("bossAlive");
             }
         });
         GameDriver.walk(GameDriver.UP, "back in the first district", new GameDriver.Check() {

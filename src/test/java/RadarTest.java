@@ -20,19 +20,19 @@ public class RadarTest {
             }
         });
         GameDriver.key('*');
-        assertTrue(Boolean.TRUE.equals(GameDriver.get("mapVisible")));
+        assertTrue(GameDriver.flag("mapVisible"));
         GameDriver.until("the whole-map ring to grow by 2", new GameDriver.Check() {
             public boolean holds() throws Exception {
                 return GameDriver.num("radarPulse") % 4 == 2;
             }
         });
         GameDriver.key('*');
-        assertFalse(Boolean.TRUE.equals(GameDriver.get("mapVisible")));
+        assertFalse(GameDriver.flag("mapVisible"));
 
         c.keyPressed('#');
         GameDriver.frames(2);
-        assertTrue("see-through while held", Boolean.TRUE.equals(GameDriver.get("exitRequested2")));
+        assertTrue("see-through while held", GameDriver.flag("exitRequested2"));
         c.keyReleased('#');
-        assertFalse(Boolean.TRUE.equals(GameDriver.get("exitRequested2")));
+        assertFalse(GameDriver.flag("exitRequested2"));
     }
 }

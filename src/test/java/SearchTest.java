@@ -6,10 +6,6 @@ import org.junit.Test;
 /** Stage 1's phase 5: 3 finds the two key items, and only with both does the last zone end the stage. */
 public class SearchTest {
 
-    static boolean flag(String field) throws Exception {
-        return Boolean.TRUE.equals(GameDriver.get(field));
-    }
-
     static void search() throws Exception {
         GameDriver.key('3');
         assertEquals("the notice", 5, GameDriver.num("activeMenu"));
@@ -28,10 +24,10 @@ public class SearchTest {
 
         GameDriver.placeAt(5, 17, 1);
         search();
-        assertTrue(flag("exitUnlocked"));
+        assertTrue(GameDriver.flag("exitUnlocked"));
         GameDriver.placeAt(1, 9, 14);
         search();
-        assertTrue(flag("hintShown"));
+        assertTrue(GameDriver.flag("hintShown"));
 
         GameDriver.placeAt(3, 15, 3);
         GameDriver.until("activeMenu", 4);

@@ -16,7 +16,7 @@ public class StageEndTest {
         GameDriver.until("activeMenu", 4);
         GameDriver.until("dialogVisible shown", new GameDriver.Check() {
             public boolean holds() throws Exception {
-                return Boolean.TRUE.equals(GameDriver.get("dialogVisible"));
+                return GameDriver.flag("dialogVisible");
             }
         });
         GameDriver.key(GameDriver.FIRE);

@@ -38,7 +38,7 @@ public class StageOneGameOverTest {
         assertEquals(5, GameDriver.num("phase2"));
         assertEquals(15, c.player.tileX);
         assertEquals(3, c.player.tileY);
-        assertFalse(Boolean.TRUE.equals(GameDriver.get("hintShown")));
+        assertFalse(GameDriver.flag("hintShown"));
 
         caught();
         GameDriver.key(GameDriver.LEFT_SOFT);

@@ -8,11 +8,7 @@ public class StageOneStartTest {
     @Test
     public void levelSelectsSecondItemLeadsToStageOneWithItsCigarettesAndOpeningScene() throws Exception {
         GameCanvas c = GameDriver.startAtMenu(false);
-        GameDriver.key(GameDriver.DOWN);
-        GameDriver.key(GameDriver.FIRE);
-        GameDriver.key(GameDriver.DOWN);
-        GameDriver.key(GameDriver.FIRE);
-        GameDriver.until("phase2", 9);
+        GameDriver.levelSelect(1);
         assertEquals("stage 0's end page", 0, GameDriver.num("stage"));
         GameDriver.key(GameDriver.LEFT_SOFT);
         GameDriver.until("stage", 1);

@@ -10,11 +10,7 @@ public class StageTwoTest {
     @Test
     public void theSceneMovesItsSpritesThenTheHintPageStartsTheChase() throws Exception {
         final GameCanvas c = GameDriver.startAtMenu(false);
-        GameDriver.key(GameDriver.DOWN);
-        GameDriver.key(GameDriver.FIRE);
-        GameDriver.key(GameDriver.UP);
-        GameDriver.key(GameDriver.FIRE);
-        GameDriver.until("phase2", 9);
+        GameDriver.levelSelect(2);
         assertEquals("stage 1's end page", 1, GameDriver.num("stage"));
         GameDriver.key(GameDriver.LEFT_SOFT);
         GameDriver.until("stage", 2);
@@ -34,7 +30,7 @@ public class StageTwoTest {
         GameDriver.key(GameDriver.FIRE);
         GameDriver.until("the hint page", new GameDriver.Check() {
             public boolean holds() throws Exception {
-                return Boolean.TRUE.equals(GameDriver.get("isEnding"));
+                return GameDriver.flag("isEnding");
             }
         });
         assertEquals(0, GameDriver.num("fadeAlpha"));
@@ -47,7 +43,7 @@ public class StageTwoTest {
         GameDriver.until("cameraX", 0);
         GameDriver.until("the helicopter to fly in", new GameDriver.Check() {
             public boolean holds() throws Exception {
-                return !Boolean.TRUE.equals(GameDriver.get("active2"));
+                return !GameDriver.flag("active2");
             }
         });
     }
