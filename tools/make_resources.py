@@ -26,43 +26,64 @@ IMAGES = {
     't1.png': (200, 100, (150, 110, 60)), 't2.png': (99, 82, (210, 190, 140)), 't3.png': (32, 32, (90, 70, 40)),
     'g0.png': (160, 60, (120, 0, 0)), '16.png': (40, 48, (250, 220, 180)),
     '0.png': (39 * 32, 16, (170, 150, 110)), '14.png': (40, 36, (20, 60, 20)), '15.png': (32, 16, (230, 230, 0)),
-    '23.png': (64, 32, (200, 200, 200)), '24.png': (64, 32, (180, 180, 180)),
+    '19.png': (48, 24, (200, 60, 60)), '20.png': (64, 32, (60, 160, 60)), '23.png': (64, 32, (200, 200, 200)), '24.png': (64, 32, (180, 180, 180)),
 }
 PALETTE = [(60, 120, 200), (200, 120, 60), (120, 200, 60), (200, 60, 120), (60, 200, 200), (200, 200, 60),
            (140, 60, 200), (60, 140, 60), (200, 100, 100), (100, 100, 200)]
 
-# Animation files: image index, part size, and the number of frames of each group (a list, one
-# entry per group). Image indices are loaded (stageImageIds) in every stage where the sprite is drawn.
-def groups(count, frames=1, longer=()):
-    return [4 if g in longer else frames for g in range(count)]
+# Animation files: for each animation group the image it cuts its part from, the part's size and
+# its number of frames. Image indices are loaded (stageImageIds) in every stage where the sprite
+# is drawn; groups that must finish before the code goes on have 4 frames.
+def groups(count, image, w, h, longer=()):
+    return [(image, w, h, 4 if g in longer else 1) for g in range(count)]
+
+
+def chase(g):
+    """helicar.dat: the helicopter (0, 2 downed, 4 hit, 9 hovering), the car (1, 3 hit, 5 throwing),
+    the thrown bomb (6), the missile (7, 8 its blast) and the gun's shots (10)."""
+    part = {0: (20, 64, 32), 2: (20, 64, 32), 4: (20, 64, 32), 9: (20, 64, 32), 1: (19, 48, 24), 3: (19, 48, 24),
+            5: (19, 48, 24), 6: (21, 8, 8), 7: (22, 16, 8), 8: (22, 32, 16), 10: (10, 8, 4)}[g]
+    return part + (4 if g in (2, 3, 4, 5, 8) else 1,)
+
+
+def city(g):
+    """item1.dat: buildings (2 to 6, 10), manholes (8 shut, 12 and 14 opening, 9 open, 13 closing)
+    and falling bombs (11)."""
+    if g in (8, 9, 12, 13, 14):
+        return (18, 32, 16, 4 if g in (12, 13, 14) else 1)
+    return (18, 8, 16, 1) if g == 11 else (18, 32, 48, 1)
+
 
 ANIMS = {
-    'sadamu.dat': (5, 16, 32, groups(17, longer=(14, 16))),          # the player
-    'usArmy.dat': (5, 12, 32, groups(18, longer=(2, 5, 8, 11))),     # soldiers; turns wait for the end
-    'npc.dat': (5, 16, 32, groups(6)),                               # scene people, title planes (4)
-    'chr.dat': (16, 40, 48, groups(8)),                              # dialog portraits, image 16
-    'item1.dat': (18, 32, 48, groups(15, longer=(12, 13, 14))),      # buildings, bombs (11), manhole
-    'item2.dat': (11, 32, 32, groups(6, longer=(0, 1, 4))),          # room 0 items, blast 0, splash 1, smoke 4
-    'bs.dat': (12, 16, 8, groups(1)),                                # bomb shadows
-    'item3.dat': (1, 8, 4, groups(1)),                               # cigarettes
-    'helicar.dat': (19, 48, 24, groups(11, longer=(2, 3, 4, 5, 8))), # the chase
+    'sadamu.dat': groups(17, 5, 16, 32, longer=(14, 16)),        # the player
+    'usArmy.dat': groups(18, 5, 12, 32, longer=(2, 5, 8, 11)),   # soldiers; turns wait for the end
+    'npc.dat': groups(6, 5, 16, 32),                             # scene people, title planes (4)
+    'chr.dat': groups(8, 16, 40, 48),                            # dialog portraits, image 16
+    'item1.dat': [city(g) for g in range(15)],
+    'item2.dat': [(11, 32, 32, 4), (11, 24, 16, 4), (11, 32, 32, 1), (11, 32, 32, 1), (11, 16, 16, 4),
+                  (11, 32, 32, 1)],                              # blast 0, splash 1, smoke 4, room 0's items
+    'bs.dat': groups(1, 12, 16, 8),                              # bomb shadows
+    'item3.dat': groups(1, 1, 8, 4),                             # cigarettes
+    'helicar.dat': [chase(g) for g in range(11)],
 }
 for n, image in enumerate([2, 3, 4, 6, 7, 8, 9, 17, 2, 3]):
-    ANIMS['b%d.dat' % (n + 1)] = (image, 32, 32, groups(2))          # map objects: standing 0, broken 1
+    ANIMS['b%d.dat' % (n + 1)] = groups(2, image, 32, 32)       # map objects: standing 0, broken 1
 
 
-def anim(name, image, w, h, counts):
-    """One sprite part; frame f draws it shifted f pixels, so frames of one group differ."""
-    most = max(counts)
-    data = struct.pack('>h5h', 1, image, 0, 0, w, h)
-    data += struct.pack('>h', most)
-    for f in range(most):
-        data += struct.pack('>h4h', 1, 0, -w // 2, -h + f, 0) + struct.pack('>hhh', 0, 0, 0)
-    data += struct.pack('>h?', len(counts), False)
-    for c in counts:
-        data += struct.pack('>h', c) + b''.join(struct.pack('>h', f) for f in range(c))
+def anim(name, groups_of):
+    """Each group's frames draw its part, the frame's number of pixels lower, so frames differ."""
+    parts = sorted(set((image, w, h) for image, w, h, frames in groups_of))
+    frames = sorted(set((parts.index(g[:3]), f) for g in groups_of for f in range(g[3])))
+    data = struct.pack('>h', len(parts)) + b''.join(struct.pack('>5h', image, 0, 0, w, h) for image, w, h in parts)
+    data += struct.pack('>h', len(frames))
+    for part, f in frames:
+        image, w, h = parts[part]
+        data += struct.pack('>h4h', 1, part, -w // 2, -h + f, 0) + struct.pack('>hhh', 0, 0, 0)
+    data += struct.pack('>h?', len(groups_of), False)
+    for image, w, h, count in groups_of:
+        ids = [frames.index((parts.index((image, w, h)), f)) for f in range(count)]
+        data += struct.pack('>h', count) + b''.join(struct.pack('>h', i) for i in ids)
     write(name, data)
-    return w, h
 
 
 def midi(name, note):
@@ -322,10 +343,11 @@ STAGE3 = [record(0, 1, [], [(END_TEXT, 1)])]
 def main():
     os.makedirs(OUT, exist_ok=True)
     sizes = {}
-    for name, (image, w, h, counts) in ANIMS.items():
-        anim(name, image, w, h, counts)
-        old = sizes.get(image, (0, 0))
-        sizes[image] = (max(old[0], w), max(old[1], h))
+    for name, groups_of in ANIMS.items():
+        anim(name, groups_of)
+        for image, w, h, frames in groups_of:
+            old = sizes.get(image, (0, 0))
+            sizes[image] = (max(old[0], w), max(old[1], h))
     for n, (w, h) in sizes.items():
         if '%d.png' % n not in IMAGES:
             IMAGES['%d.png' % n] = (w, h, PALETTE[n % len(PALETTE)])
