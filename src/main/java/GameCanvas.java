@@ -10,6 +10,8 @@ import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 
+/**游戏主画布类
+ */
 public final class GameCanvas extends Canvas implements Runnable, PlayerListener {
    /**
     * The three rows differ in length (17, 14 and 8 ids), so indexing must use the chosen row's own
