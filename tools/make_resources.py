@@ -241,12 +241,10 @@ def walk(room_tiles, start=(0, (19 - 10) * 16, (19 + 10) * 8)):
             if not (0 <= col < 20 and 0 <= row < 20):
                 continue
             t, o = kind[row][col], obj[row][col]
-            if (0 < t < 16 or 18 < t < 40 and t not in (28, 36)) and (o in (0, DOOR) or o in MANHOLES[room]):
-                pass
-            elif not steep(*((col - row) * 16, (col + row) * 8 + 6, x + px, y + py) if direction == 0 else
-                           ((col - row) * 16, y + py, x + px, (col + row) * 8 - 6) if direction == 1 else
-                           (x + px, y + py, (col - row) * 16, (col + row) * 8 - 6) if direction == 2 else
-                           (x + px, (col + row) * 8 + 6, (col - row) * 16, y + py)):
+            passable = (0 < t < 16 or 18 < t < 40 and t not in (28, 36)) and (o in (0, DOOR) or o in MANHOLES[room])
+            tx, ty, px, py = (col - row) * 16, (col + row) * 8, x + px, y + py
+            edge = ((tx, ty + 6, px, py), (tx, py, px, ty - 6), (px, py, tx, ty - 6), (px, ty + 6, tx, py))[direction]
+            if not passable and not steep(*edge):
                 continue
             if o == DOOR:
                 nxt = (CROSS[(name, room)], x + dx, y + dy)

@@ -61,11 +61,7 @@ final class GameDriver {
         until("activeMenu", 4);
         key('*');
         until("phase2", 8);
-        until("dialogVisible shown", new Check() {
-            public boolean holds() throws Exception {
-                return flag("dialogVisible");
-            }
-        });
+        untilDialog();
         key(FIRE);
         until("activeMenu", 0);
         return canvas;
@@ -82,18 +78,6 @@ final class GameDriver {
         canvas.player.y = canvas.cameraY + 160;
         canvas.running = true;
         frames(2);
-    }
-
-    /** Reads the shown text line to its end with 5, page by page. */
-    static void readLine() throws Exception {
-        final Object before = get("messageBuffer").toString();
-        key(FIRE);
-        until("the next line", new Check() {
-            public boolean holds() throws Exception {
-                return !flag("dialogVisible") || !before.equals(get("messageBuffer").toString())
-                        || num("pageIndex") > 0;
-            }
-        });
     }
 
     /** Waits for the district name's fade to end; keys are not taken while it runs. */

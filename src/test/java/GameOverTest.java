@@ -19,11 +19,7 @@ public class GameOverTest {
         assertEquals(5, GameDriver.num("energy"));
         GameDriver.key('*');
         assertEquals("* skips to the short opening", 8, GameDriver.num("phase2"));
-        GameDriver.until("dialogVisible shown", new GameDriver.Check() {
-            public boolean holds() throws Exception {
-                return GameDriver.flag("dialogVisible");
-            }
-        });
+        GameDriver.untilDialog();
         GameDriver.key(GameDriver.FIRE);
         GameDriver.until("phase2", 1);
 

@@ -47,11 +47,7 @@ public class LockTest {
         submitAndWait();
         assertTrue(GameDriver.flag("hasPassword"));
         GameDriver.until("activeMenu", 4);
-        GameDriver.until("dialogVisible shown", new GameDriver.Check() {
-            public boolean holds() throws Exception {
-                return GameDriver.flag("dialogVisible");
-            }
-        });
+        GameDriver.untilDialog();
         GameDriver.key(GameDriver.FIRE);
         GameDriver.until("phase2", 7);
     }

@@ -29,11 +29,7 @@ public class PhaseOneTest {
                 return GameDriver.num("activeMenu") == 4;
             }
         });
-        GameDriver.until("dialogVisible shown", new GameDriver.Check() {
-            public boolean holds() throws Exception {
-                return GameDriver.flag("dialogVisible");
-            }
-        });
+        GameDriver.untilDialog();
         GameDriver.key(GameDriver.FIRE);
         GameDriver.until("activeMenu", 0);
         assertEquals(2, GameDriver.num("phase2"));
@@ -46,11 +42,7 @@ public class PhaseOneTest {
         });
         assertTrue("the district name fades in", GameDriver.flag("bossAlive"));
         assertEquals(1, c.player.tileY);
-        GameDriver.until("the fade to end", new GameDriver.Check() {
-            public boolean holds() throws Exception {
-                return !GameDriver.flag("bossAlive");
-            }
-        });
+        GameDriver.untilFaded();
         GameDriver.walk(GameDriver.UP, "back in the first district", new GameDriver.Check() {
             public boolean holds() throws Exception {
                 return GameDriver.num("currentStage") == 0;

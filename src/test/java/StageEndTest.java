@@ -14,11 +14,7 @@ public class StageEndTest {
         GameDriver.set("phase2", 7);
         GameDriver.placeAt(1, 4, 8);
         GameDriver.until("activeMenu", 4);
-        GameDriver.until("dialogVisible shown", new GameDriver.Check() {
-            public boolean holds() throws Exception {
-                return GameDriver.flag("dialogVisible");
-            }
-        });
+        GameDriver.untilDialog();
         GameDriver.key(GameDriver.FIRE);
         GameDriver.until("phase2", 8);
         assertEquals("the end page", 0, GameDriver.num("activeMenu"));
