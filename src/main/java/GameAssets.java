@@ -117,8 +117,12 @@ public final class GameAssets {
             dataStream = null;
         } catch (Exception ex) {
             // Failures are only printed. The caller gets no error, and reader may already be set
-            // when load throws.
+            // when load throws. The stream is still closed.
             ex.printStackTrace();
+            try {
+                dataStream.close();
+            } catch (Exception closeEx) {
+            }
         }
     }
 
@@ -172,10 +176,13 @@ public final class GameAssets {
                     trans = Sprite.TRANS_ROT90;
                     break;
             }
+        // The flips apply after the rotation, since a flipped Animator toggles flag 1 to mirror the
+        // whole sprite (TileMap.mixFlags). The Sprite transforms are no plain bit sum: after a
+        // rotation that swaps x and y (bit 4), a mirror in x toggles bit 1 rather than bit 2.
         if (isFlipX(flags))
-            trans |= Sprite.TRANS_MIRROR;
+            trans ^= (trans & Sprite.TRANS_MIRROR_ROT270) != 0 ? Sprite.TRANS_MIRROR_ROT180 : Sprite.TRANS_MIRROR;
         if (isFlipY(flags))
-            trans |= Sprite.TRANS_MIRROR_ROT180;
+            trans ^= (trans & Sprite.TRANS_MIRROR_ROT270) != 0 ? Sprite.TRANS_MIRROR : Sprite.TRANS_MIRROR_ROT180;
         // Reset to the full screen first, because clipRect only intersects with whatever clip was
         // left by the previous draw.
         GameCanvas.screenGraphics.setClip(0, 0, screenWidth, screenHeight);

@@ -129,7 +129,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     * or past their end.
     */
    private byte[][][] obstacleShapes = new byte[][][]{{{0, 1, 3, 12, 6, 12}, {1, 1, 10, 11, 13, 11}, {2, 1, 1, 16, 1, 19}, {2, 1, 8, 9, 11, 9}, {3, 3, 7, 7, 7, 13, 8, 13, 10, 13, 11, 14, 11, 16}, {5, 2, 12, 8, 12, 10, 13, 8, 13, 10}, {1, 2, 2, 8, 6, 8, 10, 8, 11, 8}}, {{4, 1, 2, 5, 2, 5}, {4, 1, 8, 7, 8, 12}, {4, 1, 18, 0, 18, 3}, {3, 2, 14, 2, 14, 3, 15, 3, 16, 3}, {3, 2, 14, 2, 14, 3, 15, 3, 16, 3}}};
-   private byte[] stageLimits = new byte[]{8, 6};
+   /**
+    * The phase from which each stage shows its end page: one past its last zone phase in
+    * obstacleShapes. Stage 2 has no zone phases, only its opening scene in phase 0.
+    */
+   private byte[] stageLimits = new byte[]{8, 6, 1};
    private int phase2;
    private boolean introDone = false;
    private boolean blinking = false;
@@ -2427,6 +2431,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
             if (repeat < 0) {
                 levelIndex = -1;
+            } else if (repeat > 0) {
+                levelIndex = repeat;
             }
             if (soundOn && levelIndex != 0) {
                 audioPlayers[track].prefetch();
@@ -2699,10 +2705,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     /**
      * Positive remainder for any sign of coord, so scrolling to negative map positions still lands
-     * inside the buffer: wrap(-5, 100) gives -5 - (-1 * 100) = 95.
+     * inside the buffer: wrap(-5, 100) gives -5 - (-1 * 100) = 95, and wrap(-100, 100) gives 0.
      */
     public final int wrap(int coord, int bound) {
-        if (coord >= 0) {
+        if (coord >= 0 || coord % bound == 0) {
             return coord - (coord / bound) * bound;
         }
         return coord - (coord / bound - 1) * bound;
@@ -2710,10 +2716,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     /**
      * Rounds toward minus infinity for negative a, so a camera left of zero maps to column -1
-     * rather than 0: floorDiv(-5, 16) is -1.
+     * rather than 0: floorDiv(-5, 16) and floorDiv(-16, 16) are -1.
      */
     public final int floorDiv(int a, int b) {
-        if (a >= 0) {
+        if (a >= 0 || a % b == 0) {
             return a / b;
         }
         return a / b - 1;

@@ -19,11 +19,12 @@ public final class Resources {
 	
 	
 	/**
-	 * The path begins with "/", so it resolves from the resource root whatever the class. A
-	 * missing resource gives a null stream, which fails on the first read.
+	 * The path begins with "/", so it resolves from the resource root. It is asked of this
+	 * program's class, as String.class only sees its own module on a newer Java host. A missing
+	 * resource gives a null stream, which fails on the first read.
 	 */
 	public static final DataInputStream openStream(String s) {
-		return new DataInputStream("a".getClass().getResourceAsStream(s));
+		return new DataInputStream(Resources.class.getResourceAsStream(s));
 	}
 	/**
 	 * Each state loads one map file. For state 2 the level number picks the file, e.g. level 3
@@ -88,6 +89,10 @@ public final class Resources {
 			dataStream = null;
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			try {
+				dataStream.close();
+			} catch (Exception closeEx) {
+			}
 		}
 	}
 	public static final boolean isFlipH(int mode) {
@@ -129,7 +134,8 @@ public final class Resources {
 			int mode,
 			int cell_idx) {
 		// Holds a Sprite transform constant for drawRegion. 2 is the mirror, and 1 is the mirror
-		// with 180 degree rotation, i.e. a vertical flip.
+		// with 180 degree rotation, i.e. a vertical flip. The flips apply after the rotation; once
+		// it has swapped x and y (bit 4), a mirror in x toggles 1 and one in y toggles 2.
 		int key = 0;
 		int argin = getRotation(mode);
 		int bin1 = 0;
@@ -152,10 +158,10 @@ public final class Resources {
 			}
 		}
 		if (isFlipH(mode)) {
-			key |= 2;
+			key ^= (key & 4) != 0 ? 1 : 2;
 		}
 		if (isFlipV(mode)) {
-			key |= 1;
+			key ^= (key & 4) != 0 ? 2 : 1;
 		}
 		// Resetting to the full screen first makes clipRect intersect with the screen rather than
 		// with the previous sprite's clip.
