@@ -45,10 +45,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
    private static final int[][] DEFAULT_PATHS = new int[][]{{1, 3, 2, 4}, {2, 1, 3, 4}};
    private int[][] spawnTable = new int[][]{{1, 2, 1, 0}, {1, 16, 5, 0}, {1, 10, 12, 0}};
    private int cursor;
-   private int cameraX;
-   private int phase;
+   private int waitTimer;
+   private int noticeType;
    private int fadeAlpha;
-   private int frameCounter;
+   private int backgroundDrift;
    private int delayTimer;
    /**
     * Eight steps of {dx, dy}. After the first step, x falls by 12 each step, from 0 to -72. y
@@ -80,8 +80,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
    private int bobX;
    private int bobY;
    private int ammo2 = 3;
-   private boolean exploding;
-   private boolean exitRequested;
+   private boolean aimMovingDown;
+   private boolean aimMovingUp;
    private int hitOffsetX = -64;
    private int hitOffsetY = 32;
    public int centerX = 196;
@@ -112,7 +112,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     * Every row has exactly five values across all six groups.
     */
    private byte[][][] tileLayout = new byte[][][]{{{0, 2, 3, 8, 3}, {8, 0, 10, 0, 10}, {3, 4, 5, 4, 5}, {1, 8, 5, 8, 8}, {7, 15, 8, 15, 8}, {1, 16, 2, 16, 7}, {1, 4, 10, 4, 15}, {1, 15, 9, 15, 15}, {9, 3, 16, 3, 16}}, {{1, 5, 1, 5, 10}, {1, 11, 3, 11, 8}, {9, 17, 6, 17, 6}, {8, 2, 13, 2, 13}, {8, 11, 13, 11, 13}, {0, 11, 11, 18, 11}, {0, 3, 17, 10, 17}, {0, 11, 17, 15, 17}, {9, 17, 15, 17, 15}}, {{6, 15, 3, 15, 3}, {1, 17, 3, 17, 7}, {9, 1, 7, 1, 7}, {1, 3, 4, 3, 8}, {7, 7, 5, 7, 5}, {0, 11, 8, 17, 8}, {1, 9, 9, 9, 14}, {7, 13, 14, 13, 14}, {0, 10, 17, 15, 17}, {7, 5, 18, 5, 18}}, {{2, 3, 2, 3, 2}, {9, 9, 9, 9, 9}, {4, 3, 6, 3, 6}, {0, 16, 8, 19, 8}, {3, 17, 10, 17, 10}, {0, 16, 11, 19, 11}, {7, 11, 14, 11, 14}, {0, 1, 16, 5, 16}, {0, 6, 16, 16, 16}, {1, 7, 2, 7, 8}}, {{6, 8, 4, 8, 4}, {7, 7, 12, 7, 12}, {3, 11, 6, 11, 6}, {0, 2, 8, 9, 8}, {1, 12, 6, 12, 12}, {3, 13, 12, 13, 12}, {9, 8, 15, 8, 15}}, {{0, 4, 2, 15, 2}, {0, 8, 6, 16, 6}, {1, 16, 3, 16, 16}, {1, 3, 3, 3, 16}, {2, 10, 12, 10, 12}, {2, 13, 12, 13, 12}}};
-   private int fadeAlpha2;
+   private int gameOverImageY;
    private Image backgroundImage;
    private static final String[] introTexts = new String[]{"游戏介绍：", "米国人终于找到了萨达", "姆藏匿大杀器的证据，", "对巴各大进行大规模军", "事行动，萨达姆在这种", "情况下只能选择逃跑，", "作为玩家的你需运用各", "种手段越过重重阻碍，", "最终逃亡。", "", "游戏中按键设置", "５键或中间键：趴下/", "跳入窨井。", "方向键：萨达姆的移动", "靠近墙的时候会做出贴", "墙动作", "右软键：呼出菜单。", "数字５键或中间键：决", "定选项。", "数字0键拾起香烟或放", "下香烟。", "数字3键调查垃圾桶。", "右软键：返回上级菜单", "方向键：选择选项。", "＃号键查看透视地图", "＊号键切换雷达搜索", "范围", "", "解密操作说明：", "方向左右键：选择密码", "锁。", "方向上下键：选择颜色", "５键或中间键：决定。", "", "追逐战操作说明：", "数字５键或中间键：扔", "炸弹", "方向键：变换汽车位置", "", "炸弹掉落的躲避方法：", "地上的黑影就是炸弹掉", "下的中心点，而周围闪", "烁的黄色边框表示，正", "站在炸弹的爆炸范围内", "这时立刻按5键或中间", "键来躲避。如果站在炸", "弹的中心点，周围闪烁", "的就是红色的边框，这", "时你就只能立刻离开中", "心点了。", "", "米国兵视野说明：", "米国兵不同的行动表现", "视野范围也是不同的，", "你所看到的范围是危险", "的区域，而再向外扩展", "至2格的范围是警戒区", "域，走进警戒区域时，", "人物头像左边的危险槽", "会不断增加，增加满时", "你就被捕了，但是当你", "不幸进最危险的区域时", "就会直接被捕。", "", "追逐战游戏说明：", "米国直升飞机会用两种", "攻击方式攻击玩家：机", "枪扫射和跟踪导弹。", "", "关卡任务简介：", "第一关", "萨达姆一边躲避炸弹，", "一边寻找家人。", "第二关", "萨达姆到达住宅区右上", "角后，得知要找到垃圾", "桶中的两样易容道具才", "可离开。", "第三关", "萨达姆逃出了市区，但", "米国人的直升飞机又追", "了过来。", "", "示例无线代理发行", "客服电话:", "000-00000000", "客服email:", "support@publisher.example", "内容提供：", "示例软件有限公司", "版本号： 1.0.0"};
    private static final String[] creditTexts = new String[]{"示例无线代理发行", "客服电话:", "000-00000000", "客服email:", "support@publisher.example", "内容提供：", "示例软件有限公司", "版本号： 1.0.0"};
@@ -134,7 +134,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     * obstacleShapes. Stage 2 has no zone phases, only its opening scene in phase 0.
     */
    private byte[] stageLimits = new byte[]{8, 6, 1};
-   private int phase2;
+   private int phase;
    private boolean introDone = false;
    private boolean blinking = false;
    private short[] frameData;
@@ -142,15 +142,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
    private byte currentState;
    private boolean dialogVisible;
    private int flashTimer;
-   private byte ammo3;
-   private byte currentLevel;
+   private byte currentScene;
+   private byte lastScene;
    private StringBuffer messageBuffer = new StringBuffer();
    /**
     * Computed once, at construction, from the canvas width less a 6-pixel margin on each side,
     * split into 18 cells; a 240-pixel width gives (240 - 12) / 18 = 12. Integer division drops the
     * remainder, and widths under 30 give 0.
     */
-   private final byte cellSize2 = (byte)((this.getWidth() - 6 - 6) / 18);
+   private final byte lineChars = (byte)((this.getWidth() - 6 - 6) / 18);
    private int stage = 0;
    private int radarPulse = 0;
    private int fadeY = 0;
@@ -174,7 +174,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
    public Vector sprites = new Vector<>();
    public Vector effects = new Vector<>();
    private byte[][] debrisTiles = new byte[][]{{20, 19, 22}, {21, 23, 25}, {24, 27, 26}};
-   public boolean exitRequested2 = false;
+   public boolean seeThrough = false;
    public boolean actionPressed = false;
    public boolean enemyOnPlayer = false;
    /**
@@ -237,7 +237,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private DataInputStream resourceStream;
     public byte[] tileTypes;
     public byte[] tileObjects;
-    public int cameraX2 = 0;
+    public int cameraX = 0;
     public int cameraY = 0;
     public Image backBuffer;
     public Graphics backGraphics;
@@ -251,10 +251,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
     private long frameDelay = 83;
     public static Graphics screenGraphics;
-    public long frameCounter2;
+    public long frameCounter;
     public int pressedKey;
     public byte gameState;
-    public boolean exitRequested3;
+    public boolean exitRequested;
     public boolean running;
     public boolean bannerActive;
     /**
@@ -412,7 +412,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         System.gc();
         initScreenMetrics();
         gameState = 1;
-        frameCounter2 = 0L;
+        frameCounter = 0L;
         Display.getDisplay(GMIDlet.instance).setCurrent(this);
         setFullScreenMode(true);
         // The thread starts last, after every field above has been assigned.
@@ -480,7 +480,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public final void keyReleased(int keyCode) {
         // Any release clears the single held key, even if another key is still down.
         pressedKey = 0;
-        exitRequested2 = false;
+        seeThrough = false;
     }
 
 	/**
@@ -545,7 +545,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 										break;
 									case 5:
 										stopMusic();
-										exitRequested3 = true;
+										exitRequested = true;
 										break;
 									default:
 										break;
@@ -635,7 +635,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 									// stage 1 at phase 9.
 									resetGame();
 									currentStage = 0;
-									phase2 = 9;
+									phase = 9;
 									loadLevel(0);
 									// bossFrames[2][0] has to be loaded by this point, otherwise
 									// this call fails.
@@ -646,7 +646,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 								} else if (actionFlag == 2) {
 									resetGame();
 									stage = 1;
-									phase2 = 9;
+									phase = 9;
 									activeMenu = 0;
 									gameState = 6;
 									paused = true;
@@ -731,16 +731,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 							if (pressedKey == 42) {
 								mapVisible = !mapVisible;
 								pressedKey = 0;
-							} else if (stage == 0 && phase2 == 6 && pressedKey == 51) {
+							} else if (stage == 0 && phase == 6 && pressedKey == 51) {
 								if (checkZoneTrigger()) {
-									cameraX = 50;
+									waitTimer = 50;
 									activeMenu = 5;
 								}
 								pressedKey = 0;
-							} else if (stage == 1 && phase2 == 5 && pressedKey == 51) {
+							} else if (stage == 1 && phase == 5 && pressedKey == 51) {
 								if (checkZoneTrigger()) {
-									cameraX = 20;
-									phase = 1;
+									waitTimer = 20;
+									noticeType = 1;
 									activeMenu = 5;
 								}
 								pressedKey = 0;
@@ -757,8 +757,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 									enemyState[i] = 0;
 									bulletPool[i].tileX = 0;
 									bulletPool[i].tileY = 0;
-									cameraX = 20;
-									phase = 0;
+									waitTimer = 20;
+									noticeType = 0;
 									activeMenu = 5;
 									found = 1;
 									break;
@@ -784,9 +784,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 								}
 								pressedKey = 0;
 							} else if (pressedKey == 6) {
-								if (stage == 0 && phase2 > 7) {
+								if (stage == 0 && phase > 7) {
 									stage = 1;
-									phase2 = 0;
+									phase = 0;
 									pressedKey = 0;
 									imagesPending = true;
 									loadState(6, true);
@@ -820,18 +820,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 									// The trigger file name follows the stage, for example
 									// "triggers1.bin" for stage 1. The record read is chosen by
 									// phase.
-									loadRecords(new StringBuffer().append("triggers").append(stage).append(".bin").toString(), phase2);
+									loadRecords(new StringBuffer().append("triggers").append(stage).append(".bin").toString(), phase);
 									handleKey();
 									paused = true;
-								} else if (stage == 1 && phase2 > 5) {
+								} else if (stage == 1 && phase > 5) {
 									stage = 2;
 									imagesPending = true;
 									loadState(6, true);
-									phase2 = 0;
+									phase = 0;
 									enemies = null;
 									enemies = new Animator[2];
 									energy = 5;
-									cameraX2 = 0;
+									cameraX = 0;
 									cameraY = 0;
 									currentStage = 5;
 									// Stage 2 drops the items. Code that reads bulletPool runs
@@ -842,7 +842,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 									introDone = true;
 									allSprites = null;
 									allSprites = new Vector();
-									loadRecords(new StringBuffer().append("triggers").append(stage).append(".bin").toString(), phase2);
+									loadRecords(new StringBuffer().append("triggers").append(stage).append(".bin").toString(), phase);
 									activeMenu = 4;
 									handleKey();
 									paused = true;
@@ -860,21 +860,21 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 									setInputState((byte) 1);
 									pressedKey = 0;
 								} else if (pressedKey == 35) {
-									exitRequested2 = true;
+									seeThrough = true;
 									pressedKey = 0;
 								} else if ((pressedKey == 1 || pressedKey == 50) && !blockedRight && !bossAlive) {
 									// The probe looks 6+4 by 3+2 ahead of the camera, one diagonal
 									// step of 6 by 3 plus a margin. A wall is then detected before
 									// the player overlaps it. The last argument selects the
 									// direction (0 to 3) that canMoveDirection checks.
-									if (canMoveDirection(cameraX2 + 6 + 4, cameraY - 3 - 2, GameAssets.screenWidth >> 1, GameAssets.screenHeight >> 1, 0)) {
-										if (hasTileOfType(cameraX2 + 6 + 4, cameraY - 3 - 2, GameAssets.screenWidth >> 1, GameAssets.screenHeight >> 1, 0)) {
+									if (canMoveDirection(cameraX + 6 + 4, cameraY - 3 - 2, GameAssets.screenWidth >> 1, GameAssets.screenHeight >> 1, 0)) {
+										if (hasTileOfType(cameraX + 6 + 4, cameraY - 3 - 2, GameAssets.screenWidth >> 1, GameAssets.screenHeight >> 1, 0)) {
 											// In stage 0, phase 1, the first doorway entry only
 											// raises a notice and clears bonusActive. The door
 											// works once bonusActive is off.
-											if (bonusActive && stage == 0 && phase2 == 1) {
+											if (bonusActive && stage == 0 && phase == 1) {
 												activeMenu = 5;
-												cameraX = 30;
+												waitTimer = 30;
 												bonusActive = false;
 											} else {
 												switch (currentStage) {
@@ -897,7 +897,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 												// switched to that room's index.
 												player.x -= 272;
 												player.y += 136;
-												cameraX2 -= 272;
+												cameraX -= 272;
 												cameraY += 136;
 												dirty = true;
 												player.flipped = false;
@@ -910,14 +910,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 												player.x += 6;
 												player.y -= 3;
 											}
-											cameraX2 += 6;
+											cameraX += 6;
 											cameraY -= 3;
 											if (player.finished || player.groupIndex != 9 || player.groupIndex == 9 && player.flipped) {
 												player.flipped = false;
 												player.setGroup(9);
 											}
 										}
-									} else if (hasTileOfType(cameraX2, cameraY, GameAssets.screenWidth >> 1, GameAssets.screenHeight >> 1, 4)) {
+									} else if (hasTileOfType(cameraX, cameraY, GameAssets.screenWidth >> 1, GameAssets.screenHeight >> 1, 4)) {
 										player.setGroup(3);
 										player.flipped = true;
 									} else {
@@ -925,16 +925,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 										player.setGroup(9);
 									}
 								} else if ((pressedKey == 4 || pressedKey == 54) && !blockedRight && !bossAlive) {
-									if (canMoveDirection(cameraX2 + 6 + 4, cameraY + 3 + 2, GameAssets.screenWidth >> 1, GameAssets.screenHeight >> 1, 1)) {
-										if (hasTileOfType(cameraX2 + 6 + 4, cameraY + 3 + 2, GameAssets.screenWidth >> 1, GameAssets.screenHeight >> 1, 0)) {
-											if (bonusActive && stage == 0 && phase2 == 1) {
+									if (canMoveDirection(cameraX + 6 + 4, cameraY + 3 + 2, GameAssets.screenWidth >> 1, GameAssets.screenHeight >> 1, 1)) {
+										if (hasTileOfType(cameraX + 6 + 4, cameraY + 3 + 2, GameAssets.screenWidth >> 1, GameAssets.screenHeight >> 1, 0)) {
+											if (bonusActive && stage == 0 && phase == 1) {
 												activeMenu = 5;
-												cameraX = 30;
+												waitTimer = 30;
 												bonusActive = false;
-											} else if (bonusActive && stage == 1 && phase2 < 2) {
+											} else if (bonusActive && stage == 1 && phase < 2) {
 												activeMenu = 5;
-												cameraX = 30;
-												phase = 1;
+												waitTimer = 30;
+												noticeType = 1;
 												bonusActive = false;
 											} else {
 												switch (currentStage) {
@@ -952,7 +952,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 												}
 												player.x -= 272;
 												player.y -= 136;
-												cameraX2 -= 272;
+												cameraX -= 272;
 												cameraY -= 136;
 												dirty = true;
 												player.flipped = false;
@@ -961,7 +961,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 												loadState(6, false);
 											}
 										} else {
-											cameraX2 += 6;
+											cameraX += 6;
 											cameraY += 3;
 											if (player.state != 1 || player.state != 3) {
 												player.x += 6;
@@ -972,7 +972,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 												player.setGroup(2);
 											}
 										}
-									} else if (hasTileOfType(cameraX2, cameraY, GameAssets.screenWidth >> 1, GameAssets.screenHeight >> 1, 2)) {
+									} else if (hasTileOfType(cameraX, cameraY, GameAssets.screenWidth >> 1, GameAssets.screenHeight >> 1, 2)) {
 										player.setGroup(10);
 										player.flipped = true;
 									} else {
@@ -980,11 +980,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 										player.setGroup(2);
 									}
 								} else if ((pressedKey == 2 || pressedKey == 56) && !blockedRight && !bossAlive) {
-									if (canMoveDirection(cameraX2 - 6 - 4, cameraY + 3 + 2, GameAssets.screenWidth >> 1, GameAssets.screenHeight >> 1, 2)) {
-										if (hasTileOfType(cameraX2 - 6 - 4, cameraY + 3 + 2, GameAssets.screenWidth >> 1, GameAssets.screenHeight >> 1, 0)) {
-											if (bonusActive && stage == 0 && phase2 == 1) {
+									if (canMoveDirection(cameraX - 6 - 4, cameraY + 3 + 2, GameAssets.screenWidth >> 1, GameAssets.screenHeight >> 1, 2)) {
+										if (hasTileOfType(cameraX - 6 - 4, cameraY + 3 + 2, GameAssets.screenWidth >> 1, GameAssets.screenHeight >> 1, 0)) {
+											if (bonusActive && stage == 0 && phase == 1) {
 												activeMenu = 5;
-												cameraX = 30;
+												waitTimer = 30;
 												bonusActive = false;
 											} else {
 												switch (currentStage) {
@@ -1002,7 +1002,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 												}
 												player.x += 272;
 												player.y -= 136;
-												cameraX2 += 272;
+												cameraX += 272;
 												cameraY -= 136;
 												dirty = true;
 												player.flipped = true;
@@ -1015,14 +1015,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 												player.x -= 6;
 												player.y += 3;
 											}
-											cameraX2 -= 6;
+											cameraX -= 6;
 											cameraY += 3;
 											if (player.finished || player.groupIndex != 2 || player.groupIndex == 2 && !player.flipped) {
 												player.flipped = true;
 												player.setGroup(2);
 											}
 										}
-									} else if (hasTileOfType(cameraX2, cameraY, GameAssets.screenWidth >> 1, GameAssets.screenHeight >> 1, 1)) {
+									} else if (hasTileOfType(cameraX, cameraY, GameAssets.screenWidth >> 1, GameAssets.screenHeight >> 1, 1)) {
 										player.setGroup(12);
 										player.flipped = false;
 									} else {
@@ -1030,11 +1030,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 										player.setGroup(2);
 									}
 								} else if ((pressedKey == 3 || pressedKey == 52) && !blockedRight && !bossAlive) {
-									if (canMoveDirection(cameraX2 - 6 - 4, cameraY - 3 - 2, GameAssets.screenWidth >> 1, GameAssets.screenHeight >> 1, 3)) {
-										if (hasTileOfType(cameraX2 - 6 - 4, cameraY - 3 - 2, GameAssets.screenWidth >> 1, GameAssets.screenHeight >> 1, 0)) {
-											if (bonusActive && stage == 0 && phase2 == 1) {
+									if (canMoveDirection(cameraX - 6 - 4, cameraY - 3 - 2, GameAssets.screenWidth >> 1, GameAssets.screenHeight >> 1, 3)) {
+										if (hasTileOfType(cameraX - 6 - 4, cameraY - 3 - 2, GameAssets.screenWidth >> 1, GameAssets.screenHeight >> 1, 0)) {
+											if (bonusActive && stage == 0 && phase == 1) {
 												activeMenu = 5;
-												cameraX = 30;
+												waitTimer = 30;
 												bonusActive = false;
 											} else if (currentStage != 1 || stage != 1) {
 												switch (currentStage) {
@@ -1054,7 +1054,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 												}
 												player.x += 272;
 												player.y += 136;
-												cameraX2 += 272;
+												cameraX += 272;
 												cameraY += 136;
 												dirty = true;
 												player.flipped = true;
@@ -1063,7 +1063,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 												loadState(6, false);
 											}
 										} else {
-											cameraX2 -= 6;
+											cameraX -= 6;
 											cameraY -= 3;
 											if (player.state != 1 || player.state != 3) {
 												player.x -= 6;
@@ -1074,7 +1074,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 												player.setGroup(9);
 											}
 										}
-									} else if (hasTileOfType(cameraX2, cameraY, GameAssets.screenWidth >> 1, GameAssets.screenHeight >> 1, 3)) {
+									} else if (hasTileOfType(cameraX, cameraY, GameAssets.screenWidth >> 1, GameAssets.screenHeight >> 1, 3)) {
 										player.setGroup(3);
 										player.flipped = false;
 									} else {
@@ -1085,7 +1085,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 							} else {
 								if (stage == 0) {
 									player.setGroup(15);
-								} else if (hasTileOfType(cameraX2, cameraY, GameAssets.screenWidth >> 1, GameAssets.screenHeight >> 1, 5)) {
+								} else if (hasTileOfType(cameraX, cameraY, GameAssets.screenWidth >> 1, GameAssets.screenHeight >> 1, 5)) {
 									if (player.groupIndex != 2 && player.groupIndex != 15 && player.groupIndex != 9 || !player.finished || blockedRight) {
 										if (barked) {
 											barked = false;
@@ -1099,18 +1099,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 							// NPCs move only in stage 1, outside a room jump. In room 4 they stop
 							// while a dialog is open. tileLayout[currentStage] needs at least
 							// enemies.length rows of 5 values.
-							if (stage == 1 && !bossAlive && phase2 < 6 && (currentStage != 4 || !dialogVisible)) {
+							if (stage == 1 && !bossAlive && phase < 6 && (currentStage != 4 || !dialogVisible)) {
 								for (byte i = 0; i < enemies.length; i++) {
 									updateNpc(i, tileLayout[currentStage][i][0], tileLayout[currentStage][i][1], tileLayout[currentStage][i][2],
 											tileLayout[currentStage][i][3], tileLayout[currentStage][i][4]);
 								}
 							}
-							if (stage == 0 && phase2 < stageLimits[stage]) {
+							if (stage == 0 && phase < stageLimits[stage]) {
 								if (isInTrigger()) {
 									// At phase 6, the stage 0 trigger opens the code puzzle until
 									// hasPassword is set, and the story does not advance until
 									// then.
-									if (phase2 == 6 && !hasPassword) {
+									if (phase == 6 && !hasPassword) {
 										if (bonusActive) {
 											activeMenu = 6;
 											cursorRow = 120;
@@ -1118,7 +1118,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 										}
 										break;
 									}
-									loadRecords(new StringBuffer().append("triggers").append(stage).append(".bin").toString(), phase2);
+									loadRecords(new StringBuffer().append("triggers").append(stage).append(".bin").toString(), phase);
 									pressedKey = 0;
 									activeMenu = 4;
 									introDone = true;
@@ -1130,23 +1130,23 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 								bonusActive = true;
 								break;
 							}
-							if (stage == 1 && phase2 < stageLimits[stage]) {
-								if (phase2 < 5 && isInTrigger() && phase2 > 0) {
-									if (phase2 == 1 && !bulletPool[3].visible) {
+							if (stage == 1 && phase < stageLimits[stage]) {
+								if (phase < 5 && isInTrigger() && phase > 0) {
+									if (phase == 1 && !bulletPool[3].visible) {
 										loadRecords(new StringBuffer().append("triggers").append(stage).append(".bin").toString(),
-												phase2);
+												phase);
 										pressedKey = 0;
 										activeMenu = 4;
 										introDone = true;
-									} else if (phase2 > 1) {
+									} else if (phase > 1) {
 										loadRecords(new StringBuffer().append("triggers").append(stage).append(".bin").toString(),
-												phase2);
+												phase);
 										pressedKey = 0;
 										activeMenu = 4;
 										introDone = true;
 									}
-								} else if (exitUnlocked && hintShown && phase2 == 5 && isInTrigger()) {
-									loadRecords(new StringBuffer().append("triggers").append(stage).append(".bin").toString(), phase2);
+								} else if (exitUnlocked && hintShown && phase == 5 && isInTrigger()) {
+									loadRecords(new StringBuffer().append("triggers").append(stage).append(".bin").toString(), phase);
 									pressedKey = 0;
 									activeMenu = 4;
 									introDone = true;
@@ -1157,21 +1157,21 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 							stopMusic();
 							break;
 						}
-						// In the boss stage, input is ignored until delayTimer has counted down to
+						// In the chase, input is ignored until waitTimer has counted down to
 						// 0, which takes 50 frames after the stage starts.
-						if (cameraX > 0) {
-							cameraX--;
+						if (waitTimer > 0) {
+							waitTimer--;
 							break;
 						}
 						// Left-side values start the aim sweeping one way and right-side values
 						// the other. The two flags exclude each other.
 						if ((pressedKey == 2 || pressedKey == 56 || pressedKey == 3 || pressedKey == 52) && energy > 0) {
-							exploding = true;
-							exitRequested = false;
+							aimMovingDown = true;
+							aimMovingUp = false;
 							pressedKey = 0;
 						} else if ((pressedKey == 1 || pressedKey == 50 || pressedKey == 4 || pressedKey == 54) && energy > 0) {
-							exitRequested = true;
-							exploding = false;
+							aimMovingUp = true;
+							aimMovingDown = false;
 							pressedKey = 0;
 						} else if (pressedKey == 7) {
 							setInputState((byte) 1);
@@ -1202,16 +1202,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 						}
 						// The aim sweeps back and forth between its limits
 						if (hitOffsetY <= 0) {
-							exitRequested = false;
+							aimMovingUp = false;
 						} else if (hitOffsetY >= 64) {
-							exploding = false;
+							aimMovingDown = false;
 						}
-						if (exploding) {
+						if (aimMovingDown) {
 							hitOffsetX -= 4;
 							hitOffsetY += 2;
 							break;
 						}
-						if (exitRequested) {
+						if (aimMovingUp) {
 							hitOffsetX += 4;
 							hitOffsetY -= 2;
 						}
@@ -1225,10 +1225,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 								// A game over at stage 1, phase 5 restarts in room 3 at tile (15,
 								// 3) with the key and exit flags cleared. The camera is centred on
 								// the player.
-								if (phase2 == 5) {
-									phase2 = 5;
+								if (phase == 5) {
+									phase = 5;
 									animFrame = 0;
-									fadeAlpha2 = 0;
+									gameOverImageY = 0;
 									exitUnlocked = false;
 									hintShown = false;
 									backgroundImage = null;
@@ -1237,13 +1237,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 									player.setGroup(0);
 									player.x = tileToScreenX(15, 3);
 									player.y = tileToScreenY(15, 3);
-									cameraX2 = player.x - (GameAssets.screenWidth >> 1);
+									cameraX = player.x - (GameAssets.screenWidth >> 1);
 									cameraY = player.y - (GameAssets.screenHeight >> 1);
 									dirty = true;
 								} else {
 									resetGame();
 									currentStage = 0;
-									phase2 = 9;
+									phase = 9;
 									loadLevel(0);
 									bossFrames[2][0].setGroup(3);
 								}
@@ -1253,7 +1253,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 							} else if (stage == 3) {
 								resetGame();
 								stage = 1;
-								phase2 = 9;
+								phase = 9;
 								activeMenu = 0;
 								gameState = 6;
 								paused = true;
@@ -1276,7 +1276,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 							// still completes.
 							for (byte i = 0; i < eventQueue.size(); i++) {
 								if (applyRecord((ByteTableReader) eventQueue.elementAt(i))) {
-									if (i == 0 && phase2 == 0) {
+									if (i == 0 && phase == 0) {
 										paused = true;
 									}
 									break;
@@ -1326,8 +1326,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 							scrollCamera(pendingX, pendingY, coinCount);
 						}
 						// Each confirm advances pageIndex up to currentState, then closes the
-						// dialog and loads the next scene while ammo3 does not exceed
-						// currentLevel. A message starting with '0' closes on confirm with no
+						// dialog and loads the next scene while currentScene does not exceed
+						// lastScene. A message starting with '0' closes on confirm with no
 						// paging.
 						if (dialogVisible) {
 							if ('0' != messageBuffer.charAt(0)) {
@@ -1337,15 +1337,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 									} else {
 										dialogVisible = false;
 										messageBuffer.delete(0, messageBuffer.length());
-										ammo3++;
-										if (ammo3 <= currentLevel) {
-											loadScene(ammo3, currentLevel);
+										currentScene++;
+										if (currentScene <= lastScene) {
+											loadScene(currentScene, lastScene);
 										}
 									}
 									pressedKey = 0;
 								}
 							} else if (pressedKey == 5 || pressedKey == 53) {
-								ammo3++;
+								currentScene++;
 								dialogVisible = false;
 								pressedKey = 0;
 							}
@@ -1383,7 +1383,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 								bombSprite.setGroup(7);
 								aimSprite = new Animator(10, 0);
 								aimSprite.setGroup(10);
-								cameraX = 50;
+								waitTimer = 50;
 								activeMenu = 0;
 								energy = 5;
 								stage = 3;
@@ -1396,18 +1396,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 						}
 						// Skip the opening scene
 						if (pressedKey == 42) {
-							if (stage == 0 && phase2 == 0) {
+							if (stage == 0 && phase == 0) {
 								dialogVisible = false;
 								bossFrames[2][0].setGroup(3);
 								enemyFrozen = false;
 								drawPending = false;
-								phase2 = 8;
+								phase = 8;
 								loadRecords(new StringBuffer().append("triggers").append(stage).append(".bin").toString(), 8);
 								introDone = true;
-							} else if (stage == 1 && phase2 == 0) {
+							} else if (stage == 1 && phase == 0) {
 								dialogVisible = false;
 								drawPending = false;
-								phase2 = 8;
+								phase = 8;
 								loadRecords(new StringBuffer().append("triggers").append(stage).append(".bin").toString(), 8);
 								introDone = true;
 							}
@@ -1545,7 +1545,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				}
 				break;
 			case 100:
-				exitRequested3 = true;
+				exitRequested = true;
 				return;
 			default:
 				break;
@@ -1558,8 +1558,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             graphics.setClip(0, 0, GameAssets.screenWidth, GameAssets.screenHeight);
             // Anchor 20 is TOP | LEFT. The second image is drawn 20 px right of and 200 px below
             // the first.
-            graphics.drawImage(GameAssets.sprites[23], bannerX - cameraX2, bannerY - cameraY, 20);
-            graphics.drawImage(GameAssets.sprites[24], bannerX - cameraX2 + 20, bannerY - cameraY + 200, 20);
+            graphics.drawImage(GameAssets.sprites[23], bannerX - cameraX, bannerY - cameraY, 20);
+            graphics.drawImage(GameAssets.sprites[24], bannerX - cameraX + 20, bannerY - cameraY + 200, 20);
             // The banner is dropped when its screen y passes -310 or once bossAlive is set.
             // Resetting to -320 puts it back in the idle range tested below. With a still camera
             // it climbs from 320 to below -310 in 127 frames at speed 5.
@@ -1567,11 +1567,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 bannerY = -320;
                 bannerActive = false;
             }
-        } else if(bannerY < -310 && randomInt(100) < 30 && frameCounter2 % 20L == 0L){
-            // A new banner starts 320 px below the camera top, at an x of cameraX2 plus
-            // randomInt(110). Spawning is tried only on frames where frameCounter2 is a multiple
+        } else if(bannerY < -310 && randomInt(100) < 30 && frameCounter % 20L == 0L){
+            // A new banner starts 320 px below the camera top, at an x of cameraX plus
+            // randomInt(110). Spawning is tried only on frames where frameCounter is a multiple
             // of 20.
-            bannerX = randomInt(110) + cameraX2;
+            bannerX = randomInt(110) + cameraX;
             bannerY = 320 + cameraY;
             bannerActive = true;
         }
@@ -1663,7 +1663,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 screenGraphics.setClip(0, 0, GameAssets.screenWidth, GameAssets.screenHeight);
                 screenGraphics.drawImage(GameAssets.levelSprites[1], GameAssets.screenWidth >> 1, 0, 17);
                 // This is drawn only on even frames, so the prompt blinks.
-                if(frameCounter2 % 2L == 0L) {
+                if(frameCounter % 2L == 0L) {
                     screenGraphics.setClip(0, 0, GameAssets.screenWidth, GameAssets.screenHeight);
                     screenGraphics.setColor(16777215);
                     screenGraphics.drawString("按左软键继续", 3, GameAssets.screenHeight - 5, 36);
@@ -1710,12 +1710,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         if(stage < 3) {
                             screenGraphics.setColor(0);
                             screenGraphics.fillRect(0, 0, GameAssets.screenWidth, GameAssets.screenHeight);
-                            // Once phase2 reaches the stage's count, the transition text replaces
+                            // Once phase reaches the stage's count, the transition text replaces
                             // the level view.
-                            if(phase2 < stageLimits[stage]) {
-                                drawScene(screenGraphics, cameraX2, cameraY);
+                            if(phase < stageLimits[stage]) {
+                                drawScene(screenGraphics, cameraX, cameraY);
                                 screenGraphics.setClip(0, 0, GameAssets.screenWidth, GameAssets.screenHeight);
-                                drawWorld(cameraX2, cameraY);
+                                drawWorld(cameraX, cameraY);
                                 screenGraphics.setClip(0, 0, GameAssets.screenWidth, GameAssets.screenHeight);
                                 if (stage < 1) { drawBanner(graphics); }
                                 if(bossAlive) { drawFade(); }
@@ -1734,9 +1734,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             screenGraphics.setClip(0, 0, GameAssets.screenWidth, GameAssets.screenHeight);
                             screenGraphics.setColor(0);
                             screenGraphics.fillRect(0, 0, GameAssets.screenWidth, GameAssets.screenHeight);
-                            // While cameraX is above zero, only the ready text shows and nothing
+                            // While waitTimer is above zero, only the ready text shows and nothing
                             // below runs.
-                            if(cameraX > 0) {
+                            if(waitTimer > 0) {
                                 screenGraphics.setColor(255, 255, 255);
                                 screenGraphics.drawString("准备...", GameAssets.screenWidth >> 1, GameAssets.screenHeight >> 1, 17);
                             } else {
@@ -1788,7 +1788,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                 updateHero();
                                 if (actionStarted) {updateItems();}
                                 if(gameOver) {
-                                    if(frameCounter2 % 2L == 0L) {
+                                    if(frameCounter % 2L == 0L) {
                                         screenGraphics.setColor(255, 0, 0);
                                         screenGraphics.drawArc(boss2.x - 15, boss2.y - 10, 30, 20, 0, 360);
                                     }
@@ -1814,16 +1814,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     case 3:
                         screenGraphics.setColor(0);
                         screenGraphics.fillRect(0, 0, GameAssets.screenWidth, GameAssets.screenHeight);
-                        if(fadeAlpha2 < 80) { fadeAlpha2 += 2; }
-                        // fadeAlpha2 rises by 2 before this test, so counting from 0 the scene
+                        if(gameOverImageY < 80) { gameOverImageY += 2; }
+                        // gameOverImageY rises by 2 before this test, so counting from 0 the scene
                         // shows for 9 frames (values 2 to 18). After that the image keeps falling
                         // until its bottom edge rests at y 80, 40 frames in.
-                        if(stage == 1 && fadeAlpha2 < 20) {
-                            drawScene(screenGraphics, cameraX2, cameraY);
+                        if(stage == 1 && gameOverImageY < 20) {
+                            drawScene(screenGraphics, cameraX, cameraY);
                             screenGraphics.setClip(0, 0, GameAssets.screenWidth, GameAssets.screenHeight);
-                            player.x = cameraX2 + (GameAssets.screenWidth >> 1);
+                            player.x = cameraX + (GameAssets.screenWidth >> 1);
                             player.y = cameraY + (GameAssets.screenHeight >> 1);
-                            drawWorld(cameraX2, cameraY);
+                            drawWorld(cameraX, cameraY);
                             screenGraphics.setClip(0, 0, GameAssets.screenWidth, GameAssets.screenHeight);
                             screenGraphics.setColor(0);
                             screenGraphics.fillRect(0, 0, GameAssets.screenWidth, 14);
@@ -1862,9 +1862,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             player.drawAt(0, 0);
                         }
                         screenGraphics.setClip(0, 0, GameAssets.screenWidth, GameAssets.screenHeight);
-                        // Anchor 33 is BOTTOM | HCENTER, so fadeAlpha2 is the y of the image's
+                        // Anchor 33 is BOTTOM | HCENTER, so gameOverImageY is the y of the image's
                         // bottom edge.
-                        screenGraphics.drawImage(backgroundImage, GameAssets.screenWidth >> 1, fadeAlpha2, 33);
+                        screenGraphics.drawImage(backgroundImage, GameAssets.screenWidth >> 1, gameOverImageY, 33);
                         screenGraphics.setColor(16777215);
                         screenGraphics.drawString("回到菜单", 8, GameAssets.screenHeight - 10, 36);
                         screenGraphics.drawString("继续游戏", GameAssets.screenWidth - 8, GameAssets.screenHeight - 10, 40);
@@ -1878,11 +1878,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         if (paused) {paused = false; break;}  //本帧不绘制
                         //关卡阶段
                         if(stage < 2) {
-                            drawScene(screenGraphics, cameraX2, cameraY);
-                            drawWorld(cameraX2, cameraY);
+                            drawScene(screenGraphics, cameraX, cameraY);
+                            drawWorld(cameraX, cameraY);
                             if(blocked) {updateBlocked(idleTicks, chaseTicks);}
                             screenGraphics.setClip(0, 0, GameAssets.screenWidth, GameAssets.screenHeight);
-                            if(stage < 1 && phase2 > 0) {drawBanner(graphics);}
+                            if(stage < 1 && phase > 0) {drawBanner(graphics);}
                             if(bossAlive) { drawFade();}
                             screenGraphics.setColor(0);
                             // The bars are drawn after the world and before drawDialog, so the
@@ -1893,7 +1893,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             if(isPausedGame){ drawLogo();
                             }
                             // This is drawn only on even frames, so the skip hint blinks.
-                            if((stage == 0 || stage == 1) && phase2 == 0 && frameCounter2 % 2L == 0L) {
+                            if((stage == 0 || stage == 1) && phase == 0 && frameCounter % 2L == 0L) {
                                 screenGraphics.setClip(0, 0, GameAssets.screenWidth, GameAssets.screenHeight);
                                 screenGraphics.setColor(255, 255, 255);
                                 screenGraphics.drawString("按*键跳过", 2, 2, 0);
@@ -1929,13 +1929,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         }
                         break;
                     case 5:
-                        // For any other stage this case draws nothing and cameraX does not count
+                        // For any other stage this case draws nothing and waitTimer does not count
                         // down, so activeMenu stays 5.
                         if(stage == 1 || stage == 0) {
                             screenGraphics.setColor(0);
                             screenGraphics.fillRect(0, 0, GameAssets.screenWidth, GameAssets.screenHeight);
-                            drawScene(screenGraphics, cameraX2, cameraY);
-                            drawWorld(cameraX2, cameraY);
+                            drawScene(screenGraphics, cameraX, cameraY);
+                            drawWorld(cameraX, cameraY);
                             screenGraphics.setClip(0, 0, GameAssets.screenWidth, GameAssets.screenHeight);
                             screenGraphics.setColor(0);
                             screenGraphics.fillRect(0, 0, GameAssets.screenWidth, 14);
@@ -1943,16 +1943,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             screenGraphics.fillRoundRect(0, (GameAssets.screenHeight >> 1) - 10, GameAssets.screenWidth, 20, 20, 20);
                             screenGraphics.setColor(255, 255, 255);
                             screenGraphics.drawRoundRect(0, (GameAssets.screenHeight >> 1) - 10, GameAssets.screenWidth - 1, 20, 20, 20);
-                            if(stage == 0 && phase2 == 1) {
+                            if(stage == 0 && phase == 1) {
                                 screenGraphics.drawString("乌代不在这里！", GameAssets.screenWidth >> 1, (GameAssets.screenHeight >> 1) - 8, 17);
-                            } else if(stage == 1 && phase2 < 2) {
-                                if(phase == 2) {
+                            } else if(stage == 1 && phase < 2) {
+                                if(noticeType == 2) {
                                     screenGraphics.drawString("呀！被发现了！", GameAssets.screenWidth >> 1, (GameAssets.screenHeight >> 1) - 8, 17);
                                 } else {
                                     screenGraphics.drawString("请捡起香烟！", GameAssets.screenWidth >> 1, (GameAssets.screenHeight >> 1) - 8, 17);
                                 }
-                            } else if(phase < 3) {
-                                switch(phase) {
+                            } else if(noticeType < 3) {
+                                switch(noticeType) {
                                     case 0:
                                         screenGraphics.drawString("得到香烟了！", GameAssets.screenWidth >> 1, (GameAssets.screenHeight >> 1) - 8, 17);
                                         break;
@@ -1966,13 +1966,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                         break;
                                 }
                             } else {
-                                // Phases from 3 upward index hint entries; for example, phase 3
+                                // Notice types from 3 upward index hint entries; for example, type 3
                                 // shows hintTexts[animTimer][0].
-                                screenGraphics.drawString(hintTexts[animTimer][phase - 3], GameAssets.screenWidth >> 1, (GameAssets.screenHeight >> 1) - 8, 17);
+                                screenGraphics.drawString(hintTexts[animTimer][noticeType - 3], GameAssets.screenWidth >> 1, (GameAssets.screenHeight >> 1) - 8, 17);
                             }
-                            // cameraX acts as a countdown here. The frame on which it is already
+                            // waitTimer acts as a countdown here. The frame on which it is already
                             // zero still draws the box, then returns to activeMenu 0.
-                            if(cameraX > 0) { cameraX--;
+                            if(waitTimer > 0) { waitTimer--;
                             } else {
                                 activeMenu = 0;
                                 break;
@@ -1982,8 +1982,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     case 6:
                         screenGraphics.setColor(0);
                         screenGraphics.fillRect(0, 0, GameAssets.screenWidth, GameAssets.screenHeight);
-                        drawScene(screenGraphics, cameraX2, cameraY);
-                        drawWorld(cameraX2, cameraY);
+                        drawScene(screenGraphics, cameraX, cameraY);
+                        drawWorld(cameraX, cameraY);
                         screenGraphics.setClip(0, 0, GameAssets.screenWidth, GameAssets.screenHeight);
                         screenGraphics.setColor(0);
                         screenGraphics.fillRect(0, 0, GameAssets.screenWidth, 14);
@@ -2278,13 +2278,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * backwards.
      */
     public final void run() {
-        while (!exitRequested3) {
+        while (!exitRequested) {
             Thread.yield();
             if (running) {
                 long start = System.currentTimeMillis();
                 updateState();
                 flush();
-                frameCounter2++;
+                frameCounter++;
                 long delay;
                 do {
                     Thread.yield();
@@ -2491,11 +2491,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     playMusic(3, -1);
                 }
             } else if (activeMenu == 4) {
-                if (stage == 0 && phase2 == 0) {
+                if (stage == 0 && phase == 0) {
                     playMusic(0, -1);
-                } else if (stage == 0 && (phase2 > 0 && phase2 < 7)) {
+                } else if (stage == 0 && (phase > 0 && phase < 7)) {
                     playMusic(1, -1);
-                } else if (stage == 0 && phase2 == 7) {
+                } else if (stage == 0 && phase == 7) {
                     playMusic(0, -1);
                 } else if (stage == 1) {
                     playMusic(2, -1);
@@ -2957,7 +2957,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // A pooled bullet is updated only when its enemyKinds entry equals the current stage.
         if ((this.bulletPool[b].visible) && (this.enemyKinds[b] == this.currentStage))
         {
-          this.bulletPool[b].drawAt(this.cameraX2, this.cameraY);
+          this.bulletPool[b].drawAt(this.cameraX, this.cameraY);
         }
       }
     }
@@ -3017,7 +3017,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
           localSprite.drawAt(paramInt1, paramInt2);
         }
       }
-      else if (((!this.exitRequested2) || (localSprite.id <= 1)) && (localSprite.visible))
+      else if (((!this.seeThrough) || (localSprite.id <= 1)) && (localSprite.visible))
       {
         addSprite(localSprite);
       }
@@ -3043,10 +3043,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     }
 
-    if ((this.chaserSprites[0].visible) && (this.chaserSprites[1].visible) && (this.chaserSprites[2].visible) && (this.stage == 0) && (this.activeMenu == 0) && (this.phase2 < 7)) {
+    if ((this.chaserSprites[0].visible) && (this.chaserSprites[1].visible) && (this.chaserSprites[2].visible) && (this.stage == 0) && (this.activeMenu == 0) && (this.phase < 7)) {
       // Every 12th frame a new encounter is spawned at the player's tile, unless the boss is
       // alive.
-      if ((this.frameCounter2 % 12L == 0L) && (!this.bossAlive)) {
+      if ((this.frameCounter % 12L == 0L) && (!this.bossAlive)) {
         spawnEncounter(this.player.tileX, this.player.tileY);
       }
 
@@ -3074,7 +3074,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // half speed.
         if (this.delayTicks > 0) {
           this.delayTicks -= 1;
-          if (this.frameCounter2 % 2L == 0L)
+          if (this.frameCounter % 2L == 0L)
             localSprite.drawAt(paramInt1, paramInt2);
         }
         else {
@@ -3104,7 +3104,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     // Blinking warning frame around the screen.
-    if ((this.frameCounter2 % 2L == 0L) && (this.actionPressed) && (this.activeMenu != 6) && (((this.stage == 0) && (this.phase2 < 7)) || (this.stage == 1)))
+    if ((this.frameCounter % 2L == 0L) && (this.actionPressed) && (this.activeMenu != 6) && (((this.stage == 0) && (this.phase < 7)) || (this.stage == 1)))
     {
       screenGraphics.setClip(0, 0, GameAssets.screenWidth, GameAssets.screenHeight);
 
@@ -3242,7 +3242,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     // One enemy is built per tileLayout[paramInt] row, and each row supplies the five values
     // passed to updateNpc.
-    if ((this.stage == 1) || ((this.stage == 0) && (this.phase2 >= 7)))
+    if ((this.stage == 1) || ((this.stage == 0) && (this.phase >= 7)))
     {
       this.enemies = null;
       this.enemies = new Animator[tileLayout[paramInt].length];
@@ -3274,7 +3274,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     // 重置关卡状态
     private final void resetGame()
     {
-        exitRequested2 = false;
+        seeThrough = false;
         actionPressed = false;
         enemyOnPlayer = false;
         startTime = 0L;
@@ -3282,7 +3282,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         blockedRight = false;
         barked = false;
         currentStage = 0;
-        cameraX2 = 0;
+        cameraX = 0;
         cameraY = 0;
         energy = 5;
         player.x = GameAssets.screenWidth >> 1;
@@ -3295,15 +3295,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         currentState = 0;
         dialogVisible = false;
         flashTimer = 0;
-        ammo3 = 0;
-        currentLevel = 0;
+        currentScene = 0;
+        lastScene = 0;
         messageBuffer = new StringBuffer();
-        phase2 = 0;
+        phase = 0;
         stage = 0;
         isPausedGame = false;
         enemyFrozen = false;
         blinking = false;
-        fadeAlpha2 = 0;
+        gameOverImageY = 0;
         animFrame = 0;
         enemyState[0] = 1;
         enemyState[1] = 1;
@@ -3337,13 +3337,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         leftBound = -248;
         minY = -60;
         ammo2 = 3;
-        exploding = false;
-        exitRequested = false;
+        aimMovingDown = false;
+        aimMovingUp = false;
         hitOffsetX = -64;
         hitOffsetY = 32;
         planeHits = 0;
         gameOver = false;
-        cameraX = 0;
+        waitTimer = 0;
         cursor = 0;
         bombCount = 0;
         buttonCounts = new int[2][4];
@@ -3465,15 +3465,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     if (!enemyFrozen) {
                         chaserSprites[index].y += 10;
                     }
-                    decoySprites[index].drawAt(cameraX2, cameraY);
-                    chaserSprites[index].drawAt(cameraX2, cameraY);
+                    decoySprites[index].drawAt(cameraX, cameraY);
+                    chaserSprites[index].drawAt(cameraX, cameraY);
                     if (chaserSprites[index].y >= targetY) {
                         coins[index].x = targetX;
                         coins[index].y = targetY;
-                        coins[index].drawAt(cameraX2, cameraY);
+                        coins[index].drawAt(cameraX, cameraY);
                         shakeUp = false;
                         if (activeMenu == 4 && gameState == 6) {
-                            shakeBaseX = cameraX2;
+                            shakeBaseX = cameraX;
                             shakeBaseY = cameraY;
                         }
                         if (gameState == 6) {
@@ -3549,18 +3549,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     if (coins[index].id == 3) {
                         archers[index].x = targetX + 3;
                         archers[index].y = targetY - 20;
-                        archers[index].drawAt(cameraX2, cameraY);
+                        archers[index].drawAt(cameraX, cameraY);
                     }
                     // 爆炸时屏幕上下震动
                     if (shakeUp) {
                         if (activeMenu == 4 && gameState == 6) {
-                            cameraX2 = shakeBaseX;
+                            cameraX = shakeBaseX;
                             cameraY = shakeBaseY - 4;
                         }
                         shakeUp = false;
                     } else {
                         if (activeMenu == 4 && gameState == 6) {
-                            cameraX2 = shakeBaseX;
+                            cameraX = shakeBaseX;
                             cameraY = shakeBaseY + 4;
                         }
                         shakeUp = true;
@@ -3568,14 +3568,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     // For kind 3 the camera goes straight back to the base in the same call, so
                     // that explosion kind never visibly shakes.
                     if (coins[index].id == 3 && activeMenu == 4 && gameState == 6) {
-                        cameraX2 = shakeBaseX;
+                        cameraX = shakeBaseX;
                         cameraY = shakeBaseY;
                     }
-                    coins[index].drawAt(cameraX2, cameraY);
+                    coins[index].drawAt(cameraX, cameraY);
                     return false;
                 }
                 if (coins[index].finished && !archers[index].finished) {
-                    archers[index].drawAt(cameraX2, cameraY);
+                    archers[index].drawAt(cameraX, cameraY);
                     return false;
                 }
                 // Returns true only once the whole fall, explosion and smoke sequence has ended.
@@ -3609,12 +3609,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // level type.
             if (chaserSprites[index].y < targetY) {
                 chaserSprites[index].y += 10;
-                decoySprites[index].drawAt(cameraX2, cameraY);
-                chaserSprites[index].drawAt(cameraX2, cameraY);
+                decoySprites[index].drawAt(cameraX, cameraY);
+                chaserSprites[index].drawAt(cameraX, cameraY);
                 if (chaserSprites[index].y >= targetY) {
                     bonuses[index].x = targetX;
                     bonuses[index].y = targetY;
-                    bonuses[index].drawAt(cameraX2, cameraY);
+                    bonuses[index].drawAt(cameraX, cameraY);
                     if (player.tileX >= chaserSprites[index].tileX - 2 && player.tileX <= chaserSprites[index].tileX + 2 && player.tileY >= chaserSprites[index].tileY - 2
                             && player.tileY <= chaserSprites[index].tileY + 2 && delayTicks == 0 && player.groupIndex != 15 && !blockedRight) {
                         player.setGroup(14);
@@ -3628,7 +3628,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             if (chaserSprites[index].y >= targetY && !bonuses[index].finished) {
                 bonuses[index].x = targetX;
                 bonuses[index].y = targetY;
-                bonuses[index].drawAt(cameraX2, cameraY);
+                bonuses[index].drawAt(cameraX, cameraY);
                 return false;
             }
             if (!bonuses[index].finished) {
@@ -3727,10 +3727,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 screenGraphics.drawString(new StringBuffer().append("").append(emptySlots).toString(), 4, GameAssets.screenHeight - 32, 0);
             }
             screenGraphics.setClip(0, 0, GameAssets.screenWidth, GameAssets.screenHeight);
-            // The radar appears from phase2 2 in stage 0 and from 4 in stage 1. Targets
-            // are read at phase2 - 2, so index 2 shows entry 0 and the limit of 8 keeps it
+            // The radar appears from phase 2 in stage 0 and from 4 in stage 1. Targets
+            // are read at phase - 2, so index 2 shows entry 0 and the limit of 8 keeps it
             // within the six entries per stage.
-            if (phase2 > 1 && stage == 0 || phase2 > 3 && stage == 1) {
+            if (phase > 1 && stage == 0 || phase > 3 && stage == 1) {
                 screenGraphics.drawImage(GameAssets.sprites[14], GameAssets.screenWidth - 42, GameAssets.screenHeight - 38, 20);
                 // The ring grows 4 px per frame (2 in global mode) until it reaches at least 30,
                 // then restarts at 0. The locally drawn sizes are 0, 4, …, 32.
@@ -3750,13 +3750,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
                 screenGraphics.drawArc(GameAssets.screenWidth - 42 + 20 - radarPulse / 2, GameAssets.screenHeight - 38 + 18 - radarPulse / 2, radarPulse, radarPulse, 0, 360);
                 // 目标在当前房间时按瓦片位置显示，否则按房间位置显示
-                if (phase2 < 8 && !mapVisible) {
-                    // In stage 1 at phase2 5, entries 0 and 1 are shown until each part is
-                    // found. Once both are found, entry 3 (phase2 - 2) is shown instead.
-                    if (phase2 == 5 && stage == 1) {
+                if (phase < 8 && !mapVisible) {
+                    // In stage 1 at phase 5, entries 0 and 1 are shown until each part is
+                    // found. Once both are found, entry 3 (phase - 2) is shown instead.
+                    if (phase == 5 && stage == 1) {
                         screenGraphics.setColor(255, 0, 0);
                         // Dots are drawn on even frames only, so they blink.
-                        if (!hintShown && objectiveTargets[stage][1][2] == currentStage && frameCounter2 % 2L == 0L) {
+                        if (!hintShown && objectiveTargets[stage][1][2] == currentStage && frameCounter % 2L == 0L) {
                             // In local mode a target is 1 px per tile away from the radar centre,
                             // relative to the player's tile, and shown only if it is in the
                             // current room. For example, a target 3 tiles right and 2 up is drawn
@@ -3764,43 +3764,43 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             screenGraphics.fillRect(GameAssets.screenWidth - 42 + 20 + (objectiveTargets[stage][1][0] - player.tileX),
                                     GameAssets.screenHeight - 38 + 18 + (objectiveTargets[stage][1][1] - player.tileY), 3, 3);
                         }
-                        if (!exitUnlocked && objectiveTargets[stage][0][2] == currentStage && frameCounter2 % 2L == 0L) {
+                        if (!exitUnlocked && objectiveTargets[stage][0][2] == currentStage && frameCounter % 2L == 0L) {
                             screenGraphics.fillRect(GameAssets.screenWidth - 42 + 20 + (objectiveTargets[stage][0][0] - player.tileX),
                                     GameAssets.screenHeight - 38 + 18 + (objectiveTargets[stage][0][1] - player.tileY), 3, 3);
                         }
-                        if (exitUnlocked && hintShown && objectiveTargets[stage][phase2 - 2][2] == currentStage && frameCounter2 % 2L == 0L) {
-                            screenGraphics.fillRect(GameAssets.screenWidth - 42 + 20 + (objectiveTargets[stage][phase2 - 2][0] - player.tileX),
-                                    GameAssets.screenHeight - 38 + 18 + (objectiveTargets[stage][phase2 - 2][1] - player.tileY), 3, 3);
+                        if (exitUnlocked && hintShown && objectiveTargets[stage][phase - 2][2] == currentStage && frameCounter % 2L == 0L) {
+                            screenGraphics.fillRect(GameAssets.screenWidth - 42 + 20 + (objectiveTargets[stage][phase - 2][0] - player.tileX),
+                                    GameAssets.screenHeight - 38 + 18 + (objectiveTargets[stage][phase - 2][1] - player.tileY), 3, 3);
                             return;
                         }
-                    } else if (objectiveTargets[stage][phase2 - 2][2] == currentStage && frameCounter2 % 2L == 0L) {
+                    } else if (objectiveTargets[stage][phase - 2][2] == currentStage && frameCounter % 2L == 0L) {
                         screenGraphics.setColor(255, 0, 0);
-                        screenGraphics.fillRect(GameAssets.screenWidth - 42 + 20 + (objectiveTargets[stage][phase2 - 2][0] - player.tileX),
-                                GameAssets.screenHeight - 38 + 18 + (objectiveTargets[stage][phase2 - 2][1] - player.tileY), 3, 3);
+                        screenGraphics.fillRect(GameAssets.screenWidth - 42 + 20 + (objectiveTargets[stage][phase - 2][0] - player.tileX),
+                                GameAssets.screenHeight - 38 + 18 + (objectiveTargets[stage][phase - 2][1] - player.tileY), 3, 3);
                         return;
                     }
-                } else if (phase2 < 8 && mapVisible) {
-                    if (phase2 == 5 && stage == 1) {
+                } else if (phase < 8 && mapVisible) {
+                    if (phase == 5 && stage == 1) {
                         screenGraphics.setColor(255, 0, 0);
-                        if (!hintShown && frameCounter2 % 2L == 0L) {
+                        if (!hintShown && frameCounter % 2L == 0L) {
                             // In global mode the dot uses the room offsets, 6 px per room step, so
                             // targets in other rooms are shown too.
                             screenGraphics.fillRect(GameAssets.screenWidth - 42 + 20 - (neighborOffsets[currentStage][0] - neighborOffsets[objectiveTargets[stage][1][2]][0]),
                                     GameAssets.screenHeight - 38 + 18 - (neighborOffsets[currentStage][1] - neighborOffsets[objectiveTargets[stage][1][2]][1]), 3, 3);
                         }
-                        if (!exitUnlocked && frameCounter2 % 2L == 0L) {
+                        if (!exitUnlocked && frameCounter % 2L == 0L) {
                             screenGraphics.fillRect(GameAssets.screenWidth - 42 + 20 - (neighborOffsets[currentStage][0] - neighborOffsets[objectiveTargets[stage][0][2]][0]),
                                     GameAssets.screenHeight - 38 + 18 - (neighborOffsets[currentStage][1] - neighborOffsets[objectiveTargets[stage][0][2]][1]), 3, 3);
                         }
-                        if (exitUnlocked && hintShown && frameCounter2 % 2L == 0L) {
-                            screenGraphics.fillRect(GameAssets.screenWidth - 42 + 20 - (neighborOffsets[currentStage][0] - neighborOffsets[objectiveTargets[stage][phase2 - 2][2]][0]),
-                                    GameAssets.screenHeight - 38 + 18 - (neighborOffsets[currentStage][1] - neighborOffsets[objectiveTargets[stage][phase2 - 2][2]][1]), 3, 3);
+                        if (exitUnlocked && hintShown && frameCounter % 2L == 0L) {
+                            screenGraphics.fillRect(GameAssets.screenWidth - 42 + 20 - (neighborOffsets[currentStage][0] - neighborOffsets[objectiveTargets[stage][phase - 2][2]][0]),
+                                    GameAssets.screenHeight - 38 + 18 - (neighborOffsets[currentStage][1] - neighborOffsets[objectiveTargets[stage][phase - 2][2]][1]), 3, 3);
                             return;
                         }
-                    } else if (frameCounter2 % 2L == 0L) {
+                    } else if (frameCounter % 2L == 0L) {
                         screenGraphics.setColor(255, 0, 0);
-                        screenGraphics.fillRect(GameAssets.screenWidth - 42 + 20 - (neighborOffsets[currentStage][0] - neighborOffsets[objectiveTargets[stage][phase2 - 2][2]][0]),
-                                GameAssets.screenHeight - 38 + 18 - (neighborOffsets[currentStage][1] - neighborOffsets[objectiveTargets[stage][phase2 - 2][2]][1]), 3, 3);
+                        screenGraphics.fillRect(GameAssets.screenWidth - 42 + 20 - (neighborOffsets[currentStage][0] - neighborOffsets[objectiveTargets[stage][phase - 2][2]][0]),
+                                GameAssets.screenHeight - 38 + 18 - (neighborOffsets[currentStage][1] - neighborOffsets[objectiveTargets[stage][phase - 2][2]][1]), 3, 3);
                     }
                 }
             }
@@ -3812,7 +3812,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     // While the latch is set, one active spawn is retired every third frame; spawning only resumes
     // after the count has fallen back to zero.
     if(isRunning) {
-      if(frameCounter2 % 3L == 0L && activeSpawns > 0) {
+      if(frameCounter % 3L == 0L && activeSpawns > 0) {
         activeSpawns--;
       } else if(activeSpawns == 0) {
         isRunning = false;
@@ -4094,7 +4094,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       break;
 
     case 17:
-      frameCounter = actionData[1];
+      backgroundDrift = actionData[1];
       break;
 
     case 18:
@@ -4190,7 +4190,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   }
 
   private boolean checkLevel(byte level) {
-    if(!dialogVisible && ammo3 > level) {
+    if(!dialogVisible && currentScene > level) {
       return true;
     }
     return false;
@@ -4206,8 +4206,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   private boolean isAtTile(byte tileX, byte tileY, byte stage) {
     // Compares the tile under the centre of the screen, not the player's tile.
     if(stage == currentStage
-        && (screenToCol(cameraX2 + (GameAssets.screenWidth >> 1), cameraY + (GameAssets.screenHeight >> 1)) == tileX)
-        && (screenToRow(cameraX2 + (GameAssets.screenWidth >> 1), cameraY + (GameAssets.screenHeight >> 1)) == tileY)) {
+        && (screenToCol(cameraX + (GameAssets.screenWidth >> 1), cameraY + (GameAssets.screenHeight >> 1)) == tileX)
+        && (screenToRow(cameraX + (GameAssets.screenWidth >> 1), cameraY + (GameAssets.screenHeight >> 1)) == tileY)) {
       return true;
     }
     return false;
@@ -4293,9 +4293,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       }
     }
 
-    // The drift only runs while frameCounter is 1. Y steps by -2 and X by -4 until Y reaches -30
+    // The drift only runs while backgroundDrift is 1. Y steps by -2 and X by -4 until Y reaches -30
     // (X -60), then both snap back to 0.
-    if(frameCounter == 1) {
+    if(backgroundDrift == 1) {
       if(bgOffsetY > -30) {
         bgOffsetX -= 4;
         bgOffsetY -= 2;
@@ -4433,8 +4433,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   }
 
   public final void loadScene(byte sceneId, byte stage) {
-    ammo3 = sceneId;
-    currentLevel = stage;
+    currentScene = sceneId;
+    lastScene = stage;
     try {
       // Clearing the slot first forces the image to be reloaded on every scene. A failed load
       // leaves the slot null without any error.
@@ -4464,15 +4464,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     actionPressed = false;
     enemyOnPlayer = false;
     activeMenu = 0;
-    // phase2 wraps from 8 back to 1 only on stages 0 and 1. On other stages it keeps counting.
-    if((stage == 0 || stage == 1) && phase2 == 8) {
-      phase2 = 1;
+    // phase wraps from 8 back to 1 only on stages 0 and 1. On other stages it keeps counting.
+    if((stage == 0 || stage == 1) && phase == 8) {
+      phase = 1;
     } else {
-      phase2++;
+      phase++;
     }
     introDone = false;
     // The player is moved to the world position of the screen centre.
-    player.x = cameraX2 + (GameAssets.screenWidth >> 1);
+    player.x = cameraX + (GameAssets.screenWidth >> 1);
     player.y = cameraY + (GameAssets.screenHeight >> 1);
     animFrame = 0;
     handleKey();
@@ -4480,7 +4480,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
   public final void centerOn(byte tileX, byte tileY) {
     // The camera is offset by half a screen so the tile lands in the middle.
-    cameraX2 = tileToScreenX(tileX, tileY) - (GameAssets.screenWidth >> 1);
+    cameraX = tileToScreenX(tileX, tileY) - (GameAssets.screenWidth >> 1);
     cameraY = tileToScreenY(tileX, tileY) - (GameAssets.screenHeight >> 1);
     dirty = true;
   }
@@ -4685,11 +4685,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public final void scrollCamera(final int col, final int row, final int nn) {
         int direction = 0;
         // The tile under the screen centre decides the direction.
-        final int curColL = this.screenToCol(this.cameraX2 + (GameAssets.screenWidth >> 1), this.cameraY + (GameAssets.screenHeight >> 1));
+        final int curColL = this.screenToCol(this.cameraX + (GameAssets.screenWidth >> 1), this.cameraY + (GameAssets.screenHeight >> 1));
         final int curRowL;
         // Rows are closed before columns, so the camera moves along one axis at a time in an
         // L-shaped path.
-        if ((curRowL = this.screenToRow(this.cameraX2 + (GameAssets.screenWidth >> 1), this.cameraY + (GameAssets.screenHeight >> 1))) < row) {
+        if ((curRowL = this.screenToRow(this.cameraX + (GameAssets.screenWidth >> 1), this.cameraY + (GameAssets.screenHeight >> 1))) < row) {
             direction = 1;
         }
         else if (curRowL > row) {
@@ -4710,22 +4710,22 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // x changes by -4 and y by +2. An odd nn truncates, so nn = 3 moves 3 across and only
             // 1 down.
             case 1: {
-                this.cameraX2 -= nn;
+                this.cameraX -= nn;
                 this.cameraY += nn >> 1;
                 break;
             }
             case 2: {
-                this.cameraX2 += nn;
+                this.cameraX += nn;
                 this.cameraY -= nn >> 1;
                 break;
             }
             case 3: {
-                this.cameraX2 += nn;
+                this.cameraX += nn;
                 this.cameraY += nn >> 1;
                 break;
             }
             case 4: {
-                this.cameraX2 -= nn;
+                this.cameraX -= nn;
                 this.cameraY -= nn >> 1;
                 break;
             }
@@ -4873,9 +4873,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             this.resourceStream.close();
             this.resourceStream = null;
             // currentState becomes the last page index, not a page count, and the length still
-            // includes the marker char. With cellSize2 = 12 (a 240-pixel-wide screen) a page holds
+            // includes the marker char. With lineChars = 12 (a 240-pixel-wide screen) a page holds
             // 36 chars, so a marker plus 79 chars gives (80 - 1) / 36 = 2, meaning pages 0 to 2.
-            this.currentState = (byte)((this.messageBuffer.length() - 1) / (this.cellSize2 * 3));
+            this.currentState = (byte)((this.messageBuffer.length() - 1) / (this.lineChars * 3));
             this.pageIndex = 0;
         }
         catch (Exception ex) {}
@@ -4887,26 +4887,26 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (!this.dialogVisible) {
             return;
         }
-        // Marker '0' draws the whole text after the marker as lines of cellSize2 chars, shifted up
+        // Marker '0' draws the whole text after the marker as lines of lineChars chars, shifted up
         // by flashTimer, which drops 2 pixels per call.
         if ('0' == this.messageBuffer.charAt(0)) {
-            graphics.setClip((GameAssets.screenWidth - 4 - GameAssets.charWidth * this.cellSize2) / 2, GameAssets.levelId, GameAssets.charWidth * this.cellSize2, GameAssets.screenHeight - GameAssets.levelId * 2);
+            graphics.setClip((GameAssets.screenWidth - 4 - GameAssets.charWidth * this.lineChars) / 2, GameAssets.levelId, GameAssets.charWidth * this.lineChars, GameAssets.screenHeight - GameAssets.levelId * 2);
             graphics.setColor(16777215);
-            for (int i = 1; i < this.messageBuffer.length(); i += this.cellSize2) {
-                // Line k starts at char 1 + k * cellSize2, so (i - 1) * lineHeight / cellSize2 is
+            for (int i = 1; i < this.messageBuffer.length(); i += this.lineChars) {
+                // Line k starts at char 1 + k * lineChars, so (i - 1) * lineHeight / lineChars is
                 // exactly k * lineHeight.
-                graphics.drawString(this.messageBuffer.toString().substring(i, Math.min(this.messageBuffer.length(), i + this.cellSize2)), (GameAssets.screenWidth - 4 - GameAssets.charWidth * this.cellSize2) / 2, GameAssets.levelId + (i - 1) * GameAssets.levelId / this.cellSize2 + this.flashTimer, 20);
+                graphics.drawString(this.messageBuffer.toString().substring(i, Math.min(this.messageBuffer.length(), i + this.lineChars)), (GameAssets.screenWidth - 4 - GameAssets.charWidth * this.lineChars) / 2, GameAssets.levelId + (i - 1) * GameAssets.levelId / this.lineChars + this.flashTimer, 20);
             }
             // Scrolling ends once flashTimer passes minus the total text height (length *
-            // lineHeight / cellSize2). Nothing here raises flashTimer again, so a second scroll
+            // lineHeight / lineChars). Nothing here raises flashTimer again, so a second scroll
             // starts where the last one ended unless it is reset.
-            if (this.flashTimer > -this.messageBuffer.length() * GameAssets.levelId / this.cellSize2) {
+            if (this.flashTimer > -this.messageBuffer.length() * GameAssets.levelId / this.lineChars) {
                 this.flashTimer -= 2;
             }
             else {
-                // In this file ammo3 only changes here, one step per finished scroll, and its
+                // In this file currentScene only changes here, one step per finished scroll, and its
                 // value picks the yellow text below.
-                ++this.ammo3;
+                ++this.currentScene;
                 this.dialogVisible = false;
             }
             return;
@@ -4979,9 +4979,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         graphics.fillRoundRect(1, GameAssets.screenHeight - 75, GameAssets.screenWidth - 2, 4 + GameAssets.levelId * 3, 10, 10);
         graphics.setColor(112, 142, 194);
         graphics.fillRoundRect(2, GameAssets.screenHeight - 75 + 1, GameAssets.screenWidth - 2 - 2, 4 + GameAssets.levelId * 3 - 2, 10, 10);
-        // Text is yellow (0xFFFF00) for ammo3 44 to 47 on stage 0 and 59 to 69 on stage 1, white
+        // Text is yellow (0xFFFF00) for currentScene 44 to 47 on stage 0 and 59 to 69 on stage 1, white
         // otherwise.
-        if ((this.stage == 0 && this.ammo3 >= 44 && this.ammo3 <= 47) || (this.stage == 1 && this.ammo3 >= 59 && this.ammo3 <= 69)) {
+        if ((this.stage == 0 && this.currentScene >= 44 && this.currentScene <= 47) || (this.stage == 1 && this.currentScene >= 59 && this.currentScene <= 69)) {
             graphics.setColor(16776960);
         }
         else {
@@ -4996,14 +4996,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     
     // draws the current page of three lines
     private void drawTextLines(final String s, final int n, final int n2, final Graphics graphics) {
-        // Each page is three lines of cellSize2 chars. With cellSize2 = 12, page 1 starts at char
+        // Each page is three lines of lineChars chars. With lineChars = 12, page 1 starts at char
         // 36 and its lines cover 36-47, 48-59 and 60-71.
-        final int n3 = this.pageIndex * (this.cellSize2 * 3);
+        final int n3 = this.pageIndex * (this.lineChars * 3);
         for (int i = 0; i < 3; ++i) {
             // Lines past the end of the text are skipped, so a short last page draws only the
             // lines it has.
-            if (s.length() > n3 + this.cellSize2 * i) {
-                graphics.drawString(s.substring(n3 + this.cellSize2 * i, Math.min(s.length(), n3 + this.cellSize2 * (i + 1))), n, n2 + i * GameAssets.levelId, 20);
+            if (s.length() > n3 + this.lineChars * i) {
+                graphics.drawString(s.substring(n3 + this.lineChars * i, Math.min(s.length(), n3 + this.lineChars * (i + 1))), n, n2 + i * GameAssets.levelId, 20);
             }
         }
     }
@@ -5038,19 +5038,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     
     public final boolean isInTrigger() {
-        // phase2 must lie in 1 to stageLimits[stage] - 1; entry phase2 - 1 of
+        // phase must lie in 1 to stageLimits[stage] - 1; entry phase - 1 of
         // obstacleShapes[stage] is the one checked.
-        if (this.phase2 >= this.stageLimits[this.stage] || this.phase2 <= 0) {
+        if (this.phase >= this.stageLimits[this.stage] || this.phase <= 0) {
             return false;
         }
         // Entry layout: [0] is the currentStage it applies to and [1] the rectangle count. Then
         // four values per rectangle start at 2 + 4b: min tileX, min tileY, max tileX, max tileY,
         // all inclusive.
-        if (this.currentStage != this.obstacleShapes[this.stage][this.phase2 - 1][0]) {
+        if (this.currentStage != this.obstacleShapes[this.stage][this.phase - 1][0]) {
             return false;
         }
-        for (byte b = 0; b < this.obstacleShapes[this.stage][this.phase2 - 1][1]; ++b) {
-            if (this.player.tileX >= this.obstacleShapes[this.stage][this.phase2 - 1][(b << 2) + 2] && this.player.tileX <= this.obstacleShapes[this.stage][this.phase2 - 1][(b << 2) + 4] && this.player.tileY >= this.obstacleShapes[this.stage][this.phase2 - 1][(b << 2) + 3] && this.player.tileY <= this.obstacleShapes[this.stage][this.phase2 - 1][(b << 2) + 5]) {
+        for (byte b = 0; b < this.obstacleShapes[this.stage][this.phase - 1][1]; ++b) {
+            if (this.player.tileX >= this.obstacleShapes[this.stage][this.phase - 1][(b << 2) + 2] && this.player.tileX <= this.obstacleShapes[this.stage][this.phase - 1][(b << 2) + 4] && this.player.tileY >= this.obstacleShapes[this.stage][this.phase - 1][(b << 2) + 3] && this.player.tileY <= this.obstacleShapes[this.stage][this.phase - 1][(b << 2) + 5]) {
                 return true;
             }
         }
@@ -5398,7 +5398,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // This guard is read only once, on entry. The outcomes below set activeMenu to 3 or 5, but
         // the loops still finish this call, so later cells and bullet slots are still tested. Only
         // the next call is skipped.
-        if (activeMenu == 0 && stage == 1 && phase2 < 6) {
+        if (activeMenu == 0 && stage == 1 && phase < 6) {
             // The counters are bytes, so every level of moveTemplates must stay below 128 entries.
             // Past that, the counter wraps to -128 and the array access throws.
             for (byte group = 0; group < moveTemplates[index].length; group++) {
@@ -5434,13 +5434,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                             // The camera origin is the player's screen position
                                             // minus half the screen, which centres the player. For
                                             // example, x 300 on a 240-wide screen gives
-                                            // cameraX2 180.
-                                            cameraX2 = player.x - (GameAssets.screenWidth >> 1);
+                                            // cameraX 180.
+                                            cameraX = player.x - (GameAssets.screenWidth >> 1);
                                             cameraY = player.y - (GameAssets.screenHeight >> 1);
                                             animFrame = 0;
                                             dirty = true;
-                                            cameraX = 20;
-                                            phase = 2;
+                                            waitTimer = 20;
+                                            noticeType = 2;
                                             activeMenu = 5;
                                         } else {
 
@@ -5479,13 +5479,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                                 // per frame, going from 0 to 60 takes 240 frames,
                                                 // 120 frames, or never.
                                                 if ((hintShown && !exitUnlocked) || (!hintShown && exitUnlocked)) {
-                                                    if (frameCounter2 % 4 == 0) {
+                                                    if (frameCounter % 4 == 0) {
                                                         // Math.min holds animFrame at 60 at most, so the ==
                                                         // 60 test below stays reachable.
                                                         animFrame = Math.min(animFrame + 1, 60);
                                                     }
                                                 } else if (!hintShown || !exitUnlocked) {
-                                                    if (frameCounter2 % 2 == 0) {
+                                                    if (frameCounter % 2 == 0) {
                                                         animFrame = Math.min(animFrame + 1, 60);
                                                     }
                                                 }
@@ -5502,12 +5502,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                                         player.tileY = 15;
                                                         player.x = tileToScreenX(player.tileX, player.tileY);
                                                         player.y = tileToScreenY(player.tileX, player.tileY);
-                                                        cameraX2 = player.x - (GameAssets.screenWidth >> 1);
+                                                        cameraX = player.x - (GameAssets.screenWidth >> 1);
                                                         cameraY = player.y - (GameAssets.screenHeight >> 1);
                                                         animFrame = 0;
                                                         dirty = true;
-                                                        cameraX = 20;
-                                                        phase = 2;
+                                                        waitTimer = 20;
+                                                        noticeType = 2;
                                                         activeMenu = 5;
                                                     } else {
 
@@ -5562,12 +5562,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                             player.tileY = 15;
                                             player.x = tileToScreenX(player.tileX, player.tileY);
                                             player.y = tileToScreenY(player.tileX, player.tileY);
-                                            cameraX2 = player.x - (GameAssets.screenWidth >> 1);
+                                            cameraX = player.x - (GameAssets.screenWidth >> 1);
                                             cameraY = player.y - (GameAssets.screenHeight >> 1);
                                             animFrame = 0;
                                             dirty = true;
-                                            cameraX = 20;
-                                            phase = 2;
+                                            waitTimer = 20;
+                                            noticeType = 2;
                                             activeMenu = 5;
                                         } else {
 
@@ -5593,11 +5593,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                                 actionPressed = true;
 
                                                 if ((hintShown && !exitUnlocked) || (!hintShown && exitUnlocked)) {
-                                                    if (frameCounter2 % 4 == 0) {
+                                                    if (frameCounter % 4 == 0) {
                                                         animFrame = Math.min(animFrame + 1, 60);
                                                     }
                                                 } else if (!hintShown || !exitUnlocked) {
-                                                    if (frameCounter2 % 2 == 0) {
+                                                    if (frameCounter % 2 == 0) {
                                                         animFrame = Math.min(animFrame + 1, 60);
                                                     }
                                                 }
@@ -5609,12 +5609,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                                         player.tileY = 15;
                                                         player.x = tileToScreenX(player.tileX, player.tileY);
                                                         player.y = tileToScreenY(player.tileX, player.tileY);
-                                                        cameraX2 = player.x - (GameAssets.screenWidth >> 1);
+                                                        cameraX = player.x - (GameAssets.screenWidth >> 1);
                                                         cameraY = player.y - (GameAssets.screenHeight >> 1);
                                                         animFrame = 0;
                                                         dirty = true;
-                                                        cameraX = 20;
-                                                        phase = 2;
+                                                        waitTimer = 20;
+                                                        noticeType = 2;
                                                         activeMenu = 5;
                                                     } else {
 
@@ -5662,12 +5662,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                             player.tileY = 15;
                                             player.x = tileToScreenX(player.tileX, player.tileY);
                                             player.y = tileToScreenY(player.tileX, player.tileY);
-                                            cameraX2 = player.x - (GameAssets.screenWidth >> 1);
+                                            cameraX = player.x - (GameAssets.screenWidth >> 1);
                                             cameraY = player.y - (GameAssets.screenHeight >> 1);
                                             animFrame = 0;
                                             dirty = true;
-                                            cameraX = 20;
-                                            phase = 2;
+                                            waitTimer = 20;
+                                            noticeType = 2;
                                             activeMenu = 5;
                                         } else {
 
@@ -5695,12 +5695,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                                 actionPressed = true;
 
                                                 if ((hintShown && !exitUnlocked) || (!hintShown && exitUnlocked)) {
-                                                    if ((frameCounter2 % 4) == 0) {
+                                                    if ((frameCounter % 4) == 0) {
                                                         animFrame = Math.min(animFrame + 1, 60);
                                                     }
 
                                                 } else if (!hintShown || !exitUnlocked) {
-                                                    if ((frameCounter2 % 2) == 0) {
+                                                    if ((frameCounter % 2) == 0) {
                                                         animFrame = Math.min(animFrame + 1, 60);
                                                     }
 
@@ -5714,12 +5714,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                                         player.tileY = 15;
                                                         player.x = tileToScreenX(player.tileX, player.tileY);
                                                         player.y = tileToScreenY(player.tileX, player.tileY);
-                                                        cameraX2 = player.x - (GameAssets.screenWidth >> 1);
+                                                        cameraX = player.x - (GameAssets.screenWidth >> 1);
                                                         cameraY = player.y - (GameAssets.screenHeight >> 1);
                                                         animFrame = 0;
                                                         dirty = true;
-                                                        cameraX = 20;
-                                                        phase = 2;
+                                                        waitTimer = 20;
+                                                        noticeType = 2;
                                                         activeMenu = 5;
                                                     } else {
 
@@ -5766,12 +5766,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                             player.tileY = 15;
                                             player.x = tileToScreenX(player.tileX, player.tileY);
                                             player.y = tileToScreenY(player.tileX, player.tileY);
-                                            cameraX2 = player.x - (GameAssets.screenWidth >> 1);
+                                            cameraX = player.x - (GameAssets.screenWidth >> 1);
                                             cameraY = player.y - (GameAssets.screenHeight >> 1);
                                             animFrame = 0;
                                             dirty = true;
-                                            cameraX = 20;
-                                            phase = 2;
+                                            waitTimer = 20;
+                                            noticeType = 2;
                                             activeMenu = 5;
                                         } else {
 
@@ -5796,12 +5796,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                             if (!blockedRight || (blockedRight && !barked)) {
                                                 actionPressed = true;
                                                 if ((hintShown && !exitUnlocked) || (!hintShown && exitUnlocked)) {
-                                                    if (frameCounter2 % 4 == 0) {
+                                                    if (frameCounter % 4 == 0) {
                                                         animFrame = Math.min(animFrame + 1, 60);
 
                                                     }
                                                 } else if (!hintShown || !exitUnlocked) {
-                                                    if (frameCounter2 % 2 == 0) {
+                                                    if (frameCounter % 2 == 0) {
                                                         animFrame = Math.min(animFrame + 1, 60);
 
                                                     }
@@ -5815,12 +5815,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                                         player.tileY = 15;
                                                         player.x = tileToScreenX(player.tileX, player.tileY);
                                                         player.y = tileToScreenY(player.tileX, player.tileY);
-                                                        cameraX2 = player.x - (GameAssets.screenWidth >> 1);
+                                                        cameraX = player.x - (GameAssets.screenWidth >> 1);
                                                         cameraY = player.y - (GameAssets.screenHeight >> 1);
                                                         animFrame = 0;
                                                         dirty = true;
-                                                        cameraX = 20;
-                                                        phase = 2;
+                                                        waitTimer = 20;
+                                                        noticeType = 2;
                                                         activeMenu = 5;
                                                     } else {
 
@@ -5903,7 +5903,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 switch (direction) {
                     case 0:
                         for (byte k = 0; k < xs0.length; k++) {
-                            xs0[k] = sprite.x - cameraX2 + walkFrameOffsetsY[0][0][k];
+                            xs0[k] = sprite.x - cameraX + walkFrameOffsetsY[0][0][k];
                             ys0[k] = sprite.y - cameraY + walkFrameOffsetsY[0][1][k];
                         }
                         // Graphics.setColor ignores the top byte, so 100 << 24 | 255 << 8
@@ -5912,21 +5912,21 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         break;
                     case 1:
                         for (byte k = 0; k < xs0.length; k++) {
-                            xs0[k] = sprite.x - cameraX2 - walkFrameOffsetsY[0][0][k];
+                            xs0[k] = sprite.x - cameraX - walkFrameOffsetsY[0][0][k];
                             ys0[k] = sprite.y - cameraY - walkFrameOffsetsY[0][1][k];
                         }
                         drawPolygon(screenGraphics, xs0, ys0, 100 << 24 | 255 << 8);
                         break;
                     case 2:
                         for (byte k = 0; k < xs0.length; k++) {
-                            xs0[k] = sprite.x - cameraX2 + shapeVertices[0][0][k];
+                            xs0[k] = sprite.x - cameraX + shapeVertices[0][0][k];
                             ys0[k] = sprite.y - cameraY + shapeVertices[0][1][k];
                         }
                         drawPolygon(screenGraphics, xs0, ys0, 100 << 24 | 255 << 8);
                         break;
                     case 3:
                         for (byte k = 0; k < xs0.length; k++) {
-                            xs0[k] = sprite.x - cameraX2 - shapeVertices[0][0][k];
+                            xs0[k] = sprite.x - cameraX - shapeVertices[0][0][k];
                             ys0[k] = sprite.y - cameraY - shapeVertices[0][1][k];
                         }
                         drawPolygon(screenGraphics, xs0, ys0, 100 << 24 | 255 << 8);
@@ -5940,28 +5940,28 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 switch (direction) {
                     case 0:
                         for (byte k = 0; k < xs1.length; k++) {
-                            xs1[k] = sprite.x - cameraX2 + walkFrameOffsetsY[1][0][k];
+                            xs1[k] = sprite.x - cameraX + walkFrameOffsetsY[1][0][k];
                             ys1[k] = sprite.y - cameraY + walkFrameOffsetsY[1][1][k];
                         }
                         drawPolygon(screenGraphics, xs1, ys1, 100 << 24 | 255 << 8);
                         break;
                     case 1:
                         for (byte k = 0; k < xs1.length; k++) {
-                            xs1[k] = sprite.x - cameraX2 - walkFrameOffsetsY[1][0][k];
+                            xs1[k] = sprite.x - cameraX - walkFrameOffsetsY[1][0][k];
                             ys1[k] = sprite.y - cameraY - walkFrameOffsetsY[1][1][k];
                         }
                         drawPolygon(screenGraphics, xs1, ys1, 100 << 24 | 255 << 8);
                         break;
                     case 2:
                         for (byte k = 0; k < xs1.length; k++) {
-                            xs1[k] = sprite.x - cameraX2 + shapeVertices[1][0][k];
+                            xs1[k] = sprite.x - cameraX + shapeVertices[1][0][k];
                             ys1[k] = sprite.y - cameraY + shapeVertices[1][1][k];
                         }
                         drawPolygon(screenGraphics, xs1, ys1, 100 << 24 | 255 << 8);
                         break;
                     case 3:
                         for (byte k = 0; k < xs1.length; k++) {
-                            xs1[k] = sprite.x - cameraX2 - shapeVertices[1][0][k];
+                            xs1[k] = sprite.x - cameraX - shapeVertices[1][0][k];
                             ys1[k] = sprite.y - cameraY - shapeVertices[1][1][k];
                         }
                         drawPolygon(screenGraphics, xs1, ys1, 100 << 24 | 255 << 8);
@@ -5974,28 +5974,28 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 switch (direction) {
                     case 0:
                         for (byte k = 0; k < xs3.length; k++) {
-                            xs3[k] = sprite.x - cameraX2 + walkFrameOffsetsY[2][0][k];
+                            xs3[k] = sprite.x - cameraX + walkFrameOffsetsY[2][0][k];
                             ys3[k] = sprite.y - cameraY + walkFrameOffsetsY[2][1][k];
                         }
                         drawPolygon(screenGraphics, xs3, ys3, 100 << 24 | 255 << 8);
                         break;
                     case 1:
                         for (byte k = 0; k < xs3.length; k++) {
-                            xs3[k] = sprite.x - cameraX2 - walkFrameOffsetsY[2][0][k];
+                            xs3[k] = sprite.x - cameraX - walkFrameOffsetsY[2][0][k];
                             ys3[k] = sprite.y - cameraY - walkFrameOffsetsY[2][1][k];
                         }
                         drawPolygon(screenGraphics, xs3, ys3, 100 << 24 | 255 << 8);
                         break;
                     case 2:
                         for (byte k = 0; k < xs3.length; k++) {
-                            xs3[k] = sprite.x - cameraX2 + shapeVertices[2][0][k];
+                            xs3[k] = sprite.x - cameraX + shapeVertices[2][0][k];
                             ys3[k] = sprite.y - cameraY + shapeVertices[2][1][k];
                         }
                         drawPolygon(screenGraphics, xs3, ys3, 100 << 24 | 255 << 8);
                         break;
                     case 3:
                         for (byte k = 0; k < xs3.length; k++) {
-                            xs3[k] = sprite.x - cameraX2 - shapeVertices[2][0][k];
+                            xs3[k] = sprite.x - cameraX - shapeVertices[2][0][k];
                             ys3[k] = sprite.y - cameraY - shapeVertices[2][1][k];
                         }
                         drawPolygon(screenGraphics, xs3, ys3, 100 << 24 | 255 << 8);
@@ -6036,10 +6036,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 if (currentStage == spawnTable[zone][0]) {
                     if (player.tileX >= spawnTable[zone][1] - 1 && player.tileX <= spawnTable[zone][1] + 1 && player.tileY >= spawnTable[zone][2] - 1 && player.tileY <= spawnTable[zone][2] + 2) {
                         // The reached flag is written but not tested here, so standing in the zone
-                        // returns true on every call. phase becomes row + 3, so rows 0 to 2 give
+                        // returns true on every call. noticeType becomes row + 3, so rows 0 to 2 give
                         // phases 3 to 5. If boxes overlap, the first matching row wins.
                         spawnTable[zone][3] = 1;
-                        phase = zone + 3;
+                        noticeType = zone + 3;
                         return true;
                     }
                 } else {
@@ -6242,7 +6242,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         screenGraphics.fillArc((hudX + bobX + leftBound) - 20, (panelHeight + bobY + minY) + 50, 20, 10, 0, 360); //balónt,árnyék
         
         // Blinks by drawing only on even frames.
-        if((active2 || idle) && frameCounter2 % 2L == 0L && !gameOver)
+        if((active2 || idle) && frameCounter % 2L == 0L && !gameOver)
         {
             screenGraphics.setColor(0, 0, 255);
             screenGraphics.drawArc((hudX + bobX + leftBound) + 32, (panelHeight + bobY + minY) + 50, 30, 20, 0, 360);
@@ -6296,7 +6296,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             screenGraphics.setClip(0, 0, GameAssets.screenWidth, GameAssets.screenHeight);
             screenGraphics.setColor(100, 100, 100);
             screenGraphics.fillArc(enemyCount, gateY + 20, 15, 7, 0, 360);
-            if (frameCounter2 % 2L == 0L) {
+            if (frameCounter % 2L == 0L) {
                 screenGraphics.setColor(255, 0, 0);
                 screenGraphics.drawArc(targetX - 15, targetY - 10, 30, 20, 0, 360);
             }

@@ -10,10 +10,10 @@ public class ChaseGameOverTest {
         GameDriver.set("energy", 0);
         GameDriver.until("activeMenu", 3);
         GameDriver.key(GameDriver.RIGHT_SOFT);
-        GameDriver.until("phase2", 9);
+        GameDriver.until("phase", 9);
         assertEquals("the page before the chase", 1, GameDriver.num("stage"));
         GameDriver.throughStageTwo();
-        GameDriver.until("cameraX", 0);
+        GameDriver.until("waitTimer", 0);
         assertEquals(5, GameDriver.num("energy"));
 
         GameDriver.set("energy", 0);

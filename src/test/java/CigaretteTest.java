@@ -22,7 +22,7 @@ public class CigaretteTest {
         GameDriver.until("activeMenu", 4);
         GameDriver.untilDialog();
         GameDriver.key(GameDriver.FIRE);
-        GameDriver.until("phase2", 2);
+        GameDriver.until("phase", 2);
 
         GameDriver.placeAt(4, 3, 9);
         GameDriver.key('0');

@@ -60,7 +60,7 @@ final class GameDriver {
         key(FIRE);
         until("activeMenu", 4);
         key('*');
-        until("phase2", 8);
+        until("phase", 8);
         untilDialog();
         key(FIRE);
         until("activeMenu", 0);
@@ -74,7 +74,7 @@ final class GameDriver {
         set("currentStage", (byte) room);
         canvas.loadLevel(room);
         canvas.centerOn((byte) col, (byte) row);
-        canvas.player.x = canvas.cameraX2 + 120;
+        canvas.player.x = canvas.cameraX + 120;
         canvas.player.y = canvas.cameraY + 160;
         canvas.running = true;
         frames(2);
@@ -106,7 +106,7 @@ final class GameDriver {
             key(DOWN);
         }
         key(FIRE);
-        until("phase2", 9);
+        until("phase", 9);
     }
 
     /** Starts stage 1 from level select's second item and its end page, up to play in phase 1. */
@@ -144,7 +144,7 @@ final class GameDriver {
         startAtMenu(false);
         levelSelect(2);
         throughStageTwo();
-        until("cameraX", 0);
+        until("waitTimer", 0);
         return canvas;
     }
 
@@ -156,10 +156,10 @@ final class GameDriver {
 
     /** Waits for the game loop to run the given number of frames. */
     static void frames(int count) throws Exception {
-        final long target = canvas.frameCounter2 + count;
+        final long target = canvas.frameCounter + count;
         until("frame " + target, new Check() {
             public boolean holds() {
-                return canvas.frameCounter2 >= target;
+                return canvas.frameCounter >= target;
             }
         });
     }

@@ -15,13 +15,13 @@ public class GameOverTest {
 
         GameDriver.key(GameDriver.RIGHT_SOFT);
         GameDriver.until("activeMenu", 4);
-        assertEquals("a new game", 0, GameDriver.num("phase2"));
+        assertEquals("a new game", 0, GameDriver.num("phase"));
         assertEquals(5, GameDriver.num("energy"));
         GameDriver.key('*');
-        assertEquals("* skips to the short opening", 8, GameDriver.num("phase2"));
+        assertEquals("* skips to the short opening", 8, GameDriver.num("phase"));
         GameDriver.untilDialog();
         GameDriver.key(GameDriver.FIRE);
-        GameDriver.until("phase2", 1);
+        GameDriver.until("phase", 1);
 
         GameDriver.set("energy", 0);
         GameDriver.until("activeMenu", 3);

@@ -16,12 +16,12 @@ public class LockTest {
     @Test
     public void threeFindsAHintAndTheLockOpensOnlyToItsCode() throws Exception {
         GameDriver.startPlaying(false);
-        GameDriver.set("phase2", 6);
+        GameDriver.set("phase", 6);
         GameDriver.placeAt(1, 2, 2);
         GameDriver.key('3');
         assertEquals("the hint's notice", 5, GameDriver.num("activeMenu"));
         assertEquals(1, ((int[][]) GameDriver.get("spawnTable"))[0][3]);
-        assertEquals(3, GameDriver.num("phase"));
+        assertEquals(3, GameDriver.num("noticeType"));
         GameDriver.key(GameDriver.FIRE);
         GameDriver.until("activeMenu", 0);
 
@@ -49,6 +49,6 @@ public class LockTest {
         GameDriver.until("activeMenu", 4);
         GameDriver.untilDialog();
         GameDriver.key(GameDriver.FIRE);
-        GameDriver.until("phase2", 7);
+        GameDriver.until("phase", 7);
     }
 }

@@ -19,7 +19,7 @@ public class OpeningTest {
         GameDriver.until("activeMenu", 4);
         assertEquals(6, c.gameState);
         assertEquals(0, GameDriver.num("stage"));
-        assertEquals(0, GameDriver.num("phase2"));
+        assertEquals(0, GameDriver.num("phase"));
         assertEquals(0, GameDriver.num("currentStage"));
         assertEquals(19, c.player.tileX);
         assertEquals(10, c.player.tileY);
@@ -43,6 +43,6 @@ public class OpeningTest {
         assertTrue(c.boss.flipped);
         GameDriver.key(GameDriver.FIRE);
         GameDriver.until("activeMenu", 0);
-        assertEquals(1, GameDriver.num("phase2"));
+        assertEquals(1, GameDriver.num("phase"));
     }
 }

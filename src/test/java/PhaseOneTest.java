@@ -32,7 +32,7 @@ public class PhaseOneTest {
         GameDriver.untilDialog();
         GameDriver.key(GameDriver.FIRE);
         GameDriver.until("activeMenu", 0);
-        assertEquals(2, GameDriver.num("phase2"));
+        assertEquals(2, GameDriver.num("phase"));
 
         GameDriver.walk(GameDriver.RIGHT, 9);
         GameDriver.walk(GameDriver.DOWN, "the next district", new GameDriver.Check() {

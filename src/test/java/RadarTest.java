@@ -13,7 +13,7 @@ public class RadarTest {
         GameDriver.frames(10);
         assertEquals("no radar in phase 1", 0, GameDriver.num("radarPulse"));
 
-        GameDriver.set("phase2", 2);
+        GameDriver.set("phase", 2);
         GameDriver.until("the radar's ring to grow", new GameDriver.Check() {
             public boolean holds() throws Exception {
                 return GameDriver.num("radarPulse") == 4;
@@ -31,8 +31,8 @@ public class RadarTest {
 
         c.keyPressed('#');
         GameDriver.frames(2);
-        assertTrue("see-through while held", GameDriver.flag("exitRequested2"));
+        assertTrue("see-through while held", GameDriver.flag("seeThrough"));
         c.keyReleased('#');
-        assertFalse(GameDriver.flag("exitRequested2"));
+        assertFalse(GameDriver.flag("seeThrough"));
     }
 }

@@ -9,7 +9,7 @@ public class SearchTest {
     static void search() throws Exception {
         GameDriver.key('3');
         assertEquals("the notice", 5, GameDriver.num("activeMenu"));
-        assertEquals(1, GameDriver.num("phase"));
+        assertEquals(1, GameDriver.num("noticeType"));
         GameDriver.key(GameDriver.FIRE);
         GameDriver.until("activeMenu", 0);
     }
@@ -17,7 +17,7 @@ public class SearchTest {
     @Test
     public void threeFindsBothItemsWhichTheLastZoneNeedsBeforeTheEndPage() throws Exception {
         GameDriver.startStageOne();
-        GameDriver.set("phase2", 5);
+        GameDriver.set("phase", 5);
         GameDriver.placeAt(3, 15, 3);
         GameDriver.frames(5);
         assertEquals("no scene without the items", 0, GameDriver.num("activeMenu"));
@@ -33,7 +33,7 @@ public class SearchTest {
         GameDriver.until("activeMenu", 4);
         GameDriver.untilDialog();
         GameDriver.key(GameDriver.FIRE);
-        GameDriver.until("phase2", 6);
+        GameDriver.until("phase", 6);
         assertEquals("the end page", 0, GameDriver.num("activeMenu"));
     }
 }

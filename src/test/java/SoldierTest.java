@@ -38,7 +38,7 @@ public class SoldierTest {
 
         GameDriver.placeAt(4, 8, 12);
         GameDriver.until("activeMenu", 5);
-        assertEquals("caught in room 4: the notice", 2, GameDriver.num("phase"));
+        assertEquals("caught in room 4: the notice", 2, GameDriver.num("noticeType"));
         assertEquals(1, c.player.tileX);
         assertEquals(15, c.player.tileY);
         GameDriver.key(GameDriver.FIRE);

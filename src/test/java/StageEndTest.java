@@ -11,12 +11,12 @@ public class StageEndTest {
     @Test
     public void phaseSevensSceneEndsTheStageWhoseEndPageGoesOnToStageOne() throws Exception {
         GameCanvas c = GameDriver.startPlaying(false);
-        GameDriver.set("phase2", 7);
+        GameDriver.set("phase", 7);
         GameDriver.placeAt(1, 4, 8);
         GameDriver.until("activeMenu", 4);
         GameDriver.untilDialog();
         GameDriver.key(GameDriver.FIRE);
-        GameDriver.until("phase2", 8);
+        GameDriver.until("phase", 8);
         assertEquals("the end page", 0, GameDriver.num("activeMenu"));
         assertEquals(0, GameDriver.num("stage"));
 
@@ -24,7 +24,7 @@ public class StageEndTest {
         GameDriver.until("stage", 1);
         GameDriver.untilState(6);
         assertEquals(4, GameDriver.num("activeMenu"));
-        assertEquals(0, GameDriver.num("phase2"));
+        assertEquals(0, GameDriver.num("phase"));
         Image[] images = GameAssets.sprites;
         assertNotNull("stage 1's images", images[15]);
         assertNull("stage 0's own images are dropped", images[10]);

@@ -20,12 +20,12 @@ public class StageOneStartTest {
         }
         GameDriver.untilDialog();
         assertEquals(4, GameDriver.num("activeMenu"));
-        assertEquals(0, GameDriver.num("phase2"));
+        assertEquals(0, GameDriver.num("phase"));
         assertEquals(4, GameDriver.num("currentStage"));
         GameDriver.untilFaded();
         GameDriver.key(GameDriver.FIRE);
         GameDriver.until("activeMenu", 0);
-        assertEquals(1, GameDriver.num("phase2"));
+        assertEquals(1, GameDriver.num("phase"));
         assertEquals(1, c.player.tileX);
         assertEquals(15, c.player.tileY);
     }

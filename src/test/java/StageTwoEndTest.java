@@ -21,7 +21,7 @@ public class StageTwoEndTest {
         c.running = false;
         Thread.sleep(300);
         assertEquals(0, GameDriver.num("activeMenu"));
-        assertEquals(1, GameDriver.num("phase2"));
+        assertEquals(1, GameDriver.num("phase"));
         assertNull("paint ran to its end", GameCanvas.screenGraphics);
     }
 }

@@ -38,9 +38,9 @@ public class StageTwoTest {
         GameDriver.key(GameDriver.LEFT_SOFT);
         GameDriver.until("stage", 3);
         assertEquals(0, GameDriver.num("activeMenu"));
-        assertTrue("the start delay", GameDriver.num("cameraX") > 0);
+        assertTrue("the start delay", GameDriver.num("waitTimer") > 0);
         assertEquals(1, c.boss2.groupIndex);
-        GameDriver.until("cameraX", 0);
+        GameDriver.until("waitTimer", 0);
         GameDriver.until("the helicopter to fly in", new GameDriver.Check() {
             public boolean holds() throws Exception {
                 return !GameDriver.flag("active2");
