@@ -54,40 +54,40 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     * Eight steps of {dx, dy}. After the first step, x falls by 12 each step, from 0 to -72. y
     * falls by 8 per step to -32 at step 4, then climbs back to -8 by the last step.
     */
-   private int[][] jumpOffsets = new int[][]{{0, 0}, {0, -8}, {-12, -16}, {-24, -24}, {-36, -32}, {-48, -24}, {-60, -16}, {-72, -8}};
-   private int animStep;
-   private int scrollY;
-   private int ammo;
-   private boolean actionStarted;
-   private int bombCount;
-   private boolean gameOver;
-   private int planeHits;
-   private boolean active2 = true;
-   private boolean captured;
+   private int[][] throwOffsets = new int[][]{{0, 0}, {0, -8}, {-12, -16}, {-24, -24}, {-36, -32}, {-48, -24}, {-60, -16}, {-72, -8}};
+   private int throwStep;
+   private int throwTargetX;
+   private int throwTargetY;
+   private boolean throwing;
+   private int restTimer;
+   private boolean willDropBomb;
+   private int helicoptersDowned;
+   private boolean helicopterEntering = true;
+   private boolean bombExploding;
    private boolean attacking;
-   private boolean awaitingInput;
-   private int enemyCount;
-   private int gateY;
-   private int gateWidth;
-   private int gateHeight;
+   private boolean bombFalling;
+   private int markerX;
+   private int markerY;
+   private int markerTargetX;
+   private int markerTargetY;
    private int attackTimer;
    private boolean idle = true;
-   private int volleyCount = 6;
-   private boolean introShown;
-   private boolean bonusCollected;
-   private int leftBound = -248;
-   private int minY = -60;
+   private int bobsLeft = 6;
+   private boolean movingDown;
+   private boolean movingUp;
+   private int laneX = -248;
+   private int laneY = -60;
    private int bobX;
    private int bobY;
-   private int ammo2 = 3;
+   private int helicopterLives = 3;
    private boolean aimMovingDown;
    private boolean aimMovingUp;
-   private int hitOffsetX = -64;
-   private int hitOffsetY = 32;
-   public int centerX = 196;
-   public int centerY = 144;
-   public int hudX = 120;
-   public int panelHeight = 76;
+   private int aimOffsetX = -64;
+   private int aimOffsetY = 32;
+   public int carBaseX = 196;
+   public int carBaseY = 144;
+   public int helicopterBaseX = 120;
+   public int helicopterBaseY = 76;
    private String[] creditLines = new String[]{"        我开着车冲进了", "米国人的地雷区，我", "究竟为什么要这样做，", "我已经记不太清楚了，", "只是觉得当时脑子一", "片混乱。", "", "        如果想知道我最", "后是否平安的到达了", "飞机场，是否与家人", "一起坐飞机逃离了巴", "各大，就全看您在下", "回故事中的表现了。", "", "        在此我代表所有", "的制作人员感谢您对", "本游戏的支持。后会", "有期！", "", "企划", "李明", "", "程序", "王强", "", "美工", "刘洋", "陈刚", "", "音乐", "周涛", "", "测试", "吴伟"};
    private boolean isEnding = false;
    private int countdown;
@@ -222,7 +222,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	public Animator[][] bossFrames = new Animator[4][];
 	public Animator[] bulletPool = new Animator[4];
     public Animator[] enemies;
-    public Animator aimSprite;
+    public Animator gunfire;
 	public Animator[] chaserSprites = new Animator[3];
     public Animator[] archers = new Animator[3];
     public Animator[] coins = new Animator[3];
@@ -230,10 +230,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public Animator[] decoySprites = new Animator[3];
 	public Animator[][] blocks = new Animator[9][];
     public Animator player;
-    public Animator cursorImage;
+    public Animator thrownBomb;
     public Animator boss;
-    public Animator boss2;
-    public Animator bombSprite;
+    public Animator car;
+    public Animator helicopterBomb;
     private DataInputStream resourceStream;
     public byte[] tileTypes;
     public byte[] tileObjects;
@@ -278,7 +278,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	private byte returnState;
 	private byte currentSlot;
 	private byte actionFlag;
-	public Animator buttonImage;
+	public Animator helicopter;
 	public boolean soundOn;
     public int lastCellX;
     public int lastCellY;
@@ -295,7 +295,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public GameCanvas() {
         // Eight jump steps: x moves by -12 per step from step 1 on, reaching -72, while y peaks at
         // -32 on step 4 and falls back to -8.
-        jumpOffsets = new int[][] {
+        throwOffsets = new int[][] {
             {0, 0}, {0, -8}, {-12, -16}, {-24, -24}, {-36, -32},
             {-48, -24}, {-60, -16}, {-72, -8}
         };
@@ -691,12 +691,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				pressedKey = 0;
 				return;
 			case 6:
-				// When energy is 0 in stage 0, or in stage 3 while boss2 is alive, the game-over
+				// When energy is 0 in stage 0, or in stage 3 while car is alive, the game-over
 				// screen (activeMenu 3) opens. Its background is loaded only once. A load failure
 				// is swallowed and leaves the image null.
 				if (energy == 0) {
 					if (stage == 3) {
-						if (boss2.finished) {
+						if (car.finished) {
 							if (backgroundImage == null) {
 								try {
 									if (backgroundImage == null) {
@@ -1184,36 +1184,36 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 						} else if (pressedKey == 5 || pressedKey == 53) {
 							// A new shot can only start after the current explosion ends and while
 							// energy remains.
-							if (!actionStarted && energy > 0) {
-								actionStarted = true;
-								boss2.setGroup(5);
+							if (!throwing && energy > 0) {
+								throwing = true;
+								car.setGroup(5);
 								// The target is fixed when the shot starts, so later aim movement
 								// cannot change a shot already in flight.
-								scrollY = centerX + hitOffsetX;
-								ammo = centerY + hitOffsetY;
-								animStep = 8;
+								throwTargetX = carBaseX + aimOffsetX;
+								throwTargetY = carBaseY + aimOffsetY;
+								throwStep = 8;
 							}
 							pressedKey = 0;
 						}
 						// Once the explosion has finished, the boss returns from animation 5 to
 						// its idle animation 1.
-						if (!actionStarted && boss2.groupIndex == 5) {
-							boss2.setGroup(1);
+						if (!throwing && car.groupIndex == 5) {
+							car.setGroup(1);
 						}
 						// The aim sweeps back and forth between its limits
-						if (hitOffsetY <= 0) {
+						if (aimOffsetY <= 0) {
 							aimMovingUp = false;
-						} else if (hitOffsetY >= 64) {
+						} else if (aimOffsetY >= 64) {
 							aimMovingDown = false;
 						}
 						if (aimMovingDown) {
-							hitOffsetX -= 4;
-							hitOffsetY += 2;
+							aimOffsetX -= 4;
+							aimOffsetY += 2;
 							break;
 						}
 						if (aimMovingUp) {
-							hitOffsetX += 4;
-							hitOffsetY -= 2;
+							aimOffsetX += 4;
+							aimOffsetY -= 2;
 						}
 						break;
 					case 3:
@@ -1315,11 +1315,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 								}
 							}
 						}
-						if (stage == 3 && boss2 != null) {
-							if (boss2.loop) {
-								moveEntity(boss2, boss2.targetX, boss2.targetY, boss2.speed);
-							} else if (boss2.visible && boss2.finished) {
-								boss2.nextFrame();
+						if (stage == 3 && car != null) {
+							if (car.loop) {
+								moveEntity(car, car.targetX, car.targetY, car.speed);
+							} else if (car.visible && car.finished) {
+								car.nextFrame();
 							}
 						}
 						if (drawPending) {
@@ -1373,16 +1373,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 								enemies[0].tileX = 0;
 								enemies[0].tileY = 0;
 								GameAssets.loadLevel(10, 0);
-								boss2 = new Animator(10, 0);
-								boss2.setGroup(1);
-								buttonImage = new Animator(10, 0);
-								buttonImage.setGroup(0);
-								cursorImage = new Animator(10, 0);
-								cursorImage.setGroup(6);
-								bombSprite = new Animator(10, 0);
-								bombSprite.setGroup(7);
-								aimSprite = new Animator(10, 0);
-								aimSprite.setGroup(10);
+								car = new Animator(10, 0);
+								car.setGroup(1);
+								helicopter = new Animator(10, 0);
+								helicopter.setGroup(0);
+								thrownBomb = new Animator(10, 0);
+								thrownBomb.setGroup(6);
+								helicopterBomb = new Animator(10, 0);
+								helicopterBomb.setGroup(7);
+								gunfire = new Animator(10, 0);
+								gunfire.setGroup(10);
 								waitTimer = 50;
 								activeMenu = 0;
 								energy = 5;
@@ -1756,46 +1756,46 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                     bgOffsetX = 0;
                                     bgOffsetY = 0;
                                 }
-                                // boss2 is pinned here every frame; with the default offsets this
+                                // car is pinned here every frame; with the default offsets this
                                 // gives (132, 176).
-                                boss2.x = 196 + hitOffsetX;
-                                boss2.y = 144 + hitOffsetY;
-                                if (awaitingInput) { drawGate(enemyCount, gateY, gateWidth, gateHeight); }
-                                // Draw order follows y. Whichever of bombSprite and boss2 is lower
+                                car.x = carBaseX + aimOffsetX;
+                                car.y = carBaseY + aimOffsetY;
+                                if (bombFalling) { drawMarker(markerX, markerY, markerTargetX, markerTargetY); }
+                                // Draw order follows y. Whichever of helicopterBomb and car is lower
                                 // on screen is drawn last, so it overlaps the other.
-                                if(captured && bombSprite.y <= boss2.y) {
-                                    bombSprite.drawAt(0, 0);
-                                    boss2.drawAt(0, 0);
-                                } else if(captured && bombSprite.y > boss2.y) {
-                                    boss2.drawAt(0, 0);
-                                    bombSprite.drawAt(0, 0);
-                                } else if (awaitingInput) {
-                                    boss2.drawAt(0, 0);
-                                    bombSprite.drawAt(0, 0);
+                                if(bombExploding && helicopterBomb.y <= car.y) {
+                                    helicopterBomb.drawAt(0, 0);
+                                    car.drawAt(0, 0);
+                                } else if(bombExploding && helicopterBomb.y > car.y) {
+                                    car.drawAt(0, 0);
+                                    helicopterBomb.drawAt(0, 0);
+                                } else if (bombFalling) {
+                                    car.drawAt(0, 0);
+                                    helicopterBomb.drawAt(0, 0);
                                 } else {
-                                    boss2.drawAt(0, 0);
+                                    car.drawAt(0, 0);
                                 }
                                 if(energy > 0) {
-                                    // While energy is positive, boss2 is switched to animation 1
+                                    // While energy is positive, car is switched to animation 1
                                     // once its other animation has finished, and then advanced
                                     // one frame per paint once finished.
-                                    if(boss2.groupIndex != 1 && boss2.finished) {
-                                        boss2.setGroup(1);
-                                    } else if(boss2.groupIndex == 1 && boss2.finished) {
-                                        boss2.nextFrame();
+                                    if(car.groupIndex != 1 && car.finished) {
+                                        car.setGroup(1);
+                                    } else if(car.groupIndex == 1 && car.finished) {
+                                        car.nextFrame();
                                     }
                                 }
-                                updateHero();
-                                if (actionStarted) {updateItems();}
-                                if(gameOver) {
+                                updateHelicopter();
+                                if (throwing) {updateThrownBomb();}
+                                if(willDropBomb) {
                                     if(frameCounter % 2L == 0L) {
                                         screenGraphics.setColor(255, 0, 0);
-                                        screenGraphics.drawArc(boss2.x - 15, boss2.y - 10, 30, 20, 0, 360);
+                                        screenGraphics.drawArc(car.x - 15, car.y - 10, 30, 20, 0, 360);
                                     }
                                 }
                                 // On the frame this switches to activeMenu 4, the HUD is not
                                 // drawn.
-                                if(planeHits == 3 && buttonImage.finished) {
+                                if(helicoptersDowned == 3 && helicopter.finished) {
                                     loadRecords("triggers3.bin", 0);
                                     dialogVisible = false;
                                     drawPending = false;
@@ -3325,27 +3325,27 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         for (byte slot = 0; slot < bulletPool.length; slot++) {
             bulletPool[slot] = null;
         }
-        actionStarted = false;
-        active2 = true;
-        captured = false;
+        throwing = false;
+        helicopterEntering = true;
+        bombExploding = false;
         attacking = false;
-        awaitingInput = false;
+        bombFalling = false;
         idle = true;
-        volleyCount = 6;
-        introShown = false;
-        bonusCollected = false;
-        leftBound = -248;
-        minY = -60;
-        ammo2 = 3;
+        bobsLeft = 6;
+        movingDown = false;
+        movingUp = false;
+        laneX = -248;
+        laneY = -60;
+        helicopterLives = 3;
         aimMovingDown = false;
         aimMovingUp = false;
-        hitOffsetX = -64;
-        hitOffsetY = 32;
-        planeHits = 0;
-        gameOver = false;
+        aimOffsetX = -64;
+        aimOffsetY = 32;
+        helicoptersDowned = 0;
+        willDropBomb = false;
         waitTimer = 0;
         cursor = 0;
-        bombCount = 0;
+        restTimer = 0;
         buttonCounts = new int[2][4];
         hasPassword = false;
         active = false;
@@ -3367,11 +3367,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // resetGame must come first because it clears imagesPending and the effect lists that the
         // rest of this setup fills.
         resetGame();
-        boss2 = null;
-        buttonImage = null;
-        cursorImage = null;
-        bombSprite = null;
-        aimSprite = null;
+        car = null;
+        helicopter = null;
+        thrownBomb = null;
+        helicopterBomb = null;
+        gunfire = null;
         enemies = null;
         loadRecords("triggers0.bin", 0);
         imagesPending = true;
@@ -3685,7 +3685,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
             if (stage == 3) {
                 screenGraphics.setColor(255, 255, 255);
-                screenGraphics.drawString(new StringBuffer().append("\u98de\u673a\u51fb\u843d\u6570\uff1a ").append(planeHits)
+                screenGraphics.drawString(new StringBuffer().append("\u98de\u673a\u51fb\u843d\u6570\uff1a ").append(helicoptersDowned)
                         .append(" / 3").toString(), 2, GameAssets.screenHeight - GameAssets.fontHeight, 0);
             }
         }
@@ -4232,7 +4232,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   private boolean isInArea(byte targetType, byte index, byte minCol,
       byte minRow, byte maxCol, byte maxRow, byte stage) {
     // Target codes: 0 player (tile coords), 1..9 the blocks row targetType - 1, 10 enemies,
-    // anything else boss2. Non-player targets are converted from world coords.
+    // anything else car. Non-player targets are converted from world coords.
     if(targetType == 0) {
       if(stage == currentStage && player.tileX >= minCol && player.tileX <= maxCol
           && player.tileY >= minRow && player.tileY <= maxRow) {
@@ -4263,10 +4263,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       }
     }
     // The boss check does not compare the stage argument.
-    if(screenToCol(boss2.x, boss2.y) >= minCol
-        && screenToCol(boss2.x, boss2.y) <= maxCol
-        && screenToRow(boss2.x, boss2.y) >= minRow
-        && screenToRow(boss2.x, boss2.y) <= maxRow) {
+    if(screenToCol(car.x, car.y) >= minCol
+        && screenToCol(car.x, car.y) <= maxCol
+        && screenToRow(car.x, car.y) >= minRow
+        && screenToRow(car.x, car.y) <= maxRow) {
       return true;
     } else {
       return false;
@@ -4391,7 +4391,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   }
 
   public final void setActorState(byte targetType, byte index, byte state, byte flipped) {
-    // Target codes match isInArea, with boss2 only for code 11. Other codes are ignored, and only
+    // Target codes match isInArea, with car only for code 11. Other codes are ignored, and only
     // flipped == 1 mirrors the sprite.
     if(targetType == 0) {
       player.loop = false;
@@ -4421,13 +4421,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         enemies[index].flipped = false;
       }
     } else if(targetType == 11) {
-      boss2.loop = false;
-      boss2.visible = true;
-      boss2.setGroup(state);
+      car.loop = false;
+      car.visible = true;
+      car.setGroup(state);
       if(flipped == 1) {
-        boss2.flipped = true;
+        car.flipped = true;
       } else {
-        boss2.flipped = false;
+        car.flipped = false;
       }
     }
   }
@@ -4456,7 +4456,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     } else if(targetType == 10) {
       enemies[index].visible = false;
     } else if(targetType == 11) {
-      boss2.visible = false;
+      car.visible = false;
     }
   }
 
@@ -4562,23 +4562,23 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       return;
     }
     if(targetType == 11) {
-      if(boss2 == null) {
+      if(car == null) {
         GameAssets.loadLevel(10, 0);
-        boss2 = new Animator(10, 0);
+        car = new Animator(10, 0);
       }
-      boss2.loop = false;
-      boss2.visible = true;
-      boss2.tileX = tileX;
-      boss2.tileY = tileY;
-      boss2.x = tileToScreenX(tileX, tileY);
-      boss2.y = tileToScreenY(tileX, tileY);
-      boss2.setGroup(state);
+      car.loop = false;
+      car.visible = true;
+      car.tileX = tileX;
+      car.tileY = tileY;
+      car.x = tileToScreenX(tileX, tileY);
+      car.y = tileToScreenY(tileX, tileY);
+      car.setGroup(state);
       if(flipped == 1) {
-        boss2.flipped = true;
+        car.flipped = true;
       } else {
-        boss2.flipped = false;
+        car.flipped = false;
       }
-      allSprites.addElement(boss2);
+      allSprites.addElement(car);
     }
   }
 
@@ -4610,7 +4610,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     
     /**
-     * type 0 targets the player, 1 to 9 blocks[type - 1][index], 10 enemies[index] and 11 boss2;
+     * type 0 targets the player, 1 to 9 blocks[type - 1][index], 10 enemies[index] and 11 car;
      * other types above 11 do nothing. A negative type takes the blocks branch and throws
      * ArrayIndexOutOfBoundsException. flag 1 flips the sprite and any other value unflips it.
      */
@@ -4658,17 +4658,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
         }
         else if (type == 11) {
-            this.boss2.loop = true;
-            this.boss2.visible = true;
-            this.boss2.targetX = x;
-            this.boss2.targetY = y;
-            this.boss2.setGroup(frame);
-            this.boss2.speed = speed;
+            this.car.loop = true;
+            this.car.visible = true;
+            this.car.targetX = x;
+            this.car.targetY = y;
+            this.car.setGroup(frame);
+            this.car.speed = speed;
             if (flag == 1) {
-                this.boss2.flipped = true;
+                this.car.flipped = true;
             }
             else {
-                this.boss2.flipped = false;
+                this.car.flipped = false;
             }
         }
     }
@@ -6051,39 +6051,39 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * Moves, bobs and draws the hero, then checks boss2 against the hero's line of fire. The lanes
-     * (leftBound, minY) are (0, 0), (-64, 32) and (-128, 64).
+     * Moves, bobs and draws the helicopter, then checks the car against its line of fire. The lanes
+     * (laneX, laneY) are (0, 0), (-64, 32) and (-128, 64).
      */
-    private void updateHero()
+    private void updateHelicopter()
     {
-        if(active2)
+        if(helicopterEntering)
         {
-            if(buttonImage.groupIndex == 9 && buttonImage.finished)
-                buttonImage.reset();
+            if(helicopter.groupIndex == 9 && helicopter.finished)
+                helicopter.reset();
             else
-            if(buttonImage.groupIndex != 9)
-                buttonImage.setGroup(9);
+            if(helicopter.groupIndex != 9)
+                helicopter.setGroup(9);
             // Entry runs 46 frames from (-248, -60) and ends exactly at (-64, 32). The steps of 4
             // and 2 must divide these distances, or the equality test below never matches.
-            leftBound += 4;
-            minY += 2;
-            if(leftBound == -64)
-                active2 = false;
+            laneX += 4;
+            laneY += 2;
+            if(laneX == -64)
+                helicopterEntering = false;
         } else
-        if(buttonImage.groupIndex == 0 || buttonImage.groupIndex == 9)
+        if(helicopter.groupIndex == 0 || helicopter.groupIndex == 9)
         {
             if(idle)
             {
-                if(bombCount > 0)
-                    bombCount--;
+                if(restTimer > 0)
+                    restTimer--;
                 else
                 {
-                    if(buttonImage.groupIndex == 9 && buttonImage.finished)
-                        buttonImage.reset();
+                    if(helicopter.groupIndex == 9 && helicopter.finished)
+                        helicopter.reset();
                     else
-                    if(buttonImage.groupIndex != 9)
-                        buttonImage.setGroup(9);
-                    // bobX toggles between 0 and 4 each frame. volleyCount drops once per full
+                    if(helicopter.groupIndex != 9)
+                        helicopter.setGroup(9);
+                    // bobX toggles between 0 and 4 each frame. bobsLeft drops once per full
                     // bob, so 6 bobs take 12 frames and always end with bobX back at 0.
                     if(bobX == 0)
                     {
@@ -6092,119 +6092,119 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     } else
                     if(bobX == 4)
                     {
-                        volleyCount--;
+                        bobsLeft--;
                         bobX -= 4;
                         bobY -= 2;
                     }
-                    // At rest minY can only be 0, 32 or 64, so one of these three branches picks
-                    // the next move. gameOver decides whether that move ends in an attack.
-                    if(volleyCount == 0 && minY == 0)
+                    // At rest laneY can only be 0, 32 or 64, so one of these three branches picks
+                    // the next move. willDropBomb decides whether that move ends in an attack.
+                    if(bobsLeft == 0 && laneY == 0)
                     {
                         idle = false;
-                        introShown = true;
-                        volleyCount = 6;
-                        buttonImage.setGroup(0);
+                        movingDown = true;
+                        bobsLeft = 6;
+                        helicopter.setGroup(0);
                         if(randomInt(100) < 50)
-                            gameOver = true;
+                            willDropBomb = true;
                         else
-                            gameOver = false;
+                            willDropBomb = false;
                     } else
-                    if(volleyCount == 0 && minY == 64)
+                    if(bobsLeft == 0 && laneY == 64)
                     {
                         idle = false;
-                        bonusCollected = true;
-                        volleyCount = 6;
-                        buttonImage.setGroup(0);
+                        movingUp = true;
+                        bobsLeft = 6;
+                        helicopter.setGroup(0);
                         if(randomInt(100) < 50)
-                            gameOver = true;
+                            willDropBomb = true;
                         else
-                            gameOver = false;
+                            willDropBomb = false;
                     } else
-                    if(volleyCount == 0 && minY == 32)
+                    if(bobsLeft == 0 && laneY == 32)
                     {
                         idle = false;
                         if(randomInt(100) < 50)
-                            bonusCollected = true;
+                            movingUp = true;
                         else
-                            introShown = true;
-                        volleyCount = 6;
-                        buttonImage.setGroup(0);
+                            movingDown = true;
+                        bobsLeft = 6;
+                        helicopter.setGroup(0);
                         if(randomInt(100) < 50)
-                            gameOver = true;
+                            willDropBomb = true;
                         else
-                            gameOver = false;
+                            willDropBomb = false;
                     }
                 }
             } else
-            if(introShown)
+            if(movingDown)
             {
-                // Moves one lane down-left per 16 frames: leftBound -4 and minY +2 per frame. From
-                // minY 0, the lane at 32 is passed on the way to 64.
-                leftBound -= 4;
-                minY += 2;
-                if(minY == 64)
+                // Moves one lane down-left per 16 frames: laneX -4 and laneY +2 per frame. From
+                // laneY 0, the lane at 32 is passed on the way to 64.
+                laneX -= 4;
+                laneY += 2;
+                if(laneY == 64)
                 {
-                    if(gameOver)
+                    if(willDropBomb)
                     {
-                        buttonImage.setGroup(0);
+                        helicopter.setGroup(0);
                         attackTimer = 30;
                         attacking = true;
-                        awaitingInput = true;
-                        introShown = false;
-                        // The marker starts at the hero's base position, and the target is
-                        // (centerX + hitOffsetX, centerY + hitOffsetY) = (132, 176) with the field
+                        bombFalling = true;
+                        movingDown = false;
+                        // The marker starts at the helicopter's base position, and the target is
+                        // (carBaseX + aimOffsetX, carBaseY + aimOffsetY) = (132, 176) with the field
                         // defaults.
-                        enemyCount = hudX + leftBound;
-                        gateY = panelHeight + minY;
-                        gateWidth = centerX + hitOffsetX;
-                        gateHeight = centerY + hitOffsetY;
-                        gameOver = false;
+                        markerX = helicopterBaseX + laneX;
+                        markerY = helicopterBaseY + laneY;
+                        markerTargetX = carBaseX + aimOffsetX;
+                        markerTargetY = carBaseY + aimOffsetY;
+                        willDropBomb = false;
                     } else
                     {
                         idle = true;
                         attacking = false;
-                        introShown = false;
+                        movingDown = false;
                     }
                 } else
-                if(minY == 32 && !gameOver && randomInt(100) < 50)
+                if(laneY == 32 && !willDropBomb && randomInt(100) < 50)
                 {
                     idle = true;
                     attacking = false;
-                    introShown = false;
-                    bombCount = 20;
+                    movingDown = false;
+                    restTimer = 20;
                 }
             } else
-            if(bonusCollected)
+            if(movingUp)
             {
-                leftBound += 4;
-                minY -= 2;
-                if(minY == 0)
+                laneX += 4;
+                laneY -= 2;
+                if(laneY == 0)
                 {
-                    if(gameOver)
+                    if(willDropBomb)
                     {
-                        buttonImage.setGroup(0);
+                        helicopter.setGroup(0);
                         attackTimer = 30;
                         attacking = true;
-                        awaitingInput = true;
-                        bonusCollected = false;
-                        enemyCount = hudX + leftBound;
-                        gateY = panelHeight + minY;
-                        gateWidth = centerX + hitOffsetX;
-                        gateHeight = centerY + hitOffsetY;
-                        gameOver = false;
+                        bombFalling = true;
+                        movingUp = false;
+                        markerX = helicopterBaseX + laneX;
+                        markerY = helicopterBaseY + laneY;
+                        markerTargetX = carBaseX + aimOffsetX;
+                        markerTargetY = carBaseY + aimOffsetY;
+                        willDropBomb = false;
                     } else
                     {
                         idle = true;
                         attacking = false;
-                        bonusCollected = false;
+                        movingUp = false;
                     }
                 } else
-                if(minY == 32 && !gameOver && randomInt(100) < 50)
+                if(laneY == 32 && !willDropBomb && randomInt(100) < 50)
                 {
                     idle = true;
                     attacking = false;
-                    bonusCollected = false;
-                    bombCount = 20;
+                    movingUp = false;
+                    restTimer = 20;
                 }
             } else
             if(attacking)
@@ -6217,48 +6217,48 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
             }
         } else
-        if(buttonImage.finished)
-            if(buttonImage.groupIndex == 4)
+        if(helicopter.finished)
+            if(helicopter.groupIndex == 4)
             {
-                buttonImage.setGroup(0);
+                helicopter.setGroup(0);
             } else
             {
-                leftBound = -248;
-                minY = -60;
-                // Lives for the next entry: 5 only when planeHits is exactly 2, otherwise 3.
-                if(planeHits == 2)
-                    ammo2 = 5;
+                laneX = -248;
+                laneY = -60;
+                // Lives for the next entry: 5 only when helicoptersDowned is exactly 2, otherwise 3.
+                if(helicoptersDowned == 2)
+                    helicopterLives = 5;
                 else
-                    ammo2 = 3;
-                active2 = true;
+                    helicopterLives = 3;
+                helicopterEntering = true;
                 idle = true;
             }
-        buttonImage.x = hudX + bobX + leftBound;
-        buttonImage.y = panelHeight + bobY + minY;
-        buttonImage.drawAt(0, 0);
+        helicopter.x = helicopterBaseX + bobX + laneX;
+        helicopter.y = helicopterBaseY + bobY + laneY;
+        helicopter.drawAt(0, 0);
         screenGraphics.setClip(0, 0, GameAssets.screenWidth, GameAssets.screenHeight);
         screenGraphics.setColor(100, 100, 100);
-        // Shadow ellipse drawn 50 px below the hero, on a full-screen clip.
-        screenGraphics.fillArc((hudX + bobX + leftBound) - 20, (panelHeight + bobY + minY) + 50, 20, 10, 0, 360); //balónt,árnyék
+        // Shadow ellipse drawn 50 px below the helicopter, on a full-screen clip.
+        screenGraphics.fillArc((helicopterBaseX + bobX + laneX) - 20, (helicopterBaseY + bobY + laneY) + 50, 20, 10, 0, 360); //balónt,árnyék
         
         // Blinks by drawing only on even frames.
-        if((active2 || idle) && frameCounter % 2L == 0L && !gameOver)
+        if((helicopterEntering || idle) && frameCounter % 2L == 0L && !willDropBomb)
         {
             screenGraphics.setColor(0, 0, 255);
-            screenGraphics.drawArc((hudX + bobX + leftBound) + 32, (panelHeight + bobY + minY) + 50, 30, 20, 0, 360);
+            screenGraphics.drawArc((helicopterBaseX + bobX + laneX) + 32, (helicopterBaseY + bobY + laneY) + 50, 30, 20, 0, 360);
         }
-        if((active2 || idle) && buttonImage.groupIndex == 9 && !gameOver)
+        if((helicopterEntering || idle) && helicopter.groupIndex == 9 && !willDropBomb)
         {
-            aimSprite.x = (hudX + bobX + leftBound + 16) + 32; //megadja a lövedék s koordinátáit...
-            aimSprite.y = ((panelHeight + bobY + minY) + 50) + 4;
-            aimSprite.drawAt(0, 0);
-            if(aimSprite.finished)
-                aimSprite.reset();
-            // Hits boss2 only within 2 px of the hero's row (hero y + 68), while boss2 plays
+            gunfire.x = (helicopterBaseX + bobX + laneX + 16) + 32; //megadja a lövedék s koordinátáit...
+            gunfire.y = ((helicopterBaseY + bobY + laneY) + 50) + 4;
+            gunfire.drawAt(0, 0);
+            if(gunfire.finished)
+                gunfire.reset();
+            // Hits the car only within 2 px of the helicopter's row (its y + 68), while the car plays
             // animation 1 and entry is over. Energy never drops below 0.
-            if(boss2.y >= buttonImage.y + 68 - 2 && boss2.y <= buttonImage.y + 68 + 2 && boss2.groupIndex == 1 && !active2)
+            if(car.y >= helicopter.y + 68 - 2 && car.y <= helicopter.y + 68 + 2 && car.groupIndex == 1 && !helicopterEntering)
             {
-                boss2.setGroup(3);
+                car.setGroup(3);
                 energy = Math.max(0, energy - 1);
             }
         }
@@ -6268,106 +6268,106 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Steps the marker toward (targetX, targetY) by 4 px per frame. The 4 px dead band stops it
      * from jittering around the target.
      */
-    private void drawGate(int heroX, int heroY, int targetX, int targetY)
+    private void drawMarker(int x, int y, int targetX, int targetY)
     {
         int reachedX = 0;
         int reachedY = 0;
-        if(!captured)
+        if(!bombExploding)
         {
-            if(enemyCount > targetX + 4)
-                enemyCount -= 4;
-            else if(heroX < targetX - 4)
-                enemyCount += 4;
+            if(markerX > targetX + 4)
+                markerX -= 4;
+            else if(x < targetX - 4)
+                markerX += 4;
             else
                 reachedX = 1;
-            if(gateY > targetY + 4) {
-                gateY -= 4;
+            if(markerY > targetY + 4) {
+                markerY -= 4;
             }
-            else if(gateY < targetY - 4) {
-                gateY += 4;
+            else if(markerY < targetY - 4) {
+                markerY += 4;
             }
             else {
                 reachedY = 1;
             }
-            bombSprite.x = enemyCount;
-            bombSprite.y = gateY;
-            if (bombSprite.finished)
-                bombSprite.reset();
+            helicopterBomb.x = markerX;
+            helicopterBomb.y = markerY;
+            if (helicopterBomb.finished)
+                helicopterBomb.reset();
             screenGraphics.setClip(0, 0, GameAssets.screenWidth, GameAssets.screenHeight);
             screenGraphics.setColor(100, 100, 100);
-            screenGraphics.fillArc(enemyCount, gateY + 20, 15, 7, 0, 360);
+            screenGraphics.fillArc(markerX, markerY + 20, 15, 7, 0, 360);
             if (frameCounter % 2L == 0L) {
                 screenGraphics.setColor(255, 0, 0);
                 screenGraphics.drawArc(targetX - 15, targetY - 10, 30, 20, 0, 360);
             }
             if (reachedX == 0 || reachedY == 0)
                 return;
-            // The marker is set as captured once both axes are within range. Animation 8 then
-            // plays until it finishes, which clears captured and awaitingInput.
-            captured = true;
-            bombSprite.setGroup(8);
-            // A looser window than updateHero's: 10 px either side of the target row.
-            if (boss2.y <= targetY + 10 && boss2.y >= targetY - 10 && boss2.groupIndex == 1 && !active2)
+            // The bomb explodes once both axes are within range. Animation 8 then
+            // plays until it finishes, which clears bombExploding and bombFalling.
+            bombExploding = true;
+            helicopterBomb.setGroup(8);
+            // A looser window than updateHelicopter's: 10 px either side of the target row.
+            if (car.y <= targetY + 10 && car.y >= targetY - 10 && car.groupIndex == 1 && !helicopterEntering)
             {
-                boss2.setGroup(3);
+                car.setGroup(3);
                 energy = Math.max(0, energy - 1);
             }
         }
         else {
-            if(bombSprite.finished)
+            if(helicopterBomb.finished)
             {
-                captured = false;
-                bombSprite.setGroup(7);
-                awaitingInput = false;
+                bombExploding = false;
+                helicopterBomb.setGroup(7);
+                bombFalling = false;
             } else
             {
-                bombSprite.x = enemyCount;
-                bombSprite.y = gateY;
+                helicopterBomb.x = markerX;
+                helicopterBomb.y = markerY;
             }
         }
     }
 
     /**
-     * Draws the thrown item along jumpOffsets while animStep counts down, and checks it against
-     * the hero once.
+     * Draws the thrown item along throwOffsets while throwStep counts down, and checks it against
+     * the helicopter once.
      */
-    private void updateItems()
+    private void updateThrownBomb()
     {
-        if(animStep > 0)
+        if(throwStep > 0)
         {
             screenGraphics.setClip(0, 0, GameAssets.screenWidth, GameAssets.screenHeight);
-            cursorImage.x = scrollY + jumpOffsets[8 - animStep][0] + 7;
-            cursorImage.y = ammo + jumpOffsets[8 - animStep][1] + 7 - 48;
-            cursorImage.drawAt(0, 0); //lövedék megjelenítése, ha animStep>0
+            thrownBomb.x = throwTargetX + throwOffsets[8 - throwStep][0] + 7;
+            thrownBomb.y = throwTargetY + throwOffsets[8 - throwStep][1] + 7 - 48;
+            thrownBomb.drawAt(0, 0); //lövedék megjelenítése, ha throwStep>0
             
-            // Only the frame with animStep 3 (offset -48, -24) can hit, and only within 2 px of
-            // row minY + 144 while the hero is idle or bobbing.
-            if(ammo >= minY +144 -2 && ammo <= minY +144 +2 && animStep == 3 && (buttonImage.groupIndex == 0 || buttonImage.groupIndex == 9)) //ha a persont eltalálták
+            // Only the frame with throwStep 3 (offset -48, -24) can hit, and only within 2 px of
+            // row laneY + 144 while the helicopter is idle or bobbing.
+            if(throwTargetY >= laneY +144 -2 && throwTargetY <= laneY +144 +2 && throwStep == 3 && (helicopter.groupIndex == 0 || helicopter.groupIndex == 9)) //ha a persont eltalálták
             {
-                animStep = 0;
-                actionStarted = false;
-                // On the last life, the hero plays animation 2, and the pending attack and rest
-                // are dropped so updateHero reaches its respawn branch.
-                ammo2 = Math.max(0, ammo2 - 1);
-                if(ammo2 > 0)
-                    buttonImage.setGroup(4);
+                throwStep = 0;
+                throwing = false;
+                // On the last life, the helicopter plays animation 2, and the pending attack and rest
+                // are dropped so updateHelicopter reaches its respawn branch.
+                helicopterLives = Math.max(0, helicopterLives - 1);
+                if(helicopterLives > 0)
+                    helicopter.setGroup(4);
                 else
                 {
-                    buttonImage.setGroup(2);  
-                    planeHits++; 
+                    helicopter.setGroup(2);  
+                    helicoptersDowned++; 
                     
                     attacking = false;
-                    gameOver = false;
+                    willDropBomb = false;
                     
-                    bombCount = 0;
+                    restTimer = 0;
                 }
             } else
             {
-                animStep--;
+                throwStep--;
             }
         } else
         {
-            actionStarted = false;
+            throwing = false;
         }
     }
 

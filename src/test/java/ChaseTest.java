@@ -7,16 +7,16 @@ import org.junit.Test;
 public class ChaseTest {
 
     static void downTheHelicopter(final int downed) throws Exception {
-        GameDriver.set("ammo2", 1);
+        GameDriver.set("helicopterLives", 1);
         GameDriver.until("a helicopter downed", new GameDriver.Check() {
             public boolean holds() throws Exception {
-                if (GameDriver.num("minY") == 64 && !GameDriver.flag("actionStarted")) {
+                if (GameDriver.num("laneY") == 64 && !GameDriver.flag("throwing")) {
                     GameDriver.key(GameDriver.FIRE);
                 }
-                return GameDriver.num("planeHits") == downed;
+                return GameDriver.num("helicoptersDowned") == downed;
             }
         });
-        assertEquals("falling", 2, GameDriver.canvas.buttonImage.groupIndex);
+        assertEquals("falling", 2, GameDriver.canvas.helicopter.groupIndex);
     }
 
     @Test
@@ -24,13 +24,13 @@ public class ChaseTest {
         GameDriver.startChase();
         GameDriver.set("energy", 100);
         GameDriver.key(GameDriver.DOWN);
-        GameDriver.until("hitOffsetY", 64);
+        GameDriver.until("aimOffsetY", 64);
         GameDriver.frames(3);
-        assertEquals("the road's end", 64, GameDriver.num("hitOffsetY"));
+        assertEquals("the road's end", 64, GameDriver.num("aimOffsetY"));
         GameDriver.key('2');
-        GameDriver.until("hitOffsetY", 0);
+        GameDriver.until("aimOffsetY", 0);
         GameDriver.key('8');
-        GameDriver.until("hitOffsetY", 64);
+        GameDriver.until("aimOffsetY", 64);
 
         GameDriver.key(GameDriver.LEFT_SOFT);
         GameDriver.untilState(50);
@@ -45,10 +45,10 @@ public class ChaseTest {
         downTheHelicopter(1);
         GameDriver.until("the next helicopter", new GameDriver.Check() {
             public boolean holds() throws Exception {
-                return GameDriver.flag("active2");
+                return GameDriver.flag("helicopterEntering");
             }
         });
-        GameDriver.set("planeHits", 2);
+        GameDriver.set("helicoptersDowned", 2);
         downTheHelicopter(3);
         GameDriver.until("activeMenu", 4);
         GameDriver.until("the credits", new GameDriver.Check() {

@@ -16,7 +16,7 @@ public class StageTwoTest {
         GameDriver.until("stage", 2);
         GameDriver.untilDialog();
         assertEquals(4, GameDriver.num("activeMenu"));
-        assertEquals("the car", c.tileToScreenX(4, 2), c.boss2.x);
+        assertEquals("the car", c.tileToScreenX(4, 2), c.car.x);
         assertNotNull("the soldier", c.enemies[0]);
         GameDriver.key(GameDriver.FIRE);
         assertTrue("the player walks", c.player.loop);
@@ -39,11 +39,11 @@ public class StageTwoTest {
         GameDriver.until("stage", 3);
         assertEquals(0, GameDriver.num("activeMenu"));
         assertTrue("the start delay", GameDriver.num("waitTimer") > 0);
-        assertEquals(1, c.boss2.groupIndex);
+        assertEquals(1, c.car.groupIndex);
         GameDriver.until("waitTimer", 0);
         GameDriver.until("the helicopter to fly in", new GameDriver.Check() {
             public boolean holds() throws Exception {
-                return !GameDriver.flag("active2");
+                return !GameDriver.flag("helicopterEntering");
             }
         });
     }
