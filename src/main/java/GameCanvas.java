@@ -31,23 +31,23 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     */
    private int[][] neighborOffsets = new int[][]{{0, 0}, {0, 6}, {6, 6}, {6, 0}, {-6, 6}, {0, -6}};
    private boolean mapVisible = false;
-   private int[][] buttonCounts = new int[2][4];
+   private int[][] lockDigits = new int[2][4];
    private boolean hasPassword;
-   private int animTimer;
+   private int lockPuzzle;
    /**
     * Two sets of three hint strings; both rows must keep the same count.
     */
    private String[][] hintTexts = new String[][]{{"蓝色不在绿色的右方", "绿色在黄色的左邻", "红色在蓝色的左邻"}, {"黄色在绿色的右方", "绿色在红色的左邻", "红色在蓝色的左邻"}};
    private boolean bonusActive;
-   private boolean active;
-   private int cursorRow;
-   private int cursorCol;
-   private static final int[][] DEFAULT_PATHS = new int[][]{{1, 3, 2, 4}, {2, 1, 3, 4}};
+   private boolean lockSubmitted;
+   private int hintTimer;
+   private int resultTimer;
+   private static final int[][] LOCK_CODES = new int[][]{{1, 3, 2, 4}, {2, 1, 3, 4}};
    private int[][] spawnTable = new int[][]{{1, 2, 1, 0}, {1, 16, 5, 0}, {1, 10, 12, 0}};
-   private int cursor;
+   private int lockColumn;
    private int waitTimer;
    private int noticeType;
-   private int fadeAlpha;
+   private int shownText;
    private int backgroundDrift;
    private int delayTimer;
    /**
@@ -94,9 +94,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
    private byte[][][] enemyPatrols = new byte[][][]{{{5, 16, 2}}, {{1, 10, 12}}};
    private boolean hintShown = false;
    private boolean exitUnlocked = false;
-   private int[] enemyState = new int[]{1, 1, 1, 1};
-   private byte[] enemyKinds = new byte[]{0, 1, 2, 4};
-   private int animFrame;
+   private int[] cigaretteStates = new int[]{1, 1, 1, 1};
+   private byte[] cigaretteRooms = new byte[]{0, 1, 2, 4};
+   private int dangerLevel;
    /**
     * Each group holds two rows of equal length (8, 8 and 4), read as parallel sequences;
     * walkFrameOffsetsY follows the same 3-group, 8/8/4 shape, so the two tables must be edited
@@ -116,9 +116,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
    private Image backgroundImage;
    private static final String[] introTexts = new String[]{"游戏介绍：", "米国人终于找到了萨达", "姆藏匿大杀器的证据，", "对巴各大进行大规模军", "事行动，萨达姆在这种", "情况下只能选择逃跑，", "作为玩家的你需运用各", "种手段越过重重阻碍，", "最终逃亡。", "", "游戏中按键设置", "５键或中间键：趴下/", "跳入窨井。", "方向键：萨达姆的移动", "靠近墙的时候会做出贴", "墙动作", "右软键：呼出菜单。", "数字５键或中间键：决", "定选项。", "数字0键拾起香烟或放", "下香烟。", "数字3键调查垃圾桶。", "右软键：返回上级菜单", "方向键：选择选项。", "＃号键查看透视地图", "＊号键切换雷达搜索", "范围", "", "解密操作说明：", "方向左右键：选择密码", "锁。", "方向上下键：选择颜色", "５键或中间键：决定。", "", "追逐战操作说明：", "数字５键或中间键：扔", "炸弹", "方向键：变换汽车位置", "", "炸弹掉落的躲避方法：", "地上的黑影就是炸弹掉", "下的中心点，而周围闪", "烁的黄色边框表示，正", "站在炸弹的爆炸范围内", "这时立刻按5键或中间", "键来躲避。如果站在炸", "弹的中心点，周围闪烁", "的就是红色的边框，这", "时你就只能立刻离开中", "心点了。", "", "米国兵视野说明：", "米国兵不同的行动表现", "视野范围也是不同的，", "你所看到的范围是危险", "的区域，而再向外扩展", "至2格的范围是警戒区", "域，走进警戒区域时，", "人物头像左边的危险槽", "会不断增加，增加满时", "你就被捕了，但是当你", "不幸进最危险的区域时", "就会直接被捕。", "", "追逐战游戏说明：", "米国直升飞机会用两种", "攻击方式攻击玩家：机", "枪扫射和跟踪导弹。", "", "关卡任务简介：", "第一关", "萨达姆一边躲避炸弹，", "一边寻找家人。", "第二关", "萨达姆到达住宅区右上", "角后，得知要找到垃圾", "桶中的两样易容道具才", "可离开。", "第三关", "萨达姆逃出了市区，但", "米国人的直升飞机又追", "了过来。", "", "示例无线代理发行", "客服电话:", "000-00000000", "客服email:", "support@publisher.example", "内容提供：", "示例软件有限公司", "版本号： 1.0.0"};
    private static final String[] creditTexts = new String[]{"示例无线代理发行", "客服电话:", "000-00000000", "客服email:", "support@publisher.example", "内容提供：", "示例软件有限公司", "版本号： 1.0.0"};
-   private boolean enemyFrozen = false;
+   private boolean bombsHeld = false;
    private String[] districtNames = new String[]{"广场区", "宗教区", "商务区", "住宅区", "清真寺", "中央银行"};
-   private boolean isPausedGame = false;
+   private boolean logoShown = false;
    /**
     * Two groups of six three-value rows.
     */
@@ -128,18 +128,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     * 10} carries eight values after its first two. Rows that break this rule would be read short
     * or past their end.
     */
-   private byte[][][] obstacleShapes = new byte[][][]{{{0, 1, 3, 12, 6, 12}, {1, 1, 10, 11, 13, 11}, {2, 1, 1, 16, 1, 19}, {2, 1, 8, 9, 11, 9}, {3, 3, 7, 7, 7, 13, 8, 13, 10, 13, 11, 14, 11, 16}, {5, 2, 12, 8, 12, 10, 13, 8, 13, 10}, {1, 2, 2, 8, 6, 8, 10, 8, 11, 8}}, {{4, 1, 2, 5, 2, 5}, {4, 1, 8, 7, 8, 12}, {4, 1, 18, 0, 18, 3}, {3, 2, 14, 2, 14, 3, 15, 3, 16, 3}, {3, 2, 14, 2, 14, 3, 15, 3, 16, 3}}};
+   private byte[][][] triggerZones = new byte[][][]{{{0, 1, 3, 12, 6, 12}, {1, 1, 10, 11, 13, 11}, {2, 1, 1, 16, 1, 19}, {2, 1, 8, 9, 11, 9}, {3, 3, 7, 7, 7, 13, 8, 13, 10, 13, 11, 14, 11, 16}, {5, 2, 12, 8, 12, 10, 13, 8, 13, 10}, {1, 2, 2, 8, 6, 8, 10, 8, 11, 8}}, {{4, 1, 2, 5, 2, 5}, {4, 1, 8, 7, 8, 12}, {4, 1, 18, 0, 18, 3}, {3, 2, 14, 2, 14, 3, 15, 3, 16, 3}, {3, 2, 14, 2, 14, 3, 15, 3, 16, 3}}};
    /**
     * The phase from which each stage shows its end page: one past its last zone phase in
-    * obstacleShapes. Stage 2 has no zone phases, only its opening scene in phase 0.
+    * triggerZones. Stage 2 has no zone phases, only its opening scene in phase 0.
     */
    private byte[] stageLimits = new byte[]{8, 6, 1};
    private int phase;
    private boolean introDone = false;
    private boolean blinking = false;
-   private short[] frameData;
+   private short[] textOffsets;
    private byte pageIndex;
-   private byte currentState;
+   private byte lastPage;
    private boolean dialogVisible;
    private int flashTimer;
    private byte currentScene;
@@ -155,12 +155,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
    private int radarPulse = 0;
    private int fadeY = 0;
    private int fadeStep = 4;
-   private boolean bossAlive = false;
-   private int pendingX;
-   private int pendingY;
-   private int coinCount;
-   private boolean drawPending = false;
-   private boolean blocked = false;
+   private boolean roomJumping = false;
+   private int cameraTargetCol;
+   private int cameraTargetRow;
+   private int cameraStep;
+   private boolean cameraMoving = false;
+   private boolean sceneBombFalling = false;
    private int idleTicks;
    private int chaseTicks;
    /**
@@ -175,8 +175,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
    public Vector effects = new Vector<>();
    private byte[][] debrisTiles = new byte[][]{{20, 19, 22}, {21, 23, 25}, {24, 27, 26}};
    public boolean seeThrough = false;
-   public boolean actionPressed = false;
-   public boolean enemyOnPlayer = false;
+   public boolean dangerNear = false;
+   public boolean dangerOnPlayer = false;
    /**
     * Group 4 holds a single zero-length row, so code walking these pairs must accept an entry with
     * no coordinates.
@@ -194,15 +194,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             {{3,11},{6,12},{7,13},{14,12},{16,13},{18,12},},
             {{3,6},{4,6},{6,6},},
     };
-    private int cursorX;
-    private int cursorY;
+    private int titleBombX;
+    private int titleBombY;
     private int bgOffsetX;
     private int bgOffsetY;
     private short[][] sandParticles;
     private static Random rng = new Random();
     private long startTime;
     private boolean timerRunning;
-    private boolean blockedRight = false;
+    private boolean inManhole = false;
     private short score;
     private byte stateBeforePause;
     private byte animPhase;
@@ -212,7 +212,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private byte[][] frameSizes = {{2, 2}, {3, 2}, {2, 3}, {4, 2}, {3, 4}, {2, 8}, {2, 4}, {4, 4}, {4, 4}, {8, 6}};
     private byte[] animFrameCounts = {22, 9, 3, 1, 2, 1, 2, 1, 2, 1};
     private byte[][][] animFrames;
-    private byte currentStage;
+    private byte currentRoom;
     private byte[][][] tileCollisionSets;
     private byte[] itemTypes = {2, 19, 11, 8, 1, 0, 2, 4};
   private byte[][] itemPositions = { { 0, 0 }, { 0, 1 }, { 0, 2 }, { 0, 3 }, { 1, 0 }, { 1, 1 }, { 1, 2 }, { 1, 3 }, { 0, 4 }, { 0, 5 }, { 0, 6 }, { 0, 7 }, { 2, 0 } };
@@ -220,7 +220,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public Animator[][] actorFrames = new Animator[10][];
     public Animator[][] effectFrames = new Animator[8][];
 	public Animator[][] bossFrames = new Animator[4][];
-	public Animator[] bulletPool = new Animator[4];
+	public Animator[] cigarettes = new Animator[4];
     public Animator[] enemies;
     public Animator gunfire;
 	public Animator[] chaserSprites = new Animator[3];
@@ -273,7 +273,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static Player[] audioPlayers;
     public boolean canMove;
     public int bannerX;
-	private boolean barked = false;
+	private boolean hiddenInManhole = false;
 	private byte previousMenu;
 	private byte returnState;
 	private byte currentSlot;
@@ -404,7 +404,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         bonuses = new Animator[3];
         decoySprites = new Animator[3];
         blocks = new Animator[9][];
-        bulletPool = new Animator[4];
+        cigarettes = new Animator[4];
         currentTrack = -1;
 
         // Screen metrics are set before the canvas is shown and before the thread starts, so run()
@@ -460,9 +460,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
     public final void keyPressed(int keyCode) {
         int key = Math.abs(keyCode);
-        if(blockedRight)
+        if(inManhole)
         {
-            // While blockedRight is set, every key other than 53 or 5 becomes 0, so a press of any
+            // While inManhole is set, every key other than 53 or 5 becomes 0, so a press of any
             // other key clears the held key instead of registering.
             if(key != 53 && key != 5)
             { 
@@ -470,7 +470,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             } 
         }
         // 锁定时只接受按键 7
-        if(!bossAlive || key == 7)
+        if(!roomJumping || key == 7)
         {
             pressedKey = key;
         }
@@ -634,7 +634,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 									// Continue entry 1 reloads room 0 at phase 9. Entry 2 resumes
 									// stage 1 at phase 9.
 									resetGame();
-									currentStage = 0;
+									currentRoom = 0;
 									phase = 9;
 									loadLevel(0);
 									// bossFrames[2][0] has to be loaded by this point, otherwise
@@ -749,14 +749,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 								int found = 0;
 								byte i = 0;
 								while (i < 4) {
-									if (bulletPool[i].tileX != player.tileX || bulletPool[i].tileY != player.tileY || enemyState[i] != 1) {
+									if (cigarettes[i].tileX != player.tileX || cigarettes[i].tileY != player.tileY || cigaretteStates[i] != 1) {
 										i++;
 										continue;
 									}
-									bulletPool[i].visible = false;
-									enemyState[i] = 0;
-									bulletPool[i].tileX = 0;
-									bulletPool[i].tileY = 0;
+									cigarettes[i].visible = false;
+									cigaretteStates[i] = 0;
+									cigarettes[i].tileX = 0;
+									cigarettes[i].tileY = 0;
 									waitTimer = 20;
 									noticeType = 0;
 									activeMenu = 5;
@@ -765,19 +765,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 								}
 								if (found == 0) {
 									// A drop uses the first slot that is disabled and has
-									// enemyState 0. When all four slots are in use, nothing is
+									// cigaretteStates 0. When all four slots are in use, nothing is
 									// dropped.
 									for (byte j = 0; j < 4; j++) {
-										if (!bulletPool[j].visible && enemyState[j] == 0) {
-											bulletPool[j].visible = true;
-											enemyState[j] = 1;
-											enemyKinds[j] = currentStage;
-											bulletPool[j].tileX = player.tileX;
-											bulletPool[j].tileY = player.tileY;
-											bulletPool[j].x = tileToScreenX(bulletPool[j].tileX, bulletPool[j].tileY);
+										if (!cigarettes[j].visible && cigaretteStates[j] == 0) {
+											cigarettes[j].visible = true;
+											cigaretteStates[j] = 1;
+											cigaretteRooms[j] = currentRoom;
+											cigarettes[j].tileX = player.tileX;
+											cigarettes[j].tileY = player.tileY;
+											cigarettes[j].x = tileToScreenX(cigarettes[j].tileX, cigarettes[j].tileY);
 											// The +8 draws the item lower than the tile origin
 											// that tileToScreenY returns.
-											bulletPool[j].y = tileToScreenY(bulletPool[j].tileX, bulletPool[j].tileY) + 8;
+											cigarettes[j].y = tileToScreenY(cigarettes[j].tileX, cigarettes[j].tileY) + 8;
 											break;
 										}
 									}
@@ -796,26 +796,26 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 									// file 9 has to be loaded before these Animator objects are
 									// built.
 									for (byte i = 0; i < 4; i++) {
-										bulletPool[i] = new Animator(9, 0);
-										bulletPool[i].setGroup(0);
-										bulletPool[i].visible = true;
+										cigarettes[i] = new Animator(9, 0);
+										cigarettes[i].setGroup(0);
+										cigarettes[i].visible = true;
 									}
-									bulletPool[0].tileX = 9;
-									bulletPool[0].tileY = 15;
-									bulletPool[0].x = tileToScreenX(bulletPool[0].tileX, bulletPool[0].tileY);
-									bulletPool[0].y = tileToScreenY(bulletPool[0].tileX, bulletPool[0].tileY) + 8;
-									bulletPool[1].tileX = 1;
-									bulletPool[1].tileY = 9;
-									bulletPool[1].x = tileToScreenX(bulletPool[1].tileX, bulletPool[1].tileY);
-									bulletPool[1].y = tileToScreenY(bulletPool[1].tileX, bulletPool[1].tileY) + 8;
-									bulletPool[2].tileX = 17;
-									bulletPool[2].tileY = 14;
-									bulletPool[2].x = tileToScreenX(bulletPool[2].tileX, bulletPool[2].tileY);
-									bulletPool[2].y = tileToScreenY(bulletPool[2].tileX, bulletPool[2].tileY) + 8;
-									bulletPool[3].tileX = 2;
-									bulletPool[3].tileY = 5;
-									bulletPool[3].x = tileToScreenX(bulletPool[3].tileX, bulletPool[3].tileY);
-									bulletPool[3].y = tileToScreenY(bulletPool[3].tileX, bulletPool[3].tileY) + 8;
+									cigarettes[0].tileX = 9;
+									cigarettes[0].tileY = 15;
+									cigarettes[0].x = tileToScreenX(cigarettes[0].tileX, cigarettes[0].tileY);
+									cigarettes[0].y = tileToScreenY(cigarettes[0].tileX, cigarettes[0].tileY) + 8;
+									cigarettes[1].tileX = 1;
+									cigarettes[1].tileY = 9;
+									cigarettes[1].x = tileToScreenX(cigarettes[1].tileX, cigarettes[1].tileY);
+									cigarettes[1].y = tileToScreenY(cigarettes[1].tileX, cigarettes[1].tileY) + 8;
+									cigarettes[2].tileX = 17;
+									cigarettes[2].tileY = 14;
+									cigarettes[2].x = tileToScreenX(cigarettes[2].tileX, cigarettes[2].tileY);
+									cigarettes[2].y = tileToScreenY(cigarettes[2].tileX, cigarettes[2].tileY) + 8;
+									cigarettes[3].tileX = 2;
+									cigarettes[3].tileY = 5;
+									cigarettes[3].x = tileToScreenX(cigarettes[3].tileX, cigarettes[3].tileY);
+									cigarettes[3].y = tileToScreenY(cigarettes[3].tileX, cigarettes[3].tileY) + 8;
 									introDone = true;
 									// The trigger file name follows the stage, for example
 									// "triggers1.bin" for stage 1. The record read is chosen by
@@ -833,11 +833,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 									energy = 5;
 									cameraX = 0;
 									cameraY = 0;
-									currentStage = 5;
-									// Stage 2 drops the items. Code that reads bulletPool runs
+									currentRoom = 5;
+									// Stage 2 drops the items. Code that reads cigarettes runs
 									// only when stage is 1.
 									for (byte i = 0; i < 4; i++) {
-										bulletPool[i] = null;
+										cigarettes[i] = null;
 									}
 									introDone = true;
 									allSprites = null;
@@ -862,7 +862,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 								} else if (pressedKey == 35) {
 									seeThrough = true;
 									pressedKey = 0;
-								} else if ((pressedKey == 1 || pressedKey == 50) && !blockedRight && !bossAlive) {
+								} else if ((pressedKey == 1 || pressedKey == 50) && !inManhole && !roomJumping) {
 									// The probe looks 6+4 by 3+2 ahead of the camera, one diagonal
 									// step of 6 by 3 plus a margin. A wall is then detected before
 									// the player overlaps it. The last argument selects the
@@ -877,15 +877,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 												waitTimer = 30;
 												bonusActive = false;
 											} else {
-												switch (currentStage) {
+												switch (currentRoom) {
 													case 0:
-														currentStage = 5;
+														currentRoom = 5;
 														break;
 													case 1:
-														currentStage = 0;
+														currentRoom = 0;
 														break;
 													case 2:
-														currentStage = 3;
+														currentRoom = 3;
 														break;
 													default:
 														break;
@@ -893,7 +893,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 												// Entering a doorway tile moves the player and the
 												// camera by the same amount. The player's position
 												// on screen is unchanged while the coordinates move
-												// into the neighbouring room. currentStage is
+												// into the neighbouring room. currentRoom is
 												// switched to that room's index.
 												player.x -= 272;
 												player.y += 136;
@@ -901,7 +901,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 												cameraY += 136;
 												dirty = true;
 												player.flipped = false;
-												bossAlive = true;
+												roomJumping = true;
 												player.setGroup(9);
 												loadState(6, false);
 											}
@@ -924,7 +924,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 										player.flipped = false;
 										player.setGroup(9);
 									}
-								} else if ((pressedKey == 4 || pressedKey == 54) && !blockedRight && !bossAlive) {
+								} else if ((pressedKey == 4 || pressedKey == 54) && !inManhole && !roomJumping) {
 									if (canMoveDirection(cameraX + 6 + 4, cameraY + 3 + 2, GameAssets.screenWidth >> 1, GameAssets.screenHeight >> 1, 1)) {
 										if (hasTileOfType(cameraX + 6 + 4, cameraY + 3 + 2, GameAssets.screenWidth >> 1, GameAssets.screenHeight >> 1, 0)) {
 											if (bonusActive && stage == 0 && phase == 1) {
@@ -937,15 +937,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 												noticeType = 1;
 												bonusActive = false;
 											} else {
-												switch (currentStage) {
+												switch (currentRoom) {
 													case 0:
-														currentStage = 3;
+														currentRoom = 3;
 														break;
 													case 1:
-														currentStage = 2;
+														currentRoom = 2;
 														break;
 													case 4:
-														currentStage = 1;
+														currentRoom = 1;
 														break;
 													default:
 														break;
@@ -956,7 +956,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 												cameraY -= 136;
 												dirty = true;
 												player.flipped = false;
-												bossAlive = true;
+												roomJumping = true;
 												player.setGroup(2);
 												loadState(6, false);
 											}
@@ -979,7 +979,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 										player.flipped = false;
 										player.setGroup(2);
 									}
-								} else if ((pressedKey == 2 || pressedKey == 56) && !blockedRight && !bossAlive) {
+								} else if ((pressedKey == 2 || pressedKey == 56) && !inManhole && !roomJumping) {
 									if (canMoveDirection(cameraX - 6 - 4, cameraY + 3 + 2, GameAssets.screenWidth >> 1, GameAssets.screenHeight >> 1, 2)) {
 										if (hasTileOfType(cameraX - 6 - 4, cameraY + 3 + 2, GameAssets.screenWidth >> 1, GameAssets.screenHeight >> 1, 0)) {
 											if (bonusActive && stage == 0 && phase == 1) {
@@ -987,15 +987,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 												waitTimer = 30;
 												bonusActive = false;
 											} else {
-												switch (currentStage) {
+												switch (currentRoom) {
 													case 0:
-														currentStage = 1;
+														currentRoom = 1;
 														break;
 													case 3:
-														currentStage = 2;
+														currentRoom = 2;
 														break;
 													case 5:
-														currentStage = 0;
+														currentRoom = 0;
 														break;
 													default:
 														break;
@@ -1006,7 +1006,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 												cameraY -= 136;
 												dirty = true;
 												player.flipped = true;
-												bossAlive = true;
+												roomJumping = true;
 												player.setGroup(2);
 												loadState(6, false);
 											}
@@ -1029,25 +1029,25 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 										player.flipped = true;
 										player.setGroup(2);
 									}
-								} else if ((pressedKey == 3 || pressedKey == 52) && !blockedRight && !bossAlive) {
+								} else if ((pressedKey == 3 || pressedKey == 52) && !inManhole && !roomJumping) {
 									if (canMoveDirection(cameraX - 6 - 4, cameraY - 3 - 2, GameAssets.screenWidth >> 1, GameAssets.screenHeight >> 1, 3)) {
 										if (hasTileOfType(cameraX - 6 - 4, cameraY - 3 - 2, GameAssets.screenWidth >> 1, GameAssets.screenHeight >> 1, 0)) {
 											if (bonusActive && stage == 0 && phase == 1) {
 												activeMenu = 5;
 												waitTimer = 30;
 												bonusActive = false;
-											} else if (currentStage != 1 || stage != 1) {
-												switch (currentStage) {
+											} else if (currentRoom != 1 || stage != 1) {
+												switch (currentRoom) {
 													case 1:
 														if (stage == 0) {
-															currentStage = 4;
+															currentRoom = 4;
 														}
 														break;
 													case 2:
-														currentStage = 1;
+														currentRoom = 1;
 														break;
 													case 3:
-														currentStage = 0;
+														currentRoom = 0;
 														break;
 													default:
 														break;
@@ -1058,7 +1058,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 												cameraY += 136;
 												dirty = true;
 												player.flipped = true;
-												bossAlive = true;
+												roomJumping = true;
 												player.setGroup(9);
 												loadState(6, false);
 											}
@@ -1086,23 +1086,23 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 								if (stage == 0) {
 									player.setGroup(15);
 								} else if (hasTileOfType(cameraX, cameraY, GameAssets.screenWidth >> 1, GameAssets.screenHeight >> 1, 5)) {
-									if (player.groupIndex != 2 && player.groupIndex != 15 && player.groupIndex != 9 || !player.finished || blockedRight) {
-										if (barked) {
-											barked = false;
+									if (player.groupIndex != 2 && player.groupIndex != 15 && player.groupIndex != 9 || !player.finished || inManhole) {
+										if (hiddenInManhole) {
+											hiddenInManhole = false;
 										}
 									} else {
-										blockedRight = true;
+										inManhole = true;
 									}
 								}
 								pressedKey = 0;
 							}
 							// NPCs move only in stage 1, outside a room jump. In room 4 they stop
-							// while a dialog is open. tileLayout[currentStage] needs at least
+							// while a dialog is open. tileLayout[currentRoom] needs at least
 							// enemies.length rows of 5 values.
-							if (stage == 1 && !bossAlive && phase < 6 && (currentStage != 4 || !dialogVisible)) {
+							if (stage == 1 && !roomJumping && phase < 6 && (currentRoom != 4 || !dialogVisible)) {
 								for (byte i = 0; i < enemies.length; i++) {
-									updateNpc(i, tileLayout[currentStage][i][0], tileLayout[currentStage][i][1], tileLayout[currentStage][i][2],
-											tileLayout[currentStage][i][3], tileLayout[currentStage][i][4]);
+									updateNpc(i, tileLayout[currentRoom][i][0], tileLayout[currentRoom][i][1], tileLayout[currentRoom][i][2],
+											tileLayout[currentRoom][i][3], tileLayout[currentRoom][i][4]);
 								}
 							}
 							if (stage == 0 && phase < stageLimits[stage]) {
@@ -1113,7 +1113,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 									if (phase == 6 && !hasPassword) {
 										if (bonusActive) {
 											activeMenu = 6;
-											cursorRow = 120;
+											hintTimer = 120;
 											bonusActive = false;
 										}
 										break;
@@ -1132,7 +1132,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 							}
 							if (stage == 1 && phase < stageLimits[stage]) {
 								if (phase < 5 && isInTrigger() && phase > 0) {
-									if (phase == 1 && !bulletPool[3].visible) {
+									if (phase == 1 && !cigarettes[3].visible) {
 										loadRecords(new StringBuffer().append("triggers").append(stage).append(".bin").toString(),
 												phase);
 										pressedKey = 0;
@@ -1227,12 +1227,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 								// the player.
 								if (phase == 5) {
 									phase = 5;
-									animFrame = 0;
+									dangerLevel = 0;
 									gameOverImageY = 0;
 									exitUnlocked = false;
 									hintShown = false;
 									backgroundImage = null;
-									currentStage = 3;
+									currentRoom = 3;
 									loadLevel(3);
 									player.setGroup(0);
 									player.x = tileToScreenX(15, 3);
@@ -1242,7 +1242,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 									dirty = true;
 								} else {
 									resetGame();
-									currentStage = 0;
+									currentRoom = 0;
 									phase = 9;
 									loadLevel(0);
 									bossFrames[2][0].setGroup(3);
@@ -1322,17 +1322,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 								car.nextFrame();
 							}
 						}
-						if (drawPending) {
-							scrollCamera(pendingX, pendingY, coinCount);
+						if (cameraMoving) {
+							scrollCamera(cameraTargetCol, cameraTargetRow, cameraStep);
 						}
-						// Each confirm advances pageIndex up to currentState, then closes the
+						// Each confirm advances pageIndex up to lastPage, then closes the
 						// dialog and loads the next scene while currentScene does not exceed
 						// lastScene. A message starting with '0' closes on confirm with no
 						// paging.
 						if (dialogVisible) {
 							if ('0' != messageBuffer.charAt(0)) {
 								if (pressedKey == 5 || pressedKey == 53) {
-									if (pageIndex < currentState) {
+									if (pageIndex < lastPage) {
 										pageIndex++;
 									} else {
 										dialogVisible = false;
@@ -1354,10 +1354,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 							blinking = false;
 							pressedKey = 0;
 						}
-						if (stage == 1 && currentStage != 4) {
+						if (stage == 1 && currentRoom != 4) {
 							for (byte i = 0; i < enemies.length; i++) {
-								updateNpc(i, tileLayout[currentStage][i][0], tileLayout[currentStage][i][1], tileLayout[currentStage][i][2],
-										tileLayout[currentStage][i][3], tileLayout[currentStage][i][4]);
+								updateNpc(i, tileLayout[currentRoom][i][0], tileLayout[currentRoom][i][1], tileLayout[currentRoom][i][2],
+										tileLayout[currentRoom][i][3], tileLayout[currentRoom][i][4]);
 							}
 						}
 						if (delayTimer > 0) {
@@ -1399,14 +1399,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 							if (stage == 0 && phase == 0) {
 								dialogVisible = false;
 								bossFrames[2][0].setGroup(3);
-								enemyFrozen = false;
-								drawPending = false;
+								bombsHeld = false;
+								cameraMoving = false;
 								phase = 8;
 								loadRecords(new StringBuffer().append("triggers").append(stage).append(".bin").toString(), 8);
 								introDone = true;
 							} else if (stage == 1 && phase == 0) {
 								dialogVisible = false;
-								drawPending = false;
+								cameraMoving = false;
 								phase = 8;
 								loadRecords(new StringBuffer().append("triggers").append(stage).append(".bin").toString(), 8);
 								introDone = true;
@@ -1425,30 +1425,30 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 						int matched = 1;
 						// For 120 frames after the puzzle opens, input is ignored, except the
 						// value 6, which ends the wait at once.
-						if (cursorRow > 0) {
-							cursorRow--;
+						if (hintTimer > 0) {
+							hintTimer--;
 							if (pressedKey == 6) {
-								cursorRow = 0;
+								hintTimer = 0;
 								pressedKey = 0;
 							}
 							break;
 						}
-						// After a submission, cursorCol counts 50 frames down before control
+						// After a submission, resultTimer counts 50 frames down before control
 						// returns to activeMenu 0.
-						if (active) {
-							cursorCol--;
-							if (cursorCol == 0) {
-								active = false;
+						if (lockSubmitted) {
+							resultTimer--;
+							if (resultTimer == 0) {
+								lockSubmitted = false;
 								activeMenu = 0;
 							}
 							break;
 						}
 						if (pressedKey == 5 || pressedKey == 53) {
-							// The entered digits are compared with the DEFAULT_PATHS row chosen by
-							// animTimer. hasPassword is only ever set here, so a wrong entry never
+							// The entered digits are compared with the LOCK_CODES row chosen by
+							// lockPuzzle. hasPassword is only ever set here, so a wrong entry never
 							// clears it.
-							for (byte i = 0; i < buttonCounts[animTimer].length; i++) {
-								if (buttonCounts[animTimer][i] != DEFAULT_PATHS[animTimer][i]) {
+							for (byte i = 0; i < lockDigits[lockPuzzle].length; i++) {
+								if (lockDigits[lockPuzzle][i] != LOCK_CODES[lockPuzzle][i]) {
 									matched = 0;
 									break;
 								}
@@ -1456,41 +1456,41 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 							if (matched != 0) {
 								hasPassword = true;
 							}
-							active = true;
-							cursorCol = 50;
-							actionPressed = false;
-							enemyOnPlayer = false;
+							lockSubmitted = true;
+							resultTimer = 50;
+							dangerNear = false;
+							dangerOnPlayer = false;
 							pressedKey = 0;
 						} else if (pressedKey == 1 || pressedKey == 50) {
 							// Each digit cycles through 0..4 in both directions. Going down from 0
 							// gives 4, and going up from 4 gives 0.
-							if (buttonCounts[animTimer][cursor] > 0) {
-								buttonCounts[animTimer][cursor]--;
+							if (lockDigits[lockPuzzle][lockColumn] > 0) {
+								lockDigits[lockPuzzle][lockColumn]--;
 							} else {
-								buttonCounts[animTimer][cursor] = 4;
+								lockDigits[lockPuzzle][lockColumn] = 4;
 							}
 							pressedKey = 0;
 						} else if (pressedKey == 2 || pressedKey == 56) {
-							if (buttonCounts[animTimer][cursor] < 4) {
-								buttonCounts[animTimer][cursor]++;
+							if (lockDigits[lockPuzzle][lockColumn] < 4) {
+								lockDigits[lockPuzzle][lockColumn]++;
 							} else {
-								buttonCounts[animTimer][cursor] = 0;
+								lockDigits[lockPuzzle][lockColumn] = 0;
 							}
 							pressedKey = 0;
 						} else if (pressedKey == 4 || pressedKey == 54) {
 							// The cursor wraps across the four digit columns 0..3, matching the
-							// row length of buttonCounts.
-							if (cursor < 3) {
-								cursor++;
+							// row length of lockDigits.
+							if (lockColumn < 3) {
+								lockColumn++;
 							} else {
-								cursor = 0;
+								lockColumn = 0;
 							}
 							pressedKey = 0;
 						} else if (pressedKey == 3 || pressedKey == 52) {
-							if (cursor > 0) {
-								cursor--;
+							if (lockColumn > 0) {
+								lockColumn--;
 							} else {
-								cursor = 3;
+								lockColumn = 3;
 							}
 							pressedKey = 0;
 						}
@@ -1560,10 +1560,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // the first.
             graphics.drawImage(GameAssets.sprites[23], bannerX - cameraX, bannerY - cameraY, 20);
             graphics.drawImage(GameAssets.sprites[24], bannerX - cameraX + 20, bannerY - cameraY + 200, 20);
-            // The banner is dropped when its screen y passes -310 or once bossAlive is set.
+            // The banner is dropped when its screen y passes -310 or once roomJumping is set.
             // Resetting to -320 puts it back in the idle range tested below. With a still camera
             // it climbs from 320 to below -310 in 127 frames at speed 5.
-            if (bannerY - cameraY < -310 || bossAlive) {
+            if (bannerY - cameraY < -310 || roomJumping) {
                 bannerY = -320;
                 bannerActive = false;
             }
@@ -1647,9 +1647,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 player.drawAt(0, 0);
                 // When updateBomb returns true, a new position is picked: x is
                 // randomInt(20) and y is 80 plus randomInt(50).
-                if(updateBomb(cursorX, cursorY, 0, 0)) {
-                    cursorX = randomInt(20);
-                    cursorY = randomInt(50) + 80;
+                if(updateBomb(titleBombX, titleBombY, 0, 0)) {
+                    titleBombX = randomInt(20);
+                    titleBombY = randomInt(50) + 80;
                 }
                 if(player.finished) {
                     player.nextFrame();
@@ -1718,7 +1718,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                 drawWorld(cameraX, cameraY);
                                 screenGraphics.setClip(0, 0, GameAssets.screenWidth, GameAssets.screenHeight);
                                 if (stage < 1) { drawBanner(graphics); }
-                                if(bossAlive) { drawFade(); }
+                                if(roomJumping) { drawFade(); }
                                 drawHud();
                             } else {
                                 screenGraphics.setColor(255, 255, 255);
@@ -1798,7 +1798,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                 if(helicoptersDowned == 3 && helicopter.finished) {
                                     loadRecords("triggers3.bin", 0);
                                     dialogVisible = false;
-                                    drawPending = false;
+                                    cameraMoving = false;
                                     introDone = true;
                                     activeMenu = 4;
                                     pressedKey = 0;
@@ -1880,17 +1880,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         if(stage < 2) {
                             drawScene(screenGraphics, cameraX, cameraY);
                             drawWorld(cameraX, cameraY);
-                            if(blocked) {updateBlocked(idleTicks, chaseTicks);}
+                            if(sceneBombFalling) {updateSceneBomb(idleTicks, chaseTicks);}
                             screenGraphics.setClip(0, 0, GameAssets.screenWidth, GameAssets.screenHeight);
                             if(stage < 1 && phase > 0) {drawBanner(graphics);}
-                            if(bossAlive) { drawFade();}
+                            if(roomJumping) { drawFade();}
                             screenGraphics.setColor(0);
                             // The bars are drawn after the world and before drawDialog, so the
                             // dialog sits over them.
                             screenGraphics.fillRect(0, 0, GameAssets.screenWidth, 20);
                             screenGraphics.fillRect(0, GameAssets.screenHeight - 20, GameAssets.screenWidth, 20);
                             drawDialog(screenGraphics);
-                            if(isPausedGame){ drawLogo();
+                            if(logoShown){ drawLogo();
                             }
                             // This is drawn only on even frames, so the skip hint blinks.
                             if((stage == 0 || stage == 1) && phase == 0 && frameCounter % 2L == 0L) {
@@ -1910,7 +1910,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                         }
                                     }
                                     updateVisibleSprites(-10, -80);
-                                    if(bossAlive) {drawFade();}
+                                    if(roomJumping) {drawFade();}
                                     drawDialog(screenGraphics);
                                 }
                             } else {
@@ -1921,7 +1921,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                     } else {
                                         drawScrollingBackground();
                                         updateVisibleSprites(0, 0);
-                                        if(bossAlive) {drawFade();}
+                                        if(roomJumping) {drawFade();}
                                         drawDialog(screenGraphics);
                                     }
                                 }
@@ -1967,8 +1967,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                 }
                             } else {
                                 // Notice types from 3 upward index hint entries; for example, type 3
-                                // shows hintTexts[animTimer][0].
-                                screenGraphics.drawString(hintTexts[animTimer][noticeType - 3], GameAssets.screenWidth >> 1, (GameAssets.screenHeight >> 1) - 8, 17);
+                                // shows hintTexts[lockPuzzle][0].
+                                screenGraphics.drawString(hintTexts[lockPuzzle][noticeType - 3], GameAssets.screenWidth >> 1, (GameAssets.screenHeight >> 1) - 8, 17);
                             }
                             // waitTimer acts as a countdown here. The frame on which it is already
                             // zero still draws the box, then returns to activeMenu 0.
@@ -1991,39 +1991,39 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         screenGraphics.fillRect(0, (GameAssets.screenHeight >> 1) - 20, GameAssets.screenWidth, 40);
                         screenGraphics.setColor(255, 255, 255);
                         screenGraphics.drawRect(0, (GameAssets.screenHeight >> 1) - 20, GameAssets.screenWidth - 1, 40);
-                        // While cursorRow is above zero, the hint pages are picked by range: above
+                        // While hintTimer is above zero, the hint pages are picked by range: above
                         // 90 the title, 61 to 90 hint 1, 31 to 60 hint 2, 1 to 30 hint 3. The
-                        // password panel appears only once cursorRow is 0 or below.
-                        if(cursorRow > 0) {
-                            if(cursorRow > 90) {
+                        // password panel appears only once hintTimer is 0 or below.
+                        if(hintTimer > 0) {
+                            if(hintTimer > 90) {
                                 screenGraphics.drawString("3个提示", GameAssets.screenWidth >> 1, (GameAssets.screenHeight >> 1) - 18, 17);
-                            } else if(cursorRow > 60) {
+                            } else if(hintTimer > 60) {
                                 screenGraphics.drawString("提示1", GameAssets.screenWidth >> 1, (GameAssets.screenHeight >> 1) - 18, 17);
                                 // A zero in column 3 of a spawnTable row shows that hint as not
                                 // obtained.
                                 if(spawnTable[0][3] == 0) {
                                     screenGraphics.drawString("未得到", GameAssets.screenWidth >> 1, GameAssets.screenHeight >> 1, 17);
                                 } else {
-                                    screenGraphics.drawString(hintTexts[animTimer][0], GameAssets.screenWidth >> 1, GameAssets.screenHeight >> 1, 17);
+                                    screenGraphics.drawString(hintTexts[lockPuzzle][0], GameAssets.screenWidth >> 1, GameAssets.screenHeight >> 1, 17);
                                 }
-                            } else if(cursorRow > 30) {
+                            } else if(hintTimer > 30) {
                                 screenGraphics.drawString("提示2", GameAssets.screenWidth >> 1, (GameAssets.screenHeight >> 1) - 18, 17);
                                 if(spawnTable[1][3] == 0) {
                                     screenGraphics.drawString("未得到", GameAssets.screenWidth >> 1, GameAssets.screenHeight >> 1, 17);
                                 } else {
-                                    screenGraphics.drawString(hintTexts[animTimer][1], GameAssets.screenWidth >> 1, GameAssets.screenHeight >> 1, 17);
+                                    screenGraphics.drawString(hintTexts[lockPuzzle][1], GameAssets.screenWidth >> 1, GameAssets.screenHeight >> 1, 17);
                                 }
                             } else {
                                 screenGraphics.drawString("提示3", GameAssets.screenWidth >> 1, (GameAssets.screenHeight >> 1) - 18, 17);
                                 if(spawnTable[2][3] == 0) {
                                     screenGraphics.drawString("未得到", GameAssets.screenWidth >> 1, GameAssets.screenHeight >> 1, 17);
                                 } else {
-                                    screenGraphics.drawString(hintTexts[animTimer][2], GameAssets.screenWidth >> 1, GameAssets.screenHeight >> 1, 17);
+                                    screenGraphics.drawString(hintTexts[lockPuzzle][2], GameAssets.screenWidth >> 1, GameAssets.screenHeight >> 1, 17);
                                 }
                             }
                             break;
                         }
-                        if (active) {
+                        if (lockSubmitted) {
                             if (hasPassword) {
                                 screenGraphics.drawString("密码正确！", GameAssets.screenWidth >> 1, (GameAssets.screenHeight >> 1) - 8, 17);
                             } else {
@@ -2034,15 +2034,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             // Slot i starts at screenWidth / 2 - 55 + i * 30. With four slots the
                             // last box ends at +55, so the row is centred. Each circle is inset 2
                             // px inside its 20 px box.
-                            screenGraphics.drawRect((GameAssets.screenWidth >> 1) - 55 + cursor * 30, (GameAssets.screenHeight >> 1) - 10, 20, 20);
+                            screenGraphics.drawRect((GameAssets.screenWidth >> 1) - 55 + lockColumn * 30, (GameAssets.screenHeight >> 1) - 10, 20, 20);
 
-                            // animTimer selects the row, so it must be 0 or 1 for buttonCounts; it
+                            // lockPuzzle selects the row, so it must be 0 or 1 for lockDigits; it
                             // also picks the hintTexts row in the pages above.
-                            for(byte i = 0; i < buttonCounts[animTimer].length; i++) {
+                            for(byte i = 0; i < lockDigits[lockPuzzle].length; i++) {
                                 // Values 0 to 4 pick white, red, green, blue and yellow. Any other
                                 // value keeps the colour set last, which is white for the first
                                 // slot.
-                                switch(buttonCounts[animTimer][i]) {
+                                switch(lockDigits[lockPuzzle][i]) {
                                     case 0:
                                         screenGraphics.setColor(255, 255, 255);
                                         break;
@@ -2215,8 +2215,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         decoySprites[t] = new Animator(6, 1);
                         decoySprites[t].setGroup(0);
                     }
-                    cursorX = randomInt(20);
-                    cursorY = randomInt(50) + 80;
+                    titleBombX = randomInt(20);
+                    titleBombY = randomInt(50) + 80;
                     GameAssets.loadLevel(7, 0);
                     blocks[8] = new Animator[2];
                     for (byte t = 0; t < blocks[8].length; t++) {
@@ -2261,7 +2261,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         }
                         imagesPending = false;
                     } else if (!force) {
-                        loadLevel(currentStage);
+                        loadLevel(currentRoom);
                     }
                     break;
             }
@@ -2867,7 +2867,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       return false;
     }if (paramInt5 == 5)
     {
-      if ((this.tileObjects[(j * this.mapColumns + i)] > 53) && (this.tileObjects[(j * this.mapColumns + i)] < 71) && (tileCollisionSets[this.currentStage][(this.tileObjects[(j * this.mapColumns + i)] - 54)][0] == 22))
+      if ((this.tileObjects[(j * this.mapColumns + i)] > 53) && (this.tileObjects[(j * this.mapColumns + i)] < 71) && (tileCollisionSets[this.currentRoom][(this.tileObjects[(j * this.mapColumns + i)] - 54)][0] == 22))
       {
         return true;
       }
@@ -2891,7 +2891,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     // empty, 28, or a 54–70 object whose collision entry starts with 22. Otherwise the move is
     // judged against the tile's edge: paramInt5 0–2 pick an edge, and any other value is treated
     // as the fourth. The ±6 shifts the tile's anchor point toward that edge.
-    if ((((this.tileTypes[(j * this.mapColumns + i)] > 0) && (this.tileTypes[(j * this.mapColumns + i)] < 16)) || ((this.tileTypes[(j * this.mapColumns + i)] > 18) && (this.tileTypes[(j * this.mapColumns + i)] < 40) && (this.tileTypes[(j * this.mapColumns + i)] != 28) && (this.tileTypes[(j * this.mapColumns + i)] != 36))) && ((this.tileObjects[(j * this.mapColumns + i)] == 0) || (this.tileObjects[(j * this.mapColumns + i)] == 28) || ((this.tileObjects[(j * this.mapColumns + i)] > 53) && (this.tileObjects[(j * this.mapColumns + i)] < 71) && (tileCollisionSets[this.currentStage][(this.tileObjects[(j * this.mapColumns + i)] - 54)][0] == 22))))
+    if ((((this.tileTypes[(j * this.mapColumns + i)] > 0) && (this.tileTypes[(j * this.mapColumns + i)] < 16)) || ((this.tileTypes[(j * this.mapColumns + i)] > 18) && (this.tileTypes[(j * this.mapColumns + i)] < 40) && (this.tileTypes[(j * this.mapColumns + i)] != 28) && (this.tileTypes[(j * this.mapColumns + i)] != 36))) && ((this.tileObjects[(j * this.mapColumns + i)] == 0) || (this.tileObjects[(j * this.mapColumns + i)] == 28) || ((this.tileObjects[(j * this.mapColumns + i)] > 53) && (this.tileObjects[(j * this.mapColumns + i)] < 71) && (tileCollisionSets[this.currentRoom][(this.tileObjects[(j * this.mapColumns + i)] - 54)][0] == 22))))
     {
       return true;
     }if (paramInt5 == 0)
@@ -2954,10 +2954,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     if (this.stage == 1) {
       for (byte b = 0; b < 4; b = (byte)(b + 1)) {
-        // A pooled bullet is updated only when its enemyKinds entry equals the current stage.
-        if ((this.bulletPool[b].visible) && (this.enemyKinds[b] == this.currentStage))
+        // A cigarette is drawn only while its cigaretteRooms entry equals the current room.
+        if ((this.cigarettes[b].visible) && (this.cigaretteRooms[b] == this.currentRoom))
         {
-          this.bulletPool[b].drawAt(this.cameraX, this.cameraY);
+          this.cigarettes[b].drawAt(this.cameraX, this.cameraY);
         }
       }
     }
@@ -2983,12 +2983,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         continue;
       }
       if (localSprite.id == 22) {
-        // Kind 22 runs its own state cycle while the player stands on its tile and blockedRight is
-        // set: 8 goes to 12 or 14 depending on the player's state, then to 9, then to 13 if barked
-        // is clear, then back to 8, which clears blockedRight. Most steps wait for finished. These
+        // Kind 22 runs its own state cycle while the player stands on its tile and inManhole is
+        // set: 8 goes to 12 or 14 depending on the player's state, then to 9, then to 13 if hiddenInManhole
+        // is clear, then back to 8, which clears inManhole. Most steps wait for finished. These
         // sprites are updated here and never added to sprites, so the update loop below does not
         // run them a second time.
-        if ((this.player.tileX == localSprite.tileX) && (this.player.tileY == localSprite.tileY) && (this.blockedRight))
+        if ((this.player.tileX == localSprite.tileX) && (this.player.tileY == localSprite.tileY) && (this.inManhole))
         {
           if ((localSprite.groupIndex == 8) && (localSprite.finished)) {
             if ((this.player.groupIndex == 8) || (this.player.groupIndex == 9)) {
@@ -3002,14 +3002,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
           }
           else if (((localSprite.groupIndex == 12) || (localSprite.groupIndex == 14)) && (localSprite.finished)) {
             localSprite.setGroup(9);
-            this.barked = true;
+            this.hiddenInManhole = true;
           }
-          else if ((localSprite.groupIndex == 9) && (!this.barked)) {
+          else if ((localSprite.groupIndex == 9) && (!this.hiddenInManhole)) {
             localSprite.setGroup(13);
           }
           else if ((localSprite.groupIndex == 13) && (localSprite.finished)) {
             localSprite.setGroup(8);
-            this.blockedRight = false;
+            this.inManhole = false;
           }localSprite.drawAt(paramInt1, paramInt2);
         }
         else {
@@ -3026,15 +3026,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     if (this.effects != null) {
       for (byte b = 0; b < this.effects.size(); b = (byte)(b + 1)) {
         // Effects belonging to another stage group are skipped.
-        if (((localSprite = (Animator)this.effects.elementAt(b)).x <= paramInt1 - 32) || (localSprite.x >= paramInt1 + GameAssets.screenWidth + 32) || (localSprite.y <= paramInt2 - 16) || (localSprite.y >= paramInt2 + GameAssets.screenHeight + 16) || (localSprite.state != this.currentStage) || (!localSprite.visible))
+        if (((localSprite = (Animator)this.effects.elementAt(b)).x <= paramInt1 - 32) || (localSprite.x >= paramInt1 + GameAssets.screenWidth + 32) || (localSprite.y <= paramInt2 - 16) || (localSprite.y >= paramInt2 + GameAssets.screenHeight + 16) || (localSprite.state != this.currentRoom) || (!localSprite.visible))
           continue;
         addSprite(localSprite);
       }
     }
 
-    // While the player is finished and blockedRight is set, the player is left out of the list, so it
+    // While the player is finished and inManhole is set, the player is left out of the list, so it
     // is neither drawn nor updated that frame.
-    if ((!this.player.finished) || (!this.blockedRight)) {
+    if ((!this.player.finished) || (!this.inManhole)) {
       this.player.tileX = screenToCol(this.player.x, this.player.y);
       this.player.tileY = screenToRow(this.player.x, this.player.y);
       if (this.player.visible) {
@@ -3046,7 +3046,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     if ((this.chaserSprites[0].visible) && (this.chaserSprites[1].visible) && (this.chaserSprites[2].visible) && (this.stage == 0) && (this.activeMenu == 0) && (this.phase < 7)) {
       // Every 12th frame a new encounter is spawned at the player's tile, unless the boss is
       // alive.
-      if ((this.frameCounter % 12L == 0L) && (!this.bossAlive)) {
+      if ((this.frameCounter % 12L == 0L) && (!this.roomJumping)) {
         spawnEncounter(this.player.tileX, this.player.tileY);
       }
 
@@ -3090,25 +3090,25 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     for (byte b = 0; b < this.chaserSprites.length; b = (byte)(b + 1))
       if ((this.chaserSprites[b].tileX != 0) && (this.player.tileX >= this.chaserSprites[b].tileX - 2) && (this.player.tileX <= this.chaserSprites[b].tileX + 2) && (this.player.tileY >= this.chaserSprites[b].tileY - 2) && (this.player.tileY <= this.chaserSprites[b].tileY + 2))
       {
-        this.actionPressed = true;
+        this.dangerNear = true;
 
         if ((this.player.tileX != this.chaserSprites[b].tileX) || (this.player.tileY != this.chaserSprites[b].tileY))
           continue;
-        this.enemyOnPlayer = true;
+        this.dangerOnPlayer = true;
         break;
       }
 
-    if ((!this.actionPressed) && (this.stage == 1) && (this.activeMenu == 0)) {
-      // In stage 1, animFrame falls by one per frame, down to 0, while no chaser is near.
-      this.animFrame = Math.max(this.animFrame - 1, 0);
+    if ((!this.dangerNear) && (this.stage == 1) && (this.activeMenu == 0)) {
+      // In stage 1, dangerLevel falls by one per frame, down to 0, while no chaser is near.
+      this.dangerLevel = Math.max(this.dangerLevel - 1, 0);
     }
 
     // Blinking warning frame around the screen.
-    if ((this.frameCounter % 2L == 0L) && (this.actionPressed) && (this.activeMenu != 6) && (((this.stage == 0) && (this.phase < 7)) || (this.stage == 1)))
+    if ((this.frameCounter % 2L == 0L) && (this.dangerNear) && (this.activeMenu != 6) && (((this.stage == 0) && (this.phase < 7)) || (this.stage == 1)))
     {
       screenGraphics.setClip(0, 0, GameAssets.screenWidth, GameAssets.screenHeight);
 
-      if (this.enemyOnPlayer) {
+      if (this.dangerOnPlayer) {
         screenGraphics.setColor(255, 0, 0);
       }
       else {
@@ -3119,8 +3119,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     // These flags are cleared here so the proximity scan sets them again each frame.
-    this.actionPressed = false;
-    this.enemyOnPlayer = false;
+    this.dangerNear = false;
+    this.dangerOnPlayer = false;
   }
 
   public final void resetSprites()
@@ -3206,19 +3206,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         int i = tileToScreenX(b, j);
         int k = tileToScreenY(b, j);
 
-        // Object codes 40–52 index animFrames[currentStage][code-40], whose entry holds a
+        // Object codes 40–52 index animFrames[currentRoom][code-40], whose entry holds a
         // 1-based group and an index. Sprites are anchored at the tile's screen point plus 8 in y.
         if ((this.tileObjects[(j * this.mapColumns + b)] > 39) && (this.tileObjects[(j * this.mapColumns + b)] < 53)) {
-          this.actorFrames[(animFrames[this.currentStage][(this.tileObjects[(j * this.mapColumns + b)] - 40)][0] - 1)][animFrames[this.currentStage][(this.tileObjects[(j * this.mapColumns + b)] - 40)][1]].x = i;
-          this.actorFrames[(animFrames[this.currentStage][(this.tileObjects[(j * this.mapColumns + b)] - 40)][0] - 1)][animFrames[this.currentStage][(this.tileObjects[(j * this.mapColumns + b)] - 40)][1]].y = (k + 8);
-          this.actorFrames[(animFrames[this.currentStage][(this.tileObjects[(j * this.mapColumns + b)] - 40)][0] - 1)][animFrames[this.currentStage][(this.tileObjects[(j * this.mapColumns + b)] - 40)][1]].tileX = b;
-          this.actorFrames[(animFrames[this.currentStage][(this.tileObjects[(j * this.mapColumns + b)] - 40)][0] - 1)][animFrames[this.currentStage][(this.tileObjects[(j * this.mapColumns + b)] - 40)][1]].tileY = j;
+          this.actorFrames[(animFrames[this.currentRoom][(this.tileObjects[(j * this.mapColumns + b)] - 40)][0] - 1)][animFrames[this.currentRoom][(this.tileObjects[(j * this.mapColumns + b)] - 40)][1]].x = i;
+          this.actorFrames[(animFrames[this.currentRoom][(this.tileObjects[(j * this.mapColumns + b)] - 40)][0] - 1)][animFrames[this.currentRoom][(this.tileObjects[(j * this.mapColumns + b)] - 40)][1]].y = (k + 8);
+          this.actorFrames[(animFrames[this.currentRoom][(this.tileObjects[(j * this.mapColumns + b)] - 40)][0] - 1)][animFrames[this.currentRoom][(this.tileObjects[(j * this.mapColumns + b)] - 40)][1]].tileX = b;
+          this.actorFrames[(animFrames[this.currentRoom][(this.tileObjects[(j * this.mapColumns + b)] - 40)][0] - 1)][animFrames[this.currentRoom][(this.tileObjects[(j * this.mapColumns + b)] - 40)][1]].tileY = j;
           if (this.stage == 1) {
-            this.actorFrames[(animFrames[this.currentStage][(this.tileObjects[(j * this.mapColumns + b)] - 40)][0] - 1)][animFrames[this.currentStage][(this.tileObjects[(j * this.mapColumns + b)] - 40)][1]].setGroup(1);
+            this.actorFrames[(animFrames[this.currentRoom][(this.tileObjects[(j * this.mapColumns + b)] - 40)][0] - 1)][animFrames[this.currentRoom][(this.tileObjects[(j * this.mapColumns + b)] - 40)][1]].setGroup(1);
           }
 
-          this.allSprites.addElement(this.actorFrames[(animFrames[this.currentStage][(this.tileObjects[(j * this.mapColumns + b)] - 40)][0] - 1)][animFrames[this.currentStage][(this.tileObjects[(j * this.mapColumns + b)] - 40)][1]]);
-        } else if ((this.tileObjects[(j * this.mapColumns + b)] > 0) && (this.tileObjects[(j * this.mapColumns + b)] < 14) && (this.currentStage == 0)) {
+          this.allSprites.addElement(this.actorFrames[(animFrames[this.currentRoom][(this.tileObjects[(j * this.mapColumns + b)] - 40)][0] - 1)][animFrames[this.currentRoom][(this.tileObjects[(j * this.mapColumns + b)] - 40)][1]]);
+        } else if ((this.tileObjects[(j * this.mapColumns + b)] > 0) && (this.tileObjects[(j * this.mapColumns + b)] < 14) && (this.currentRoom == 0)) {
           if (this.stage == 0) {
             this.bossFrames[this.itemPositions[(this.tileObjects[(j * this.mapColumns + b)] - 1)][0]][this.itemPositions[(this.tileObjects[(j * this.mapColumns + b)] - 1)][1]].x = i;
             this.bossFrames[this.itemPositions[(this.tileObjects[(j * this.mapColumns + b)] - 1)][0]][this.itemPositions[(this.tileObjects[(j * this.mapColumns + b)] - 1)][1]].y = (k + 8);
@@ -3231,12 +3231,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
           }
         }
         else if ((this.tileObjects[(j * this.mapColumns + b)] > 53) && (this.tileObjects[(j * this.mapColumns + b)] < 71)) {
-          this.effectFrames[(tileCollisionSets[this.currentStage][(this.tileObjects[(j * this.mapColumns + b)] - 54)][0] - 19)][tileCollisionSets[this.currentStage][(this.tileObjects[(j * this.mapColumns + b)] - 54)][1]].x = i;
-          this.effectFrames[(tileCollisionSets[this.currentStage][(this.tileObjects[(j * this.mapColumns + b)] - 54)][0] - 19)][tileCollisionSets[this.currentStage][(this.tileObjects[(j * this.mapColumns + b)] - 54)][1]].y = (k + 8);
-          this.effectFrames[(tileCollisionSets[this.currentStage][(this.tileObjects[(j * this.mapColumns + b)] - 54)][0] - 19)][tileCollisionSets[this.currentStage][(this.tileObjects[(j * this.mapColumns + b)] - 54)][1]].tileX = b;
-          this.effectFrames[(tileCollisionSets[this.currentStage][(this.tileObjects[(j * this.mapColumns + b)] - 54)][0] - 19)][tileCollisionSets[this.currentStage][(this.tileObjects[(j * this.mapColumns + b)] - 54)][1]].tileY = j;
-          this.effectFrames[(tileCollisionSets[this.currentStage][(this.tileObjects[(j * this.mapColumns + b)] - 54)][0] - 19)][tileCollisionSets[this.currentStage][(this.tileObjects[(j * this.mapColumns + b)] - 54)][1]].id = tileCollisionSets[this.currentStage][(this.tileObjects[(j * this.mapColumns + b)] - 54)][0];
-          this.allSprites.addElement(this.effectFrames[(tileCollisionSets[this.currentStage][(this.tileObjects[(j * this.mapColumns + b)] - 54)][0] - 19)][tileCollisionSets[this.currentStage][(this.tileObjects[(j * this.mapColumns + b)] - 54)][1]]);
+          this.effectFrames[(tileCollisionSets[this.currentRoom][(this.tileObjects[(j * this.mapColumns + b)] - 54)][0] - 19)][tileCollisionSets[this.currentRoom][(this.tileObjects[(j * this.mapColumns + b)] - 54)][1]].x = i;
+          this.effectFrames[(tileCollisionSets[this.currentRoom][(this.tileObjects[(j * this.mapColumns + b)] - 54)][0] - 19)][tileCollisionSets[this.currentRoom][(this.tileObjects[(j * this.mapColumns + b)] - 54)][1]].y = (k + 8);
+          this.effectFrames[(tileCollisionSets[this.currentRoom][(this.tileObjects[(j * this.mapColumns + b)] - 54)][0] - 19)][tileCollisionSets[this.currentRoom][(this.tileObjects[(j * this.mapColumns + b)] - 54)][1]].tileX = b;
+          this.effectFrames[(tileCollisionSets[this.currentRoom][(this.tileObjects[(j * this.mapColumns + b)] - 54)][0] - 19)][tileCollisionSets[this.currentRoom][(this.tileObjects[(j * this.mapColumns + b)] - 54)][1]].tileY = j;
+          this.effectFrames[(tileCollisionSets[this.currentRoom][(this.tileObjects[(j * this.mapColumns + b)] - 54)][0] - 19)][tileCollisionSets[this.currentRoom][(this.tileObjects[(j * this.mapColumns + b)] - 54)][1]].id = tileCollisionSets[this.currentRoom][(this.tileObjects[(j * this.mapColumns + b)] - 54)][0];
+          this.allSprites.addElement(this.effectFrames[(tileCollisionSets[this.currentRoom][(this.tileObjects[(j * this.mapColumns + b)] - 54)][0] - 19)][tileCollisionSets[this.currentRoom][(this.tileObjects[(j * this.mapColumns + b)] - 54)][1]]);
         }
       }
 
@@ -3275,24 +3275,24 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private final void resetGame()
     {
         seeThrough = false;
-        actionPressed = false;
-        enemyOnPlayer = false;
+        dangerNear = false;
+        dangerOnPlayer = false;
         startTime = 0L;
         timerRunning = false;
-        blockedRight = false;
-        barked = false;
-        currentStage = 0;
+        inManhole = false;
+        hiddenInManhole = false;
+        currentRoom = 0;
         cameraX = 0;
         cameraY = 0;
         energy = 5;
         player.x = GameAssets.screenWidth >> 1;
         player.y = GameAssets.screenHeight >> 1;
-        pendingX = 0;
-        pendingY = 0;
-        drawPending = false;
+        cameraTargetCol = 0;
+        cameraTargetRow = 0;
+        cameraMoving = false;
         introDone = false;
         pageIndex = 0;
-        currentState = 0;
+        lastPage = 0;
         dialogVisible = false;
         flashTimer = 0;
         currentScene = 0;
@@ -3300,30 +3300,30 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         messageBuffer = new StringBuffer();
         phase = 0;
         stage = 0;
-        isPausedGame = false;
-        enemyFrozen = false;
+        logoShown = false;
+        bombsHeld = false;
         blinking = false;
         gameOverImageY = 0;
-        animFrame = 0;
-        enemyState[0] = 1;
-        enemyState[1] = 1;
-        enemyState[2] = 1;
-        enemyState[3] = 1;
-        enemyKinds[0] = 0;
-        enemyKinds[1] = 1;
-        enemyKinds[2] = 2;
-        enemyKinds[3] = 4;
+        dangerLevel = 0;
+        cigaretteStates[0] = 1;
+        cigaretteStates[1] = 1;
+        cigaretteStates[2] = 1;
+        cigaretteStates[3] = 1;
+        cigaretteRooms[0] = 0;
+        cigaretteRooms[1] = 1;
+        cigaretteRooms[2] = 2;
+        cigaretteRooms[3] = 4;
         isEnding = false;
         countdown = 0;
         exitUnlocked = false;
         hintShown = false;
-        bossAlive = false;
+        roomJumping = false;
         allSprites = null;
         effects = null;
         allSprites = new Vector<>();
         effects = new Vector<>();
-        for (byte slot = 0; slot < bulletPool.length; slot++) {
-            bulletPool[slot] = null;
+        for (byte slot = 0; slot < cigarettes.length; slot++) {
+            cigarettes[slot] = null;
         }
         throwing = false;
         helicopterEntering = true;
@@ -3344,17 +3344,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         helicoptersDowned = 0;
         willDropBomb = false;
         waitTimer = 0;
-        cursor = 0;
+        lockColumn = 0;
         restTimer = 0;
-        buttonCounts = new int[2][4];
+        lockDigits = new int[2][4];
         hasPassword = false;
-        active = false;
+        lockSubmitted = false;
         spawnTable[0][3] = 0;
         spawnTable[1][3] = 0;
         spawnTable[2][3] = 0;
         resetSprites();
         // Gives 0 or 1.
-        animTimer = randomInt(2);
+        lockPuzzle = randomInt(2);
         isRunning = false;
         activeSpawns = 0;
         // Cleared here and set again in startNewGame, so that loadState(6) reloads stage 0's images.
@@ -3377,7 +3377,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         imagesPending = true;
         loadState(6, true);
         introDone = true;
-        currentStage = 0;
+        currentRoom = 0;
         loadLevel(0);
         player.targetX = 0;
         player.targetY = 0;
@@ -3460,9 +3460,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     return false;
                 }
                 if (chaserSprites[index].y < targetY) {
-                    // enemyFrozen stops only type-0 bombs from falling. The splash type below
+                    // bombsHeld stops only type-0 bombs from falling. The splash type below
                     // always falls 10 px per call.
-                    if (!enemyFrozen) {
+                    if (!bombsHeld) {
                         chaserSprites[index].y += 10;
                     }
                     decoySprites[index].drawAt(cameraX, cameraY);
@@ -3497,11 +3497,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                             if (tileObjects[(chaserSprites[index].tileY + dy) * mapColumns + chaserSprites[index].tileX + dx] > 39
                                                     && tileObjects[(chaserSprites[index].tileY + dy) * mapColumns + chaserSprites[index].tileX + dx] < 54) {
                                                 // Object-layer values 40 to 53 index
-                                                // animFrames[currentStage][value - 40]. Its first entry
+                                                // animFrames[currentRoom][value - 40]. Its first entry
                                                 // minus 1 picks the objects group and its second
                                                 // picks the actor in that group.
-                                                actorFrames[animFrames[currentStage][tileObjects[(chaserSprites[index].tileY + dy) * mapColumns + chaserSprites[index].tileX + dx] - 40][0]
-                                                        - 1][animFrames[currentStage][tileObjects[(chaserSprites[index].tileY + dy) * mapColumns + chaserSprites[index].tileX + dx]
+                                                actorFrames[animFrames[currentRoom][tileObjects[(chaserSprites[index].tileY + dy) * mapColumns + chaserSprites[index].tileX + dx] - 40][0]
+                                                        - 1][animFrames[currentRoom][tileObjects[(chaserSprites[index].tileY + dy) * mapColumns + chaserSprites[index].tileX + dx]
                                                         - 40][1]].setGroup(1);
                                             }
                                         } else if (tileTypes[(chaserSprites[index].tileY + dy) * mapColumns + chaserSprites[index].tileX + dx] == 10) {
@@ -3524,7 +3524,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         // Damage applies in a 5x5 tile box around the impact, only outside the
                         // invulnerability window. A direct hit always costs health. A near miss
                         // does not while the player shows animation 15.
-                        if (stage == 0 && activeMenu == 0 && !blockedRight && player.tileX >= chaserSprites[index].tileX - 2 && player.tileX <= chaserSprites[index].tileX + 2
+                        if (stage == 0 && activeMenu == 0 && !inManhole && player.tileX >= chaserSprites[index].tileX - 2 && player.tileX <= chaserSprites[index].tileX + 2
                                 && player.tileY >= chaserSprites[index].tileY - 2 && player.tileY <= chaserSprites[index].tileY + 2 && gameState == 6 && delayTicks == 0) {
                             if (player.tileX == chaserSprites[index].tileX && player.tileY == chaserSprites[index].tileY) {
                                 player.setGroup(14);
@@ -3616,7 +3616,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     bonuses[index].y = targetY;
                     bonuses[index].drawAt(cameraX, cameraY);
                     if (player.tileX >= chaserSprites[index].tileX - 2 && player.tileX <= chaserSprites[index].tileX + 2 && player.tileY >= chaserSprites[index].tileY - 2
-                            && player.tileY <= chaserSprites[index].tileY + 2 && delayTicks == 0 && player.groupIndex != 15 && !blockedRight) {
+                            && player.tileY <= chaserSprites[index].tileY + 2 && delayTicks == 0 && player.groupIndex != 15 && !inManhole) {
                         player.setGroup(14);
                         delayTicks = 20;
                         energy = Math.max(energy - 1, 0);
@@ -3662,9 +3662,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 screenGraphics.setColor(60, 86, 97);
                 screenGraphics.drawRect(16, GameAssets.screenHeight - 30, 61, 9);
                 screenGraphics.setColor(255, 255, 0);
-                // The inner frame spans x 16 to 77, so a animFrame of up to 60 stays inside
+                // The inner frame spans x 16 to 77, so a dangerLevel of up to 60 stays inside
                 // it.
-                screenGraphics.fillRect(17, GameAssets.screenHeight - 29, animFrame, 8);
+                screenGraphics.fillRect(17, GameAssets.screenHeight - 29, dangerLevel, 8);
             }
         } else {
             for (byte slot = 0; slot < 5; slot++) {
@@ -3712,12 +3712,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         screenGraphics.drawImage(GameAssets.sprites[15], 2 + slot * 18 + 9 - 8, GameAssets.screenHeight - 18 + 10 - 8, 0);
                     }
                 }
-                if (enemyState[slot] == 0) {
+                if (cigaretteStates[slot] == 0) {
                     emptySlots++;
                 }
                 // Slot 3 has no box of its own. Its state is counted while slot 2 is drawn, so the
-                // number shown in stage 1 covers all four enemyState.
-                if (slot == 2 && enemyState[3] == 0) {
+                // number shown in stage 1 covers all four cigaretteStates.
+                if (slot == 2 && cigaretteStates[3] == 0) {
                     emptySlots++;
                 }
             }
@@ -3756,7 +3756,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     if (phase == 5 && stage == 1) {
                         screenGraphics.setColor(255, 0, 0);
                         // Dots are drawn on even frames only, so they blink.
-                        if (!hintShown && objectiveTargets[stage][1][2] == currentStage && frameCounter % 2L == 0L) {
+                        if (!hintShown && objectiveTargets[stage][1][2] == currentRoom && frameCounter % 2L == 0L) {
                             // In local mode a target is 1 px per tile away from the radar centre,
                             // relative to the player's tile, and shown only if it is in the
                             // current room. For example, a target 3 tiles right and 2 up is drawn
@@ -3764,16 +3764,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             screenGraphics.fillRect(GameAssets.screenWidth - 42 + 20 + (objectiveTargets[stage][1][0] - player.tileX),
                                     GameAssets.screenHeight - 38 + 18 + (objectiveTargets[stage][1][1] - player.tileY), 3, 3);
                         }
-                        if (!exitUnlocked && objectiveTargets[stage][0][2] == currentStage && frameCounter % 2L == 0L) {
+                        if (!exitUnlocked && objectiveTargets[stage][0][2] == currentRoom && frameCounter % 2L == 0L) {
                             screenGraphics.fillRect(GameAssets.screenWidth - 42 + 20 + (objectiveTargets[stage][0][0] - player.tileX),
                                     GameAssets.screenHeight - 38 + 18 + (objectiveTargets[stage][0][1] - player.tileY), 3, 3);
                         }
-                        if (exitUnlocked && hintShown && objectiveTargets[stage][phase - 2][2] == currentStage && frameCounter % 2L == 0L) {
+                        if (exitUnlocked && hintShown && objectiveTargets[stage][phase - 2][2] == currentRoom && frameCounter % 2L == 0L) {
                             screenGraphics.fillRect(GameAssets.screenWidth - 42 + 20 + (objectiveTargets[stage][phase - 2][0] - player.tileX),
                                     GameAssets.screenHeight - 38 + 18 + (objectiveTargets[stage][phase - 2][1] - player.tileY), 3, 3);
                             return;
                         }
-                    } else if (objectiveTargets[stage][phase - 2][2] == currentStage && frameCounter % 2L == 0L) {
+                    } else if (objectiveTargets[stage][phase - 2][2] == currentRoom && frameCounter % 2L == 0L) {
                         screenGraphics.setColor(255, 0, 0);
                         screenGraphics.fillRect(GameAssets.screenWidth - 42 + 20 + (objectiveTargets[stage][phase - 2][0] - player.tileX),
                                 GameAssets.screenHeight - 38 + 18 + (objectiveTargets[stage][phase - 2][1] - player.tileY), 3, 3);
@@ -3785,22 +3785,22 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         if (!hintShown && frameCounter % 2L == 0L) {
                             // In global mode the dot uses the room offsets, 6 px per room step, so
                             // targets in other rooms are shown too.
-                            screenGraphics.fillRect(GameAssets.screenWidth - 42 + 20 - (neighborOffsets[currentStage][0] - neighborOffsets[objectiveTargets[stage][1][2]][0]),
-                                    GameAssets.screenHeight - 38 + 18 - (neighborOffsets[currentStage][1] - neighborOffsets[objectiveTargets[stage][1][2]][1]), 3, 3);
+                            screenGraphics.fillRect(GameAssets.screenWidth - 42 + 20 - (neighborOffsets[currentRoom][0] - neighborOffsets[objectiveTargets[stage][1][2]][0]),
+                                    GameAssets.screenHeight - 38 + 18 - (neighborOffsets[currentRoom][1] - neighborOffsets[objectiveTargets[stage][1][2]][1]), 3, 3);
                         }
                         if (!exitUnlocked && frameCounter % 2L == 0L) {
-                            screenGraphics.fillRect(GameAssets.screenWidth - 42 + 20 - (neighborOffsets[currentStage][0] - neighborOffsets[objectiveTargets[stage][0][2]][0]),
-                                    GameAssets.screenHeight - 38 + 18 - (neighborOffsets[currentStage][1] - neighborOffsets[objectiveTargets[stage][0][2]][1]), 3, 3);
+                            screenGraphics.fillRect(GameAssets.screenWidth - 42 + 20 - (neighborOffsets[currentRoom][0] - neighborOffsets[objectiveTargets[stage][0][2]][0]),
+                                    GameAssets.screenHeight - 38 + 18 - (neighborOffsets[currentRoom][1] - neighborOffsets[objectiveTargets[stage][0][2]][1]), 3, 3);
                         }
                         if (exitUnlocked && hintShown && frameCounter % 2L == 0L) {
-                            screenGraphics.fillRect(GameAssets.screenWidth - 42 + 20 - (neighborOffsets[currentStage][0] - neighborOffsets[objectiveTargets[stage][phase - 2][2]][0]),
-                                    GameAssets.screenHeight - 38 + 18 - (neighborOffsets[currentStage][1] - neighborOffsets[objectiveTargets[stage][phase - 2][2]][1]), 3, 3);
+                            screenGraphics.fillRect(GameAssets.screenWidth - 42 + 20 - (neighborOffsets[currentRoom][0] - neighborOffsets[objectiveTargets[stage][phase - 2][2]][0]),
+                                    GameAssets.screenHeight - 38 + 18 - (neighborOffsets[currentRoom][1] - neighborOffsets[objectiveTargets[stage][phase - 2][2]][1]), 3, 3);
                             return;
                         }
                     } else if (frameCounter % 2L == 0L) {
                         screenGraphics.setColor(255, 0, 0);
-                        screenGraphics.fillRect(GameAssets.screenWidth - 42 + 20 - (neighborOffsets[currentStage][0] - neighborOffsets[objectiveTargets[stage][phase - 2][2]][0]),
-                                GameAssets.screenHeight - 38 + 18 - (neighborOffsets[currentStage][1] - neighborOffsets[objectiveTargets[stage][phase - 2][2]][1]), 3, 3);
+                        screenGraphics.fillRect(GameAssets.screenWidth - 42 + 20 - (neighborOffsets[currentRoom][0] - neighborOffsets[objectiveTargets[stage][phase - 2][2]][0]),
+                                GameAssets.screenHeight - 38 + 18 - (neighborOffsets[currentRoom][1] - neighborOffsets[objectiveTargets[stage][phase - 2][2]][1]), 3, 3);
                     }
                 }
             }
@@ -3820,12 +3820,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     } else {
       // Stage 4 never spawns here. Every block below claims at most one free chaser per matching
       // point, then breaks.
-      if(currentStage != STAGE_CAVE) {
-        for(byte i = 0; i < hitboxes[currentStage].length; i++) {
+      if(currentRoom != STAGE_CAVE) {
+        for(byte i = 0; i < hitboxes[currentRoom].length; i++) {
           // The box is the two tiles up and left of the point, inclusive: a point at (10, 8)
           // matches tiles 8..10 by 8..10. The roll gives a 50% chance.
-          if(tileX >= hitboxes[currentStage][i][0] - 2 && tileX <= hitboxes[currentStage][i][0]
-              && tileY >= hitboxes[currentStage][i][1] - 2 && tileY <= hitboxes[currentStage][i][1]
+          if(tileX >= hitboxes[currentRoom][i][0] - 2 && tileX <= hitboxes[currentRoom][i][0]
+              && tileY >= hitboxes[currentRoom][i][1] - 2 && tileY <= hitboxes[currentRoom][i][1]
               && randomInt(100) < 50) {
             for(byte j = 0; j < chaserSprites.length; j++) {
               // A chaser slot is free only while parked at (-5000, -5000) with type 0. Setting the
@@ -3833,8 +3833,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
               if(chaserSprites[j].x == -5000 && chaserSprites[j].y == -5000
                   && chaserSprites[j].id == SPRITE_PLAYER) {
                 // Chasers are placed one tile up and left of the point that triggered them.
-                chaserSprites[j].tileX = hitboxes[currentStage][i][0] - 1;
-                chaserSprites[j].tileY = hitboxes[currentStage][i][1] - 1;
+                chaserSprites[j].tileX = hitboxes[currentRoom][i][0] - 1;
+                chaserSprites[j].tileY = hitboxes[currentRoom][i][1] - 1;
                 chaserSprites[j].id = j + 2;
                 activeSpawns++;
                 break;
@@ -3846,17 +3846,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
       }
       // Exit points are skipped on stages 3 and 4 and fire with a 40% chance.
-      if(currentStage != STAGE_CAVE && currentStage != STAGE_RUIN) {
-        for(byte i = 0; i < exitPoints[currentStage].length; i++) {
-          if(tileX >= exitPoints[currentStage][i][0] - 2
-              && tileX <= exitPoints[currentStage][i][0]
-              && tileY >= exitPoints[currentStage][i][1] - 2
-              && tileY <= exitPoints[currentStage][i][1] && randomInt(100) < 40) {
+      if(currentRoom != STAGE_CAVE && currentRoom != STAGE_RUIN) {
+        for(byte i = 0; i < exitPoints[currentRoom].length; i++) {
+          if(tileX >= exitPoints[currentRoom][i][0] - 2
+              && tileX <= exitPoints[currentRoom][i][0]
+              && tileY >= exitPoints[currentRoom][i][1] - 2
+              && tileY <= exitPoints[currentRoom][i][1] && randomInt(100) < 40) {
             for(byte j = 0; j < chaserSprites.length; j++) {
               if(chaserSprites[j].x == -5000 && chaserSprites[j].y == -5000
                   && chaserSprites[j].id == SPRITE_PLAYER) {
-                chaserSprites[j].tileX = exitPoints[currentStage][i][0] - 1;
-                chaserSprites[j].tileY = exitPoints[currentStage][i][1] - 1;
+                chaserSprites[j].tileX = exitPoints[currentRoom][i][0] - 1;
+                chaserSprites[j].tileY = exitPoints[currentRoom][i][1] - 1;
                 chaserSprites[j].id = j + 2;
                 activeSpawns++;
                 break;
@@ -3868,19 +3868,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
 
       }
-      if(currentStage != STAGE_CAVE) {
-        for(byte i = 0; i < levelTileSpawns[currentStage].length; i++) {
+      if(currentRoom != STAGE_CAVE) {
+        for(byte i = 0; i < levelTileSpawns[currentRoom].length; i++) {
           // This box runs from 3 tiles before to 1 tile past the point on each axis, with a 20%
           // chance.
-          if(tileX >= levelTileSpawns[currentStage][i][0] - 3
-              && tileX <= levelTileSpawns[currentStage][i][0] + 1
-              && tileY >= levelTileSpawns[currentStage][i][1] - 3
-              && tileY <= levelTileSpawns[currentStage][i][1] + 1 && randomInt(100) < 20) {
+          if(tileX >= levelTileSpawns[currentRoom][i][0] - 3
+              && tileX <= levelTileSpawns[currentRoom][i][0] + 1
+              && tileY >= levelTileSpawns[currentRoom][i][1] - 3
+              && tileY <= levelTileSpawns[currentRoom][i][1] + 1 && randomInt(100) < 20) {
             for(byte j = 0; j < chaserSprites.length; j++) {
               if(chaserSprites[j].x == -5000 && chaserSprites[j].y == -5000
                   && chaserSprites[j].id == SPRITE_PLAYER) {
-                chaserSprites[j].tileX = levelTileSpawns[currentStage][i][0] - 1;
-                chaserSprites[j].tileY = levelTileSpawns[currentStage][i][1] - 1;
+                chaserSprites[j].tileX = levelTileSpawns[currentRoom][i][0] - 1;
+                chaserSprites[j].tileY = levelTileSpawns[currentRoom][i][1] - 1;
                 chaserSprites[j].id = j + 2;
                 activeSpawns++;
                 break;
@@ -3893,19 +3893,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       }
       // The bound keeps the index inside enemySpawns, which has four stage rows. The box runs from
       // -5 to +3 tiles.
-      if(currentStage < STAGE_CAVE) {
-        for(byte i = 0; i < enemySpawns[currentStage].length; i++) {
-          if(tileX >= enemySpawns[currentStage][i][0] - 5
-              && tileX <= enemySpawns[currentStage][i][0] + 3
-              && tileY >= enemySpawns[currentStage][i][1] - 5
-              && tileY <= enemySpawns[currentStage][i][1] + 3 && randomInt(100) < 20) {
+      if(currentRoom < STAGE_CAVE) {
+        for(byte i = 0; i < enemySpawns[currentRoom].length; i++) {
+          if(tileX >= enemySpawns[currentRoom][i][0] - 5
+              && tileX <= enemySpawns[currentRoom][i][0] + 3
+              && tileY >= enemySpawns[currentRoom][i][1] - 5
+              && tileY <= enemySpawns[currentRoom][i][1] + 3 && randomInt(100) < 20) {
             for(byte j = 0; j < chaserSprites.length; j++) {
               if(chaserSprites[j].x == -5000 && chaserSprites[j].y == -5000
                   && chaserSprites[j].id == SPRITE_PLAYER) {
-                chaserSprites[j].tileX = enemySpawns[currentStage][i][0] - 1;
-                chaserSprites[j].tileY = enemySpawns[currentStage][i][1] - 1;
+                chaserSprites[j].tileX = enemySpawns[currentRoom][i][0] - 1;
+                chaserSprites[j].tileY = enemySpawns[currentRoom][i][1] - 1;
                 // Stage 3 uses types j + 2 like the other blocks; every other stage uses j + 50.
-                if(currentStage == STAGE_RUIN) {
+                if(currentRoom == STAGE_RUIN) {
                   chaserSprites[j].id = j + 2;
                 } else {
                   chaserSprites[j].id = j + 50;
@@ -4036,7 +4036,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       break;
 
     case 3:
-      placePlayer(actionData[1], actionData[2]);
+      dropSceneBomb(actionData[1], actionData[2]);
       break;
 
     case 4:
@@ -4070,23 +4070,23 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       break;
 
     case 11:
-      setFlagF();
+      showLogo();
       break;
 
     case 12:
-      clearFlagF();
+      hideLogo();
       break;
 
     case 13:
-      enableFlagE();
+      holdBombs();
       break;
 
     case 14:
-      disableFlagE();
+      releaseBombs();
       break;
 
     case 15:
-      enableFlagH();
+      enableBlinking();
       break;
 
     case 16:
@@ -4125,18 +4125,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       break;
 
     case 5:
-      result = isNotLocked();
+      result = isSceneBombDone();
       break;
 
     case 6:
       // A passing level check also drops the cached image in slot 16.
-      if((result = checkLevel(conditionData[1]))) {
+      if((result = isScenePassed(conditionData[1]))) {
         GameAssets.sprites[16] = null;
       }
       break;
 
     case 7:
-      result = checkFlag();
+      result = isIntroDone();
       break;
 
     case 8:
@@ -4183,21 +4183,21 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
   }
 
-  private boolean checkFlag() {
+  private boolean isIntroDone() {
     // Key handling runs before the read, so this check can change introDone itself.
     handleKey();
     return introDone;
   }
 
-  private boolean checkLevel(byte level) {
-    if(!dialogVisible && currentScene > level) {
+  private boolean isScenePassed(byte scene) {
+    if(!dialogVisible && currentScene > scene) {
       return true;
     }
     return false;
   }
 
-  private boolean isNotLocked() {
-    if(!blocked) {
+  private boolean isSceneBombDone() {
+    if(!sceneBombFalling) {
       return true;
     }
     return false;
@@ -4205,7 +4205,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
   private boolean isAtTile(byte tileX, byte tileY, byte stage) {
     // Compares the tile under the centre of the screen, not the player's tile.
-    if(stage == currentStage
+    if(stage == currentRoom
         && (screenToCol(cameraX + (GameAssets.screenWidth >> 1), cameraY + (GameAssets.screenHeight >> 1)) == tileX)
         && (screenToRow(cameraX + (GameAssets.screenWidth >> 1), cameraY + (GameAssets.screenHeight >> 1)) == tileY)) {
       return true;
@@ -4214,7 +4214,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   }
 
   private boolean isNotJumping() {
-    if(!bossAlive) {
+    if(!roomJumping) {
       return true;
     }
     return false;
@@ -4234,7 +4234,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     // Target codes: 0 player (tile coords), 1..9 the blocks row targetType - 1, 10 enemies,
     // anything else car. Non-player targets are converted from world coords.
     if(targetType == 0) {
-      if(stage == currentStage && player.tileX >= minCol && player.tileX <= maxCol
+      if(stage == currentRoom && player.tileX >= minCol && player.tileX <= maxCol
           && player.tileY >= minRow && player.tileY <= maxRow) {
         return true;
       } else {
@@ -4242,7 +4242,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       }
     }
     if(targetType < 10) {
-      if(stage == currentStage
+      if(stage == currentRoom
           && screenToCol(blocks[targetType - 1][index].x, blocks[targetType - 1][index].y) >= minCol
           && screenToCol(blocks[targetType - 1][index].x, blocks[targetType - 1][index].y) <= maxCol
           && screenToRow(blocks[targetType - 1][index].x, blocks[targetType - 1][index].y) >= minRow
@@ -4253,7 +4253,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       }
     }
     if(targetType == 10) {
-      if(stage == currentStage && screenToCol(enemies[index].x, enemies[index].y) >= minCol
+      if(stage == currentRoom && screenToCol(enemies[index].x, enemies[index].y) >= minCol
           && screenToCol(enemies[index].x, enemies[index].y) <= maxCol
           && screenToRow(enemies[index].x, enemies[index].y) >= minRow
           && screenToRow(enemies[index].x, enemies[index].y) <= maxRow) {
@@ -4310,36 +4310,36 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
   }
 
-  private void enableFlagH() {
+  private void enableBlinking() {
     blinking = true;
   }
 
-  private void enableFlagE() {
-    enemyFrozen = true;
+  private void holdBombs() {
+    bombsHeld = true;
   }
 
-  private void disableFlagE() {
-    enemyFrozen = false;
+  private void releaseBombs() {
+    bombsHeld = false;
   }
 
-  private void clearFlagF() {
-    isPausedGame = false;
+  private void hideLogo() {
+    logoShown = false;
   }
 
-  private void setFlagF() {
-    isPausedGame = true;
+  private void showLogo() {
+    logoShown = true;
   }
 
   private void startText(byte textId) {
     isEnding = true;
-    // fadeAlpha holds the text id here: 0 draws the hint page and 1 draws the scrolling credits.
-    fadeAlpha = textId;
+    // shownText holds the text id: 0 draws the hint page and 1 draws the scrolling credits.
+    shownText = textId;
     countdown = 0;
   }
 
   private void drawHint() {
     screenGraphics.setColor(0xffffff);
-    if(fadeAlpha == 0) {
+    if(shownText == 0) {
       screenGraphics.setColor(0xffffff);
       for(byte i = 0; i < 4; i++) {
         screenGraphics.drawString(introTexts[35 + i], GameAssets.screenWidth >> 1,
@@ -4350,7 +4350,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
           Graphics.BOTTOM | Graphics.LEFT);
       return;
     }
-    if(fadeAlpha == 1) {
+    if(shownText == 1) {
       // Scrolling credits
       screenGraphics.setClip(0, 16, GameAssets.screenWidth, GameAssets.screenHeight - 32);
       for(byte i = 0; i < creditLines.length; i++) {
@@ -4461,8 +4461,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   }
 
   public final void beginTurn() {
-    actionPressed = false;
-    enemyOnPlayer = false;
+    dangerNear = false;
+    dangerOnPlayer = false;
     activeMenu = 0;
     // phase wraps from 8 back to 1 only on stages 0 and 1. On other stages it keeps counting.
     if((stage == 0 || stage == 1) && phase == 8) {
@@ -4474,7 +4474,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     // The player is moved to the world position of the screen centre.
     player.x = cameraX + (GameAssets.screenWidth >> 1);
     player.y = cameraY + (GameAssets.screenHeight >> 1);
-    animFrame = 0;
+    dangerLevel = 0;
     handleKey();
   }
 
@@ -4486,10 +4486,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   }
 
   public final void setStage(byte stageId) {
-    currentStage = stageId;
-    loadLevel(currentStage);
-    // This makes isNotJumping fail until bossAlive is cleared again.
-    bossAlive = true;
+    currentRoom = stageId;
+    loadLevel(currentRoom);
+    // This makes isNotJumping fail until roomJumping is cleared again.
+    roomJumping = true;
     dirty = true;
   }
 
@@ -4544,7 +4544,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       }
       enemies[index].loop = false;
       enemies[index].visible = true;
-      // This tests the stage field, not currentStage.
+      // This tests the stage field, not currentRoom.
       if(stage == STAGE_RUIN && tileX > 15) {
         tileX += 2;
       }
@@ -4582,14 +4582,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
   }
 
-  public final void setTarget(int destinationX, int destinationY, int destinationZ) {
-    pendingX = destinationX;
-    pendingY = destinationY;
-    coinCount = destinationZ;
-    drawPending = true;
+  public final void setTarget(int col, int row, int step) {
+    cameraTargetCol = col;
+    cameraTargetRow = row;
+    cameraStep = step;
+    cameraMoving = true;
   }
 
-  public final void placePlayer(int tileX, int tileY) {
+  public final void dropSceneBomb(int tileX, int tileY) {
     // Chaser 0 is parked at the free marker but given type 2, so spawnEncounter will not treat it
     // as free.
     chaserSprites[0].x = -5000;
@@ -4601,8 +4601,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     coins[0].reset();
     archers[0].reset();
     bonuses[0].reset();
-    // Sets the lock that makes isNotLocked fail.
-    blocked = true;
+    // Sets the flag that makes isSceneBombDone fail until the bomb is done.
+    sceneBombFalling = true;
   }
 
     
@@ -4674,59 +4674,59 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     
-    public final void updateBlocked(final int a4, final int b5) {
-        // blocked is true when intersects returns false for the screen point of chaserSprites[0]'s
-        // tile.
-        this.blocked = !this.updateBomb(this.tileToScreenX(this.chaserSprites[0].tileX, this.chaserSprites[0].tileY), this.tileToScreenY(this.chaserSprites[0].tileX, this.chaserSprites[0].tileY), 0, 0);
+    public final void updateSceneBomb(final int a4, final int b5) {
+        // sceneBombFalling stays true until updateBomb reports the bomb at chaserSprites[0]'s tile
+        // done.
+        this.sceneBombFalling = !this.updateBomb(this.tileToScreenX(this.chaserSprites[0].tileX, this.chaserSprites[0].tileY), this.tileToScreenY(this.chaserSprites[0].tileX, this.chaserSprites[0].tileY), 0, 0);
     }
 
     
     // moves the camera one step toward the given tile
-    public final void scrollCamera(final int col, final int row, final int nn) {
+    public final void scrollCamera(final int col, final int row, final int step) {
         int direction = 0;
         // The tile under the screen centre decides the direction.
-        final int curColL = this.screenToCol(this.cameraX + (GameAssets.screenWidth >> 1), this.cameraY + (GameAssets.screenHeight >> 1));
-        final int curRowL;
+        final int currentCol = this.screenToCol(this.cameraX + (GameAssets.screenWidth >> 1), this.cameraY + (GameAssets.screenHeight >> 1));
+        final int currentRow;
         // Rows are closed before columns, so the camera moves along one axis at a time in an
         // L-shaped path.
-        if ((curRowL = this.screenToRow(this.cameraX + (GameAssets.screenWidth >> 1), this.cameraY + (GameAssets.screenHeight >> 1))) < row) {
+        if ((currentRow = this.screenToRow(this.cameraX + (GameAssets.screenWidth >> 1), this.cameraY + (GameAssets.screenHeight >> 1))) < row) {
             direction = 1;
         }
-        else if (curRowL > row) {
+        else if (currentRow > row) {
             direction = 2;
         }
-        else if (curColL < col) {
+        else if (currentCol < col) {
             direction = 3;
         }
-        else if (curColL > col) {
+        else if (currentCol > col) {
             direction = 4;
         }
         else {
             direction = 0;
-            this.drawPending = false;
+            this.cameraMoving = false;
         }
         switch (direction) {
-            // One tile axis step is nn pixels across and nn / 2 down. For nn = 4 and a higher row,
-            // x changes by -4 and y by +2. An odd nn truncates, so nn = 3 moves 3 across and only
+            // One tile axis step moves step pixels across and step / 2 down. For step = 4 and a higher
+            // row, x changes by -4 and y by +2. An odd step truncates, so step = 3 moves 3 across and only
             // 1 down.
             case 1: {
-                this.cameraX -= nn;
-                this.cameraY += nn >> 1;
+                this.cameraX -= step;
+                this.cameraY += step >> 1;
                 break;
             }
             case 2: {
-                this.cameraX += nn;
-                this.cameraY -= nn >> 1;
+                this.cameraX += step;
+                this.cameraY -= step >> 1;
                 break;
             }
             case 3: {
-                this.cameraX += nn;
-                this.cameraY += nn >> 1;
+                this.cameraX += step;
+                this.cameraY += step >> 1;
                 break;
             }
             case 4: {
-                this.cameraX -= nn;
-                this.cameraY -= nn >> 1;
+                this.cameraX -= step;
+                this.cameraY -= step >> 1;
                 break;
             }
             default: {}
@@ -4735,24 +4735,24 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     
     // moves a sprite one step toward the given tile
-    public final void moveEntity(final Animator sprite, final int col, final int row, final int n5) {
+    public final void moveEntity(final Animator sprite, final int col, final int row, final int speed) {
         int direction;
         // The frame advances on every call, even after the sprite has arrived.
         if (sprite.finished) {
             sprite.nextFrame();
         }
-        final int curColL = this.screenToCol(sprite.x, sprite.y);
-        final int curRowL;
-        if ((curRowL = this.screenToRow(sprite.x, sprite.y)) < row) {
+        final int currentCol = this.screenToCol(sprite.x, sprite.y);
+        final int currentRow;
+        if ((currentRow = this.screenToRow(sprite.x, sprite.y)) < row) {
             direction = 1;
         }
-        else if (curRowL > row) {
+        else if (currentRow > row) {
             direction = 2;
         }
-        else if (curColL < col) {
+        else if (currentCol < col) {
             direction = 3;
         }
-        else if (curColL > col) {
+        else if (currentCol > col) {
             direction = 4;
         }
         else {
@@ -4789,8 +4789,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     
     // fades out with the district name shown, then fades back in with stripes
     public final void drawFade() {
-        // animFrame is zeroed on every fade call.
-        this.animFrame = 0;
+        // dangerLevel is zeroed on every fade call.
+        this.dangerLevel = 0;
         // screenGraphics is static and must be set before this runs. The clip is reset to the full
         // screen because drawDialog narrows clips.
         GameCanvas.screenGraphics.setClip(0, 0, GameAssets.screenWidth, GameAssets.screenHeight);
@@ -4817,13 +4817,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         else if (this.fadeY < 0) {
         	this.fadeStep = 4;
         	this.fadeY = 0;
-            this.bossAlive = false;
+            this.roomJumping = false;
         }
         else if (this.fadeStep > 0) {
             GameCanvas.screenGraphics.setColor(14079846);
             if (!this.paused) {
                 // Anchor 17 is HCENTER | TOP, so the text's top edge sits at mid-screen.
-                GameCanvas.screenGraphics.drawString(this.districtNames[this.currentStage], GameAssets.screenWidth >> 1, GameAssets.screenHeight >> 1, 17);
+                GameCanvas.screenGraphics.drawString(this.districtNames[this.currentRoom], GameAssets.screenWidth >> 1, GameAssets.screenHeight >> 1, 17);
             }
         }
     }
@@ -4833,10 +4833,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         try {
             this.resourceStream = new DataInputStream(this.getClass().getResourceAsStream(s));
             // The first short is the entry count, followed by that many shorts. On a read error
-            // frameData may be partly filled or unchanged, and the error is only printed.
-            this.frameData = new short[this.resourceStream.readShort()];
-            for (int i = 0; i < this.frameData.length; ++i) {
-                this.frameData[i] = this.resourceStream.readShort();
+            // textOffsets may be partly filled or unchanged, and the error is only printed.
+            this.textOffsets = new short[this.resourceStream.readShort()];
+            for (int i = 0; i < this.textOffsets.length; ++i) {
+                this.textOffsets[i] = this.resourceStream.readShort();
             }
             this.resourceStream.close();
         }
@@ -4850,9 +4850,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private void loadText(final String s, final int n, final int b) {
         // A fresh buffer comes first, so a failed read leaves no trace of the previous message.
         this.messageBuffer = new StringBuffer();
-        // This read sits outside the try, so an index beyond frameData throws to the caller
+        // This read sits outside the try, so an index beyond textOffsets throws to the caller
         // instead of being swallowed.
-        final short n2 = this.frameData[n];
+        final short n2 = this.textOffsets[n];
         try {
             int readChar = 0;
             // Every call reopens the resource and skips from its start, so each lookup reads past
@@ -4861,7 +4861,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             this.resourceStream.skip((long)n2);
             this.messageBuffer.delete(0, this.messageBuffer.length());
             // readChar takes two bytes per character, so the file holds 16-bit big-endian units
-            // and every frameData entry is a byte offset. Reading stops at the first CR or LF;
+            // and every textOffsets entry is a byte offset. Reading stops at the first CR or LF;
             // hitting end of file throws and is swallowed.
             do {
                 this.messageBuffer.append((char)(readChar = this.resourceStream.readChar()));
@@ -4872,10 +4872,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             this.resourceStream.skip(2L);
             this.resourceStream.close();
             this.resourceStream = null;
-            // currentState becomes the last page index, not a page count, and the length still
+            // lastPage becomes the last page index, not a page count, and the length still
             // includes the marker char. With lineChars = 12 (a 240-pixel-wide screen) a page holds
             // 36 chars, so a marker plus 79 chars gives (80 - 1) / 36 = 2, meaning pages 0 to 2.
-            this.currentState = (byte)((this.messageBuffer.length() - 1) / (this.lineChars * 3));
+            this.lastPage = (byte)((this.messageBuffer.length() - 1) / (this.lineChars * 3));
             this.pageIndex = 0;
         }
         catch (Exception ex) {}
@@ -5011,7 +5011,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     
     private void loadMap() {
         try {
-            this.resourceStream = new DataInputStream(this.getClass().getResourceAsStream("/map" + this.currentStage + ".dat"));
+            this.resourceStream = new DataInputStream(this.getClass().getResourceAsStream("/map" + this.currentRoom + ".dat"));
             // Header: 5 bytes skipped, a column count byte, 3 bytes skipped, a row count byte.
             // Then come 4 bytes per tile in row-major order: 2 skipped, the object byte, the type
             // byte.
@@ -5039,18 +5039,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     
     public final boolean isInTrigger() {
         // phase must lie in 1 to stageLimits[stage] - 1; entry phase - 1 of
-        // obstacleShapes[stage] is the one checked.
+        // triggerZones[stage] is the one checked.
         if (this.phase >= this.stageLimits[this.stage] || this.phase <= 0) {
             return false;
         }
-        // Entry layout: [0] is the currentStage it applies to and [1] the rectangle count. Then
+        // Entry layout: [0] is the currentRoom it applies to and [1] the rectangle count. Then
         // four values per rectangle start at 2 + 4b: min tileX, min tileY, max tileX, max tileY,
         // all inclusive.
-        if (this.currentStage != this.obstacleShapes[this.stage][this.phase - 1][0]) {
+        if (this.currentRoom != this.triggerZones[this.stage][this.phase - 1][0]) {
             return false;
         }
-        for (byte b = 0; b < this.obstacleShapes[this.stage][this.phase - 1][1]; ++b) {
-            if (this.player.tileX >= this.obstacleShapes[this.stage][this.phase - 1][(b << 2) + 2] && this.player.tileX <= this.obstacleShapes[this.stage][this.phase - 1][(b << 2) + 4] && this.player.tileY >= this.obstacleShapes[this.stage][this.phase - 1][(b << 2) + 3] && this.player.tileY <= this.obstacleShapes[this.stage][this.phase - 1][(b << 2) + 5]) {
+        for (byte b = 0; b < this.triggerZones[this.stage][this.phase - 1][1]; ++b) {
+            if (this.player.tileX >= this.triggerZones[this.stage][this.phase - 1][(b << 2) + 2] && this.player.tileX <= this.triggerZones[this.stage][this.phase - 1][(b << 2) + 4] && this.player.tileY >= this.triggerZones[this.stage][this.phase - 1][(b << 2) + 3] && this.player.tileY <= this.triggerZones[this.stage][this.phase - 1][(b << 2) + 5]) {
                 return true;
             }
         }
@@ -5404,7 +5404,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             for (byte group = 0; group < moveTemplates[index].length; group++) {
                 for (byte cell = 0; cell < moveTemplates[index][group].length; cell++) {
                     // The body never reads part, so every check for a cell runs once per element
-                    // of that cell. Each run can advance animFrame again and re-fire the outcome,
+                    // of that cell. Each run can advance dangerLevel again and re-fire the outcome,
                     // so the step rates below apply per matching check, not per call.
                     for (byte part = 0; part < moveTemplates[index][group][cell].length; part++) {
                         // The direction picks how the template offsets map onto tiles. Case 0
@@ -5415,18 +5415,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         switch (direction) {
                             case 0:
                                 if (sprite.tileX - moveTemplates[index][group][cell][1] == player.tileX && (sprite.tileY - moveTemplates[index][group][cell][0] == player.tileY)) {
-                                    // !blockedRight || (blockedRight && !barked) equals
-                                    // !(blockedRight && barked). Touching a group 0 cell fires the
+                                    // !inManhole || (inManhole && !hiddenInManhole) equals
+                                    // !(inManhole && hiddenInManhole). Touching a group 0 cell fires the
                                     // outcome at once unless both flags are set. With both set,
                                     // the else branch also does nothing, so group 0 has no effect
                                     // then.
-                                    if (group == 0 && (!blockedRight || (blockedRight && !barked))) {
+                                    if (group == 0 && (!inManhole || (inManhole && !hiddenInManhole))) {
                                         // Stage 4 sends the player back to tile (1,15) and
                                         // recentres the camera there. Any other stage switches to
                                         // activeMenu 3 with the player at the screen centre.
-                                        if (currentStage == 4) {
-                                            blockedRight = false;
-                                            barked = false;
+                                        if (currentRoom == 4) {
+                                            inManhole = false;
+                                            hiddenInManhole = false;
                                             player.tileX = 1;
                                             player.tileY = 15;
                                             player.x = tileToScreenX(player.tileX, player.tileY);
@@ -5437,15 +5437,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                             // cameraX 180.
                                             cameraX = player.x - (GameAssets.screenWidth >> 1);
                                             cameraY = player.y - (GameAssets.screenHeight >> 1);
-                                            animFrame = 0;
+                                            dangerLevel = 0;
                                             dirty = true;
                                             waitTimer = 20;
                                             noticeType = 2;
                                             activeMenu = 5;
                                         } else {
 
-                                            blockedRight = false;
-                                            barked = false;
+                                            inManhole = false;
+                                            hiddenInManhole = false;
                                             // The image is loaded once and then kept. A failed
                                             // load is swallowed and leaves the field null, so the
                                             // next trigger tries again; nothing later in this
@@ -5469,9 +5469,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                         // Contact with cells outside group 0 does nothing for
                                         // player types 3, 5, 10 and 12.
                                         if (player.groupIndex != 3 && player.groupIndex != 5 && player.groupIndex != 10 && player.groupIndex != 12) {
-                                            if (!blockedRight || (blockedRight && !barked)) {
-                                                actionPressed = true;
-                                                // animFrame climbs toward 60 at a rate set by the
+                                            if (!inManhole || (inManhole && !hiddenInManhole)) {
+                                                dangerNear = true;
+                                                // dangerLevel climbs toward 60 at a rate set by the
                                                 // two flags. It steps every 4th frame when exactly
                                                 // one flag is set, every 2nd frame when neither is,
                                                 // and not at all when both are; the else-if below
@@ -5480,39 +5480,39 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                                 // 120 frames, or never.
                                                 if ((hintShown && !exitUnlocked) || (!hintShown && exitUnlocked)) {
                                                     if (frameCounter % 4 == 0) {
-                                                        // Math.min holds animFrame at 60 at most, so the ==
+                                                        // Math.min holds dangerLevel at 60 at most, so the ==
                                                         // 60 test below stays reachable.
-                                                        animFrame = Math.min(animFrame + 1, 60);
+                                                        dangerLevel = Math.min(dangerLevel + 1, 60);
                                                     }
                                                 } else if (!hintShown || !exitUnlocked) {
                                                     if (frameCounter % 2 == 0) {
-                                                        animFrame = Math.min(animFrame + 1, 60);
+                                                        dangerLevel = Math.min(dangerLevel + 1, 60);
                                                     }
                                                 }
                                                 // Reaching 60 gives the same outcome as touching a
                                                 // group 0 cell. Only the stage 4 branch resets
-                                                // animFrame. The other branch leaves it at 60, so
+                                                // dangerLevel. The other branch leaves it at 60, so
                                                 // any further match in that case fires again
                                                 // straight away.
-                                                if (animFrame == 60) {
-                                                    if (currentStage == 4) {
-                                                        blockedRight = false;
-                                                        barked = false;
+                                                if (dangerLevel == 60) {
+                                                    if (currentRoom == 4) {
+                                                        inManhole = false;
+                                                        hiddenInManhole = false;
                                                         player.tileX = 1;
                                                         player.tileY = 15;
                                                         player.x = tileToScreenX(player.tileX, player.tileY);
                                                         player.y = tileToScreenY(player.tileX, player.tileY);
                                                         cameraX = player.x - (GameAssets.screenWidth >> 1);
                                                         cameraY = player.y - (GameAssets.screenHeight >> 1);
-                                                        animFrame = 0;
+                                                        dangerLevel = 0;
                                                         dirty = true;
                                                         waitTimer = 20;
                                                         noticeType = 2;
                                                         activeMenu = 5;
                                                     } else {
 
-                                                        blockedRight = false;
-                                                        barked = false;
+                                                        inManhole = false;
+                                                        hiddenInManhole = false;
                                                         if (backgroundImage == null) {
                                                             try {
                                                                 if (backgroundImage == null) {
@@ -5534,45 +5534,45 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                 }
 
                                 // A bullet is consumed only by group 0 of template 0. It must also
-                                // sit in the slot whose enemyKinds entry equals currentStage; with
-                                // {0,1,2,4}, slot 3 answers stage 4. bulletPool, enemyState and
-                                // enemyKinds must each hold at least 4 entries, and bulletPool
+                                // sit in the slot whose cigaretteRooms entry equals currentRoom; with
+                                // {0,1,2,4}, slot 3 answers stage 4. cigarettes, cigaretteStates and
+                                // cigaretteRooms must each hold at least 4 entries, and cigarettes
                                 // must have no null slots.
                                 for (byte slot = 0; slot < 4; slot++) {
-                                    if (sprite.tileX - moveTemplates[index][group][cell][1] == bulletPool[slot].tileX && sprite.tileY - moveTemplates[index][group][cell][0] == bulletPool[slot].tileY && bulletPool[slot].visible && group == 0 && index == 0 && currentStage == enemyKinds[slot]) {
+                                    if (sprite.tileX - moveTemplates[index][group][cell][1] == cigarettes[slot].tileX && sprite.tileY - moveTemplates[index][group][cell][0] == cigarettes[slot].tileY && cigarettes[slot].visible && group == 0 && index == 0 && currentRoom == cigaretteRooms[slot]) {
                                         hit = true;
-                                        bulletPool[slot].visible = false;
+                                        cigarettes[slot].visible = false;
                                         // The spent bullet is parked at tile (0,0) and marked
                                         // inactive, so the active test keeps it from matching
-                                        // again. enemyState -1 marks the slot as hit.
-                                        bulletPool[slot].tileX = 0;
-                                        bulletPool[slot].tileY = 0;
-                                        enemyState[slot] = -1;
+                                        // again. cigaretteStates -1 marks the slot as hit.
+                                        cigarettes[slot].tileX = 0;
+                                        cigarettes[slot].tileY = 0;
+                                        cigaretteStates[slot] = -1;
                                     }
                                 }
                                 break;
                             // Mirror of case 0: the same offsets are added instead of subtracted.
                             case 1:
                                 if (sprite.tileX + moveTemplates[index][group][cell][1] == player.tileX && (sprite.tileY + moveTemplates[index][group][cell][0] == player.tileY)) {
-                                    if (group == 0 && (!blockedRight || (blockedRight && !barked))) {
-                                        if (currentStage == 4) {
-                                            blockedRight = false;
-                                            barked = false;
+                                    if (group == 0 && (!inManhole || (inManhole && !hiddenInManhole))) {
+                                        if (currentRoom == 4) {
+                                            inManhole = false;
+                                            hiddenInManhole = false;
                                             player.tileX = 1;
                                             player.tileY = 15;
                                             player.x = tileToScreenX(player.tileX, player.tileY);
                                             player.y = tileToScreenY(player.tileX, player.tileY);
                                             cameraX = player.x - (GameAssets.screenWidth >> 1);
                                             cameraY = player.y - (GameAssets.screenHeight >> 1);
-                                            animFrame = 0;
+                                            dangerLevel = 0;
                                             dirty = true;
                                             waitTimer = 20;
                                             noticeType = 2;
                                             activeMenu = 5;
                                         } else {
 
-                                            blockedRight = false;
-                                            barked = false;
+                                            inManhole = false;
+                                            hiddenInManhole = false;
                                             if (backgroundImage == null) {
                                                 try {
                                                     if (backgroundImage == null) {
@@ -5589,37 +5589,37 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
                                     } else {
                                         if (player.groupIndex != 3 && player.groupIndex != 5 && player.groupIndex != 10 && player.groupIndex != 12) {
-                                            if (!blockedRight || (blockedRight && !barked)) {
-                                                actionPressed = true;
+                                            if (!inManhole || (inManhole && !hiddenInManhole)) {
+                                                dangerNear = true;
 
                                                 if ((hintShown && !exitUnlocked) || (!hintShown && exitUnlocked)) {
                                                     if (frameCounter % 4 == 0) {
-                                                        animFrame = Math.min(animFrame + 1, 60);
+                                                        dangerLevel = Math.min(dangerLevel + 1, 60);
                                                     }
                                                 } else if (!hintShown || !exitUnlocked) {
                                                     if (frameCounter % 2 == 0) {
-                                                        animFrame = Math.min(animFrame + 1, 60);
+                                                        dangerLevel = Math.min(dangerLevel + 1, 60);
                                                     }
                                                 }
-                                                if (animFrame == 60) {
-                                                    if (currentStage == 4) {
-                                                        blockedRight = false;
-                                                        barked = false;
+                                                if (dangerLevel == 60) {
+                                                    if (currentRoom == 4) {
+                                                        inManhole = false;
+                                                        hiddenInManhole = false;
                                                         player.tileX = 1;
                                                         player.tileY = 15;
                                                         player.x = tileToScreenX(player.tileX, player.tileY);
                                                         player.y = tileToScreenY(player.tileX, player.tileY);
                                                         cameraX = player.x - (GameAssets.screenWidth >> 1);
                                                         cameraY = player.y - (GameAssets.screenHeight >> 1);
-                                                        animFrame = 0;
+                                                        dangerLevel = 0;
                                                         dirty = true;
                                                         waitTimer = 20;
                                                         noticeType = 2;
                                                         activeMenu = 5;
                                                     } else {
 
-                                                        blockedRight = false;
-                                                        barked = false;
+                                                        inManhole = false;
+                                                        hiddenInManhole = false;
                                                         if (backgroundImage == null) {
                                                             try {
                                                                 if (backgroundImage == null) {
@@ -5641,12 +5641,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                 }
 
                                 for (byte slot = 0; slot < 4; slot++) {
-                                    if (sprite.tileX + moveTemplates[index][group][cell][1] == bulletPool[slot].tileX && sprite.tileY + moveTemplates[index][group][cell][0] == bulletPool[slot].tileY && bulletPool[slot].visible && group == 0 && index == 0 && currentStage == enemyKinds[slot]) {
+                                    if (sprite.tileX + moveTemplates[index][group][cell][1] == cigarettes[slot].tileX && sprite.tileY + moveTemplates[index][group][cell][0] == cigarettes[slot].tileY && cigarettes[slot].visible && group == 0 && index == 0 && currentRoom == cigaretteRooms[slot]) {
                                         hit = true;
-                                        bulletPool[slot].visible = false;
-                                        bulletPool[slot].tileX = 0;
-                                        bulletPool[slot].tileY = 0;
-                                        enemyState[slot] = -1;
+                                        cigarettes[slot].visible = false;
+                                        cigarettes[slot].tileX = 0;
+                                        cigarettes[slot].tileY = 0;
+                                        cigaretteStates[slot] = -1;
                                     }
                                 }
                                 break;
@@ -5654,25 +5654,25 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             // moves y.
                             case 2:
                                 if (sprite.tileX + moveTemplates[index][group][cell][0] == player.tileX && (sprite.tileY + moveTemplates[index][group][cell][1] == player.tileY)) {
-                                    if (group == 0 && (!blockedRight || (blockedRight && !barked))) {
-                                        if (currentStage == 4) {
-                                            blockedRight = false;
-                                            barked = false;
+                                    if (group == 0 && (!inManhole || (inManhole && !hiddenInManhole))) {
+                                        if (currentRoom == 4) {
+                                            inManhole = false;
+                                            hiddenInManhole = false;
                                             player.tileX = 1;
                                             player.tileY = 15;
                                             player.x = tileToScreenX(player.tileX, player.tileY);
                                             player.y = tileToScreenY(player.tileX, player.tileY);
                                             cameraX = player.x - (GameAssets.screenWidth >> 1);
                                             cameraY = player.y - (GameAssets.screenHeight >> 1);
-                                            animFrame = 0;
+                                            dangerLevel = 0;
                                             dirty = true;
                                             waitTimer = 20;
                                             noticeType = 2;
                                             activeMenu = 5;
                                         } else {
 
-                                            blockedRight = false;
-                                            barked = false;
+                                            inManhole = false;
+                                            hiddenInManhole = false;
                                             if (backgroundImage == null) {
                                                 try {
                                                     if (backgroundImage == null) {
@@ -5691,40 +5691,40 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                     } else {
 
                                         if (player.groupIndex != 3 && player.groupIndex != 5 && player.groupIndex != 10 && player.groupIndex != 12) {
-                                            if (!blockedRight || (blockedRight && !barked)) {
-                                                actionPressed = true;
+                                            if (!inManhole || (inManhole && !hiddenInManhole)) {
+                                                dangerNear = true;
 
                                                 if ((hintShown && !exitUnlocked) || (!hintShown && exitUnlocked)) {
                                                     if ((frameCounter % 4) == 0) {
-                                                        animFrame = Math.min(animFrame + 1, 60);
+                                                        dangerLevel = Math.min(dangerLevel + 1, 60);
                                                     }
 
                                                 } else if (!hintShown || !exitUnlocked) {
                                                     if ((frameCounter % 2) == 0) {
-                                                        animFrame = Math.min(animFrame + 1, 60);
+                                                        dangerLevel = Math.min(dangerLevel + 1, 60);
                                                     }
 
                                                 }
 
-                                                if (animFrame == 60) {
-                                                    if (currentStage == 4) {
-                                                        blockedRight = false;
-                                                        barked = false;
+                                                if (dangerLevel == 60) {
+                                                    if (currentRoom == 4) {
+                                                        inManhole = false;
+                                                        hiddenInManhole = false;
                                                         player.tileX = 1;
                                                         player.tileY = 15;
                                                         player.x = tileToScreenX(player.tileX, player.tileY);
                                                         player.y = tileToScreenY(player.tileX, player.tileY);
                                                         cameraX = player.x - (GameAssets.screenWidth >> 1);
                                                         cameraY = player.y - (GameAssets.screenHeight >> 1);
-                                                        animFrame = 0;
+                                                        dangerLevel = 0;
                                                         dirty = true;
                                                         waitTimer = 20;
                                                         noticeType = 2;
                                                         activeMenu = 5;
                                                     } else {
 
-                                                        blockedRight = false;
-                                                        barked = false;
+                                                        inManhole = false;
+                                                        hiddenInManhole = false;
                                                         if (backgroundImage == null) {
                                                             try {
                                                                 if (backgroundImage == null) {
@@ -5746,37 +5746,37 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                 }
 
                                 for (byte slot = 0; slot < 4; slot++) {
-                                    if (sprite.tileX + moveTemplates[index][group][cell][0] == bulletPool[slot].tileX && sprite.tileY + moveTemplates[index][group][cell][1] == bulletPool[slot].tileY && bulletPool[slot].visible && group == 0 && index == 0 && currentStage == enemyKinds[slot]) {
+                                    if (sprite.tileX + moveTemplates[index][group][cell][0] == cigarettes[slot].tileX && sprite.tileY + moveTemplates[index][group][cell][1] == cigarettes[slot].tileY && cigarettes[slot].visible && group == 0 && index == 0 && currentRoom == cigaretteRooms[slot]) {
                                         hit = true;
-                                        bulletPool[slot].visible = false;
-                                        bulletPool[slot].tileX = 0;
-                                        bulletPool[slot].tileY = 0;
-                                        enemyState[slot] = -1;
+                                        cigarettes[slot].visible = false;
+                                        cigarettes[slot].tileX = 0;
+                                        cigarettes[slot].tileY = 0;
+                                        cigaretteStates[slot] = -1;
                                     }
                                 }
                                 break;
                             // Mirror of case 2. As the last case, it needs no break.
                             case 3:
                                 if (sprite.tileX - moveTemplates[index][group][cell][0] == player.tileX && (sprite.tileY - moveTemplates[index][group][cell][1] == player.tileY)) {
-                                    if (group == 0 && (!blockedRight || (blockedRight && !barked))) {
-                                        if (currentStage == 4) {
-                                            blockedRight = false;
-                                            barked = false;
+                                    if (group == 0 && (!inManhole || (inManhole && !hiddenInManhole))) {
+                                        if (currentRoom == 4) {
+                                            inManhole = false;
+                                            hiddenInManhole = false;
                                             player.tileX = 1;
                                             player.tileY = 15;
                                             player.x = tileToScreenX(player.tileX, player.tileY);
                                             player.y = tileToScreenY(player.tileX, player.tileY);
                                             cameraX = player.x - (GameAssets.screenWidth >> 1);
                                             cameraY = player.y - (GameAssets.screenHeight >> 1);
-                                            animFrame = 0;
+                                            dangerLevel = 0;
                                             dirty = true;
                                             waitTimer = 20;
                                             noticeType = 2;
                                             activeMenu = 5;
                                         } else {
 
-                                            blockedRight = false;
-                                            barked = false;
+                                            inManhole = false;
+                                            hiddenInManhole = false;
                                             if (backgroundImage == null) {
                                                 try {
                                                     if (backgroundImage == null) {
@@ -5793,39 +5793,39 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
                                     } else {
                                         if (player.groupIndex != 3 && player.groupIndex != 5 && player.groupIndex != 10 && player.groupIndex != 12) {
-                                            if (!blockedRight || (blockedRight && !barked)) {
-                                                actionPressed = true;
+                                            if (!inManhole || (inManhole && !hiddenInManhole)) {
+                                                dangerNear = true;
                                                 if ((hintShown && !exitUnlocked) || (!hintShown && exitUnlocked)) {
                                                     if (frameCounter % 4 == 0) {
-                                                        animFrame = Math.min(animFrame + 1, 60);
+                                                        dangerLevel = Math.min(dangerLevel + 1, 60);
 
                                                     }
                                                 } else if (!hintShown || !exitUnlocked) {
                                                     if (frameCounter % 2 == 0) {
-                                                        animFrame = Math.min(animFrame + 1, 60);
+                                                        dangerLevel = Math.min(dangerLevel + 1, 60);
 
                                                     }
 
                                                 }
-                                                if (animFrame == 60) {
-                                                    if (currentStage == 4) {
-                                                        blockedRight = false;
-                                                        barked = false;
+                                                if (dangerLevel == 60) {
+                                                    if (currentRoom == 4) {
+                                                        inManhole = false;
+                                                        hiddenInManhole = false;
                                                         player.tileX = 1;
                                                         player.tileY = 15;
                                                         player.x = tileToScreenX(player.tileX, player.tileY);
                                                         player.y = tileToScreenY(player.tileX, player.tileY);
                                                         cameraX = player.x - (GameAssets.screenWidth >> 1);
                                                         cameraY = player.y - (GameAssets.screenHeight >> 1);
-                                                        animFrame = 0;
+                                                        dangerLevel = 0;
                                                         dirty = true;
                                                         waitTimer = 20;
                                                         noticeType = 2;
                                                         activeMenu = 5;
                                                     } else {
 
-                                                        blockedRight = false;
-                                                        barked = false;
+                                                        inManhole = false;
+                                                        hiddenInManhole = false;
                                                         if (backgroundImage == null) {
                                                             try {
                                                                 if (backgroundImage == null) {
@@ -5848,12 +5848,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                 }
 
                                 for (byte slot = 0; slot < 4; slot++) {
-                                    if (sprite.tileX - moveTemplates[index][group][cell][0] == bulletPool[slot].tileX && sprite.tileY - moveTemplates[index][group][cell][1] == bulletPool[slot].tileY && bulletPool[slot].visible && group == 0 && index == 0 && currentStage == enemyKinds[slot]) {
+                                    if (sprite.tileX - moveTemplates[index][group][cell][0] == cigarettes[slot].tileX && sprite.tileY - moveTemplates[index][group][cell][1] == cigarettes[slot].tileY && cigarettes[slot].visible && group == 0 && index == 0 && currentRoom == cigaretteRooms[slot]) {
                                         hit = true;
-                                        bulletPool[slot].visible = false;
-                                        bulletPool[slot].tileX = 0;
-                                        bulletPool[slot].tileY = 0;
-                                        enemyState[slot] = -1;
+                                        cigarettes[slot].visible = false;
+                                        cigarettes[slot].tileX = 0;
+                                        cigarettes[slot].tileY = 0;
+                                        cigaretteStates[slot] = -1;
                                     }
                                 }
                         }
@@ -6016,13 +6016,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // example, {5,16,2} covers x 15 to 17 and y 1 to 4 on stage 5, and it sets
             // exitUnlocked.
             for (byte zone = 0; zone < 1; zone++) {
-                if (currentStage == enemyPatrols[0][zone][0] && !exitUnlocked && player.tileX >= enemyPatrols[0][zone][1] - 1 && player.tileX <= enemyPatrols[0][zone][1] + 1 && player.tileY >= enemyPatrols[0][zone][2] - 1 && player.tileY <= enemyPatrols[0][zone][2] + 2) {
+                if (currentRoom == enemyPatrols[0][zone][0] && !exitUnlocked && player.tileX >= enemyPatrols[0][zone][1] - 1 && player.tileX <= enemyPatrols[0][zone][1] + 1 && player.tileY >= enemyPatrols[0][zone][2] - 1 && player.tileY <= enemyPatrols[0][zone][2] + 2) {
                     // Each flag, once set, blocks its own zone, so each of these two fires only
                     // the first time.
                     exitUnlocked = true;
                     return true;
                 }
-                if (currentStage == enemyPatrols[1][zone][0] && !hintShown && player.tileX >= enemyPatrols[1][zone][1] - 1 && player.tileX <= enemyPatrols[1][zone][1] + 1 && player.tileY >= enemyPatrols[1][zone][2] - 1 && player.tileY <= enemyPatrols[1][zone][2] + 2) {
+                if (currentRoom == enemyPatrols[1][zone][0] && !hintShown && player.tileX >= enemyPatrols[1][zone][1] - 1 && player.tileX <= enemyPatrols[1][zone][1] + 1 && player.tileY >= enemyPatrols[1][zone][2] - 1 && player.tileY <= enemyPatrols[1][zone][2] + 2) {
                     hintShown = true;
                     return true;
                 }
@@ -6033,7 +6033,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // so only the rows before the first mismatch are examined. With every row on stage 1,
             // no other stage triggers here.
             for (byte zone = 0; zone < spawnTable.length; zone++) {
-                if (currentStage == spawnTable[zone][0]) {
+                if (currentRoom == spawnTable[zone][0]) {
                     if (player.tileX >= spawnTable[zone][1] - 1 && player.tileX <= spawnTable[zone][1] + 1 && player.tileY >= spawnTable[zone][2] - 1 && player.tileY <= spawnTable[zone][2] + 2) {
                         // The reached flag is written but not tested here, so standing in the zone
                         // returns true on every call. noticeType becomes row + 3, so rows 0 to 2 give

@@ -56,7 +56,7 @@ public class ChaseTest {
                 return GameDriver.flag("isEnding");
             }
         });
-        assertEquals(1, GameDriver.num("fadeAlpha"));
+        assertEquals(1, GameDriver.num("shownText"));
         int scrolled = GameDriver.num("countdown");
         GameDriver.frames(3);
         assertTrue("the credits scroll", GameDriver.num("countdown") < scrolled);

@@ -8,7 +8,7 @@ import org.junit.Test;
 public class CigaretteTest {
 
     static int state(int slot) throws Exception {
-        return ((int[]) GameDriver.get("enemyState"))[slot];
+        return ((int[]) GameDriver.get("cigaretteStates"))[slot];
     }
 
     @Test
@@ -16,7 +16,7 @@ public class CigaretteTest {
         GameCanvas c = GameDriver.startStageOne();
         GameDriver.placeAt(4, 2, 5);
         GameDriver.key('0');
-        assertFalse(c.bulletPool[3].visible);
+        assertFalse(c.cigarettes[3].visible);
         assertEquals("held", 0, state(3));
         // The phase 1 zone is this tile, so its scene opens at once.
         GameDriver.until("activeMenu", 4);
@@ -26,16 +26,16 @@ public class CigaretteTest {
 
         GameDriver.placeAt(4, 3, 9);
         GameDriver.key('0');
-        assertTrue(c.bulletPool[3].visible);
+        assertTrue(c.cigarettes[3].visible);
         assertEquals("lying", 1, state(3));
-        assertEquals(3, c.bulletPool[3].tileX);
-        assertEquals(9, c.bulletPool[3].tileY);
+        assertEquals(3, c.cigarettes[3].tileX);
+        assertEquals(9, c.cigarettes[3].tileY);
         GameDriver.placeAt(4, 5, 12);
         GameDriver.until("a soldier to take the cigarette", new GameDriver.Check() {
             public boolean holds() throws Exception {
                 return state(3) == -1;
             }
         });
-        assertFalse(c.bulletPool[3].visible);
+        assertFalse(c.cigarettes[3].visible);
     }
 }

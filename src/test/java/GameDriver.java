@@ -71,7 +71,7 @@ final class GameDriver {
     static void placeAt(int room, int col, int row) throws Exception {
         canvas.running = false;
         Thread.sleep(300);
-        set("currentStage", (byte) room);
+        set("currentRoom", (byte) room);
         canvas.loadLevel(room);
         canvas.centerOn((byte) col, (byte) row);
         canvas.player.x = canvas.cameraX + 120;
@@ -84,7 +84,7 @@ final class GameDriver {
     static void untilFaded() throws Exception {
         until("the fade to end", new Check() {
             public boolean holds() throws Exception {
-                return !flag("bossAlive");
+                return !flag("roomJumping");
             }
         });
     }

@@ -9,7 +9,7 @@ public class LockTest {
 
     static void submitAndWait() throws Exception {
         GameDriver.key(GameDriver.FIRE);
-        assertTrue(GameDriver.flag("active"));
+        assertTrue(GameDriver.flag("lockSubmitted"));
         GameDriver.until("activeMenu", 0);
     }
 
@@ -27,9 +27,9 @@ public class LockTest {
 
         GameDriver.placeAt(5, 12, 9);
         GameDriver.until("activeMenu", 6);
-        assertTrue("the hint pages", GameDriver.num("cursorRow") > 0);
+        assertTrue("the hint pages", GameDriver.num("hintTimer") > 0);
         GameDriver.key(GameDriver.LEFT_SOFT);
-        assertEquals(0, GameDriver.num("cursorRow"));
+        assertEquals(0, GameDriver.num("hintTimer"));
         submitAndWait();
         assertFalse("a wrong code", GameDriver.flag("hasPassword"));
 
@@ -37,7 +37,7 @@ public class LockTest {
         GameDriver.placeAt(5, 12, 9);
         GameDriver.until("activeMenu", 6);
         GameDriver.key(GameDriver.LEFT_SOFT);
-        int[] code = ((int[][]) GameDriver.get("DEFAULT_PATHS"))[GameDriver.num("animTimer")];
+        int[] code = ((int[][]) GameDriver.get("LOCK_CODES"))[GameDriver.num("lockPuzzle")];
         for (int slot = 0; slot < 4; slot++) {
             for (int i = 0; i < code[slot]; i++) {
                 GameDriver.key(GameDriver.DOWN);

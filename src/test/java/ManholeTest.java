@@ -11,25 +11,25 @@ public class ManholeTest {
         GameDriver.placeAt(4, 7, 14);
         GameDriver.until("a soldier to see the player", new GameDriver.Check() {
             public boolean holds() throws Exception {
-                return GameDriver.num("animFrame") > 2;
+                return GameDriver.num("dangerLevel") > 2;
             }
         });
         GameDriver.key(GameDriver.FIRE);
-        assertTrue(GameDriver.flag("blockedRight"));
+        assertTrue(GameDriver.flag("inManhole"));
         final Animator manhole = c.effectFrames[3][7];
         GameDriver.until("the manhole to close over him", new GameDriver.Check() {
             public boolean holds() throws Exception {
-                return manhole.groupIndex == 9 && GameDriver.flag("barked");
+                return manhole.groupIndex == 9 && GameDriver.flag("hiddenInManhole");
             }
         });
-        int meter = GameDriver.num("animFrame");
+        int meter = GameDriver.num("dangerLevel");
         GameDriver.frames(6);
-        assertTrue("nobody sees him", GameDriver.num("animFrame") < meter);
+        assertTrue("nobody sees him", GameDriver.num("dangerLevel") < meter);
 
         GameDriver.key(GameDriver.FIRE);
         GameDriver.until("him to come out", new GameDriver.Check() {
             public boolean holds() throws Exception {
-                return !GameDriver.flag("blockedRight");
+                return !GameDriver.flag("inManhole");
             }
         });
         assertTrue(manhole.groupIndex == 8);

@@ -20,7 +20,7 @@ public class OpeningTest {
         assertEquals(6, c.gameState);
         assertEquals(0, GameDriver.num("stage"));
         assertEquals(0, GameDriver.num("phase"));
-        assertEquals(0, GameDriver.num("currentStage"));
+        assertEquals(0, GameDriver.num("currentRoom"));
         assertEquals(19, c.player.tileX);
         assertEquals(10, c.player.tileY);
         assertEquals(3, ((Vector) GameDriver.get("eventQueue")).size());
@@ -34,7 +34,7 @@ public class OpeningTest {
         });
         assertEquals("portrait 1 on the right", 0, c.boss.groupIndex);
         assertFalse(c.boss.flipped);
-        assertEquals("a second page", 1, GameDriver.num("currentState"));
+        assertEquals("a second page", 1, GameDriver.num("lastPage"));
         GameDriver.key(GameDriver.FIRE);
         assertEquals(1, GameDriver.num("pageIndex"));
         GameDriver.key(GameDriver.FIRE);

@@ -19,7 +19,7 @@ public class PhaseOneTest {
                 return GameDriver.num("activeMenu") == 5;
             }
         });
-        assertEquals(0, GameDriver.num("currentStage"));
+        assertEquals(0, GameDriver.num("currentRoom"));
         GameDriver.key(GameDriver.FIRE);
         GameDriver.until("activeMenu", 0);
 
@@ -37,15 +37,15 @@ public class PhaseOneTest {
         GameDriver.walk(GameDriver.RIGHT, 9);
         GameDriver.walk(GameDriver.DOWN, "the next district", new GameDriver.Check() {
             public boolean holds() throws Exception {
-                return GameDriver.num("currentStage") == 1;
+                return GameDriver.num("currentRoom") == 1;
             }
         });
-        assertTrue("the district name fades in", GameDriver.flag("bossAlive"));
+        assertTrue("the district name fades in", GameDriver.flag("roomJumping"));
         assertEquals(1, c.player.tileY);
         GameDriver.untilFaded();
         GameDriver.walk(GameDriver.UP, "back in the first district", new GameDriver.Check() {
             public boolean holds() throws Exception {
-                return GameDriver.num("currentStage") == 0;
+                return GameDriver.num("currentRoom") == 0;
             }
         });
         assertEquals(18, c.player.tileY);

@@ -28,13 +28,13 @@ public class SoldierTest {
         GameDriver.placeAt(4, 7, 14);
         GameDriver.until("the danger meter to fill", new GameDriver.Check() {
             public boolean holds() throws Exception {
-                return GameDriver.num("animFrame") > 5;
+                return GameDriver.num("dangerLevel") > 5;
             }
         });
         GameDriver.placeAt(4, 3, 14);
-        int meter = GameDriver.num("animFrame");
+        int meter = GameDriver.num("dangerLevel");
         GameDriver.frames(4);
-        assertTrue("the meter falls when nobody sees", GameDriver.num("animFrame") < meter);
+        assertTrue("the meter falls when nobody sees", GameDriver.num("dangerLevel") < meter);
 
         GameDriver.placeAt(4, 8, 12);
         GameDriver.until("activeMenu", 5);

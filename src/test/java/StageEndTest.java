@@ -28,8 +28,8 @@ public class StageEndTest {
         Image[] images = GameAssets.sprites;
         assertNotNull("stage 1's images", images[15]);
         assertNull("stage 0's own images are dropped", images[10]);
-        assertEquals(4, c.bulletPool.length);
-        assertEquals(9, c.bulletPool[0].tileX);
-        assertEquals(15, c.bulletPool[0].tileY);
+        assertEquals(4, c.cigarettes.length);
+        assertEquals(9, c.cigarettes[0].tileX);
+        assertEquals(15, c.cigarettes[0].tileY);
     }
 }

@@ -34,7 +34,7 @@ public class StageOneGameOverTest {
         caught();
         GameDriver.key(GameDriver.RIGHT_SOFT);
         GameDriver.until("activeMenu", 0);
-        assertEquals(3, GameDriver.num("currentStage"));
+        assertEquals(3, GameDriver.num("currentRoom"));
         assertEquals(5, GameDriver.num("phase"));
         assertEquals(15, c.player.tileX);
         assertEquals(3, c.player.tileY);

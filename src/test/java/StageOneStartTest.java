@@ -14,14 +14,14 @@ public class StageOneStartTest {
         GameDriver.until("stage", 1);
         int[][] tiles = {{9, 15}, {1, 9}, {17, 14}, {2, 5}};
         for (int i = 0; i < 4; i++) {
-            assertEquals(tiles[i][0], c.bulletPool[i].tileX);
-            assertEquals(tiles[i][1], c.bulletPool[i].tileY);
-            assertTrue(c.bulletPool[i].visible);
+            assertEquals(tiles[i][0], c.cigarettes[i].tileX);
+            assertEquals(tiles[i][1], c.cigarettes[i].tileY);
+            assertTrue(c.cigarettes[i].visible);
         }
         GameDriver.untilDialog();
         assertEquals(4, GameDriver.num("activeMenu"));
         assertEquals(0, GameDriver.num("phase"));
-        assertEquals(4, GameDriver.num("currentStage"));
+        assertEquals(4, GameDriver.num("currentRoom"));
         GameDriver.untilFaded();
         GameDriver.key(GameDriver.FIRE);
         GameDriver.until("activeMenu", 0);

@@ -33,7 +33,7 @@ public class StageTwoTest {
                 return GameDriver.flag("isEnding");
             }
         });
-        assertEquals(0, GameDriver.num("fadeAlpha"));
+        assertEquals(0, GameDriver.num("shownText"));
 
         GameDriver.key(GameDriver.LEFT_SOFT);
         GameDriver.until("stage", 3);
