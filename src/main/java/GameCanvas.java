@@ -2515,16 +2515,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * On end of media, replays while levelIndex is positive, counting it down, and forever while
      * it is negative; at 0 the track simply ends. The count is shared by all tracks.
      */
-    public final void playerUpdate(Player binary, String event, Object eventData) {
+    public final void playerUpdate(Player source, String event, Object eventData) {
         try {
             if (event.equals(PlayerListener.END_OF_MEDIA)) {
                 if (levelIndex > 0) {
-                    binary.prefetch();
-                    binary.start();
+                    source.prefetch();
+                    source.start();
                     levelIndex--;
                 } else if (levelIndex < 0) {
-                    binary.prefetch();
-                    binary.start();
+                    source.prefetch();
+                    source.start();
                 }
             }
         } catch (Exception e) {
@@ -2735,14 +2735,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
   // Converts an isometric screen position to a map column.
-  public final int screenToCol(int paramInt1, int paramInt2)
+  public final int screenToCol(int x, int y)
   {
-    int i = paramInt1 / this.tileWidth;
-    int j = paramInt2 / this.tileHeight;
+    int i = x / this.tileWidth;
+    int j = y / this.tileHeight;
     // This inverts tileToScreenX/Y. For the point (32, 32), i=2 and j=4, so the column is 3 and
     // screenToRow gives 1; tileToScreenX/Y(3, 1) return (32, 32).
     int k = (j + i) / 2;
-    if (isEvenCell(paramInt1, paramInt2)) {
+    if (isEvenCell(x, y)) {
       return k;
     }
     int m = i * this.tileWidth;
@@ -2750,10 +2750,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     // Java's % keeps the sign of the dividend, so abs is needed to get an offset inside the cell
     // when x or y is negative. Division also truncates toward zero, which is why the branches
     // below test the sign of x.
-    int i1 = Math.abs(paramInt1 % this.tileWidth);
-    int i2 = Math.abs(paramInt2 % this.tileHeight);
+    int i1 = Math.abs(x % this.tileWidth);
+    int i2 = Math.abs(y % this.tileHeight);
     if (isEvenCell(m, n)) {
-      if (paramInt1 > 0) {
+      if (x > 0) {
         return k;
       }
       if (i2 > i1 / 2) {
@@ -2765,7 +2765,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     // The point lies in an odd cell, so it falls in one of two tiles split by a diagonal. The
     // remainders decide which side of the 2:1 diagonal it is on.
     int i3 = (j + i - 1) / 2;
-    if (paramInt1 > 0) {
+    if (x > 0) {
       if (i2 > (this.tileWidth - i1) / 2) {
         return i3 + 1;
       }
@@ -2775,20 +2775,20 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   }
 
   // Converts an isometric screen position to a map row.
-  public final int screenToRow(int paramInt1, int paramInt2)
+  public final int screenToRow(int x, int y)
   {
-    int i = paramInt1 / this.tileWidth;
-    int j = paramInt2 / this.tileHeight;
+    int i = x / this.tileWidth;
+    int j = y / this.tileHeight;
     int k = (j - i) / 2;
-    if (isEvenCell(paramInt1, paramInt2)) {
+    if (isEvenCell(x, y)) {
       return k;
     }
     int m = i * this.tileWidth;
     int n = j * this.tileHeight;
-    int i1 = Math.abs(paramInt1 % this.tileWidth);
-    int i2 = Math.abs(paramInt2 % this.tileHeight);
+    int i1 = Math.abs(x % this.tileWidth);
+    int i2 = Math.abs(y % this.tileHeight);
     if (isEvenCell(m, n)) {
-      if (paramInt1 > 0) {
+      if (x > 0) {
         if (i2 > i1 / 2) {
           return k;
         }
@@ -2799,7 +2799,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     int i3 = (j - 1 - i) / 2;
-    if (paramInt1 > 0) {
+    if (x > 0) {
       return i3;
     }
     if (i2 > (this.tileWidth - i1) / 2) {
@@ -2808,21 +2808,21 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     return i3;
   }
 
-  public final int tileToScreenX(int paramInt1, int paramInt2)
+  public final int tileToScreenX(int col, int row)
   {
-    return (paramInt1 - paramInt2) * this.tileWidth;
+    return (col - row) * this.tileWidth;
   }
 
-  public final int tileToScreenY(int paramInt1, int paramInt2)
+  public final int tileToScreenY(int col, int row)
   {
-    return (paramInt1 + paramInt2) * this.tileHeight;
+    return (col + row) * this.tileHeight;
   }
 
-  public final int getTileType(int paramInt)
+  public final int getTileType(int index)
   {
     // The low 6 bits give types 0–63 and the top two bits are dropped. hasTileOfType and
     // canMoveDirection compare the raw byte instead.
-    return this.tileTypes[paramInt] & 0x3F;
+    return this.tileTypes[index] & 0x3F;
   }
 
   private void initBuffers()
@@ -2837,35 +2837,35 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     this.tileObjects = new byte[400];
   }
 
-  public final void drawScene(Graphics paramGraphics, int paramInt1, int paramInt2)
+  public final void drawScene(Graphics g, int camX, int camY)
   {
-    drawMap(paramGraphics, paramInt1, paramInt2);
+    drawMap(g, camX, camY);
   }
 
-  public final boolean hasTileOfType(int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5)
+  public final boolean hasTileOfType(int x, int y, int offsetX, int offsetY, int type)
   {
-    paramInt1 += paramInt3;
-    paramInt2 += paramInt4;
+    x += offsetX;
+    y += offsetY;
 
-    int i = screenToCol(paramInt1, paramInt2);
-    int j = screenToRow(paramInt1, paramInt2);
+    int i = screenToCol(x, y);
+    int j = screenToRow(x, y);
 
     // Points that map outside the grid never match.
     if ((i < 0) || (i > this.mapColumns - 1) || (j < 0) || (j > this.mapHeight - 1)) return false;
 
-    // paramInt5 selects the test: 0 means object 28, 1–4 mean that raw tile type, and 5 means an
+    // type selects the test: 0 means object 28, 1–4 mean that raw tile type, and 5 means an
     // object coded 54–70 whose collision entry starts with 22. Any other value returns false.
-    if (paramInt5 == 0) {
+    if (type == 0) {
       if (this.tileObjects[(j * this.mapColumns + i)] == 28) {
         return true;
       }
       return false;
-    }if ((paramInt5 > 0) && (paramInt5 < 5)) {
-      if (this.tileTypes[(j * this.mapColumns + i)] == paramInt5) {
+    }if ((type > 0) && (type < 5)) {
+      if (this.tileTypes[(j * this.mapColumns + i)] == type) {
         return true;
       }
       return false;
-    }if (paramInt5 == 5)
+    }if (type == 5)
     {
       if ((this.tileObjects[(j * this.mapColumns + i)] > 53) && (this.tileObjects[(j * this.mapColumns + i)] < 71) && (tileCollisionSets[this.currentRoom][(this.tileObjects[(j * this.mapColumns + i)] - 54)][0] == 22))
       {
@@ -2877,37 +2877,37 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     return false;
   }
 
-  public final boolean canMoveDirection(int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5) {
-    paramInt1 += paramInt3;
-    paramInt2 += paramInt4;
+  public final boolean canMoveDirection(int x, int y, int offsetX, int offsetY, int direction) {
+    x += offsetX;
+    y += offsetY;
 
-    int i = screenToCol(paramInt1, paramInt2);
-    int j = screenToRow(paramInt1, paramInt2);
+    int i = screenToCol(x, y);
+    int j = screenToRow(x, y);
 
     if ((i < 0) || (i > this.mapColumns - 1) || (j < 0) || (j > this.mapHeight - 1)) {
       return false;
     }
     // A tile is passable when its raw type is 1–15 or 19–39 (but not 28 or 36) and its object is
     // empty, 28, or a 54–70 object whose collision entry starts with 22. Otherwise the move is
-    // judged against the tile's edge: paramInt5 0–2 pick an edge, and any other value is treated
+    // judged against the tile's edge: direction 0–2 pick an edge, and any other value is treated
     // as the fourth. The ±6 shifts the tile's anchor point toward that edge.
     if ((((this.tileTypes[(j * this.mapColumns + i)] > 0) && (this.tileTypes[(j * this.mapColumns + i)] < 16)) || ((this.tileTypes[(j * this.mapColumns + i)] > 18) && (this.tileTypes[(j * this.mapColumns + i)] < 40) && (this.tileTypes[(j * this.mapColumns + i)] != 28) && (this.tileTypes[(j * this.mapColumns + i)] != 36))) && ((this.tileObjects[(j * this.mapColumns + i)] == 0) || (this.tileObjects[(j * this.mapColumns + i)] == 28) || ((this.tileObjects[(j * this.mapColumns + i)] > 53) && (this.tileObjects[(j * this.mapColumns + i)] < 71) && (tileCollisionSets[this.currentRoom][(this.tileObjects[(j * this.mapColumns + i)] - 54)][0] == 22))))
     {
       return true;
-    }if (paramInt5 == 0)
-      return isSteepLine(tileToScreenX(i, j), tileToScreenY(i, j) + 6, paramInt1, paramInt2);
-    if (paramInt5 == 1)
-      return isSteepLine(tileToScreenX(i, j), paramInt2, paramInt1, tileToScreenY(i, j) - 6);
-    if (paramInt5 == 2)
-      return isSteepLine(paramInt1, paramInt2, tileToScreenX(i, j), tileToScreenY(i, j) - 6);
-    return isSteepLine(paramInt1, tileToScreenY(i, j) + 6, tileToScreenX(i, j), paramInt2);
+    }if (direction == 0)
+      return isSteepLine(tileToScreenX(i, j), tileToScreenY(i, j) + 6, x, y);
+    if (direction == 1)
+      return isSteepLine(tileToScreenX(i, j), y, x, tileToScreenY(i, j) - 6);
+    if (direction == 2)
+      return isSteepLine(x, y, tileToScreenX(i, j), tileToScreenY(i, j) - 6);
+    return isSteepLine(x, tileToScreenY(i, j) + 6, tileToScreenX(i, j), y);
   }
 
-  public final boolean isSteepLine(int paramInt1, int paramInt2, int paramInt3, int paramInt4)
+  public final boolean isSteepLine(int x1, int y1, int x2, int y2)
   {
     // Only points strictly to one side and strictly below, within one tile (dx 1–15, dy 1–7), are
     // considered. Anything else, including zero gaps, returns false before any division by dy.
-    if ((paramInt2 - paramInt4 <= 0) || (paramInt1 - paramInt3 <= 0) || (paramInt1 - paramInt3 >= 16) || (paramInt2 - paramInt4 >= 8)) {
+    if ((y1 - y2 <= 0) || (x1 - x2 <= 0) || (x1 - x2 >= 16) || (y1 - y2 >= 8)) {
       return false;
     }
 
@@ -2915,22 +2915,22 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     // the horizontal gap is more than twice the vertical gap, which is the 2:1 slope of a 16×8
     // tile edge. For example, dx=10, dy=4 gives 2500 and true, while dx=8, dy=4 gives exactly 2000
     // and false.
-    if (Math.abs((paramInt1 - paramInt3) * 1000 / (paramInt2 - paramInt4)) > 2000) {
+    if (Math.abs((x1 - x2) * 1000 / (y1 - y2)) > 2000) {
       return true;
     }return false;
   }
 
-  public final void updateVisibleSprites(int paramInt1, int paramInt2)
+  public final void updateVisibleSprites(int camX, int camY)
   {
     // The list is rebuilt every call. Sprites more than 32 px beyond the view horizontally or 16
     // px vertically, and inactive ones, are skipped.
     this.sprites = new Vector();
     // The counter is a byte, so the list must stay under 128 elements.
     for (byte b = 0; b < this.allSprites.size(); b = (byte)(b + 1)) {
-      Animator localSprite;
-      if (((localSprite = (Animator)this.allSprites.elementAt(b)).x <= paramInt1 - 32) || (localSprite.x >= paramInt1 + GameAssets.screenWidth + 32) || (localSprite.y <= paramInt2 - 16) || (localSprite.y >= paramInt2 + GameAssets.screenHeight + 16) || (!localSprite.visible))
+      Animator sprite;
+      if (((sprite = (Animator)this.allSprites.elementAt(b)).x <= camX - 32) || (sprite.x >= camX + GameAssets.screenWidth + 32) || (sprite.y <= camY - 16) || (sprite.y >= camY + GameAssets.screenHeight + 16) || (!sprite.visible))
         continue;
-      addSprite(localSprite);
+      addSprite(sprite);
     }
 
     if (this.stage == 2)
@@ -2943,12 +2943,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     for (byte b = 0; b < this.sprites.size(); b = (byte)(b + 1)) {
-      Animator localSprite;
-      (localSprite = (Animator)this.sprites.elementAt(b)).drawAt(paramInt1, paramInt2);
+      Animator sprite;
+      (sprite = (Animator)this.sprites.elementAt(b)).drawAt(camX, camY);
     }
   }
 
-  public final void drawWorld(int paramInt1, int paramInt2)
+  public final void drawWorld(int camX, int camY)
   {
     this.sprites = new Vector();
 
@@ -2963,7 +2963,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
     if (this.stage == 1) {
       for (byte b = 0; b < this.enemies.length; b = (byte)(b + 1))
-        if ((this.enemies[b].x > paramInt1 - 64) && (this.enemies[b].x < paramInt1 + GameAssets.screenWidth + 64) && (this.enemies[b].y > paramInt2 - 64) && (this.enemies[b].y < paramInt2 + GameAssets.screenHeight + 64))
+        if ((this.enemies[b].x > camX - 64) && (this.enemies[b].x < camX + GameAssets.screenWidth + 64) && (this.enemies[b].y > camY - 64) && (this.enemies[b].y < camY + GameAssets.screenHeight + 64))
         {
           addSprite(this.enemies[b]);
 
@@ -2975,60 +2975,60 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
           drawEntityShape(this.enemies[b], this.enemies[b].targetX - 10, this.enemies[b].targetY - 10);
         }
     }
-    Animator localSprite;
+    Animator sprite;
     for (byte b = 0; b < this.allSprites.size(); b = (byte)(b + 1)) {
       // Level sprites use a wider 176 px margin than effects, which use 32/16.
-      if (((localSprite = (Animator)this.allSprites.elementAt(b)).x <= paramInt1 - 176) || (localSprite.x >= paramInt1 + GameAssets.screenWidth + 176) || (localSprite.y <= paramInt2 - 176) || (localSprite.y >= paramInt2 + GameAssets.screenHeight + 176))
+      if (((sprite = (Animator)this.allSprites.elementAt(b)).x <= camX - 176) || (sprite.x >= camX + GameAssets.screenWidth + 176) || (sprite.y <= camY - 176) || (sprite.y >= camY + GameAssets.screenHeight + 176))
       {
         continue;
       }
-      if (localSprite.id == 22) {
+      if (sprite.id == 22) {
         // Kind 22 runs its own state cycle while the player stands on its tile and inManhole is
         // set: 8 goes to 12 or 14 depending on the player's state, then to 9, then to 13 if hiddenInManhole
         // is clear, then back to 8, which clears inManhole. Most steps wait for finished. These
         // sprites are updated here and never added to sprites, so the update loop below does not
         // run them a second time.
-        if ((this.player.tileX == localSprite.tileX) && (this.player.tileY == localSprite.tileY) && (this.inManhole))
+        if ((this.player.tileX == sprite.tileX) && (this.player.tileY == sprite.tileY) && (this.inManhole))
         {
-          if ((localSprite.groupIndex == 8) && (localSprite.finished)) {
+          if ((sprite.groupIndex == 8) && (sprite.finished)) {
             if ((this.player.groupIndex == 8) || (this.player.groupIndex == 9)) {
-              localSprite.setGroup(12);
-              localSprite.flipped = this.player.flipped;
+              sprite.setGroup(12);
+              sprite.flipped = this.player.flipped;
             }
             else if ((this.player.groupIndex == 1) || (this.player.groupIndex == 2)) {
-              localSprite.setGroup(14);
-              localSprite.flipped = this.player.flipped;
+              sprite.setGroup(14);
+              sprite.flipped = this.player.flipped;
             }
           }
-          else if (((localSprite.groupIndex == 12) || (localSprite.groupIndex == 14)) && (localSprite.finished)) {
-            localSprite.setGroup(9);
+          else if (((sprite.groupIndex == 12) || (sprite.groupIndex == 14)) && (sprite.finished)) {
+            sprite.setGroup(9);
             this.hiddenInManhole = true;
           }
-          else if ((localSprite.groupIndex == 9) && (!this.hiddenInManhole)) {
-            localSprite.setGroup(13);
+          else if ((sprite.groupIndex == 9) && (!this.hiddenInManhole)) {
+            sprite.setGroup(13);
           }
-          else if ((localSprite.groupIndex == 13) && (localSprite.finished)) {
-            localSprite.setGroup(8);
+          else if ((sprite.groupIndex == 13) && (sprite.finished)) {
+            sprite.setGroup(8);
             this.inManhole = false;
-          }localSprite.drawAt(paramInt1, paramInt2);
+          }sprite.drawAt(camX, camY);
         }
         else {
-          localSprite.setGroup(8);
-          localSprite.drawAt(paramInt1, paramInt2);
+          sprite.setGroup(8);
+          sprite.drawAt(camX, camY);
         }
       }
-      else if (((!this.seeThrough) || (localSprite.id <= 1)) && (localSprite.visible))
+      else if (((!this.seeThrough) || (sprite.id <= 1)) && (sprite.visible))
       {
-        addSprite(localSprite);
+        addSprite(sprite);
       }
     }
 
     if (this.effects != null) {
       for (byte b = 0; b < this.effects.size(); b = (byte)(b + 1)) {
         // Effects belonging to another stage group are skipped.
-        if (((localSprite = (Animator)this.effects.elementAt(b)).x <= paramInt1 - 32) || (localSprite.x >= paramInt1 + GameAssets.screenWidth + 32) || (localSprite.y <= paramInt2 - 16) || (localSprite.y >= paramInt2 + GameAssets.screenHeight + 16) || (localSprite.state != this.currentRoom) || (!localSprite.visible))
+        if (((sprite = (Animator)this.effects.elementAt(b)).x <= camX - 32) || (sprite.x >= camX + GameAssets.screenWidth + 32) || (sprite.y <= camY - 16) || (sprite.y >= camY + GameAssets.screenHeight + 16) || (sprite.state != this.currentRoom) || (!sprite.visible))
           continue;
-        addSprite(localSprite);
+        addSprite(sprite);
       }
     }
 
@@ -3055,33 +3055,33 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       addSprite(this.chaserSprites[2]);
     }
 
-    Animator localSprite1;
+    Animator chaser;
     for (byte b = 0; b < this.sprites.size(); b = (byte)(b + 1)) {
-      localSprite = (Animator)this.sprites.elementAt(b);
+      sprite = (Animator)this.sprites.elementAt(b);
 
       // Kinds 2–4 and 50 and up are not updated here. They only run intersects against the tile
       // base point of chaserSprites[kind-2] or [kind-50], so those kinds must stay within 2–4 and
       // 50–52.
-      if ((localSprite.id > 1) && (localSprite.id < 5) && (this.activeMenu == 0)) {
-        localSprite1 = this.chaserSprites[(localSprite.id - 2)];
-        updateBomb(tileToScreenX(localSprite1.tileX, localSprite1.tileY), tileToScreenY(localSprite1.tileX, localSprite1.tileY) + 8, 0, localSprite.id - 2);
+      if ((sprite.id > 1) && (sprite.id < 5) && (this.activeMenu == 0)) {
+        chaser = this.chaserSprites[(sprite.id - 2)];
+        updateBomb(tileToScreenX(chaser.tileX, chaser.tileY), tileToScreenY(chaser.tileX, chaser.tileY) + 8, 0, sprite.id - 2);
       }
-      else if ((localSprite.id >= 50) && (this.activeMenu == 0)) {
-        localSprite1 = this.chaserSprites[(localSprite.id - 50)];
-        updateBomb(tileToScreenX(localSprite1.tileX, localSprite1.tileY), tileToScreenY(localSprite1.tileX, localSprite1.tileY) + 8, 1, localSprite.id - 50);
-      } else if (localSprite.id == 1) {
+      else if ((sprite.id >= 50) && (this.activeMenu == 0)) {
+        chaser = this.chaserSprites[(sprite.id - 50)];
+        updateBomb(tileToScreenX(chaser.tileX, chaser.tileY), tileToScreenY(chaser.tileX, chaser.tileY) + 8, 1, sprite.id - 50);
+      } else if (sprite.id == 1) {
         // While delayTicks counts down, a kind 1 sprite updates only on even frames, so it runs at
         // half speed.
         if (this.delayTicks > 0) {
           this.delayTicks -= 1;
           if (this.frameCounter % 2L == 0L)
-            localSprite.drawAt(paramInt1, paramInt2);
+            sprite.drawAt(camX, camY);
         }
         else {
-          localSprite.drawAt(paramInt1, paramInt2);
+          sprite.drawAt(camX, camY);
         }
       } else {
-        localSprite.drawAt(paramInt1, paramInt2);
+        sprite.drawAt(camX, camY);
       }
 
     }
@@ -3194,7 +3194,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
   }
 
-  public final void loadLevel(int paramInt)
+  public final void loadLevel(int room)
   {
     this.allSprites = new Vector();
 
@@ -3240,17 +3240,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
       }
 
-    // One enemy is built per tileLayout[paramInt] row, and each row supplies the five values
+    // One enemy is built per tileLayout[room] row, and each row supplies the five values
     // passed to updateNpc.
     if ((this.stage == 1) || ((this.stage == 0) && (this.phase >= 7)))
     {
       this.enemies = null;
-      this.enemies = new Animator[tileLayout[paramInt].length];
+      this.enemies = new Animator[tileLayout[room].length];
       GameAssets.loadLevel(1, 0);
 
       for (byte b = 0; b < this.enemies.length; b = (byte)(b + 1)) {
         this.enemies[b] = new Animator(1, 0);
-        updateNpc(b, tileLayout[paramInt][b][0], tileLayout[paramInt][b][1], tileLayout[paramInt][b][2], tileLayout[paramInt][b][3], tileLayout[paramInt][b][4]);
+        updateNpc(b, tileLayout[room][b][0], tileLayout[room][b][1], tileLayout[room][b][2], tileLayout[room][b][3], tileLayout[room][b][4]);
       }
 
     }
@@ -4432,9 +4432,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
   }
 
-  public final void loadScene(byte sceneId, byte stage) {
+  public final void loadScene(byte sceneId, byte lastSceneId) {
     currentScene = sceneId;
-    lastScene = stage;
+    lastScene = lastSceneId;
     try {
       // Clearing the slot first forces the image to be reloaded on every scene. A failed load
       // leaves the slot null without any error.
@@ -4444,7 +4444,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       }
     } catch(Exception e) {
     }
-    loadText("/text.txt", sceneId, stage);
+    loadText("/text.txt", sceneId, lastSceneId);
     dialogVisible = true;
   }
 
@@ -4829,9 +4829,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     
-    private void loadTextOffsets(final String s) {
+    private void loadTextOffsets(final String path) {
         try {
-            this.resourceStream = new DataInputStream(this.getClass().getResourceAsStream(s));
+            this.resourceStream = new DataInputStream(this.getClass().getResourceAsStream(path));
             // The first short is the entry count, followed by that many shorts. On a read error
             // textOffsets may be partly filled or unchanged, and the error is only printed.
             this.textOffsets = new short[this.resourceStream.readShort()];
@@ -4846,19 +4846,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     
-    // reads the text line at offset index n into the message buffer
-    private void loadText(final String s, final int n, final int b) {
+    // reads the text line at offset entry index into the message buffer
+    private void loadText(final String path, final int index, final int lastSceneId) {
         // A fresh buffer comes first, so a failed read leaves no trace of the previous message.
         this.messageBuffer = new StringBuffer();
         // This read sits outside the try, so an index beyond textOffsets throws to the caller
         // instead of being swallowed.
-        final short n2 = this.textOffsets[n];
+        final short offset = this.textOffsets[index];
         try {
             int readChar = 0;
             // Every call reopens the resource and skips from its start, so each lookup reads past
             // all bytes before the offset.
-            this.resourceStream = new DataInputStream(this.getClass().getResourceAsStream(s));
-            this.resourceStream.skip((long)n2);
+            this.resourceStream = new DataInputStream(this.getClass().getResourceAsStream(path));
+            this.resourceStream.skip(offset);
             this.messageBuffer.delete(0, this.messageBuffer.length());
             // readChar takes two bytes per character, so the file holds 16-bit big-endian units
             // and every textOffsets entry is a byte offset. Reading stops at the first CR or LF;
@@ -4995,15 +4995,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     
     // draws the current page of three lines
-    private void drawTextLines(final String s, final int n, final int n2, final Graphics graphics) {
+    private void drawTextLines(final String text, final int x, final int y, final Graphics graphics) {
         // Each page is three lines of lineChars chars. With lineChars = 12, page 1 starts at char
         // 36 and its lines cover 36-47, 48-59 and 60-71.
-        final int n3 = this.pageIndex * (this.lineChars * 3);
+        final int pageStart = this.pageIndex * (this.lineChars * 3);
         for (int i = 0; i < 3; ++i) {
             // Lines past the end of the text are skipped, so a short last page draws only the
             // lines it has.
-            if (s.length() > n3 + this.lineChars * i) {
-                graphics.drawString(s.substring(n3 + this.lineChars * i, Math.min(s.length(), n3 + this.lineChars * (i + 1))), n, n2 + i * GameAssets.levelId, 20);
+            if (text.length() > pageStart + this.lineChars * i) {
+                graphics.drawString(text.substring(pageStart + this.lineChars * i, Math.min(text.length(), pageStart + this.lineChars * (i + 1))), x, y + i * GameAssets.levelId, 20);
             }
         }
     }
@@ -5059,99 +5059,99 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     
     // patterns 0 and 1 patrol between the bounds along a column or a row; the others stand and face one way
-    private void updateNpc(final byte b, final byte b2, final int startCol, final int startRow, final int endCol, final int endRow) {
-        switch (b2) {
+    private void updateNpc(final byte index, final byte pattern, final int startCol, final int startRow, final int endCol, final int endRow) {
+        switch (pattern) {
             case 0: {
                 // Tile (0, 0) marks an enemy not yet placed, so an enemy standing on tile 0,0 is
                 // placed again at the middle of its range.
-                if (this.enemies[b].tileX != 0 || this.enemies[b].tileY != 0) {
+                if (this.enemies[index].tileX != 0 || this.enemies[index].tileY != 0) {
                     // Strictly between the ends the enemy walks: animation 4 steps 2 pixels toward
                     // higher columns and 10 toward lower. If checkHit returns true it switches to
                     // animation 12 with targets 0, 0; otherwise the targets are 10, 12 or 10, 13.
-                    if (this.enemies[b].tileX > startCol && this.enemies[b].tileX < endCol) {
-                        if (this.enemies[b].groupIndex == 4) {
-                            this.enemies[b].x += 2;
-                            ++this.enemies[b].y;
-                            if (this.checkHit(this.enemies[b], 0, 2)) {
-                                this.enemies[b].setGroup(12);
-                                this.enemies[b].targetX = 0;
-                                this.enemies[b].targetY = 0;
+                    if (this.enemies[index].tileX > startCol && this.enemies[index].tileX < endCol) {
+                        if (this.enemies[index].groupIndex == 4) {
+                            this.enemies[index].x += 2;
+                            ++this.enemies[index].y;
+                            if (this.checkHit(this.enemies[index], 0, 2)) {
+                                this.enemies[index].setGroup(12);
+                                this.enemies[index].targetX = 0;
+                                this.enemies[index].targetY = 0;
                             }
                             else {
-                                this.enemies[b].targetX = 10;
-                                this.enemies[b].targetY = 12;
+                                this.enemies[index].targetX = 10;
+                                this.enemies[index].targetY = 12;
                             }
                         }
-                        else if (this.enemies[b].groupIndex == 10) {
-                            this.enemies[b].x -= 2;
-                            --this.enemies[b].y;
-                            if (this.checkHit(this.enemies[b], 0, 3)) {
-                                this.enemies[b].setGroup(12);
-                                this.enemies[b].targetX = 0;
-                                this.enemies[b].targetY = 0;
+                        else if (this.enemies[index].groupIndex == 10) {
+                            this.enemies[index].x -= 2;
+                            --this.enemies[index].y;
+                            if (this.checkHit(this.enemies[index], 0, 3)) {
+                                this.enemies[index].setGroup(12);
+                                this.enemies[index].targetX = 0;
+                                this.enemies[index].targetY = 0;
                             }
                             else {
-                                this.enemies[b].targetX = 10;
-                                this.enemies[b].targetY = 13;
+                                this.enemies[index].targetX = 10;
+                                this.enemies[index].targetY = 13;
                             }
                         }
-                        if (this.enemies[b].finished) {
-                            this.enemies[b].nextFrame();
+                        if (this.enemies[index].finished) {
+                            this.enemies[index].nextFrame();
                         }
                         break;
                     }
                     // Turning at an end goes through a second animation, 10 then 11 at startCol
                     // and 4 then 5 at endCol. Each change waits for finished, so the enemy plays
                     // out each animation first.
-                    if (this.enemies[b].tileX == startCol && this.enemies[b].groupIndex == 10 && this.enemies[b].finished) {
-                        this.enemies[b].setGroup(11);
+                    if (this.enemies[index].tileX == startCol && this.enemies[index].groupIndex == 10 && this.enemies[index].finished) {
+                        this.enemies[index].setGroup(11);
                         break;
                     }
-                    if (this.enemies[b].tileX == startCol && this.enemies[b].groupIndex == 11 && this.enemies[b].finished) {
-                        this.enemies[b].setGroup(4);
-                        final Animator sprite = this.enemies[b];
+                    if (this.enemies[index].tileX == startCol && this.enemies[index].groupIndex == 11 && this.enemies[index].finished) {
+                        this.enemies[index].setGroup(4);
+                        final Animator sprite = this.enemies[index];
                         sprite.x += 2;
-                        final Animator sprite2 = this.enemies[b];
+                        final Animator sprite2 = this.enemies[index];
                         ++sprite2.y;
                         break;
                     }
-                    if (this.enemies[b].tileX == endCol && this.enemies[b].groupIndex == 4 && this.enemies[b].finished) {
-                        this.enemies[b].setGroup(5);
+                    if (this.enemies[index].tileX == endCol && this.enemies[index].groupIndex == 4 && this.enemies[index].finished) {
+                        this.enemies[index].setGroup(5);
                         break;
                     }
-                    if (this.enemies[b].tileX == endCol && this.enemies[b].groupIndex == 5 && this.enemies[b].finished) {
-                        this.enemies[b].setGroup(10);
-                        final Animator sprite3 = this.enemies[b];
+                    if (this.enemies[index].tileX == endCol && this.enemies[index].groupIndex == 5 && this.enemies[index].finished) {
+                        this.enemies[index].setGroup(10);
+                        final Animator sprite3 = this.enemies[index];
                         sprite3.x -= 2;
-                        final Animator sprite4 = this.enemies[b];
+                        final Animator sprite4 = this.enemies[index];
                         --sprite4.y;
                         break;
                     }
-                    if (this.enemies[b].tileX == endCol && (this.enemies[b].groupIndex == 5 || this.enemies[b].groupIndex == 4)) {
-                        if (this.checkHit(this.enemies[b], 0, 2)) {
-                            this.enemies[b].setGroup(12);
-                            this.enemies[b].targetX = 0;
-                            this.enemies[b].targetY = 0;
+                    if (this.enemies[index].tileX == endCol && (this.enemies[index].groupIndex == 5 || this.enemies[index].groupIndex == 4)) {
+                        if (this.checkHit(this.enemies[index], 0, 2)) {
+                            this.enemies[index].setGroup(12);
+                            this.enemies[index].targetX = 0;
+                            this.enemies[index].targetY = 0;
                             break;
                         }
-                        this.enemies[b].targetX = 10;
-                        this.enemies[b].targetY = 12;
+                        this.enemies[index].targetX = 10;
+                        this.enemies[index].targetY = 12;
                         break;
                     }
-                    else if (this.enemies[b].tileX == startCol && (this.enemies[b].groupIndex == 11 || this.enemies[b].groupIndex == 10)) {
-                        if (this.checkHit(this.enemies[b], 0, 3)) {
-                            this.enemies[b].setGroup(12);
-                            this.enemies[b].targetX = 0;
-                            this.enemies[b].targetY = 0;
+                    else if (this.enemies[index].tileX == startCol && (this.enemies[index].groupIndex == 11 || this.enemies[index].groupIndex == 10)) {
+                        if (this.checkHit(this.enemies[index], 0, 3)) {
+                            this.enemies[index].setGroup(12);
+                            this.enemies[index].targetX = 0;
+                            this.enemies[index].targetY = 0;
                             break;
                         }
-                        this.enemies[b].targetX = 10;
-                        this.enemies[b].targetY = 13;
+                        this.enemies[index].targetX = 10;
+                        this.enemies[index].targetY = 13;
                         break;
                     }
                     else {
-                        if (this.enemies[b].groupIndex == 12 && this.enemies[b].finished) {
-                            this.enemies[b].nextFrame();
+                        if (this.enemies[index].groupIndex == 12 && this.enemies[index].finished) {
+                            this.enemies[index].nextFrame();
                             break;
                         }
                         break;
@@ -5160,234 +5160,234 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 else {
                     // Placed at the middle column of its range on startRow, 8 pixels below the
                     // tile's screen y, like every other placement here.
-                    this.enemies[b].tileX = (startCol + endCol >> 1);
-                    this.enemies[b].tileY = startRow;
-                    this.enemies[b].x = this.tileToScreenX(this.enemies[b].tileX, this.enemies[b].tileY);
-                    this.enemies[b].y = this.tileToScreenY(this.enemies[b].tileX, this.enemies[b].tileY) + 8;
-                    this.enemies[b].setGroup(4);
+                    this.enemies[index].tileX = (startCol + endCol >> 1);
+                    this.enemies[index].tileY = startRow;
+                    this.enemies[index].x = this.tileToScreenX(this.enemies[index].tileX, this.enemies[index].tileY);
+                    this.enemies[index].y = this.tileToScreenY(this.enemies[index].tileX, this.enemies[index].tileY) + 8;
+                    this.enemies[index].setGroup(4);
                     break;
                 }
             }
             case 1: {
-                if (this.enemies[b].tileX != 0 || this.enemies[b].tileY != 0) {
+                if (this.enemies[index].tileX != 0 || this.enemies[index].tileY != 0) {
                     // Same scheme along rows: animation 7 walks toward higher rows and 1 toward
                     // lower, with 8 and 2 as turn animations and 13 on a hit.
-                    if (this.enemies[b].tileY > startRow && this.enemies[b].tileY < endRow) {
-                        if (this.enemies[b].groupIndex == 7) {
-                            this.enemies[b].x -= 2;
-                            ++this.enemies[b].y;
-                            if (this.checkHit(this.enemies[b], 0, 1)) {
-                                this.enemies[b].setGroup(13);
-                                this.enemies[b].targetX = 0;
-                                this.enemies[b].targetY = 0;
+                    if (this.enemies[index].tileY > startRow && this.enemies[index].tileY < endRow) {
+                        if (this.enemies[index].groupIndex == 7) {
+                            this.enemies[index].x -= 2;
+                            ++this.enemies[index].y;
+                            if (this.checkHit(this.enemies[index], 0, 1)) {
+                                this.enemies[index].setGroup(13);
+                                this.enemies[index].targetX = 0;
+                                this.enemies[index].targetY = 0;
                             }
                             else {
-                                this.enemies[b].targetX = 10;
-                                this.enemies[b].targetY = 11;
+                                this.enemies[index].targetX = 10;
+                                this.enemies[index].targetY = 11;
                             }
                         }
-                        else if (this.enemies[b].groupIndex == 1) {
-                            this.enemies[b].x += 2;
-                            --this.enemies[b].y;
-                            if (this.checkHit(this.enemies[b], 0, 0)) {
-                                this.enemies[b].setGroup(13);
-                                this.enemies[b].targetX = 0;
-                                this.enemies[b].targetY = 0;
+                        else if (this.enemies[index].groupIndex == 1) {
+                            this.enemies[index].x += 2;
+                            --this.enemies[index].y;
+                            if (this.checkHit(this.enemies[index], 0, 0)) {
+                                this.enemies[index].setGroup(13);
+                                this.enemies[index].targetX = 0;
+                                this.enemies[index].targetY = 0;
                             }
                             else {
-                                this.enemies[b].targetX = 10;
-                                this.enemies[b].targetY = 10;
+                                this.enemies[index].targetX = 10;
+                                this.enemies[index].targetY = 10;
                             }
                         }
-                        if (this.enemies[b].finished) {
-                            this.enemies[b].nextFrame();
+                        if (this.enemies[index].finished) {
+                            this.enemies[index].nextFrame();
                         }
                         break;
                     }
-                    if (this.enemies[b].tileY == startRow && this.enemies[b].groupIndex == 1 && this.enemies[b].finished) {
-                        this.enemies[b].setGroup(2);
+                    if (this.enemies[index].tileY == startRow && this.enemies[index].groupIndex == 1 && this.enemies[index].finished) {
+                        this.enemies[index].setGroup(2);
                         break;
                     }
-                    if (this.enemies[b].tileY == startRow && this.enemies[b].groupIndex == 2 && this.enemies[b].finished) {
-                        this.enemies[b].setGroup(7);
-                        final Animator sprite5 = this.enemies[b];
+                    if (this.enemies[index].tileY == startRow && this.enemies[index].groupIndex == 2 && this.enemies[index].finished) {
+                        this.enemies[index].setGroup(7);
+                        final Animator sprite5 = this.enemies[index];
                         sprite5.x -= 2;
-                        final Animator sprite6 = this.enemies[b];
+                        final Animator sprite6 = this.enemies[index];
                         ++sprite6.y;
                         break;
                     }
-                    if (this.enemies[b].tileY == endRow && this.enemies[b].groupIndex == 7 && this.enemies[b].finished) {
-                        this.enemies[b].setGroup(8);
+                    if (this.enemies[index].tileY == endRow && this.enemies[index].groupIndex == 7 && this.enemies[index].finished) {
+                        this.enemies[index].setGroup(8);
                         break;
                     }
-                    if (this.enemies[b].tileY == endRow && this.enemies[b].groupIndex == 8 && this.enemies[b].finished) {
-                        this.enemies[b].setGroup(1);
-                        final Animator sprite7 = this.enemies[b];
+                    if (this.enemies[index].tileY == endRow && this.enemies[index].groupIndex == 8 && this.enemies[index].finished) {
+                        this.enemies[index].setGroup(1);
+                        final Animator sprite7 = this.enemies[index];
                         sprite7.x += 2;
-                        final Animator sprite8 = this.enemies[b];
+                        final Animator sprite8 = this.enemies[index];
                         --sprite8.y;
                         break;
                     }
-                    if (this.enemies[b].tileY == endRow && (this.enemies[b].groupIndex == 8 || this.enemies[b].groupIndex == 7)) {
-                        if (this.checkHit(this.enemies[b], 0, 1)) {
-                            this.enemies[b].setGroup(13);
-                            this.enemies[b].targetX = 0;
-                            this.enemies[b].targetY = 0;
+                    if (this.enemies[index].tileY == endRow && (this.enemies[index].groupIndex == 8 || this.enemies[index].groupIndex == 7)) {
+                        if (this.checkHit(this.enemies[index], 0, 1)) {
+                            this.enemies[index].setGroup(13);
+                            this.enemies[index].targetX = 0;
+                            this.enemies[index].targetY = 0;
                             break;
                         }
-                        this.enemies[b].targetX = 10;
-                        this.enemies[b].targetY = 11;
+                        this.enemies[index].targetX = 10;
+                        this.enemies[index].targetY = 11;
                         break;
                     }
-                    else if (this.enemies[b].tileY == startRow && (this.enemies[b].groupIndex == 2 || this.enemies[b].groupIndex == 1)) {
-                        if (this.checkHit(this.enemies[b], 0, 0)) {
-                            this.enemies[b].setGroup(13);
-                            this.enemies[b].targetX = 0;
-                            this.enemies[b].targetY = 0;
+                    else if (this.enemies[index].tileY == startRow && (this.enemies[index].groupIndex == 2 || this.enemies[index].groupIndex == 1)) {
+                        if (this.checkHit(this.enemies[index], 0, 0)) {
+                            this.enemies[index].setGroup(13);
+                            this.enemies[index].targetX = 0;
+                            this.enemies[index].targetY = 0;
                             break;
                         }
-                        this.enemies[b].targetX = 10;
-                        this.enemies[b].targetY = 10;
+                        this.enemies[index].targetX = 10;
+                        this.enemies[index].targetY = 10;
                         break;
                     }
                     else {
-                        if (this.enemies[b].groupIndex == 13 && this.enemies[b].finished) {
-                            this.enemies[b].nextFrame();
+                        if (this.enemies[index].groupIndex == 13 && this.enemies[index].finished) {
+                            this.enemies[index].nextFrame();
                             break;
                         }
                         break;
                     }
                 }
                 else {
-                    this.enemies[b].tileX = startCol;
-                    this.enemies[b].tileY = (startRow + endRow >> 1);
-                    this.enemies[b].x = this.tileToScreenX(this.enemies[b].tileX, this.enemies[b].tileY);
-                    this.enemies[b].y = this.tileToScreenY(this.enemies[b].tileX, this.enemies[b].tileY) + 8;
-                    this.enemies[b].setGroup(7);
+                    this.enemies[index].tileX = startCol;
+                    this.enemies[index].tileY = (startRow + endRow >> 1);
+                    this.enemies[index].x = this.tileToScreenX(this.enemies[index].tileX, this.enemies[index].tileY);
+                    this.enemies[index].y = this.tileToScreenY(this.enemies[index].tileX, this.enemies[index].tileY) + 8;
+                    this.enemies[index].setGroup(7);
                     break;
                 }
             }
             case 2: {
                 // Patterns 2 to 9 never move. They keep one animation and run checkHit on every
                 // call; a screen position of (0, 0) marks them as not yet placed.
-                if (this.enemies[b].groupIndex != 6) {
-                    this.enemies[b].setGroup(6);
+                if (this.enemies[index].groupIndex != 6) {
+                    this.enemies[index].setGroup(6);
                 }
-                if (this.enemies[b].x == 0 && this.enemies[b].y == 0) {
-                    this.enemies[b].x = this.tileToScreenX(startCol, startRow);
-                    this.enemies[b].y = this.tileToScreenY(startCol, startRow) + 8;
+                if (this.enemies[index].x == 0 && this.enemies[index].y == 0) {
+                    this.enemies[index].x = this.tileToScreenX(startCol, startRow);
+                    this.enemies[index].y = this.tileToScreenY(startCol, startRow) + 8;
                 }
-                this.checkHit(this.enemies[b], 0, 1);
-                this.enemies[b].targetX = 10;
-                this.enemies[b].targetY = 11;
+                this.checkHit(this.enemies[index], 0, 1);
+                this.enemies[index].targetX = 10;
+                this.enemies[index].targetY = 11;
                 break;
             }
             case 3: {
-                if (this.enemies[b].groupIndex != 9) {
-                    this.enemies[b].setGroup(9);
+                if (this.enemies[index].groupIndex != 9) {
+                    this.enemies[index].setGroup(9);
                 }
-                if (this.enemies[b].x == 0 && this.enemies[b].y == 0) {
-                    this.enemies[b].x = this.tileToScreenX(startCol, startRow);
-                    this.enemies[b].y = this.tileToScreenY(startCol, startRow) + 8;
+                if (this.enemies[index].x == 0 && this.enemies[index].y == 0) {
+                    this.enemies[index].x = this.tileToScreenX(startCol, startRow);
+                    this.enemies[index].y = this.tileToScreenY(startCol, startRow) + 8;
                 }
-                this.checkHit(this.enemies[b], 0, 3);
-                this.enemies[b].targetX = 10;
-                this.enemies[b].targetY = 13;
+                this.checkHit(this.enemies[index], 0, 3);
+                this.enemies[index].targetX = 10;
+                this.enemies[index].targetY = 13;
                 break;
             }
             case 4: {
-                if (this.enemies[b].groupIndex != 0) {
-                    this.enemies[b].setGroup(0);
+                if (this.enemies[index].groupIndex != 0) {
+                    this.enemies[index].setGroup(0);
                 }
-                if (this.enemies[b].x == 0 && this.enemies[b].y == 0) {
-                    this.enemies[b].x = this.tileToScreenX(startCol, startRow);
-                    this.enemies[b].y = this.tileToScreenY(startCol, startRow) + 8;
+                if (this.enemies[index].x == 0 && this.enemies[index].y == 0) {
+                    this.enemies[index].x = this.tileToScreenX(startCol, startRow);
+                    this.enemies[index].y = this.tileToScreenY(startCol, startRow) + 8;
                 }
-                this.checkHit(this.enemies[b], 0, 0);
-                this.enemies[b].targetX = 10;
-                this.enemies[b].targetY = 10;
+                this.checkHit(this.enemies[index], 0, 0);
+                this.enemies[index].targetX = 10;
+                this.enemies[index].targetY = 10;
                 break;
             }
             case 5: {
-                if (this.enemies[b].groupIndex != 13) {
-                    this.enemies[b].setGroup(13);
+                if (this.enemies[index].groupIndex != 13) {
+                    this.enemies[index].setGroup(13);
                 }
                 // Only patterns 5, 8 and 9 advance animation frames here.
-                if (this.enemies[b].finished) {
-                    this.enemies[b].nextFrame();
+                if (this.enemies[index].finished) {
+                    this.enemies[index].nextFrame();
                 }
-                if (this.enemies[b].x == 0 && this.enemies[b].y == 0) {
-                    this.enemies[b].x = this.tileToScreenX(startCol, startRow);
-                    this.enemies[b].y = this.tileToScreenY(startCol, startRow) + 8;
+                if (this.enemies[index].x == 0 && this.enemies[index].y == 0) {
+                    this.enemies[index].x = this.tileToScreenX(startCol, startRow);
+                    this.enemies[index].y = this.tileToScreenY(startCol, startRow) + 8;
                 }
-                this.checkHit(this.enemies[b], 1, 1);
-                this.enemies[b].targetX = 11;
-                this.enemies[b].targetY = 11;
+                this.checkHit(this.enemies[index], 1, 1);
+                this.enemies[index].targetX = 11;
+                this.enemies[index].targetY = 11;
                 break;
             }
             case 6: {
-                if (this.enemies[b].groupIndex != 14) {
-                    this.enemies[b].setGroup(14);
+                if (this.enemies[index].groupIndex != 14) {
+                    this.enemies[index].setGroup(14);
                 }
-                if (this.enemies[b].x == 0 && this.enemies[b].y == 0) {
-                    this.enemies[b].x = this.tileToScreenX(startCol, startRow);
-                    this.enemies[b].y = this.tileToScreenY(startCol, startRow) + 8;
+                if (this.enemies[index].x == 0 && this.enemies[index].y == 0) {
+                    this.enemies[index].x = this.tileToScreenX(startCol, startRow);
+                    this.enemies[index].y = this.tileToScreenY(startCol, startRow) + 8;
                 }
-                this.checkHit(this.enemies[b], 2, 2);
-                this.enemies[b].targetX = 12;
-                this.enemies[b].targetY = 12;
+                this.checkHit(this.enemies[index], 2, 2);
+                this.enemies[index].targetX = 12;
+                this.enemies[index].targetY = 12;
                 break;
             }
             case 7: {
-                if (this.enemies[b].groupIndex != 15) {
-                    this.enemies[b].setGroup(15);
+                if (this.enemies[index].groupIndex != 15) {
+                    this.enemies[index].setGroup(15);
                 }
-                if (this.enemies[b].x == 0 && this.enemies[b].y == 0) {
-                    this.enemies[b].x = this.tileToScreenX(startCol, startRow);
-                    this.enemies[b].y = this.tileToScreenY(startCol, startRow) + 8;
+                if (this.enemies[index].x == 0 && this.enemies[index].y == 0) {
+                    this.enemies[index].x = this.tileToScreenX(startCol, startRow);
+                    this.enemies[index].y = this.tileToScreenY(startCol, startRow) + 8;
                 }
-                this.checkHit(this.enemies[b], 2, 1);
-                this.enemies[b].targetX = 12;
-                this.enemies[b].targetY = 11;
+                this.checkHit(this.enemies[index], 2, 1);
+                this.enemies[index].targetX = 12;
+                this.enemies[index].targetY = 11;
                 break;
             }
             case 8: {
-                if (this.enemies[b].groupIndex != 16) {
-                    this.enemies[b].setGroup(16);
+                if (this.enemies[index].groupIndex != 16) {
+                    this.enemies[index].setGroup(16);
                 }
-                if (this.enemies[b].finished) {
-                    this.enemies[b].nextFrame();
+                if (this.enemies[index].finished) {
+                    this.enemies[index].nextFrame();
                 }
-                if (this.enemies[b].x == 0 && this.enemies[b].y == 0) {
-                    this.enemies[b].x = this.tileToScreenX(startCol, startRow);
-                    this.enemies[b].y = this.tileToScreenY(startCol, startRow) + 8;
+                if (this.enemies[index].x == 0 && this.enemies[index].y == 0) {
+                    this.enemies[index].x = this.tileToScreenX(startCol, startRow);
+                    this.enemies[index].y = this.tileToScreenY(startCol, startRow) + 8;
                 }
-                this.checkHit(this.enemies[b], 3, 2);
-                this.enemies[b].targetX = 13;
-                this.enemies[b].targetY = 12;
+                this.checkHit(this.enemies[index], 3, 2);
+                this.enemies[index].targetX = 13;
+                this.enemies[index].targetY = 12;
                 break;
             }
             case 9: {
-                if (this.enemies[b].groupIndex != 17) {
-                    this.enemies[b].setGroup(17);
+                if (this.enemies[index].groupIndex != 17) {
+                    this.enemies[index].setGroup(17);
                 }
-                if (this.enemies[b].finished) {
-                    this.enemies[b].nextFrame();
+                if (this.enemies[index].finished) {
+                    this.enemies[index].nextFrame();
                 }
-                if (this.enemies[b].x == 0 && this.enemies[b].y == 0) {
-                    this.enemies[b].x = this.tileToScreenX(startCol, startRow);
-                    this.enemies[b].y = this.tileToScreenY(startCol, startRow) + 8;
+                if (this.enemies[index].x == 0 && this.enemies[index].y == 0) {
+                    this.enemies[index].x = this.tileToScreenX(startCol, startRow);
+                    this.enemies[index].y = this.tileToScreenY(startCol, startRow) + 8;
                 }
-                this.checkHit(this.enemies[b], 3, 1);
-                this.enemies[b].targetX = 13;
-                this.enemies[b].targetY = 11;
+                this.checkHit(this.enemies[index], 3, 1);
+                this.enemies[index].targetX = 13;
+                this.enemies[index].targetY = 11;
                 break;
             }
         }
         // The tile is always recomputed from the screen position, so it follows the pixel steps
         // taken above.
-        this.enemies[b].tileX = this.screenToCol(this.enemies[b].x, this.enemies[b].y);
-        this.enemies[b].tileY = this.screenToRow(this.enemies[b].x, this.enemies[b].y);
+        this.enemies[index].tileX = this.screenToCol(this.enemies[index].x, this.enemies[index].y);
+        this.enemies[index].tileY = this.screenToRow(this.enemies[index].x, this.enemies[index].y);
     }
 
     // Checks the cells covered by the sprite's move template in the given direction against the player and the bullets.
