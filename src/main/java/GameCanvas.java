@@ -203,9 +203,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private long startTime;
     private boolean timerRunning;
     private boolean inManhole = false;
-    private short score;
+    private short helpScroll;
     private byte stateBeforePause;
-    private byte animPhase;
+    private byte helpReturnPage;
     private String[][] menuLabels;
     private byte activeMenu;
     private Vector allSprites;
@@ -267,29 +267,29 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * -1 means no track yet; releasePlayer and stopMusic then do nothing.
      */
     public int currentTrack = -1;
-    public int levelIndex = 0;
-    public int playerCount = 4;
+    public int repeatsLeft = 0;
+    public int trackCount = 4;
     public boolean[] playerStale;
     public static Player[] audioPlayers;
     public boolean canMove;
     public int bannerX;
 	private boolean hiddenInManhole = false;
 	private byte previousMenu;
-	private byte returnState;
-	private byte currentSlot;
-	private byte actionFlag;
+	private byte aboutReturnPage;
+	private byte menuPage;
+	private byte menuIndex;
 	public Animator helicopter;
 	public boolean soundOn;
     public int lastCellX;
     public int lastCellY;
     public int bufferWidth;
     public int bufferHeight;
-  private static final int STATE_PLAY = 5;
-  private static final int STATE_HELP = 98;
-  private static final byte STAGE_RUIN = 3;
-  private static final byte STAGE_CAVE = 4;
-  private static final byte SPRITE_PLAYER = 0;
-  private static final byte SPRITE_WALL = 7;
+  private static final int STATE_MENU = 5;
+  private static final int STATE_TITLE = 98;
+  private static final byte ROOM_RESIDENTIAL = 3;
+  private static final byte ROOM_MOSQUE = 4;
+  private static final byte KIND_FREE = 0;
+  private static final byte ANIMATION_NPC = 7;
 
     
     public GameCanvas() {
@@ -345,7 +345,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         };
             
         canMove = true;
-        playerCount = 4;        
+        trackCount = 4;        
         // This matches the 320 screen height set in initScreenMetrics, so the banner starts
         // exactly one screen above the top.
         bannerY = -320;
@@ -497,49 +497,49 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				// Value 6 turns sound on and value 7 turns it off. Both continue to state 98.
 				if (pressedKey == 6) {
 					soundOn = true;
-					loadState(98, true);
+					loadState(STATE_TITLE, true);
 				} else if (pressedKey == 7) {
 					soundOn = false;
-					loadState(98, true);
+					loadState(STATE_TITLE, true);
 				}
-				handleKey();
+				playStateMusic();
 				pressedKey = 0;
 				return;
-			case 5:
+			case STATE_MENU:
 				if (pressedKey != 1 && pressedKey != 50) {
 					if (pressedKey != 2 && pressedKey != 56) {
-						// currentSlot selects the open menu page. Before a sub-page opens,
+						// menuPage selects the open menu page. Before a sub-page opens,
 						// previousMenu records the page that Back and confirm return to.
-						switch (currentSlot) {
+						switch (menuPage) {
 							case 0:
 								if (pressedKey != 6 && pressedKey != 5 && pressedKey != 53) {
 									break;
 								}
-								switch (actionFlag) {
+								switch (menuIndex) {
 									case 0:
 										startNewGame();
 										paused = true;
 										break;
 									case 1:
-										actionFlag = 0;
+										menuIndex = 0;
 										previousMenu = 0;
-										currentSlot = 3;
+										menuPage = 3;
 										stopMusic();
 										break;
 									case 2:
-										actionFlag = 0;
+										menuIndex = 0;
 										previousMenu = 0;
-										currentSlot = 2;
+										menuPage = 2;
 										stopMusic();
 										break;
 									case 3:
-										score = 0;
-										animPhase = 0;
+										helpScroll = 0;
+										helpReturnPage = 0;
 										gameState = 8;
 										stopMusic();
 										break;
 									case 4:
-										returnState = 0;
+										aboutReturnPage = 0;
 										gameState = 9;
 										stopMusic();
 										break;
@@ -557,36 +557,36 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 									if (pressedKey != 7 && pressedKey != 11) {
 										break;
 									}
-									actionFlag = 0;
+									menuIndex = 0;
 									gameState = 6;
-									handleKey();
+									playStateMusic();
 									pressedKey = 0;
 									break;
 								}
-								switch (actionFlag) {
+								switch (menuIndex) {
 									case 0:
-										actionFlag = 0;
+										menuIndex = 0;
 										gameState = 6;
-										handleKey();
+										playStateMusic();
 										break;
 									case 1:
-										actionFlag = 0;
+										menuIndex = 0;
 										previousMenu = 1;
-										currentSlot = 2;
+										menuPage = 2;
 										break;
 									case 2:
-										score = 0;
-										animPhase = 1;
+										helpScroll = 0;
+										helpReturnPage = 1;
 										gameState = 8;
 										break;
 									case 3:
-										returnState = 1;
+										aboutReturnPage = 1;
 										gameState = 9;
 										break;
 									case 4:
-										actionFlag = 0;
-										currentSlot = 0;
-										handleKey();
+										menuIndex = 0;
+										menuPage = 0;
+										playStateMusic();
 										break;
 									default:
 										break;
@@ -598,39 +598,39 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 									if (pressedKey != 7 && pressedKey != 11) {
 										break;
 									}
-									actionFlag = 0;
-									currentSlot = previousMenu;
+									menuIndex = 0;
+									menuPage = previousMenu;
 									pressedKey = 0;
-									handleKey();
+									playStateMusic();
 									break;
 								}
 								// In the sound page, entry 1 means sound off and every other entry
 								// means on.
-								if (actionFlag == 1) {
+								if (menuIndex == 1) {
 									soundOn = false;
 								} else {
 									soundOn = true;
 								}
-								actionFlag = 0;
-								currentSlot = previousMenu;
+								menuIndex = 0;
+								menuPage = previousMenu;
 								pressedKey = 0;
-								handleKey();
+								playStateMusic();
 								break;
 							case 3:
 								if (pressedKey != 6 && pressedKey != 5 && pressedKey != 53) {
 									if (pressedKey != 7 && pressedKey != 11) {
 										break;
 									}
-									actionFlag = 0;
-									currentSlot = previousMenu;
+									menuIndex = 0;
+									menuPage = previousMenu;
 									pressedKey = 0;
-									handleKey();
+									playStateMusic();
 									break;
 								}
-								if (actionFlag == 0) {
+								if (menuIndex == 0) {
 									startNewGame();
 									paused = true;
-								} else if (actionFlag == 1) {
+								} else if (menuIndex == 1) {
 									// Continue entry 1 reloads room 0 at phase 9. Entry 2 resumes
 									// stage 1 at phase 9.
 									resetGame();
@@ -643,7 +643,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 									activeMenu = 0;
 									gameState = 6;
 									paused = true;
-								} else if (actionFlag == 2) {
+								} else if (menuIndex == 2) {
 									resetGame();
 									stage = 1;
 									phase = 9;
@@ -652,7 +652,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 									paused = true;
 								}
 								pressedKey = 0;
-								handleKey();
+								playStateMusic();
 								break;
 							default:
 								break;
@@ -660,33 +660,33 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 						return;
 					}
 					// Move the menu cursor down, wrapping to the top
-					if (activeMenu == 0 && currentSlot == 1) {
+					if (activeMenu == 0 && menuPage == 1) {
 						// Moving down wraps past the last entry back to 0. For a menu of 5 labels,
-						// actionFlag 4 gains 1 - 5 = -4 and becomes 0. In slot 1 this branch uses
+						// menuIndex 4 gains 1 - 5 = -4 and becomes 0. In slot 1 this branch uses
 						// the full label list only while activeMenu is 0.
-						actionFlag += actionFlag < menuLabels[currentSlot].length - 1 ? 1 : 1 - menuLabels[currentSlot].length;
-					} else if (currentSlot == 1) {
+						menuIndex += menuIndex < menuLabels[menuPage].length - 1 ? 1 : 1 - menuLabels[menuPage].length;
+					} else if (menuPage == 1) {
 						// Outside activeMenu 0, slot 1 hides its last label, so the wrap happens
-						// one entry early. With 5 labels, actionFlag 3 gains 2 - 5 = -3 and
+						// one entry early. With 5 labels, menuIndex 3 gains 2 - 5 = -3 and
 						// becomes 0.
-						actionFlag += actionFlag < menuLabels[currentSlot].length - 2 ? 1 : 2 - menuLabels[currentSlot].length;
+						menuIndex += menuIndex < menuLabels[menuPage].length - 2 ? 1 : 2 - menuLabels[menuPage].length;
 					} else {
-						actionFlag += actionFlag < menuLabels[currentSlot].length - 1 ? 1 : 1 - menuLabels[currentSlot].length;
+						menuIndex += menuIndex < menuLabels[menuPage].length - 1 ? 1 : 1 - menuLabels[menuPage].length;
 					}
 					pressedKey = 0;
 					return;
 				}
 				// Move the menu cursor up, wrapping to the bottom
-				if (activeMenu == 0 && currentSlot == 1) {
+				if (activeMenu == 0 && menuPage == 1) {
 					// Moving up from 0 jumps to the last entry, since 0 gains length - 1. With 5
 					// labels that lands on 4.
-					actionFlag += actionFlag > 0 ? -1 : menuLabels[currentSlot].length - 1;
-				} else if (currentSlot == 1) {
+					menuIndex += menuIndex > 0 ? -1 : menuLabels[menuPage].length - 1;
+				} else if (menuPage == 1) {
 					// With the last label of slot 1 hidden, moving up from 0 lands on length - 2,
 					// which is 3 for 5 labels.
-					actionFlag += actionFlag > 0 ? -1 : menuLabels[currentSlot].length - 2;
+					menuIndex += menuIndex > 0 ? -1 : menuLabels[menuPage].length - 2;
 				} else {
-					actionFlag += actionFlag > 0 ? -1 : menuLabels[currentSlot].length - 1;
+					menuIndex += menuIndex > 0 ? -1 : menuLabels[menuPage].length - 1;
 				}
 				pressedKey = 0;
 				return;
@@ -821,7 +821,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 									// "triggers1.bin" for stage 1. The record read is chosen by
 									// phase.
 									loadRecords(new StringBuffer().append("triggers").append(stage).append(".bin").toString(), phase);
-									handleKey();
+									playStateMusic();
 									paused = true;
 								} else if (stage == 1 && phase > 5) {
 									stage = 2;
@@ -844,7 +844,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 									allSprites = new Vector();
 									loadRecords(new StringBuffer().append("triggers").append(stage).append(".bin").toString(), phase);
 									activeMenu = 4;
-									handleKey();
+									playStateMusic();
 									paused = true;
 								} else {
 									stopMusic();
@@ -857,7 +857,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 								pressedKey = 0;
 							} else if (pressedKey != 5 && pressedKey != 53) {
 								if (pressedKey == 7) {
-									setInputState((byte) 1);
+									openMenu((byte) 1);
 									pressedKey = 0;
 								} else if (pressedKey == 35) {
 									seeThrough = true;
@@ -1174,7 +1174,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 							aimMovingDown = false;
 							pressedKey = 0;
 						} else if (pressedKey == 7) {
-							setInputState((byte) 1);
+							openMenu((byte) 1);
 							pressedKey = 0;
 						} else if (pressedKey == 6) {
 							stopMusic();
@@ -1259,14 +1259,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 								paused = true;
 							}
 							pressedKey = 0;
-							handleKey();
+							playStateMusic();
 							break;
 						}
 						if (pressedKey == 6) {
 							backgroundImage = null;
 							pressedKey = 0;
 							resetGame();
-							setInputState((byte) 0);
+							openMenu((byte) 0);
 						}
 						break;
 					case 4:
@@ -1387,10 +1387,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 								activeMenu = 0;
 								energy = 5;
 								stage = 3;
-								handleKey();
+								playStateMusic();
 							} else if (stage == 3) {
 								resetGame();
-								setInputState((byte) 0);
+								openMenu((byte) 0);
 							}
 							pressedKey = 0;
 						}
@@ -1505,7 +1505,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				if (pressedKey != 7 && pressedKey != 11) {
 					break;
 				}
-				setInputState(returnState);
+				openMenu(aboutReturnPage);
 				return;
 			case 8:
 				scrollHelp(pressedKey);
@@ -1514,7 +1514,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				if (pressedKey != 7 && pressedKey != 11) {
 					break;
 				}
-				setInputState(returnState);
+				openMenu(aboutReturnPage);
 				return;
 			case 12:
 				return;
@@ -1527,17 +1527,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				// Leaving state 50 restores the state saved in stateBeforePause.
 				if (pressedKey == 6) {
 					gameState = stateBeforePause;
-					handleKey();
+					playStateMusic();
 					pressedKey = 0;
 					return;
 				}
 				break;
-			case 98:
+			case STATE_TITLE:
 				if (pressedKey == 6) {
 					// Leaving state 98 releases GameAssets.levelSprites[1] and puts the first chaser back at
 					// the origin before the menu (state 5) is shown.
 					GameAssets.levelSprites[1] = null;
-					gameState = 5;
+					gameState = STATE_MENU;
 					chaserSprites[0].x = 0;
 					chaserSprites[0].y = 0;
 					chaserSprites[0].currentTile = 0;
@@ -1590,7 +1590,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         switch(gameState) {
             default:
                 break;
-            case 98:
+            case STATE_TITLE:
                 screenGraphics.setClip(0, 0, GameAssets.screenWidth, GameAssets.screenHeight);
                 screenGraphics.setColor(0);
                 screenGraphics.fillRect(0, 0, GameAssets.screenWidth, GameAssets.screenHeight);
@@ -1692,16 +1692,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 drawHelp();
                 break;
 
-            case 5:
+            case STATE_MENU:
                 drawMenu();
                 break;
 
             case 50:
-                drawEnding();
+                drawPause();
                 break;
 
             case 9:
-                drawCutscene();
+                drawAbout();
                 break;
 
             case 6:
@@ -2093,7 +2093,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             running = true;
             gameState = 3;
             switch (state) {
-                case 98:
+                case STATE_TITLE:
                     GameAssets.levelSprites = new Image[4];
                     for (byte t = 0; t < 3; t++) {
                         // Index 0 of levelSprites is left null; only 1..3 are loaded.
@@ -2317,7 +2317,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 screenGraphics.drawImage(GameAssets.levelSprites[3], row << 5, col << 5, 0);
             }
         }
-        for (int i = 0; i < menuLabels[currentSlot].length; i++) {
+        for (int i = 0; i < menuLabels[menuPage].length; i++) {
             // Items are spaced 46 px. Unselected items show the image 41 px higher in a 34 px
             // clip; the selected one shows it from its top in a 41 px clip, so a different part of
             // the image appears.
@@ -2325,19 +2325,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             screenGraphics.drawImage(GameAssets.levelSprites[2],
                     GameAssets.screenWidth / 2, ((2 + (i * 46)) - 41) + 10, 17);
             screenGraphics.setColor(0);
-            screenGraphics.drawString(menuLabels[currentSlot][i],
+            screenGraphics.drawString(menuLabels[menuPage][i],
                     GameAssets.screenWidth / 2, ((2 + (i * 46)) + 8) + 10, 17);
         }
-        screenGraphics.setClip(GameAssets.screenWidth / 2 - 50, (actionFlag * 46) + 10, 99, 41);
+        screenGraphics.setClip(GameAssets.screenWidth / 2 - 50, (menuIndex * 46) + 10, 99, 41);
         screenGraphics.drawImage(GameAssets.levelSprites[2],
-                GameAssets.screenWidth / 2, (actionFlag * 46) + 10, 17);
+                GameAssets.screenWidth / 2, (menuIndex * 46) + 10, 17);
         screenGraphics.setColor(0);
-        screenGraphics.drawString(menuLabels[currentSlot][actionFlag],
-                GameAssets.screenWidth / 2, ((2 + (actionFlag * 46)) + 8) + 10, 17);
+        screenGraphics.drawString(menuLabels[menuPage][menuIndex],
+                GameAssets.screenWidth / 2, ((2 + (menuIndex * 46)) + 8) + 10, 17);
         drawSandParticles();
     }
 
-    public final void drawEnding() {
+    public final void drawPause() {
         screenGraphics.setColor(0);
         screenGraphics.fillRect(0, 0, GameAssets.screenWidth, GameAssets.screenHeight);
         screenGraphics.setColor(14079846);
@@ -2345,7 +2345,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         screenGraphics.drawString("按左软键返回游戏", GameAssets.screenWidth / 2, 60, 17);
     }
 
-    public final void drawCutscene() {
+    public final void drawAbout() {
         screenGraphics.setColor(0);
         screenGraphics.fillRect(0, 0, GameAssets.screenWidth, GameAssets.screenHeight);
         for (byte row = 0; row < (GameAssets.screenWidth >> 5) + 1; row++) {
@@ -2371,9 +2371,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         screenGraphics.drawString("游戏帮助", GameAssets.screenWidth >> 1, 3, 17);
         screenGraphics.setClip(10, 20, GameAssets.screenWidth, 13 * GameAssets.levelId);
         // 只绘制可见的 13 行
-        for (int idx = score / GameAssets.levelId; idx < (score / GameAssets.levelId + 13 >= introTexts.length ? introTexts.length : score / GameAssets.levelId + 13); idx++) {
+        for (int idx = helpScroll / GameAssets.levelId; idx < (helpScroll / GameAssets.levelId + 13 >= introTexts.length ? introTexts.length : helpScroll / GameAssets.levelId + 13); idx++) {
             screenGraphics.drawString(introTexts[idx],
-                    10, 22 + idx * GameAssets.levelId - score, 20);
+                    10, 22 + idx * GameAssets.levelId - helpScroll, 20);
         }
         drawSandParticles();
     }
@@ -2381,18 +2381,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private void scrollHelp(int direction) {
         if (pressedKey == 2 || pressedKey == 56) {
             // Scrolling stops once the last 13 lines are in view, and upward scrolling only while
-            // score is above 10; each step is one line height.
-            if (score < (introTexts.length - 13) * GameAssets.levelId) {
-                score += GameAssets.levelId;
+            // helpScroll is above 10; each step is one line height.
+            if (helpScroll < (introTexts.length - 13) * GameAssets.levelId) {
+                helpScroll += GameAssets.levelId;
             }
         } else if (pressedKey == 1 || pressedKey == 50) {
-            if (score > 10) {
-                score -= GameAssets.levelId;
+            if (helpScroll > 10) {
+                helpScroll -= GameAssets.levelId;
             }
         } else if (pressedKey == 7 || pressedKey == 11) {
-            // Leaves help for state animPhase and restarts that state's music.
-            setInputState(animPhase);
-            handleKey();
+            // Leaves help for state helpReturnPage and restarts that state's music.
+            openMenu(helpReturnPage);
+            playStateMusic();
         }
     }
 
@@ -2402,23 +2402,23 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     public final void initPlayers() throws Exception {
-        playerStale = new boolean[playerCount];
-        audioPlayers = new Player[playerCount];
+        playerStale = new boolean[trackCount];
+        audioPlayers = new Player[trackCount];
     }
 
     /**
      * One Player per track, built from "/<track>.mid" on first use and kept; playerStale forces a
-     * rebuild. Tracks at or above playerCount are ignored. repeat < 0 loops forever, repeat > 0
+     * rebuild. Tracks at or above trackCount are ignored. repeat < 0 loops forever, repeat > 0
      * plays that many times in all, and repeat 0 plays only if a count is still pending from
      * before.
      */
     public final void playMusic(int track, int repeat) {
-        if (audioPlayers == null || track >= playerCount) {
+        if (audioPlayers == null || track >= trackCount) {
             return;
         }
         try {
             if (track != currentTrack) {
-                // Switching tracks resets levelIndex to 0 here, before the new repeat count is set
+                // Switching tracks resets repeatsLeft to 0 here, before the new repeat count is set
                 // below.
                 releasePlayer();   // 先释放旧资源
             }
@@ -2430,16 +2430,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 playerStale[track] = false;
             }
             if (repeat < 0) {
-                levelIndex = -1;
+                repeatsLeft = -1;
             } else if (repeat > 0) {
-                levelIndex = repeat;
+                repeatsLeft = repeat;
             }
-            if (soundOn && levelIndex != 0) {
+            if (soundOn && repeatsLeft != 0) {
                 audioPlayers[track].prefetch();
                 audioPlayers[track].start();
                 if (repeat > 0) {
                     // The first play counts as one: repeat 3 leaves 2 replays for playerUpdate.
-                    levelIndex = repeat - 1;
+                    repeatsLeft = repeat - 1;
                 }
             } else {
                 stopMusic();
@@ -2461,7 +2461,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // prefetches again before start.
                 audioPlayers[currentTrack].deallocate();
             }
-            levelIndex = 0;
+            repeatsLeft = 0;
         } catch (Exception e) {
             // 静默忽略
         }
@@ -2480,7 +2480,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
     }
 
-    private void handleKey() {
+    private void playStateMusic() {
         if (gameState == 6) {
             if (activeMenu == 0) {
                 if (stage == 0) {
@@ -2505,24 +2505,24 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     playMusic(0, -1);
                 }
             }
-        } else if (gameState == 98
-                || (gameState == 5 && currentSlot == 0)) {
+        } else if (gameState == STATE_TITLE
+                || (gameState == STATE_MENU && menuPage == 0)) {
             playMusic(0, -1);
         }
     }
 
     /**
-     * On end of media, replays while levelIndex is positive, counting it down, and forever while
+     * On end of media, replays while repeatsLeft is positive, counting it down, and forever while
      * it is negative; at 0 the track simply ends. The count is shared by all tracks.
      */
     public final void playerUpdate(Player source, String event, Object eventData) {
         try {
             if (event.equals(PlayerListener.END_OF_MEDIA)) {
-                if (levelIndex > 0) {
+                if (repeatsLeft > 0) {
                     source.prefetch();
                     source.start();
-                    levelIndex--;
-                } else if (levelIndex < 0) {
+                    repeatsLeft--;
+                } else if (repeatsLeft < 0) {
                     source.prefetch();
                     source.start();
                 }
@@ -3820,7 +3820,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     } else {
       // Stage 4 never spawns here. Every block below claims at most one free chaser per matching
       // point, then breaks.
-      if(currentRoom != STAGE_CAVE) {
+      if(currentRoom != ROOM_MOSQUE) {
         for(byte i = 0; i < hitboxes[currentRoom].length; i++) {
           // The box is the two tiles up and left of the point, inclusive: a point at (10, 8)
           // matches tiles 8..10 by 8..10. The roll gives a 50% chance.
@@ -3831,7 +3831,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
               // A chaser slot is free only while parked at (-5000, -5000) with type 0. Setting the
               // type to j + 2 marks it as taken.
               if(chaserSprites[j].x == -5000 && chaserSprites[j].y == -5000
-                  && chaserSprites[j].id == SPRITE_PLAYER) {
+                  && chaserSprites[j].id == KIND_FREE) {
                 // Chasers are placed one tile up and left of the point that triggered them.
                 chaserSprites[j].tileX = hitboxes[currentRoom][i][0] - 1;
                 chaserSprites[j].tileY = hitboxes[currentRoom][i][1] - 1;
@@ -3846,7 +3846,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
       }
       // Exit points are skipped on stages 3 and 4 and fire with a 40% chance.
-      if(currentRoom != STAGE_CAVE && currentRoom != STAGE_RUIN) {
+      if(currentRoom != ROOM_MOSQUE && currentRoom != ROOM_RESIDENTIAL) {
         for(byte i = 0; i < exitPoints[currentRoom].length; i++) {
           if(tileX >= exitPoints[currentRoom][i][0] - 2
               && tileX <= exitPoints[currentRoom][i][0]
@@ -3854,7 +3854,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
               && tileY <= exitPoints[currentRoom][i][1] && randomInt(100) < 40) {
             for(byte j = 0; j < chaserSprites.length; j++) {
               if(chaserSprites[j].x == -5000 && chaserSprites[j].y == -5000
-                  && chaserSprites[j].id == SPRITE_PLAYER) {
+                  && chaserSprites[j].id == KIND_FREE) {
                 chaserSprites[j].tileX = exitPoints[currentRoom][i][0] - 1;
                 chaserSprites[j].tileY = exitPoints[currentRoom][i][1] - 1;
                 chaserSprites[j].id = j + 2;
@@ -3868,7 +3868,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
 
       }
-      if(currentRoom != STAGE_CAVE) {
+      if(currentRoom != ROOM_MOSQUE) {
         for(byte i = 0; i < levelTileSpawns[currentRoom].length; i++) {
           // This box runs from 3 tiles before to 1 tile past the point on each axis, with a 20%
           // chance.
@@ -3878,7 +3878,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
               && tileY <= levelTileSpawns[currentRoom][i][1] + 1 && randomInt(100) < 20) {
             for(byte j = 0; j < chaserSprites.length; j++) {
               if(chaserSprites[j].x == -5000 && chaserSprites[j].y == -5000
-                  && chaserSprites[j].id == SPRITE_PLAYER) {
+                  && chaserSprites[j].id == KIND_FREE) {
                 chaserSprites[j].tileX = levelTileSpawns[currentRoom][i][0] - 1;
                 chaserSprites[j].tileY = levelTileSpawns[currentRoom][i][1] - 1;
                 chaserSprites[j].id = j + 2;
@@ -3893,7 +3893,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       }
       // The bound keeps the index inside enemySpawns, which has four stage rows. The box runs from
       // -5 to +3 tiles.
-      if(currentRoom < STAGE_CAVE) {
+      if(currentRoom < ROOM_MOSQUE) {
         for(byte i = 0; i < enemySpawns[currentRoom].length; i++) {
           if(tileX >= enemySpawns[currentRoom][i][0] - 5
               && tileX <= enemySpawns[currentRoom][i][0] + 3
@@ -3901,11 +3901,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
               && tileY <= enemySpawns[currentRoom][i][1] + 3 && randomInt(100) < 20) {
             for(byte j = 0; j < chaserSprites.length; j++) {
               if(chaserSprites[j].x == -5000 && chaserSprites[j].y == -5000
-                  && chaserSprites[j].id == SPRITE_PLAYER) {
+                  && chaserSprites[j].id == KIND_FREE) {
                 chaserSprites[j].tileX = enemySpawns[currentRoom][i][0] - 1;
                 chaserSprites[j].tileY = enemySpawns[currentRoom][i][1] - 1;
                 // Stage 3 uses types j + 2 like the other blocks; every other stage uses j + 50.
-                if(currentRoom == STAGE_RUIN) {
+                if(currentRoom == ROOM_RESIDENTIAL) {
                   chaserSprites[j].id = j + 2;
                 } else {
                   chaserSprites[j].id = j + 50;
@@ -3950,16 +3950,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
   }
 
-  private void setInputState(byte state) {
-    // Music is left playing only when switching in from the help screen.
-    actionFlag = 0;
-    currentSlot = state;
+  private void openMenu(byte state) {
+    // Music is left playing only when switching in from the title.
+    menuIndex = 0;
+    menuPage = state;
     pressedKey = 0;
-    if(gameState != STATE_HELP) {
+    if(gameState != STATE_TITLE) {
       stopMusic();
     }
-    gameState = STATE_PLAY;
-    handleKey();
+    gameState = STATE_MENU;
+    playStateMusic();
   }
 
   private void loadRecords(String resourcePath, int targetType) {
@@ -4185,7 +4185,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
   private boolean isIntroDone() {
     // Key handling runs before the read, so this check can change introDone itself.
-    handleKey();
+    playStateMusic();
     return introDone;
   }
 
@@ -4475,7 +4475,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     player.x = cameraX + (GameAssets.screenWidth >> 1);
     player.y = cameraY + (GameAssets.screenHeight >> 1);
     dangerLevel = 0;
-    handleKey();
+    playStateMusic();
   }
 
   public final void centerOn(byte tileX, byte tileY) {
@@ -4513,8 +4513,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     if(targetType < 10) {
       // Sprites are created and their graphics loaded on first use only.
       if(blocks[targetType - 1][index] == null) {
-        GameAssets.loadLevel(SPRITE_WALL, 0);
-        blocks[targetType - 1][index] = new Animator(SPRITE_WALL, 0);
+        GameAssets.loadLevel(ANIMATION_NPC, 0);
+        blocks[targetType - 1][index] = new Animator(ANIMATION_NPC, 0);
       }
       blocks[targetType - 1][index].loop = false;
       blocks[targetType - 1][index].visible = true;
@@ -4545,7 +4545,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       enemies[index].loop = false;
       enemies[index].visible = true;
       // This tests the stage field, not currentRoom.
-      if(stage == STAGE_RUIN && tileX > 15) {
+      if(stage == 3 && tileX > 15) {
         tileX += 2;
       }
       enemies[index].tileX = tileX;
@@ -4596,7 +4596,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     chaserSprites[0].y = -5000;
     chaserSprites[0].tileX = tileX;
     chaserSprites[0].tileY = tileY;
-    chaserSprites[0].id = SPRITE_PLAYER + 2;
+    chaserSprites[0].id = KIND_FREE + 2;
     decoySprites[0].reset();
     coins[0].reset();
     archers[0].reset();

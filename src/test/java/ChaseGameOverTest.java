@@ -20,6 +20,6 @@ public class ChaseGameOverTest {
         GameDriver.until("activeMenu", 3);
         GameDriver.key(GameDriver.LEFT_SOFT);
         GameDriver.untilState(5);
-        assertEquals(0, GameDriver.num("currentSlot"));
+        assertEquals(0, GameDriver.num("menuPage"));
     }
 }

@@ -38,7 +38,7 @@ public class ChaseTest {
         GameDriver.untilState(6);
         GameDriver.key(GameDriver.RIGHT_SOFT);
         GameDriver.untilState(5);
-        assertEquals(1, GameDriver.num("currentSlot"));
+        assertEquals(1, GameDriver.num("menuPage"));
         GameDriver.key(GameDriver.FIRE);
         GameDriver.untilState(6);
 
@@ -65,6 +65,6 @@ public class ChaseTest {
         assertEquals("stopped on the closing line", -2000, GameDriver.num("countdown"));
         GameDriver.key(GameDriver.LEFT_SOFT);
         GameDriver.untilState(5);
-        assertEquals(0, GameDriver.num("currentSlot"));
+        assertEquals(0, GameDriver.num("menuPage"));
     }
 }

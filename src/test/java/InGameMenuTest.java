@@ -6,7 +6,7 @@ public class InGameMenuTest {
 
     static void inMenuPage(int page) throws Exception {
         GameDriver.untilState(5);
-        assertEquals(page, GameDriver.num("currentSlot"));
+        assertEquals(page, GameDriver.num("menuPage"));
     }
 
     @Test
@@ -33,7 +33,7 @@ public class InGameMenuTest {
         GameDriver.key(GameDriver.RIGHT_SOFT);
         inMenuPage(1);
         GameDriver.key(GameDriver.UP);
-        assertEquals(4, GameDriver.num("actionFlag"));
+        assertEquals(4, GameDriver.num("menuIndex"));
         GameDriver.key(GameDriver.FIRE);
         inMenuPage(0);
     }

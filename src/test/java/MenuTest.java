@@ -19,8 +19,8 @@ public class MenuTest {
     @Before
     public void atTheFirstItemOfTheMainMenu() throws Exception {
         GameDriver.untilState(5);
-        assertEquals(0, GameDriver.num("currentSlot"));
-        assertEquals(0, GameDriver.num("actionFlag"));
+        assertEquals(0, GameDriver.num("menuPage"));
+        assertEquals(0, GameDriver.num("menuIndex"));
     }
 
     static void choose(int item) throws Exception {
@@ -33,25 +33,25 @@ public class MenuTest {
     @Test
     public void upAndDownMoveTheChoiceWithWrapAround() throws Exception {
         GameDriver.key(GameDriver.UP);
-        assertEquals(5, GameDriver.num("actionFlag"));
+        assertEquals(5, GameDriver.num("menuIndex"));
         GameDriver.key(56);
-        assertEquals(0, GameDriver.num("actionFlag"));
+        assertEquals(0, GameDriver.num("menuIndex"));
         GameDriver.key(56);
         GameDriver.key(50);
-        assertEquals(0, GameDriver.num("actionFlag"));
+        assertEquals(0, GameDriver.num("menuIndex"));
     }
 
     @Test
     public void musicSettingsTurnTheMusicOnAndOffAndGoBack() throws Exception {
         assertFalse(playing());
         choose(2);
-        assertEquals(2, GameDriver.num("currentSlot"));
+        assertEquals(2, GameDriver.num("menuPage"));
         GameDriver.key(53);
-        assertEquals(0, GameDriver.num("currentSlot"));
+        assertEquals(0, GameDriver.num("menuPage"));
         assertTrue(playing());
         choose(2);
         choose(1);
-        assertEquals(0, GameDriver.num("currentSlot"));
+        assertEquals(0, GameDriver.num("menuPage"));
         assertFalse(playing());
     }
 
@@ -65,14 +65,14 @@ public class MenuTest {
         choose(3);
         GameDriver.untilState(8);
         GameDriver.key(GameDriver.DOWN);
-        int score = GameDriver.num("score");
-        assertTrue("scrolled by whole lines", score > 0 && score % 18 == 0);
+        int scroll = GameDriver.num("helpScroll");
+        assertTrue("scrolled by whole lines", scroll > 0 && scroll % 18 == 0);
         GameDriver.hold(GameDriver.DOWN, 9000);
-        int bottom = GameDriver.num("score");
+        int bottom = GameDriver.num("helpScroll");
         GameDriver.key(GameDriver.DOWN);
-        assertEquals(bottom, GameDriver.num("score"));
+        assertEquals(bottom, GameDriver.num("helpScroll"));
         GameDriver.hold(GameDriver.UP, 9000);
-        assertTrue(GameDriver.num("score") >= 0 && GameDriver.num("score") <= 10);
+        assertTrue(GameDriver.num("helpScroll") >= 0 && GameDriver.num("helpScroll") <= 10);
         GameDriver.key(GameDriver.RIGHT_SOFT);
         GameDriver.untilState(5);
     }
@@ -90,11 +90,11 @@ public class MenuTest {
     @Test
     public void levelSelectListsTheThreeStagesAndGoesBack() throws Exception {
         choose(1);
-        assertEquals(3, GameDriver.num("currentSlot"));
+        assertEquals(3, GameDriver.num("menuPage"));
         GameDriver.key(GameDriver.UP);
-        assertEquals(2, GameDriver.num("actionFlag"));
+        assertEquals(2, GameDriver.num("menuIndex"));
         GameDriver.key(GameDriver.RIGHT_SOFT);
-        assertEquals(0, GameDriver.num("currentSlot"));
+        assertEquals(0, GameDriver.num("menuPage"));
         GameDriver.key(GameDriver.DOWN);
         GameDriver.key(GameDriver.UP);
     }
