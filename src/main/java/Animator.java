@@ -13,7 +13,7 @@ public final class Animator {
 	public int counter;
 	public int targetX;
 	public int targetY;
-	public int currentTile; //frame
+	public int frame;
 	public int frameCount;
 	public int groupIndex;
 	public int frameIndex;
@@ -32,15 +32,15 @@ public final class Animator {
 		this.flipped = false;
 	}
 	
-	public Animator(int arg1, int arg2) {
+	public Animator(int stageType, int subLevel) {
 		this();
-		this.init(arg1, arg2);
+		this.init(stageType, subLevel);
 	}
 	
 	/**
 	 * Binds to whichever map GameAssets.loadLevel loaded last, so that load must happen first.
 	 */
-	public final void init(int arg1, int arg2) {
+	public final void init(int stageType, int subLevel) {
 		this.tileMap = GameAssets.reader;
 	}
 	/**
@@ -53,13 +53,13 @@ public final class Animator {
 			this.groupIndex = -1;
 			this.frameCount = 0;
 			this.frameIndex = -1;
-			this.currentTile = -1;
+			this.frame = -1;
 		} else {
 			this.groupIndex = group;
 			this.frameCount = this.tileMap.values[this.groupIndex].length;
 			this.frameIndex = 0;
-			this.currentTile = this.tileMap.getValue(this.groupIndex, this.frameIndex);
-			this.loadFrameParts(this.currentTile);
+			this.frame = this.tileMap.getValue(this.groupIndex, this.frameIndex);
+			this.loadFrameParts(this.frame);
 		}
 	}
 	/**
@@ -80,7 +80,7 @@ public final class Animator {
 	public final void drawAt(int x, int y) {
 		tileMap.drawFrame(this.x - x,
 				this.y - y,
-				this.currentTile,
+				this.frame,
 				this.flipped);
 		this.nextFrame();
 	}
@@ -88,10 +88,10 @@ public final class Animator {
 	 * At the end the last frame is held and finished is set. Starting over needs reset().
 	 */
 	public final int nextFrame() {
-		if (this.frameIndex < 0 || this.currentTile < 0) {
+		if (this.frameIndex < 0 || this.frame < 0) {
 			this.frameCount = 0;
 			this.frameIndex = -1;
-			this.currentTile = -1;
+			this.frame = -1;
 			this.finished = true;
 		} else {
 			this.frameIndex++;
@@ -99,17 +99,17 @@ public final class Animator {
 				this.frameIndex--;
 				this.finished = true;
 			}
-			this.currentTile = tileMap.getValue(this.groupIndex, this.frameIndex);
-			this.loadFrameParts(this.currentTile);
+			this.frame = tileMap.getValue(this.groupIndex, this.frameIndex);
+			this.loadFrameParts(this.frame);
 		}
-		return this.currentTile;
+		return this.frame;
 	}
 	/**
 	 * The attach, hit and hurt parts are not reloaded until the next nextFrame.
 	 */
 	public final void reset() {
 		this.frameIndex = 0;
-		this.currentTile = this.tileMap.getValue(this.groupIndex, this.frameIndex);
+		this.frame = this.tileMap.getValue(this.groupIndex, this.frameIndex);
 		this.finished = false;
 	}
 }

@@ -15,7 +15,7 @@ public final class GameAssets {
 
     public static int gameState;
 
-    public static int levelId;
+    public static int lineHeight;
 
     /** 字体 */
     public static Font font;
@@ -28,7 +28,7 @@ public final class GameAssets {
     /** 精灵图片 */
     public static Image[] sprites;
 
-    public static int stageIndex;
+    public static int spriteCount;
 
     public static Image[] levelSprites;
 
@@ -157,11 +157,7 @@ public final class GameAssets {
      */
     public static final void drawSprite(int dx, int dy, int sx, int sy, int w, int h, int flags, int imageIndex) {
         int trans = Sprite.TRANS_NONE;
-        int spriteW = 0;
-        int spriteH = 0;
         int rotation = getRotation(flags);
-        spriteW = sprites[imageIndex].getWidth();
-        spriteH = sprites[imageIndex].getHeight();
         // The flag angle runs the other way from the Sprite constants, so a flag angle of 90 maps
         // to TRANS_ROT270 and 270 maps to TRANS_ROT90.
         if (rotation != 0)

@@ -429,7 +429,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         GameAssets.screenWidth  = 240; // 屏幕宽度
         GameAssets.screenHeight = 320; // 屏幕高度
         // The line spacing is a constant 18 and can differ from fontHeight.
-        GameAssets.levelId = 18;
+        GameAssets.lineHeight = 18;
         GameAssets.fontHeight = GameAssets.font.getHeight(); // 字体高度
         GameAssets.charWidth = GameAssets.font.charWidth('\u4e2d'); // 字符宽度
     }
@@ -1540,7 +1540,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					gameState = STATE_MENU;
 					chaserSprites[0].x = 0;
 					chaserSprites[0].y = 0;
-					chaserSprites[0].currentTile = 0;
+					chaserSprites[0].frame = 0;
 					pressedKey = 0;
 				}
 				break;
@@ -2102,10 +2102,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     }
                     break;
                 case 25:
-                    GameAssets.stageIndex = 25;
+                    GameAssets.spriteCount = 25;
                     // Array length 25 bounds every value in stageImageIds, which index it
                     // directly.
-                    GameAssets.sprites = new Image[GameAssets.stageIndex];
+                    GameAssets.sprites = new Image[GameAssets.spriteCount];
                     for (int k = 0; k < stageImageIds[stage].length; k++) {
                         if (GameAssets.sprites[stageImageIds[stage][k]] == null) {
                             GameAssets.sprites[stageImageIds[stage][k]] = Image.createImage(
@@ -2354,7 +2354,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
         }
         for (int i = 0; i < creditTexts.length; i++) {
-            screenGraphics.drawString(creditTexts[i], 40, (i * GameAssets.levelId) + 40, 0);
+            screenGraphics.drawString(creditTexts[i], 40, (i * GameAssets.lineHeight) + 40, 0);
         }
         drawSandParticles();
     }
@@ -2369,11 +2369,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
         }
         screenGraphics.drawString("游戏帮助", GameAssets.screenWidth >> 1, 3, 17);
-        screenGraphics.setClip(10, 20, GameAssets.screenWidth, 13 * GameAssets.levelId);
+        screenGraphics.setClip(10, 20, GameAssets.screenWidth, 13 * GameAssets.lineHeight);
         // 只绘制可见的 13 行
-        for (int idx = helpScroll / GameAssets.levelId; idx < (helpScroll / GameAssets.levelId + 13 >= introTexts.length ? introTexts.length : helpScroll / GameAssets.levelId + 13); idx++) {
+        for (int idx = helpScroll / GameAssets.lineHeight; idx < (helpScroll / GameAssets.lineHeight + 13 >= introTexts.length ? introTexts.length : helpScroll / GameAssets.lineHeight + 13); idx++) {
             screenGraphics.drawString(introTexts[idx],
-                    10, 22 + idx * GameAssets.levelId - helpScroll, 20);
+                    10, 22 + idx * GameAssets.lineHeight - helpScroll, 20);
         }
         drawSandParticles();
     }
@@ -2382,12 +2382,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (pressedKey == 2 || pressedKey == 56) {
             // Scrolling stops once the last 13 lines are in view, and upward scrolling only while
             // helpScroll is above 10; each step is one line height.
-            if (helpScroll < (introTexts.length - 13) * GameAssets.levelId) {
-                helpScroll += GameAssets.levelId;
+            if (helpScroll < (introTexts.length - 13) * GameAssets.lineHeight) {
+                helpScroll += GameAssets.lineHeight;
             }
         } else if (pressedKey == 1 || pressedKey == 50) {
             if (helpScroll > 10) {
-                helpScroll -= GameAssets.levelId;
+                helpScroll -= GameAssets.lineHeight;
             }
         } else if (pressedKey == 7 || pressedKey == 11) {
             // Leaves help for state helpReturnPage and restarts that state's music.
@@ -3588,7 +3588,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     chaserSprites[index].y = -5000;
                     chaserSprites[index].tileX = 0;
                     chaserSprites[index].tileY = 0;
-                    chaserSprites[index].currentTile = 0;
+                    chaserSprites[index].frame = 0;
                     chaserSprites[index].id = 0;
                     return true;
                 }
@@ -3640,7 +3640,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             chaserSprites[index].y = -5000;
             chaserSprites[index].tileX = 0;
             chaserSprites[index].tileY = 0;
-            chaserSprites[index].currentTile = 0;
+            chaserSprites[index].frame = 0;
             chaserSprites[index].id = 0;
             return true;
         } catch (Exception ex) {
@@ -4890,17 +4890,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // Marker '0' draws the whole text after the marker as lines of lineChars chars, shifted up
         // by flashTimer, which drops 2 pixels per call.
         if ('0' == this.messageBuffer.charAt(0)) {
-            graphics.setClip((GameAssets.screenWidth - 4 - GameAssets.charWidth * this.lineChars) / 2, GameAssets.levelId, GameAssets.charWidth * this.lineChars, GameAssets.screenHeight - GameAssets.levelId * 2);
+            graphics.setClip((GameAssets.screenWidth - 4 - GameAssets.charWidth * this.lineChars) / 2, GameAssets.lineHeight, GameAssets.charWidth * this.lineChars, GameAssets.screenHeight - GameAssets.lineHeight * 2);
             graphics.setColor(16777215);
             for (int i = 1; i < this.messageBuffer.length(); i += this.lineChars) {
                 // Line k starts at char 1 + k * lineChars, so (i - 1) * lineHeight / lineChars is
                 // exactly k * lineHeight.
-                graphics.drawString(this.messageBuffer.toString().substring(i, Math.min(this.messageBuffer.length(), i + this.lineChars)), (GameAssets.screenWidth - 4 - GameAssets.charWidth * this.lineChars) / 2, GameAssets.levelId + (i - 1) * GameAssets.levelId / this.lineChars + this.flashTimer, 20);
+                graphics.drawString(this.messageBuffer.toString().substring(i, Math.min(this.messageBuffer.length(), i + this.lineChars)), (GameAssets.screenWidth - 4 - GameAssets.charWidth * this.lineChars) / 2, GameAssets.lineHeight + (i - 1) * GameAssets.lineHeight / this.lineChars + this.flashTimer, 20);
             }
             // Scrolling ends once flashTimer passes minus the total text height (length *
             // lineHeight / lineChars). Nothing here raises flashTimer again, so a second scroll
             // starts where the last one ended unless it is reset.
-            if (this.flashTimer > -this.messageBuffer.length() * GameAssets.levelId / this.lineChars) {
+            if (this.flashTimer > -this.messageBuffer.length() * GameAssets.lineHeight / this.lineChars) {
                 this.flashTimer -= 2;
             }
             else {
@@ -4974,11 +4974,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         // The box is three text lines plus 4 pixels tall, 75 pixels above the bottom. The second
         // fill, inset by 1 pixel, leaves a white border.
-        graphics.setClip(1, GameAssets.screenHeight - 75, GameAssets.screenWidth - 2, 4 + GameAssets.levelId * 3);
+        graphics.setClip(1, GameAssets.screenHeight - 75, GameAssets.screenWidth - 2, 4 + GameAssets.lineHeight * 3);
         graphics.setColor(16777215);
-        graphics.fillRoundRect(1, GameAssets.screenHeight - 75, GameAssets.screenWidth - 2, 4 + GameAssets.levelId * 3, 10, 10);
+        graphics.fillRoundRect(1, GameAssets.screenHeight - 75, GameAssets.screenWidth - 2, 4 + GameAssets.lineHeight * 3, 10, 10);
         graphics.setColor(112, 142, 194);
-        graphics.fillRoundRect(2, GameAssets.screenHeight - 75 + 1, GameAssets.screenWidth - 2 - 2, 4 + GameAssets.levelId * 3 - 2, 10, 10);
+        graphics.fillRoundRect(2, GameAssets.screenHeight - 75 + 1, GameAssets.screenWidth - 2 - 2, 4 + GameAssets.lineHeight * 3 - 2, 10, 10);
         // Text is yellow (0xFFFF00) for currentScene 44 to 47 on stage 0 and 59 to 69 on stage 1, white
         // otherwise.
         if ((this.stage == 0 && this.currentScene >= 44 && this.currentScene <= 47) || (this.stage == 1 && this.currentScene >= 59 && this.currentScene <= 69)) {
@@ -5003,7 +5003,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // Lines past the end of the text are skipped, so a short last page draws only the
             // lines it has.
             if (text.length() > pageStart + this.lineChars * i) {
-                graphics.drawString(text.substring(pageStart + this.lineChars * i, Math.min(text.length(), pageStart + this.lineChars * (i + 1))), x, y + i * GameAssets.levelId, 20);
+                graphics.drawString(text.substring(pageStart + this.lineChars * i, Math.min(text.length(), pageStart + this.lineChars * (i + 1))), x, y + i * GameAssets.lineHeight, 20);
             }
         }
     }

@@ -1,5 +1,6 @@
 import java.io.DataInputStream;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
@@ -127,65 +128,59 @@ public final class Resources {
 	public static final void drawSprite(
 			int x,
 			int y,
-			int argX,
-			int argY,
-			int argW,
-			int argH,
-			int mode,
-			int cell_idx) {
+			int sx,
+			int sy,
+			int w,
+			int h,
+			int flags,
+			int imageIndex) {
 		// Holds a Sprite transform constant for drawRegion. 2 is the mirror, and 1 is the mirror
 		// with 180 degree rotation, i.e. a vertical flip. The flips apply after the rotation; once
 		// it has swapped x and y (bit 4), a mirror in x toggles 1 and one in y toggles 2.
-		int key = 0;
-		int argin = getRotation(mode);
-		int bin1 = 0;
-		int bin2 = 0;
-		int bin3 = 0;
-		int bin4 = 0;
-		final int xbox = images[cell_idx].getWidth();
-		final int ybox = images[cell_idx].getHeight();
-		if (argin != 0) {
-			switch (argin) {
+		int transform = 0;
+		int rotation = getRotation(flags);
+		if (rotation != 0) {
+			switch (rotation) {
 			case 90:
-				key = 6;
+				transform = 6;
 				break;
 			case 180:
-				key = 3;
+				transform = 3;
 				break;
 			case 270:
-				key = 5;
+				transform = 5;
 				break;
 			}
 		}
-		if (isFlipH(mode)) {
-			key ^= (key & 4) != 0 ? 1 : 2;
+		if (isFlipH(flags)) {
+			transform ^= (transform & 4) != 0 ? 1 : 2;
 		}
-		if (isFlipV(mode)) {
-			key ^= (key & 4) != 0 ? 2 : 1;
+		if (isFlipV(flags)) {
+			transform ^= (transform & 4) != 0 ? 2 : 1;
 		}
 		// Resetting to the full screen first makes clipRect intersect with the screen rather than
 		// with the previous sprite's clip.
 		GameCanvas.screenGraphics.setClip(0, 0, clipWidth, clipHeight);
-		GameCanvas.screenGraphics.clipRect(x, y, argW, argH);
+		GameCanvas.screenGraphics.clipRect(x, y, w, h);
 		// Without a transform the whole image is drawn, shifted by the cell origin, and the clip
-		// cuts out the argW by argH cell.
-		if (key == 0) {
+		// cuts out the w by h cell.
+		if (transform == 0) {
 			GameCanvas.screenGraphics.drawImage(
-					images[cell_idx],
-					x - argX,
-					y - argY,
-					GameCanvas.screenGraphics.LEFT | GameCanvas.screenGraphics.TOP);
+					images[imageIndex],
+					x - sx,
+					y - sy,
+					Graphics.LEFT | Graphics.TOP);
 		} else {
 			GameCanvas.screenGraphics.drawRegion(
-					images[cell_idx],
-					argX,
-					argY,
-					argW,
-					argH,
-					key,
+					images[imageIndex],
+					sx,
+					sy,
+					w,
+					h,
+					transform,
 					x,
 					y,
-					GameCanvas.screenGraphics.TOP | GameCanvas.screenGraphics.LEFT);
+					Graphics.TOP | Graphics.LEFT);
 		}
 	}
 }

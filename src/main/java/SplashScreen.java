@@ -13,11 +13,11 @@ public final class SplashScreen extends Canvas implements Runnable {
 
     private Image[] splashImages = new Image[3]; //开屏画面的三张图片
 
-    private int spriteWidth; //logo文字图片宽度
+    private int logoWidth; //logo文字图片宽度
 
-    private int spriteHalfHeight; //logo文字图片高度的一半
+    private int logoHalfHeight; //logo文字图片高度的一半
 
-    private int offsetX; //logo文字图片x位置
+    private int logoX; //logo文字图片x位置
 
     private int scrollLimit; //logo文字图片滚动进度到什么时候结束
 
@@ -51,12 +51,12 @@ public final class SplashScreen extends Canvas implements Runnable {
 
         //随机设置16颗星星的位置
         for (int i = 0; i < 12; i++) { //xy星星上半部分
-            starX[i] = (short) nextRandom(screenWidth);
-            starY[i] = (short) nextRandom(screenHeight / 3);
+            starX[i] = nextRandom(screenWidth);
+            starY[i] = nextRandom(screenHeight / 3);
         }
         for (int i = 12; i < 16; i++) { //xy星星下半部分
-            starX[i] = (short) nextRandom(screenWidth);
-            starY[i] = (short) nextRandom(screenHeight * 2 / 3);
+            starX[i] = nextRandom(screenWidth);
+            starY[i] = nextRandom(screenHeight * 2 / 3);
             // Redraws this star until it lands in the lower half. With height 320 the draw is 0 to
             // 212 and only rows 160 and up are kept.
             if (starY[i] < screenHeight / 2) {
@@ -124,20 +124,20 @@ public final class SplashScreen extends Canvas implements Runnable {
         }
 
         // logo
-        screenGraphics.setClip(offsetX, screenHeight / 3, spriteWidth, spriteHalfHeight);
+        screenGraphics.setClip(logoX, screenHeight / 3, logoWidth, logoHalfHeight);
         // The clip is half the image height, so only the top half shows here.
-        screenGraphics.drawImage(splashImages[2], offsetX, screenHeight / 3, Graphics.LEFT | Graphics.TOP); //只显示图片上半部分
+        screenGraphics.drawImage(splashImages[2], logoX, screenHeight / 3, Graphics.LEFT | Graphics.TOP); //只显示图片上半部分
 
         for (int i = 0; i < 3; i++) {//在滚动位置两侧绘制三条由亮到暗的竖直直线 做出一些渐变
             screenGraphics.setColor(0xff - i * 20, 0xff - i * 20, 0x8c - i * 30);
-            screenGraphics.drawLine(scroll + i + offsetX, screenHeight / 3, scroll + i + offsetX, screenHeight / 3
-                + spriteHalfHeight - 5);
-            screenGraphics.drawLine(scroll - i + offsetX, screenHeight / 3, scroll - i + offsetX, screenHeight / 3
-                + spriteHalfHeight - 5);
+            screenGraphics.drawLine(scroll + i + logoX, screenHeight / 3, scroll + i + logoX, screenHeight / 3
+                + logoHalfHeight - 5);
+            screenGraphics.drawLine(scroll - i + logoX, screenHeight / 3, scroll - i + logoX, screenHeight / 3
+                + logoHalfHeight - 5);
         }
         // Drawn one half-height higher inside the same clip, the bottom half covers the scroll
         // lines except where it is transparent.
-        screenGraphics.drawImage(splashImages[2], offsetX, screenHeight / 3 - spriteHalfHeight, Graphics.LEFT
+        screenGraphics.drawImage(splashImages[2], logoX, screenHeight / 3 - logoHalfHeight, Graphics.LEFT
             | Graphics.TOP); //在同一区域绘制图片下半部分
         screenGraphics.setClip(0, 0, screenWidth, screenHeight);
 
@@ -205,11 +205,11 @@ public final class SplashScreen extends Canvas implements Runnable {
                 break;
             case 2:
                 // 准备数据，计算长宽高等
-                spriteWidth = splashImages[2].getWidth();
-                spriteHalfHeight = splashImages[2].getHeight() / 2;
-                offsetX = (screenWidth - spriteWidth) / 2;
+                logoWidth = splashImages[2].getWidth();
+                logoHalfHeight = splashImages[2].getHeight() / 2;
+                logoX = (screenWidth - logoWidth) / 2;
                 // The scroll advances 7 px per frame and stops 4 px short of the logo width.
-                scrollLimit = spriteWidth - 4;
+                scrollLimit = logoWidth - 4;
                 frameTimer = 9;
                 phase++;
                 break;
@@ -247,13 +247,13 @@ public final class SplashScreen extends Canvas implements Runnable {
     public final void run() {
         while (running) {
             Thread.yield(); //交出cpu使用权，暂停本次线程，回到就绪状态，让其他线程运行
-            long mt = System.currentTimeMillis(); //记录本帧开始时间
+            long frameStart = System.currentTimeMillis(); //记录本帧开始时间
             repaintCanvas();
             long elapsed;
             do {
                 System.gc(); //释放内存
                 Thread.yield();
-            } while (((elapsed = System.currentTimeMillis() - mt) < 0x53l) && (elapsed >= 0));
+            } while (((elapsed = System.currentTimeMillis() - frameStart) < 83) && (elapsed >= 0));
         }
     }
 

@@ -105,49 +105,48 @@ public final class TileMap {
 	}
 	// toggles the horizontal mirror bit
 	public final int mixFlags(int code) {
-		int result = code & ~1 | code ^ 1;
-		return result;
+		return code & ~1 | code ^ 1;
 	}
-	public final void drawFrame(int x, int y, int frame, boolean inverse) {
+	public final void drawFrame(int x, int y, int frame, boolean flipped) {
 		short[] parts = frameParts[frame];
 		for (int i = 0; i < parts.length; i += 4) {
 			// frame part: sprite part index, offset x, offset y, transform flags
 			int spriteIndex = parts[i] & 0xFFFF;
 			short deltaX = parts[i + 1];
 			short deltaY = parts[i + 2];
-			int mirror = parts[i + 3];
-			int cellId = spriteParts[spriteIndex * 5] & 0xFFFF;
-			int argX = spriteParts[spriteIndex * 5 + 1] & 0xFFFF;
-			int argY = spriteParts[spriteIndex * 5 + 2] & 0xFFFF;
-			int argW = spriteParts[spriteIndex * 5 + 3] & 0xFFFF;
-			int argH = spriteParts[spriteIndex * 5 + 4] & 0xFFFF;
-			int animFrameX;
+			int flags = parts[i + 3];
+			int imageIndex = spriteParts[spriteIndex * 5] & 0xFFFF;
+			int sx = spriteParts[spriteIndex * 5 + 1] & 0xFFFF;
+			int sy = spriteParts[spriteIndex * 5 + 2] & 0xFFFF;
+			int w = spriteParts[spriteIndex * 5 + 3] & 0xFFFF;
+			int h = spriteParts[spriteIndex * 5 + 4] & 0xFFFF;
+			int drawX;
 			
-			if (inverse) {
-				mirror = mixFlags(mirror);
+			if (flipped) {
+				flags = mixFlags(flags);
 				// Mirrors the part about x. With x=100, dx=10, w=20 it covers 110..130 normally
 				// and 70..90 when inverse.
-				animFrameX = x - (deltaX + argW);
+				drawX = x - (deltaX + w);
 			} else {
-				animFrameX = x + deltaX;
+				drawX = x + deltaX;
 			}
-			int animFrameY = y + deltaY;
+			int drawY = y + deltaY;
 			// Skips parts wholly off the left or top. The right and bottom tests allow one extra
 			// part width or height.
-			if (animFrameX > 0 - argW 
-					&& animFrameX < GameAssets.screenWidth + argW
-					&& animFrameY > 0 - argH 
-					&& animFrameY < GameAssets.screenHeight + argH) {
+			if (drawX > 0 - w 
+					&& drawX < GameAssets.screenWidth + w
+					&& drawY > 0 - h 
+					&& drawY < GameAssets.screenHeight + h) {
 				
 				GameAssets.drawSprite(
-						animFrameX,
-						animFrameY,
-						argX,
-						argY,
-						argW,
-						argH,
-						mirror,
-						cellId);
+						drawX,
+						drawY,
+						sx,
+						sy,
+						w,
+						h,
+						flags,
+						imageIndex);
 			}
 		}
 	}
