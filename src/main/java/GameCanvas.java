@@ -223,11 +223,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	public Animator[] cigarettes = new Animator[4];
     public Animator[] enemies;
     public Animator gunfire;
-	public Animator[] chaserSprites = new Animator[3];
-    public Animator[] archers = new Animator[3];
-    public Animator[] coins = new Animator[3];
-    public Animator[] bonuses = new Animator[3];
-    public Animator[] decoySprites = new Animator[3];
+	public Animator[] bombs = new Animator[3];
+    public Animator[] smokeClouds = new Animator[3];
+    public Animator[] blasts = new Animator[3];
+    public Animator[] splashes = new Animator[3];
+    public Animator[] bombShadows = new Animator[3];
 	public Animator[][] blocks = new Animator[9][];
     public Animator player;
     public Animator thrownBomb;
@@ -398,11 +398,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         bossFrames = new Animator[4][];
         effectFrames = new Animator[8][];
         actorFrames = new Animator[10][];
-        chaserSprites =  new Animator[3];
-        archers = new Animator[3];
-        coins = new Animator[3];
-        bonuses = new Animator[3];
-        decoySprites = new Animator[3];
+        bombs =  new Animator[3];
+        smokeClouds = new Animator[3];
+        blasts = new Animator[3];
+        splashes = new Animator[3];
+        bombShadows = new Animator[3];
         blocks = new Animator[9][];
         cigarettes = new Animator[4];
         currentTrack = -1;
@@ -1534,13 +1534,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				break;
 			case STATE_TITLE:
 				if (pressedKey == 6) {
-					// Leaving state 98 releases GameAssets.levelSprites[1] and puts the first chaser back at
+					// Leaving state 98 releases GameAssets.levelSprites[1] and puts the first bomb back at
 					// the origin before the menu (state 5) is shown.
 					GameAssets.levelSprites[1] = null;
 					gameState = STATE_MENU;
-					chaserSprites[0].x = 0;
-					chaserSprites[0].y = 0;
-					chaserSprites[0].frame = 0;
+					bombs[0].x = 0;
+					bombs[0].y = 0;
+					bombs[0].frame = 0;
 					pressedKey = 0;
 				}
 				break;
@@ -2162,9 +2162,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             }
                         }
                     }
-                    for (byte t = 0; t < chaserSprites.length; t++) {
-                        chaserSprites[t] = new Animator(4, 0);
-                        chaserSprites[t].setGroup(11);
+                    for (byte t = 0; t < bombs.length; t++) {
+                        bombs[t] = new Animator(4, 0);
+                        bombs[t].setGroup(11);
                     }
                     GameAssets.loadLevel(5, 0);
                     for (byte t = 0; t < bossFrames.length; t++) {
@@ -2190,17 +2190,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             bossFrames[t][c].height = 2;
                         }
                     }
-                    for (byte t = 0; t < coins.length; t++) {
-                        coins[t] = new Animator(5, 0);
-                        coins[t].setGroup(0);
+                    for (byte t = 0; t < blasts.length; t++) {
+                        blasts[t] = new Animator(5, 0);
+                        blasts[t].setGroup(0);
                     }
-                    for (byte t = 0; t < archers.length; t++) {
-                        archers[t] = new Animator(5, 0);
-                        archers[t].setGroup(4);
+                    for (byte t = 0; t < smokeClouds.length; t++) {
+                        smokeClouds[t] = new Animator(5, 0);
+                        smokeClouds[t].setGroup(4);
                     }
-                    for (byte t = 0; t < bonuses.length; t++) {
-                        bonuses[t] = new Animator(5, 0);
-                        bonuses[t].setGroup(1);
+                    for (byte t = 0; t < splashes.length; t++) {
+                        splashes[t] = new Animator(5, 0);
+                        splashes[t].setGroup(1);
                     }
                     GameAssets.loadLevel(3, 0);
                     player = new Animator(3, 1);
@@ -2211,9 +2211,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     player.height = 2;
                     player.counter = 1;
                     GameAssets.loadLevel(6, 0);
-                    for (byte t = 0; t <= decoySprites.length - 1; t++) {
-                        decoySprites[t] = new Animator(6, 1);
-                        decoySprites[t].setGroup(0);
+                    for (byte t = 0; t <= bombShadows.length - 1; t++) {
+                        bombShadows[t] = new Animator(6, 1);
+                        bombShadows[t].setGroup(0);
                     }
                     titleBombX = randomInt(20);
                     titleBombY = randomInt(50) + 80;
@@ -3043,32 +3043,32 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     }
 
-    if ((this.chaserSprites[0].visible) && (this.chaserSprites[1].visible) && (this.chaserSprites[2].visible) && (this.stage == 0) && (this.activeMenu == 0) && (this.phase < 7)) {
+    if ((this.bombs[0].visible) && (this.bombs[1].visible) && (this.bombs[2].visible) && (this.stage == 0) && (this.activeMenu == 0) && (this.phase < 7)) {
       // Every 12th frame a new encounter is spawned at the player's tile, unless the boss is
       // alive.
       if ((this.frameCounter % 12L == 0L) && (!this.roomJumping)) {
-        spawnEncounter(this.player.tileX, this.player.tileY);
+        dropBombs(this.player.tileX, this.player.tileY);
       }
 
-      addSprite(this.chaserSprites[0]);
-      addSprite(this.chaserSprites[1]);
-      addSprite(this.chaserSprites[2]);
+      addSprite(this.bombs[0]);
+      addSprite(this.bombs[1]);
+      addSprite(this.bombs[2]);
     }
 
-    Animator chaser;
+    Animator bomb;
     for (byte b = 0; b < this.sprites.size(); b = (byte)(b + 1)) {
       sprite = (Animator)this.sprites.elementAt(b);
 
       // Kinds 2–4 and 50 and up are not updated here. They only run intersects against the tile
-      // base point of chaserSprites[kind-2] or [kind-50], so those kinds must stay within 2–4 and
+      // base point of bombs[kind-2] or [kind-50], so those kinds must stay within 2–4 and
       // 50–52.
       if ((sprite.id > 1) && (sprite.id < 5) && (this.activeMenu == 0)) {
-        chaser = this.chaserSprites[(sprite.id - 2)];
-        updateBomb(tileToScreenX(chaser.tileX, chaser.tileY), tileToScreenY(chaser.tileX, chaser.tileY) + 8, 0, sprite.id - 2);
+        bomb = this.bombs[(sprite.id - 2)];
+        updateBomb(tileToScreenX(bomb.tileX, bomb.tileY), tileToScreenY(bomb.tileX, bomb.tileY) + 8, 0, sprite.id - 2);
       }
       else if ((sprite.id >= 50) && (this.activeMenu == 0)) {
-        chaser = this.chaserSprites[(sprite.id - 50)];
-        updateBomb(tileToScreenX(chaser.tileX, chaser.tileY), tileToScreenY(chaser.tileX, chaser.tileY) + 8, 1, sprite.id - 50);
+        bomb = this.bombs[(sprite.id - 50)];
+        updateBomb(tileToScreenX(bomb.tileX, bomb.tileY), tileToScreenY(bomb.tileX, bomb.tileY) + 8, 1, sprite.id - 50);
       } else if (sprite.id == 1) {
         // While delayTicks counts down, a kind 1 sprite updates only on even frames, so it runs at
         // half speed.
@@ -3086,20 +3086,20 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     }
 
-    // Flag when the player is within two tiles of a chaser, and whether they share a tile.
-    for (byte b = 0; b < this.chaserSprites.length; b = (byte)(b + 1))
-      if ((this.chaserSprites[b].tileX != 0) && (this.player.tileX >= this.chaserSprites[b].tileX - 2) && (this.player.tileX <= this.chaserSprites[b].tileX + 2) && (this.player.tileY >= this.chaserSprites[b].tileY - 2) && (this.player.tileY <= this.chaserSprites[b].tileY + 2))
+    // Flag when the player is within two tiles of a bomb, and whether they share a tile.
+    for (byte b = 0; b < this.bombs.length; b = (byte)(b + 1))
+      if ((this.bombs[b].tileX != 0) && (this.player.tileX >= this.bombs[b].tileX - 2) && (this.player.tileX <= this.bombs[b].tileX + 2) && (this.player.tileY >= this.bombs[b].tileY - 2) && (this.player.tileY <= this.bombs[b].tileY + 2))
       {
         this.dangerNear = true;
 
-        if ((this.player.tileX != this.chaserSprites[b].tileX) || (this.player.tileY != this.chaserSprites[b].tileY))
+        if ((this.player.tileX != this.bombs[b].tileX) || (this.player.tileY != this.bombs[b].tileY))
           continue;
         this.dangerOnPlayer = true;
         break;
       }
 
     if ((!this.dangerNear) && (this.stage == 1) && (this.activeMenu == 0)) {
-      // In stage 1, dangerLevel falls by one per frame, down to 0, while no chaser is near.
+      // In stage 1, dangerLevel falls by one per frame, down to 0, while no danger is near.
       this.dangerLevel = Math.max(this.dangerLevel - 1, 0);
     }
 
@@ -3256,18 +3256,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     if (this.stage == 0)
-      for (byte b = 0; b < this.chaserSprites.length; b = (byte)(b + 1)) {
-        // Chasers are parked off-map at -5000 with tileX 0 and kind 0. That keeps them out of the
+      for (byte b = 0; b < this.bombs.length; b = (byte)(b + 1)) {
+        // Bombs are parked off-map at -5000 with tileX 0 and kind 0. That keeps them out of the
         // proximity scan and the intersects mapping in drawWorld.
-        this.chaserSprites[b].x = -5000;
-        this.chaserSprites[b].y = -5000;
-        this.chaserSprites[b].tileX = 0;
-        this.chaserSprites[b].tileY = 0;
-        this.chaserSprites[b].id = 0;
-        this.decoySprites[b].reset();
-        this.coins[b].reset();
-        this.archers[b].reset();
-        this.bonuses[b].reset();
+        this.bombs[b].x = -5000;
+        this.bombs[b].y = -5000;
+        this.bombs[b].tileX = 0;
+        this.bombs[b].tileY = 0;
+        this.bombs[b].id = 0;
+        this.bombShadows[b].reset();
+        this.blasts[b].reset();
+        this.smokeClouds[b].reset();
+        this.splashes[b].reset();
       }
   }
 
@@ -3452,25 +3452,25 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // The pair -5000/-5000 marks an idle bomb slot. The first call only places the
                 // bomb 100 px above the camera top and its shadow on the target, and draws
                 // nothing.
-                if (chaserSprites[index].x == -5000 && chaserSprites[index].y == -5000) {
-                    chaserSprites[index].x = targetX;
-                    chaserSprites[index].y = -100 + cameraY;
-                    decoySprites[index].x = targetX;
-                    decoySprites[index].y = targetY;
+                if (bombs[index].x == -5000 && bombs[index].y == -5000) {
+                    bombs[index].x = targetX;
+                    bombs[index].y = -100 + cameraY;
+                    bombShadows[index].x = targetX;
+                    bombShadows[index].y = targetY;
                     return false;
                 }
-                if (chaserSprites[index].y < targetY) {
+                if (bombs[index].y < targetY) {
                     // bombsHeld stops only type-0 bombs from falling. The splash type below
                     // always falls 10 px per call.
                     if (!bombsHeld) {
-                        chaserSprites[index].y += 10;
+                        bombs[index].y += 10;
                     }
-                    decoySprites[index].drawAt(cameraX, cameraY);
-                    chaserSprites[index].drawAt(cameraX, cameraY);
-                    if (chaserSprites[index].y >= targetY) {
-                        coins[index].x = targetX;
-                        coins[index].y = targetY;
-                        coins[index].drawAt(cameraX, cameraY);
+                    bombShadows[index].drawAt(cameraX, cameraY);
+                    bombs[index].drawAt(cameraX, cameraY);
+                    if (bombs[index].y >= targetY) {
+                        blasts[index].x = targetX;
+                        blasts[index].y = targetY;
+                        blasts[index].drawAt(cameraX, cameraY);
                         shakeUp = false;
                         if (activeMenu == 4 && gameState == 6) {
                             shakeBaseX = cameraX;
@@ -3482,39 +3482,39 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                 for (byte dy = -1; dy < 2; dy++) {
                                     // Only blast cells inside the map are touched. At a map edge
                                     // the 3x3 square shrinks to the cells that exist.
-                                    if (chaserSprites[index].tileX + dx >= 0 && chaserSprites[index].tileX + dx <= mapColumns - 1 && chaserSprites[index].tileY + dy >= 0
-                                            && chaserSprites[index].tileY + dy <= mapHeight - 1) {
-                                        if (tileTypes[(chaserSprites[index].tileY + dy) * mapColumns + chaserSprites[index].tileX + dx] > 0
-                                                && tileTypes[(chaserSprites[index].tileY + dy) * mapColumns + chaserSprites[index].tileX + dx] <= 9
-                                                || tileTypes[(chaserSprites[index].tileY + dy) * mapColumns + chaserSprites[index].tileX + dx] == 29) {
+                                    if (bombs[index].tileX + dx >= 0 && bombs[index].tileX + dx <= mapColumns - 1 && bombs[index].tileY + dy >= 0
+                                            && bombs[index].tileY + dy <= mapHeight - 1) {
+                                        if (tileTypes[(bombs[index].tileY + dy) * mapColumns + bombs[index].tileX + dx] > 0
+                                                && tileTypes[(bombs[index].tileY + dy) * mapColumns + bombs[index].tileX + dx] <= 9
+                                                || tileTypes[(bombs[index].tileY + dy) * mapColumns + bombs[index].tileX + dx] == 29) {
                                             // Tiles 1 to 9 and 29 take the debris tile for their
                                             // place in the 3x3 blast, indexed [dx + 1][dy + 1].
                                             // The top-left neighbour gets debrisTiles[0][0].
-                                            tileTypes[(chaserSprites[index].tileY + dy) * mapColumns + chaserSprites[index].tileX + dx] = debrisTiles[dx + 1][dy + 1];
+                                            tileTypes[(bombs[index].tileY + dy) * mapColumns + bombs[index].tileX + dx] = debrisTiles[dx + 1][dy + 1];
                                             dirty = true;
-                                        } else if (tileTypes[(chaserSprites[index].tileY + dy) * mapColumns + chaserSprites[index].tileX + dx] != 10
-                                                && tileTypes[(chaserSprites[index].tileY + dy) * mapColumns + chaserSprites[index].tileX + dx] != 11) {
-                                            if (tileObjects[(chaserSprites[index].tileY + dy) * mapColumns + chaserSprites[index].tileX + dx] > 39
-                                                    && tileObjects[(chaserSprites[index].tileY + dy) * mapColumns + chaserSprites[index].tileX + dx] < 54) {
+                                        } else if (tileTypes[(bombs[index].tileY + dy) * mapColumns + bombs[index].tileX + dx] != 10
+                                                && tileTypes[(bombs[index].tileY + dy) * mapColumns + bombs[index].tileX + dx] != 11) {
+                                            if (tileObjects[(bombs[index].tileY + dy) * mapColumns + bombs[index].tileX + dx] > 39
+                                                    && tileObjects[(bombs[index].tileY + dy) * mapColumns + bombs[index].tileX + dx] < 54) {
                                                 // Object-layer values 40 to 53 index
                                                 // animFrames[currentRoom][value - 40]. Its first entry
                                                 // minus 1 picks the objects group and its second
                                                 // picks the actor in that group.
-                                                actorFrames[animFrames[currentRoom][tileObjects[(chaserSprites[index].tileY + dy) * mapColumns + chaserSprites[index].tileX + dx] - 40][0]
-                                                        - 1][animFrames[currentRoom][tileObjects[(chaserSprites[index].tileY + dy) * mapColumns + chaserSprites[index].tileX + dx]
+                                                actorFrames[animFrames[currentRoom][tileObjects[(bombs[index].tileY + dy) * mapColumns + bombs[index].tileX + dx] - 40][0]
+                                                        - 1][animFrames[currentRoom][tileObjects[(bombs[index].tileY + dy) * mapColumns + bombs[index].tileX + dx]
                                                         - 40][1]].setGroup(1);
                                             }
-                                        } else if (tileTypes[(chaserSprites[index].tileY + dy) * mapColumns + chaserSprites[index].tileX + dx] == 10) {
+                                        } else if (tileTypes[(bombs[index].tileY + dy) * mapColumns + bombs[index].tileX + dx] == 10) {
                                             // Tile 10 is rubbled together with the cell below it,
                                             // and tile 11 (the else branch) with the cell above
                                             // it. Both get a random value from 30 to 35.
-                                            tileTypes[(chaserSprites[index].tileY + dy) * mapColumns + chaserSprites[index].tileX + dx] = (byte) (randomInt(6) + 30);
-                                            tileTypes[(chaserSprites[index].tileY + dy + 1) * mapColumns + chaserSprites[index].tileX + dx] = (byte) (randomInt(6) + 30);
+                                            tileTypes[(bombs[index].tileY + dy) * mapColumns + bombs[index].tileX + dx] = (byte) (randomInt(6) + 30);
+                                            tileTypes[(bombs[index].tileY + dy + 1) * mapColumns + bombs[index].tileX + dx] = (byte) (randomInt(6) + 30);
                                         } else {
-                                            tileTypes[(chaserSprites[index].tileY + dy) * mapColumns + chaserSprites[index].tileX + dx] = (byte) (randomInt(6) + 30);
-                                            tileTypes[(chaserSprites[index].tileY + dy - 1) * mapColumns + chaserSprites[index].tileX + dx] = (byte) (randomInt(6) + 30);
+                                            tileTypes[(bombs[index].tileY + dy) * mapColumns + bombs[index].tileX + dx] = (byte) (randomInt(6) + 30);
+                                            tileTypes[(bombs[index].tileY + dy - 1) * mapColumns + bombs[index].tileX + dx] = (byte) (randomInt(6) + 30);
                                         }
-                                        if (tileObjects[(chaserSprites[index].tileY + dy) * mapColumns + chaserSprites[index].tileX + dx] == 13) {
+                                        if (tileObjects[(bombs[index].tileY + dy) * mapColumns + bombs[index].tileX + dx] == 13) {
                                             bossFrames[2][0].setGroup(3);
                                         }
                                     }
@@ -3524,9 +3524,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         // Damage applies in a 5x5 tile box around the impact, only outside the
                         // invulnerability window. A direct hit always costs health. A near miss
                         // does not while the player shows animation 15.
-                        if (stage == 0 && activeMenu == 0 && !inManhole && player.tileX >= chaserSprites[index].tileX - 2 && player.tileX <= chaserSprites[index].tileX + 2
-                                && player.tileY >= chaserSprites[index].tileY - 2 && player.tileY <= chaserSprites[index].tileY + 2 && gameState == 6 && delayTicks == 0) {
-                            if (player.tileX == chaserSprites[index].tileX && player.tileY == chaserSprites[index].tileY) {
+                        if (stage == 0 && activeMenu == 0 && !inManhole && player.tileX >= bombs[index].tileX - 2 && player.tileX <= bombs[index].tileX + 2
+                                && player.tileY >= bombs[index].tileY - 2 && player.tileY <= bombs[index].tileY + 2 && gameState == 6 && delayTicks == 0) {
+                            if (player.tileX == bombs[index].tileX && player.tileY == bombs[index].tileY) {
                                 player.setGroup(14);
                                 delayTicks = 20;
                                 // Health is clamped so repeated hits never take it below 0.
@@ -3545,11 +3545,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
                 // Stays here until the explosion animation finishes. The smoke for kind 3 is drawn
                 // 3 px right of and 20 px above the target.
-                if (chaserSprites[index].y >= targetY && !coins[index].finished) {
-                    if (coins[index].id == 3) {
-                        archers[index].x = targetX + 3;
-                        archers[index].y = targetY - 20;
-                        archers[index].drawAt(cameraX, cameraY);
+                if (bombs[index].y >= targetY && !blasts[index].finished) {
+                    if (blasts[index].id == 3) {
+                        smokeClouds[index].x = targetX + 3;
+                        smokeClouds[index].y = targetY - 20;
+                        smokeClouds[index].drawAt(cameraX, cameraY);
                     }
                     // 爆炸时屏幕上下震动
                     if (shakeUp) {
@@ -3567,29 +3567,29 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     }
                     // For kind 3 the camera goes straight back to the base in the same call, so
                     // that explosion kind never visibly shakes.
-                    if (coins[index].id == 3 && activeMenu == 4 && gameState == 6) {
+                    if (blasts[index].id == 3 && activeMenu == 4 && gameState == 6) {
                         cameraX = shakeBaseX;
                         cameraY = shakeBaseY;
                     }
-                    coins[index].drawAt(cameraX, cameraY);
+                    blasts[index].drawAt(cameraX, cameraY);
                     return false;
                 }
-                if (coins[index].finished && !archers[index].finished) {
-                    archers[index].drawAt(cameraX, cameraY);
+                if (blasts[index].finished && !smokeClouds[index].finished) {
+                    smokeClouds[index].drawAt(cameraX, cameraY);
                     return false;
                 }
                 // Returns true only once the whole fall, explosion and smoke sequence has ended.
                 // The slot is put back to the idle sentinel with kind 0, so it is free for the next drop.
-                if (archers[index].finished) {
-                    coins[index].reset();
-                    archers[index].reset();
-                    decoySprites[index].reset();
-                    chaserSprites[index].x = -5000;
-                    chaserSprites[index].y = -5000;
-                    chaserSprites[index].tileX = 0;
-                    chaserSprites[index].tileY = 0;
-                    chaserSprites[index].frame = 0;
-                    chaserSprites[index].id = 0;
+                if (smokeClouds[index].finished) {
+                    blasts[index].reset();
+                    smokeClouds[index].reset();
+                    bombShadows[index].reset();
+                    bombs[index].x = -5000;
+                    bombs[index].y = -5000;
+                    bombs[index].tileX = 0;
+                    bombs[index].tileY = 0;
+                    bombs[index].frame = 0;
+                    bombs[index].id = 0;
                     return true;
                 }
                 return false;
@@ -3598,25 +3598,25 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             if (type != 1) {
                 return false;
             }
-            if (chaserSprites[index].x == -5000 && chaserSprites[index].y == -5000) {
-                chaserSprites[index].x = targetX;
-                chaserSprites[index].y = -100 + cameraY;
-                decoySprites[index].x = targetX;
-                decoySprites[index].y = targetY;
+            if (bombs[index].x == -5000 && bombs[index].y == -5000) {
+                bombs[index].x = targetX;
+                bombs[index].y = -100 + cameraY;
+                bombShadows[index].x = targetX;
+                bombShadows[index].y = targetY;
                 return false;
             }
             // Type 1 ends in a splash. It destroys no tiles and hurts the player in any stage or
             // level type.
-            if (chaserSprites[index].y < targetY) {
-                chaserSprites[index].y += 10;
-                decoySprites[index].drawAt(cameraX, cameraY);
-                chaserSprites[index].drawAt(cameraX, cameraY);
-                if (chaserSprites[index].y >= targetY) {
-                    bonuses[index].x = targetX;
-                    bonuses[index].y = targetY;
-                    bonuses[index].drawAt(cameraX, cameraY);
-                    if (player.tileX >= chaserSprites[index].tileX - 2 && player.tileX <= chaserSprites[index].tileX + 2 && player.tileY >= chaserSprites[index].tileY - 2
-                            && player.tileY <= chaserSprites[index].tileY + 2 && delayTicks == 0 && player.groupIndex != 15 && !inManhole) {
+            if (bombs[index].y < targetY) {
+                bombs[index].y += 10;
+                bombShadows[index].drawAt(cameraX, cameraY);
+                bombs[index].drawAt(cameraX, cameraY);
+                if (bombs[index].y >= targetY) {
+                    splashes[index].x = targetX;
+                    splashes[index].y = targetY;
+                    splashes[index].drawAt(cameraX, cameraY);
+                    if (player.tileX >= bombs[index].tileX - 2 && player.tileX <= bombs[index].tileX + 2 && player.tileY >= bombs[index].tileY - 2
+                            && player.tileY <= bombs[index].tileY + 2 && delayTicks == 0 && player.groupIndex != 15 && !inManhole) {
                         player.setGroup(14);
                         delayTicks = 20;
                         energy = Math.max(energy - 1, 0);
@@ -3625,23 +3625,23 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
                 return false;
             }
-            if (chaserSprites[index].y >= targetY && !bonuses[index].finished) {
-                bonuses[index].x = targetX;
-                bonuses[index].y = targetY;
-                bonuses[index].drawAt(cameraX, cameraY);
+            if (bombs[index].y >= targetY && !splashes[index].finished) {
+                splashes[index].x = targetX;
+                splashes[index].y = targetY;
+                splashes[index].drawAt(cameraX, cameraY);
                 return false;
             }
-            if (!bonuses[index].finished) {
+            if (!splashes[index].finished) {
                 return false;
             }
-            bonuses[index].reset();
-            decoySprites[index].reset();
-            chaserSprites[index].x = -5000;
-            chaserSprites[index].y = -5000;
-            chaserSprites[index].tileX = 0;
-            chaserSprites[index].tileY = 0;
-            chaserSprites[index].frame = 0;
-            chaserSprites[index].id = 0;
+            splashes[index].reset();
+            bombShadows[index].reset();
+            bombs[index].x = -5000;
+            bombs[index].y = -5000;
+            bombs[index].tileX = 0;
+            bombs[index].tileY = 0;
+            bombs[index].frame = 0;
+            bombs[index].id = 0;
             return true;
         } catch (Exception ex) {
             System.out.println(new StringBuffer().append("test").append(targetX).append(" ").append(targetY).append(" ").append(type)
@@ -3807,8 +3807,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
     }
 
-  // Places chasers at spawn points near the given tile; spawning pauses once more than six are active
-  public final void spawnEncounter(int tileX, int tileY) {
+  // Places bombs at spawn points near the given tile; spawning pauses once more than six are active
+  public final void dropBombs(int tileX, int tileY) {
     // While the latch is set, one active spawn is retired every third frame; spawning only resumes
     // after the count has fallen back to zero.
     if(isRunning) {
@@ -3818,7 +3818,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         isRunning = false;
       }
     } else {
-      // Stage 4 never spawns here. Every block below claims at most one free chaser per matching
+      // Stage 4 never spawns here. Every block below claims at most one free bomb per matching
       // point, then breaks.
       if(currentRoom != ROOM_MOSQUE) {
         for(byte i = 0; i < hitboxes[currentRoom].length; i++) {
@@ -3827,15 +3827,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
           if(tileX >= hitboxes[currentRoom][i][0] - 2 && tileX <= hitboxes[currentRoom][i][0]
               && tileY >= hitboxes[currentRoom][i][1] - 2 && tileY <= hitboxes[currentRoom][i][1]
               && randomInt(100) < 50) {
-            for(byte j = 0; j < chaserSprites.length; j++) {
-              // A chaser slot is free only while parked at (-5000, -5000) with type 0. Setting the
+            for(byte j = 0; j < bombs.length; j++) {
+              // A bomb slot is free only while parked at (-5000, -5000) with type 0. Setting the
               // type to j + 2 marks it as taken.
-              if(chaserSprites[j].x == -5000 && chaserSprites[j].y == -5000
-                  && chaserSprites[j].id == KIND_FREE) {
-                // Chasers are placed one tile up and left of the point that triggered them.
-                chaserSprites[j].tileX = hitboxes[currentRoom][i][0] - 1;
-                chaserSprites[j].tileY = hitboxes[currentRoom][i][1] - 1;
-                chaserSprites[j].id = j + 2;
+              if(bombs[j].x == -5000 && bombs[j].y == -5000
+                  && bombs[j].id == KIND_FREE) {
+                // Bombs are placed one tile up and left of the point that triggered them.
+                bombs[j].tileX = hitboxes[currentRoom][i][0] - 1;
+                bombs[j].tileY = hitboxes[currentRoom][i][1] - 1;
+                bombs[j].id = j + 2;
                 activeSpawns++;
                 break;
               }
@@ -3852,12 +3852,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
               && tileX <= exitPoints[currentRoom][i][0]
               && tileY >= exitPoints[currentRoom][i][1] - 2
               && tileY <= exitPoints[currentRoom][i][1] && randomInt(100) < 40) {
-            for(byte j = 0; j < chaserSprites.length; j++) {
-              if(chaserSprites[j].x == -5000 && chaserSprites[j].y == -5000
-                  && chaserSprites[j].id == KIND_FREE) {
-                chaserSprites[j].tileX = exitPoints[currentRoom][i][0] - 1;
-                chaserSprites[j].tileY = exitPoints[currentRoom][i][1] - 1;
-                chaserSprites[j].id = j + 2;
+            for(byte j = 0; j < bombs.length; j++) {
+              if(bombs[j].x == -5000 && bombs[j].y == -5000
+                  && bombs[j].id == KIND_FREE) {
+                bombs[j].tileX = exitPoints[currentRoom][i][0] - 1;
+                bombs[j].tileY = exitPoints[currentRoom][i][1] - 1;
+                bombs[j].id = j + 2;
                 activeSpawns++;
                 break;
 
@@ -3876,12 +3876,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
               && tileX <= levelTileSpawns[currentRoom][i][0] + 1
               && tileY >= levelTileSpawns[currentRoom][i][1] - 3
               && tileY <= levelTileSpawns[currentRoom][i][1] + 1 && randomInt(100) < 20) {
-            for(byte j = 0; j < chaserSprites.length; j++) {
-              if(chaserSprites[j].x == -5000 && chaserSprites[j].y == -5000
-                  && chaserSprites[j].id == KIND_FREE) {
-                chaserSprites[j].tileX = levelTileSpawns[currentRoom][i][0] - 1;
-                chaserSprites[j].tileY = levelTileSpawns[currentRoom][i][1] - 1;
-                chaserSprites[j].id = j + 2;
+            for(byte j = 0; j < bombs.length; j++) {
+              if(bombs[j].x == -5000 && bombs[j].y == -5000
+                  && bombs[j].id == KIND_FREE) {
+                bombs[j].tileX = levelTileSpawns[currentRoom][i][0] - 1;
+                bombs[j].tileY = levelTileSpawns[currentRoom][i][1] - 1;
+                bombs[j].id = j + 2;
                 activeSpawns++;
                 break;
               }
@@ -3899,16 +3899,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
               && tileX <= enemySpawns[currentRoom][i][0] + 3
               && tileY >= enemySpawns[currentRoom][i][1] - 5
               && tileY <= enemySpawns[currentRoom][i][1] + 3 && randomInt(100) < 20) {
-            for(byte j = 0; j < chaserSprites.length; j++) {
-              if(chaserSprites[j].x == -5000 && chaserSprites[j].y == -5000
-                  && chaserSprites[j].id == KIND_FREE) {
-                chaserSprites[j].tileX = enemySpawns[currentRoom][i][0] - 1;
-                chaserSprites[j].tileY = enemySpawns[currentRoom][i][1] - 1;
+            for(byte j = 0; j < bombs.length; j++) {
+              if(bombs[j].x == -5000 && bombs[j].y == -5000
+                  && bombs[j].id == KIND_FREE) {
+                bombs[j].tileX = enemySpawns[currentRoom][i][0] - 1;
+                bombs[j].tileY = enemySpawns[currentRoom][i][1] - 1;
                 // Stage 3 uses types j + 2 like the other blocks; every other stage uses j + 50.
                 if(currentRoom == ROOM_RESIDENTIAL) {
-                  chaserSprites[j].id = j + 2;
+                  bombs[j].id = j + 2;
                 } else {
-                  chaserSprites[j].id = j + 50;
+                  bombs[j].id = j + 50;
                 }
                 activeSpawns++;
                 break;
@@ -4171,9 +4171,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   }
 
   private boolean checkScrollDistance(int distance) {
-    if(chaserSprites[0] != null) {
-      // Passes once chaser 0 is at least the given distance below the top of the view.
-      if(chaserSprites[0].y - cameraY >= distance) {
+    if(bombs[0] != null) {
+      // Passes once bomb 0 is at least the given distance below the top of the view.
+      if(bombs[0].y - cameraY >= distance) {
         return true;
       } else {
         return false;
@@ -4590,17 +4590,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   }
 
   public final void dropSceneBomb(int tileX, int tileY) {
-    // Chaser 0 is parked at the free marker but given type 2, so spawnEncounter will not treat it
+    // Bomb 0 is parked at the free marker but given type 2, so dropBombs will not treat it
     // as free.
-    chaserSprites[0].x = -5000;
-    chaserSprites[0].y = -5000;
-    chaserSprites[0].tileX = tileX;
-    chaserSprites[0].tileY = tileY;
-    chaserSprites[0].id = KIND_FREE + 2;
-    decoySprites[0].reset();
-    coins[0].reset();
-    archers[0].reset();
-    bonuses[0].reset();
+    bombs[0].x = -5000;
+    bombs[0].y = -5000;
+    bombs[0].tileX = tileX;
+    bombs[0].tileY = tileY;
+    bombs[0].id = KIND_FREE + 2;
+    bombShadows[0].reset();
+    blasts[0].reset();
+    smokeClouds[0].reset();
+    splashes[0].reset();
     // Sets the flag that makes isSceneBombDone fail until the bomb is done.
     sceneBombFalling = true;
   }
@@ -4675,9 +4675,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     
     public final void updateSceneBomb(final int a4, final int b5) {
-        // sceneBombFalling stays true until updateBomb reports the bomb at chaserSprites[0]'s tile
+        // sceneBombFalling stays true until updateBomb reports the bomb at bombs[0]'s tile
         // done.
-        this.sceneBombFalling = !this.updateBomb(this.tileToScreenX(this.chaserSprites[0].tileX, this.chaserSprites[0].tileY), this.tileToScreenY(this.chaserSprites[0].tileX, this.chaserSprites[0].tileY), 0, 0);
+        this.sceneBombFalling = !this.updateBomb(this.tileToScreenX(this.bombs[0].tileX, this.bombs[0].tileY), this.tileToScreenY(this.bombs[0].tileX, this.bombs[0].tileY), 0, 0);
     }
 
     

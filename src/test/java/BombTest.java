@@ -18,7 +18,7 @@ public class BombTest {
         GameDriver.until("a bomb aimed near the player", new GameDriver.Check() {
             public boolean holds() {
                 for (int i = 0; i < 3; i++) {
-                    if (c.chaserSprites[i].id >= 2 && c.chaserSprites[i].tileX == 17 && c.chaserSprites[i].tileY == 10) {
+                    if (c.bombs[i].id >= 2 && c.bombs[i].tileX == 17 && c.bombs[i].tileY == 10) {
                         return true;
                     }
                 }
@@ -33,7 +33,7 @@ public class BombTest {
         assertEquals("broken floor", 23, tile(17, 10));
         boolean shadow = false;
         for (int i = 0; i < 3; i++) {
-            shadow |= c.decoySprites[i].x == c.tileToScreenX(17, 10) && c.decoySprites[i].y == c.tileToScreenY(17, 10) + 8;
+            shadow |= c.bombShadows[i].x == c.tileToScreenX(17, 10) && c.bombShadows[i].y == c.tileToScreenY(17, 10) + 8;
         }
         assertTrue("the shadow lies on the target", shadow);
         assertEquals("a near miss spares a crouching player", 5, GameDriver.num("energy"));
