@@ -187,7 +187,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     */
    private int[][][] exitPoints = new int[][][]{{{2, 4}, {2, 6}, {2, 9}, {3, 2}, {4, 7}, {8, 6}}, {{2, 10}, {6, 10}, {19, 5}}, {{3, 7}, {4, 3}, {4, 5}, {4, 15}, {17, 6}}, {new int[0]}, {new int[0]}, {{5, 6}, {9, 4}}};
     private int[][][] levelTileSpawns;
- // blocks[8] 移动方向（0=向右上，1=向左下）
+ // sceneActors[8] 移动方向（0=向右上，1=向左下）
     private int[][][] enemySpawns = {
             {{2,14},{9,13},{12,14},{14,15},},
             {{14,5},{15,9},{17,9},},
@@ -209,17 +209,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private String[][] menuLabels;
     private byte activeMenu;
     private Vector allSprites;
-    private byte[][] frameSizes = {{2, 2}, {3, 2}, {2, 3}, {4, 2}, {3, 4}, {2, 8}, {2, 4}, {4, 4}, {4, 4}, {8, 6}};
-    private byte[] animFrameCounts = {22, 9, 3, 1, 2, 1, 2, 1, 2, 1};
-    private byte[][][] animFrames;
+    private byte[][] buildingSizes = {{2, 2}, {3, 2}, {2, 3}, {4, 2}, {3, 4}, {2, 8}, {2, 4}, {4, 4}, {4, 4}, {8, 6}};
+    private byte[] buildingCounts = {22, 9, 3, 1, 2, 1, 2, 1, 2, 1};
+    private byte[][][] buildingSlots;
     private byte currentRoom;
-    private byte[][][] tileCollisionSets;
-    private byte[] itemTypes = {2, 19, 11, 8, 1, 0, 2, 4};
-  private byte[][] itemPositions = { { 0, 0 }, { 0, 1 }, { 0, 2 }, { 0, 3 }, { 1, 0 }, { 1, 1 }, { 1, 2 }, { 1, 3 }, { 0, 4 }, { 0, 5 }, { 0, 6 }, { 0, 7 }, { 2, 0 } };
-    private byte[] enemyCounts = {8, 4, 1, 1};
-    public Animator[][] actorFrames = new Animator[10][];
-    public Animator[][] effectFrames = new Animator[8][];
-	public Animator[][] bossFrames = new Animator[4][];
+    private byte[][][] propSlots;
+    private byte[] propCounts = {2, 19, 11, 8, 1, 0, 2, 4};
+  private byte[][] itemSlots = { { 0, 0 }, { 0, 1 }, { 0, 2 }, { 0, 3 }, { 1, 0 }, { 1, 1 }, { 1, 2 }, { 1, 3 }, { 0, 4 }, { 0, 5 }, { 0, 6 }, { 0, 7 }, { 2, 0 } };
+    private byte[] itemCounts = {8, 4, 1, 1};
+    public Animator[][] buildings = new Animator[10][];
+    public Animator[][] props = new Animator[8][];
+	public Animator[][] roomItems = new Animator[4][];
 	public Animator[] cigarettes = new Animator[4];
     public Animator[] enemies;
     public Animator gunfire;
@@ -228,10 +228,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public Animator[] blasts = new Animator[3];
     public Animator[] splashes = new Animator[3];
     public Animator[] bombShadows = new Animator[3];
-	public Animator[][] blocks = new Animator[9][];
+	public Animator[][] sceneActors = new Animator[9][];
     public Animator player;
     public Animator thrownBomb;
-    public Animator boss;
+    public Animator portrait;
     public Animator car;
     public Animator helicopterBomb;
     private DataInputStream resourceStream;
@@ -361,7 +361,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             {"打开音乐", "关闭音乐"},  // 音乐设置菜单
             {"空袭","隐蔽","逃出"}
         };
-        frameSizes = new byte[][]{
+        buildingSizes = new byte[][]{
                 {2, 2}, 
                 {3, 2}, 
                 {2, 3},
@@ -374,9 +374,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 {8,6}
         };
 
-        // Ten counts, one for each row of frameSizes and each slot of actorFrames.
-        animFrameCounts = new byte[]{22, 9, 3, 1,2, 1,2,1,2, 1};
-        animFrames = new byte[][][]{ 
+        // Ten counts, one for each row of buildingSizes and each slot of buildings.
+        buildingCounts = new byte[]{22, 9, 3, 1,2, 1,2,1,2, 1};
+        buildingSlots = new byte[][][]{ 
                 { {10,0}, {5,0}, {2,0},{2,1},{2,2} },
                 { {7,0}, {7,1},{2,3},{2,4}, {9,0},{1,0},{1,1},{4,0} },
                 { {1,2}, {3,0}, {1,3},{1,4},{8,0},{1,5},{1,6},{1,7},{3,1},{1,8} },
@@ -384,7 +384,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 { {6,0}, {3,2},{1,17}},
                 { {1,18},{1,19},{9,1},{1,20},{1,21}},
     	};  
-        tileCollisionSets = new byte[][][]{
+        propSlots = new byte[][][]{
             { {22,0}, {22,1},{19,0}},
             { {21,2}, {20,0},{22, 2},{22,3},{23,0}, {19,1},{20,1},{21,3},{22,4}, {20,2},{20,3},{20,4},{21,4} },
             { {20,5},{20,6}, {20,7}, {22,5},{20,8},{21,5},{20,9},{21,6},{21,7}},
@@ -392,18 +392,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             {{22,6},{22,7}},
             {{21,10}}
         };
-        itemTypes = new byte[]{2, 19, 11, 8, 1, 0, 2,4};
-        itemPositions = new byte[][]{ {0,0},{0,1},{0,2},{0,3}, {1,0},{1,1},{1,2},{1,3},{0,4},{0,5},{0,6},{0,7}, {2,0},};
-        enemyCounts = new byte[]{8, 4, 1, 1};
-        bossFrames = new Animator[4][];
-        effectFrames = new Animator[8][];
-        actorFrames = new Animator[10][];
+        propCounts = new byte[]{2, 19, 11, 8, 1, 0, 2,4};
+        itemSlots = new byte[][]{ {0,0},{0,1},{0,2},{0,3}, {1,0},{1,1},{1,2},{1,3},{0,4},{0,5},{0,6},{0,7}, {2,0},};
+        itemCounts = new byte[]{8, 4, 1, 1};
+        roomItems = new Animator[4][];
+        props = new Animator[8][];
+        buildings = new Animator[10][];
         bombs =  new Animator[3];
         smokeClouds = new Animator[3];
         blasts = new Animator[3];
         splashes = new Animator[3];
         bombShadows = new Animator[3];
-        blocks = new Animator[9][];
+        sceneActors = new Animator[9][];
         cigarettes = new Animator[4];
         currentTrack = -1;
 
@@ -637,9 +637,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 									currentRoom = 0;
 									phase = 9;
 									loadLevel(0);
-									// bossFrames[2][0] has to be loaded by this point, otherwise
+									// roomItems[2][0] has to be loaded by this point, otherwise
 									// this call fails.
-									bossFrames[2][0].setGroup(3);
+									roomItems[2][0].setGroup(3);
 									activeMenu = 0;
 									gameState = 6;
 									paused = true;
@@ -1195,7 +1195,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 							}
 							pressedKey = 0;
 						}
-						// Once the explosion has finished, the boss returns from animation 5 to
+						// Once the explosion has finished, the car returns from animation 5 to
 						// its idle animation 1.
 						if (!throwing && car.groupIndex == 5) {
 							car.setGroup(1);
@@ -1245,7 +1245,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 									currentRoom = 0;
 									phase = 9;
 									loadLevel(0);
-									bossFrames[2][0].setGroup(3);
+									roomItems[2][0].setGroup(3);
 								}
 								activeMenu = 0;
 								gameState = 6;
@@ -1288,18 +1288,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 						if (player.loop) {
 							moveEntity(player, player.targetX, player.targetY, player.speed);
 						}
-						for (byte i = 0; i < blocks.length; i++) {
-							if (blocks[i] == null) {
+						for (byte i = 0; i < sceneActors.length; i++) {
+							if (sceneActors[i] == null) {
 								continue;
 							}
-							for (byte j = 0; j < blocks[i].length; j++) {
-								if (blocks[i][j] == null) {
+							for (byte j = 0; j < sceneActors[i].length; j++) {
+								if (sceneActors[i][j] == null) {
 									continue;
 								}
-								if (blocks[i][j].loop) {
-									moveEntity(blocks[i][j], blocks[i][j].targetX, blocks[i][j].targetY, blocks[i][j].speed);
-								} else if (blocks[i][j].visible && blocks[i][j].finished) {
-									blocks[i][j].nextFrame();
+								if (sceneActors[i][j].loop) {
+									moveEntity(sceneActors[i][j], sceneActors[i][j].targetX, sceneActors[i][j].targetY, sceneActors[i][j].speed);
+								} else if (sceneActors[i][j].visible && sceneActors[i][j].finished) {
+									sceneActors[i][j].nextFrame();
 								}
 							}
 						}
@@ -1363,7 +1363,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 						if (delayTimer > 0) {
 							decrementTimer();
 						}
-						// In stage 2, closing the ending starts the boss stage. Animation file 10 has
+						// In stage 2, closing the ending starts the chase. Animation file 10 has
 						// to be loaded before any Animator(10, 0) is created. In stage 3, closing
 						// the ending returns to state 0.
 						if (isEnding && pressedKey == 6) {
@@ -1398,7 +1398,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 						if (pressedKey == 42) {
 							if (stage == 0 && phase == 0) {
 								dialogVisible = false;
-								bossFrames[2][0].setGroup(3);
+								roomItems[2][0].setGroup(3);
 								bombsHeld = false;
 								cameraMoving = false;
 								phase = 8;
@@ -1615,7 +1615,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 } else if(player.x == 52) {
                     facingRight = 0;
                 }
-                // blocks[8] turn 4 frames after the player. The player turns at 236 and reaches
+                // sceneActors[8] turn 4 frames after the player. The player turns at 236 and reaches
                 // 228 four steps later, and the same 8 px lag applies between 52 and 60.
                 if(player.x == 228 && facingRight == 1) {
                     facingDown = 1;
@@ -1632,18 +1632,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     player.y++;
                 }
                 if(facingDown == 0) {
-                    blocks[8][0].x += 2;
-                    blocks[8][1].x += 2;
-                    blocks[8][0].y--;
-                    blocks[8][1].y--;
+                    sceneActors[8][0].x += 2;
+                    sceneActors[8][1].x += 2;
+                    sceneActors[8][0].y--;
+                    sceneActors[8][1].y--;
                 } else if(facingDown == 1) {
-                    blocks[8][0].x -= 2;
-                    blocks[8][1].x -= 2;
-                    blocks[8][0].y++;
-                    blocks[8][1].y++;
+                    sceneActors[8][0].x -= 2;
+                    sceneActors[8][1].x -= 2;
+                    sceneActors[8][0].y++;
+                    sceneActors[8][1].y++;
                 }
-                blocks[8][0].drawAt(0, 0);
-                blocks[8][1].drawAt(0, 0);
+                sceneActors[8][0].drawAt(0, 0);
+                sceneActors[8][1].drawAt(0, 0);
                 player.drawAt(0, 0);
                 // When updateBomb returns true, a new position is picked: x is
                 // randomInt(20) and y is 80 plus randomInt(50).
@@ -1654,11 +1654,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 if(player.finished) {
                     player.nextFrame();
                 }
-                if(blocks[8][0].finished) {
-                    blocks[8][0].nextFrame();
+                if(sceneActors[8][0].finished) {
+                    sceneActors[8][0].nextFrame();
                 }
-                if(blocks[8][1].finished) {
-                    blocks[8][1].nextFrame();
+                if(sceneActors[8][1].finished) {
+                    sceneActors[8][1].nextFrame();
                 }
                 screenGraphics.setClip(0, 0, GameAssets.screenWidth, GameAssets.screenHeight);
                 screenGraphics.drawImage(GameAssets.levelSprites[1], GameAssets.screenWidth >> 1, 0, 17);
@@ -2112,53 +2112,53 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                     "/".concat(String.valueOf(stageImageIds[stage][k])).concat(".png"));
                         }
                     }
-                    for (byte t = 0; t < actorFrames.length; t++) {
+                    for (byte t = 0; t < buildings.length; t++) {
                         GameAssets.loadLevel(2, t + 1);
-                        actorFrames[t] = new Animator[animFrameCounts[t]];
-                        for (byte c = 0; c < actorFrames[t].length; c++) {
-                            actorFrames[t][c] = new Animator(2, t + 1);
-                            actorFrames[t][c].setGroup(0);
-                            actorFrames[t][c].width = frameSizes[t][0];
-                            actorFrames[t][c].height = frameSizes[t][1];
+                        buildings[t] = new Animator[buildingCounts[t]];
+                        for (byte c = 0; c < buildings[t].length; c++) {
+                            buildings[t][c] = new Animator(2, t + 1);
+                            buildings[t][c].setGroup(0);
+                            buildings[t][c].width = buildingSizes[t][0];
+                            buildings[t][c].height = buildingSizes[t][1];
                         }
                     }
                     GameAssets.loadLevel(4, 0);
-                    for (byte t = 0; t < effectFrames.length; t++) {
-                        // Types with a count of 0 leave their slot null, so effectFrames[5] is
-                        // never filled with the current itemTypes.
-                        if (itemTypes[t] > 0) {
-                            effectFrames[t] = new Animator[itemTypes[t]];
-                            for (byte c = 0; c < effectFrames[t].length; c++) {
-                                effectFrames[t][c] = new Animator(4, t + 1);
+                    for (byte t = 0; t < props.length; t++) {
+                        // Types with a count of 0 leave their slot null, so props[5] is
+                        // never filled with the current propCounts.
+                        if (propCounts[t] > 0) {
+                            props[t] = new Animator[propCounts[t]];
+                            for (byte c = 0; c < props[t].length; c++) {
+                                props[t][c] = new Animator(4, t + 1);
                                 switch (t) {
                                     case 0:
-                                        effectFrames[t][c].setGroup(5);
+                                        props[t][c].setGroup(5);
                                         break;
                                     case 1:
-                                        effectFrames[t][c].setGroup(10);
+                                        props[t][c].setGroup(10);
                                         break;
                                     case 2:
-                                        effectFrames[t][c].setGroup(6);
+                                        props[t][c].setGroup(6);
                                         break;
                                     case 3:
-                                        effectFrames[t][c].setGroup(8);
+                                        props[t][c].setGroup(8);
                                         break;
                                     case 4:
-                                        effectFrames[t][c].setGroup(2);
+                                        props[t][c].setGroup(2);
                                         break;
                                     case 5:
-                                        effectFrames[t][c].setGroup(3);
+                                        props[t][c].setGroup(3);
                                         break;
                                     case 6:
-                                        effectFrames[t][c].setGroup(4);
+                                        props[t][c].setGroup(4);
                                         break;
                                     case 7:
-                                        effectFrames[t][c].setGroup(4);
-                                        effectFrames[t][c].flipped = true;
+                                        props[t][c].setGroup(4);
+                                        props[t][c].flipped = true;
                                         break;
                                 }
-                                effectFrames[t][c].width = 1;
-                                effectFrames[t][c].height = 2;
+                                props[t][c].width = 1;
+                                props[t][c].height = 2;
                             }
                         }
                     }
@@ -2167,27 +2167,27 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         bombs[t].setGroup(11);
                     }
                     GameAssets.loadLevel(5, 0);
-                    for (byte t = 0; t < bossFrames.length; t++) {
-                        bossFrames[t] = new Animator[enemyCounts[t]];
-                        for (byte c = 0; c < bossFrames[t].length; c++) {
-                            bossFrames[t][c] = new Animator(5, t + 1);
+                    for (byte t = 0; t < roomItems.length; t++) {
+                        roomItems[t] = new Animator[itemCounts[t]];
+                        for (byte c = 0; c < roomItems[t].length; c++) {
+                            roomItems[t][c] = new Animator(5, t + 1);
                             switch (t) {
                                 case 0:
-                                    bossFrames[t][c].setGroup(5);
+                                    roomItems[t][c].setGroup(5);
                                     break;
                                 case 1:
-                                    bossFrames[t][c].setGroup(5);
-                                    bossFrames[t][c].flipped = true;
+                                    roomItems[t][c].setGroup(5);
+                                    roomItems[t][c].flipped = true;
                                     break;
                                 case 2:
-                                    bossFrames[t][c].setGroup(2);
+                                    roomItems[t][c].setGroup(2);
                                     break;
                                 case 3:
-                                    bossFrames[t][c].setGroup(3);
+                                    roomItems[t][c].setGroup(3);
                                     break;
                             }
-                            bossFrames[t][c].width = 1;
-                            bossFrames[t][c].height = 2;
+                            roomItems[t][c].width = 1;
+                            roomItems[t][c].height = 2;
                         }
                     }
                     for (byte t = 0; t < blasts.length; t++) {
@@ -2218,22 +2218,22 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     titleBombX = randomInt(20);
                     titleBombY = randomInt(50) + 80;
                     GameAssets.loadLevel(7, 0);
-                    blocks[8] = new Animator[2];
-                    for (byte t = 0; t < blocks[8].length; t++) {
-                        blocks[8][t] = new Animator(7, 0);
-                        blocks[8][t].setGroup(4);
+                    sceneActors[8] = new Animator[2];
+                    for (byte t = 0; t < sceneActors[8].length; t++) {
+                        sceneActors[8][t] = new Animator(7, 0);
+                        sceneActors[8][t].setGroup(4);
                     }
                     // These positions are relative to player, which must already be placed above.
-                    blocks[8][0].x = player.x - 32;
-                    blocks[8][1].x = player.x - 64;
-                    blocks[8][0].y = player.y - 32;
-                    blocks[8][1].y = player.y;
+                    sceneActors[8][0].x = player.x - 32;
+                    sceneActors[8][1].x = player.x - 64;
+                    sceneActors[8][0].y = player.y - 32;
+                    sceneActors[8][1].y = player.y;
                     // Only the first of the five slots is filled.
-                    blocks[0] = new Animator[5];
-                    blocks[0][0] = new Animator(7, 0);
-                    blocks[0][0].setGroup(2);
+                    sceneActors[0] = new Animator[5];
+                    sceneActors[0][0] = new Animator(7, 0);
+                    sceneActors[0][0].setGroup(2);
                     GameAssets.loadLevel(8, 0);
-                    boss = new Animator(8, 0);
+                    portrait = new Animator(8, 0);
                     initSandParticles();
                     initBuffers();
                     loadLevel(0);
@@ -2867,7 +2867,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       return false;
     }if (type == 5)
     {
-      if ((this.tileObjects[(j * this.mapColumns + i)] > 53) && (this.tileObjects[(j * this.mapColumns + i)] < 71) && (tileCollisionSets[this.currentRoom][(this.tileObjects[(j * this.mapColumns + i)] - 54)][0] == 22))
+      if ((this.tileObjects[(j * this.mapColumns + i)] > 53) && (this.tileObjects[(j * this.mapColumns + i)] < 71) && (propSlots[this.currentRoom][(this.tileObjects[(j * this.mapColumns + i)] - 54)][0] == 22))
       {
         return true;
       }
@@ -2891,7 +2891,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     // empty, 28, or a 54–70 object whose collision entry starts with 22. Otherwise the move is
     // judged against the tile's edge: direction 0–2 pick an edge, and any other value is treated
     // as the fourth. The ±6 shifts the tile's anchor point toward that edge.
-    if ((((this.tileTypes[(j * this.mapColumns + i)] > 0) && (this.tileTypes[(j * this.mapColumns + i)] < 16)) || ((this.tileTypes[(j * this.mapColumns + i)] > 18) && (this.tileTypes[(j * this.mapColumns + i)] < 40) && (this.tileTypes[(j * this.mapColumns + i)] != 28) && (this.tileTypes[(j * this.mapColumns + i)] != 36))) && ((this.tileObjects[(j * this.mapColumns + i)] == 0) || (this.tileObjects[(j * this.mapColumns + i)] == 28) || ((this.tileObjects[(j * this.mapColumns + i)] > 53) && (this.tileObjects[(j * this.mapColumns + i)] < 71) && (tileCollisionSets[this.currentRoom][(this.tileObjects[(j * this.mapColumns + i)] - 54)][0] == 22))))
+    if ((((this.tileTypes[(j * this.mapColumns + i)] > 0) && (this.tileTypes[(j * this.mapColumns + i)] < 16)) || ((this.tileTypes[(j * this.mapColumns + i)] > 18) && (this.tileTypes[(j * this.mapColumns + i)] < 40) && (this.tileTypes[(j * this.mapColumns + i)] != 28) && (this.tileTypes[(j * this.mapColumns + i)] != 36))) && ((this.tileObjects[(j * this.mapColumns + i)] == 0) || (this.tileObjects[(j * this.mapColumns + i)] == 28) || ((this.tileObjects[(j * this.mapColumns + i)] > 53) && (this.tileObjects[(j * this.mapColumns + i)] < 71) && (propSlots[this.currentRoom][(this.tileObjects[(j * this.mapColumns + i)] - 54)][0] == 22))))
     {
       return true;
     }if (direction == 0)
@@ -3044,8 +3044,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     if ((this.bombs[0].visible) && (this.bombs[1].visible) && (this.bombs[2].visible) && (this.stage == 0) && (this.activeMenu == 0) && (this.phase < 7)) {
-      // Every 12th frame a new encounter is spawned at the player's tile, unless the boss is
-      // alive.
+      // Every 12th frame new bombs are dropped around the player's tile, unless a room jump is
+      // under way.
       if ((this.frameCounter % 12L == 0L) && (!this.roomJumping)) {
         dropBombs(this.player.tileX, this.player.tileY);
       }
@@ -3127,43 +3127,43 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   {
     int i;
     int j;
-    for (i = 0; i < this.actorFrames.length; i++) {
-      for (j = 0; j < this.actorFrames[i].length; j++) {
-        this.actorFrames[i][j].setGroup(0);
+    for (i = 0; i < this.buildings.length; i++) {
+      for (j = 0; j < this.buildings[i].length; j++) {
+        this.buildings[i][j].setGroup(0);
       }
 
     }
 
-    for (i = 0; i < this.effectFrames.length; i++) {
-      // An effect group is reset only when itemTypes for it is above 0. With the values as set,
+    for (i = 0; i < this.props.length; i++) {
+      // A prop group is reset only when propCounts for it is above 0. With the values as set,
       // group 5 is left untouched. Groups 6 and 7 share state 4, and group 7 is mirrored.
-      if (this.itemTypes[i] > 0) {
-        for (j = 0; j < this.effectFrames[i].length; j++) {
+      if (this.propCounts[i] > 0) {
+        for (j = 0; j < this.props[i].length; j++) {
           switch (i) {
           case 0:
-            this.effectFrames[i][j].setGroup(5);
+            this.props[i][j].setGroup(5);
             break;
           case 1:
-            this.effectFrames[i][j].setGroup(10);
+            this.props[i][j].setGroup(10);
             break;
           case 2:
-            this.effectFrames[i][j].setGroup(6);
+            this.props[i][j].setGroup(6);
             break;
           case 3:
-            this.effectFrames[i][j].setGroup(8);
+            this.props[i][j].setGroup(8);
             break;
           case 4:
-            this.effectFrames[i][j].setGroup(2);
+            this.props[i][j].setGroup(2);
             break;
           case 5:
-            this.effectFrames[i][j].setGroup(3);
+            this.props[i][j].setGroup(3);
             break;
           case 6:
-            this.effectFrames[i][j].setGroup(4);
+            this.props[i][j].setGroup(4);
             break;
           case 7:
-            this.effectFrames[i][j].setGroup(4);
-            this.effectFrames[i][j].flipped = true;
+            this.props[i][j].setGroup(4);
+            this.props[i][j].flipped = true;
           }
         }
 
@@ -3171,25 +3171,25 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     }
 
-    for (i = 0; i < this.bossFrames.length; i++) {
-      for (j = 0; j < this.bossFrames[i].length; j++) {
+    for (i = 0; i < this.roomItems.length; i++) {
+      for (j = 0; j < this.roomItems[i].length; j++) {
         switch (i) {
         case 0:
-          this.bossFrames[i][j].setGroup(5);
+          this.roomItems[i][j].setGroup(5);
           break;
         case 1:
-          this.bossFrames[i][j].setGroup(5);
-          this.bossFrames[i][j].flipped = true;
+          this.roomItems[i][j].setGroup(5);
+          this.roomItems[i][j].flipped = true;
           break;
         case 2:
-          this.bossFrames[i][j].setGroup(2);
+          this.roomItems[i][j].setGroup(2);
           break;
         case 3:
-          this.bossFrames[i][j].setGroup(3);
+          this.roomItems[i][j].setGroup(3);
         }
-        // Every boss frame restarts at phase 1 with timer 2. Group 1 is group 0's state mirrored.
-        this.bossFrames[i][j].id = 1;
-        this.bossFrames[i][j].timer = 2;
+        // Every room item restarts at phase 1 with timer 2. Group 1 is group 0's state mirrored.
+        this.roomItems[i][j].id = 1;
+        this.roomItems[i][j].timer = 2;
       }
     }
   }
@@ -3206,37 +3206,37 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         int i = tileToScreenX(b, j);
         int k = tileToScreenY(b, j);
 
-        // Object codes 40–52 index animFrames[currentRoom][code-40], whose entry holds a
+        // Object codes 40–52 index buildingSlots[currentRoom][code-40], whose entry holds a
         // 1-based group and an index. Sprites are anchored at the tile's screen point plus 8 in y.
         if ((this.tileObjects[(j * this.mapColumns + b)] > 39) && (this.tileObjects[(j * this.mapColumns + b)] < 53)) {
-          this.actorFrames[(animFrames[this.currentRoom][(this.tileObjects[(j * this.mapColumns + b)] - 40)][0] - 1)][animFrames[this.currentRoom][(this.tileObjects[(j * this.mapColumns + b)] - 40)][1]].x = i;
-          this.actorFrames[(animFrames[this.currentRoom][(this.tileObjects[(j * this.mapColumns + b)] - 40)][0] - 1)][animFrames[this.currentRoom][(this.tileObjects[(j * this.mapColumns + b)] - 40)][1]].y = (k + 8);
-          this.actorFrames[(animFrames[this.currentRoom][(this.tileObjects[(j * this.mapColumns + b)] - 40)][0] - 1)][animFrames[this.currentRoom][(this.tileObjects[(j * this.mapColumns + b)] - 40)][1]].tileX = b;
-          this.actorFrames[(animFrames[this.currentRoom][(this.tileObjects[(j * this.mapColumns + b)] - 40)][0] - 1)][animFrames[this.currentRoom][(this.tileObjects[(j * this.mapColumns + b)] - 40)][1]].tileY = j;
+          this.buildings[(buildingSlots[this.currentRoom][(this.tileObjects[(j * this.mapColumns + b)] - 40)][0] - 1)][buildingSlots[this.currentRoom][(this.tileObjects[(j * this.mapColumns + b)] - 40)][1]].x = i;
+          this.buildings[(buildingSlots[this.currentRoom][(this.tileObjects[(j * this.mapColumns + b)] - 40)][0] - 1)][buildingSlots[this.currentRoom][(this.tileObjects[(j * this.mapColumns + b)] - 40)][1]].y = (k + 8);
+          this.buildings[(buildingSlots[this.currentRoom][(this.tileObjects[(j * this.mapColumns + b)] - 40)][0] - 1)][buildingSlots[this.currentRoom][(this.tileObjects[(j * this.mapColumns + b)] - 40)][1]].tileX = b;
+          this.buildings[(buildingSlots[this.currentRoom][(this.tileObjects[(j * this.mapColumns + b)] - 40)][0] - 1)][buildingSlots[this.currentRoom][(this.tileObjects[(j * this.mapColumns + b)] - 40)][1]].tileY = j;
           if (this.stage == 1) {
-            this.actorFrames[(animFrames[this.currentRoom][(this.tileObjects[(j * this.mapColumns + b)] - 40)][0] - 1)][animFrames[this.currentRoom][(this.tileObjects[(j * this.mapColumns + b)] - 40)][1]].setGroup(1);
+            this.buildings[(buildingSlots[this.currentRoom][(this.tileObjects[(j * this.mapColumns + b)] - 40)][0] - 1)][buildingSlots[this.currentRoom][(this.tileObjects[(j * this.mapColumns + b)] - 40)][1]].setGroup(1);
           }
 
-          this.allSprites.addElement(this.actorFrames[(animFrames[this.currentRoom][(this.tileObjects[(j * this.mapColumns + b)] - 40)][0] - 1)][animFrames[this.currentRoom][(this.tileObjects[(j * this.mapColumns + b)] - 40)][1]]);
+          this.allSprites.addElement(this.buildings[(buildingSlots[this.currentRoom][(this.tileObjects[(j * this.mapColumns + b)] - 40)][0] - 1)][buildingSlots[this.currentRoom][(this.tileObjects[(j * this.mapColumns + b)] - 40)][1]]);
         } else if ((this.tileObjects[(j * this.mapColumns + b)] > 0) && (this.tileObjects[(j * this.mapColumns + b)] < 14) && (this.currentRoom == 0)) {
           if (this.stage == 0) {
-            this.bossFrames[this.itemPositions[(this.tileObjects[(j * this.mapColumns + b)] - 1)][0]][this.itemPositions[(this.tileObjects[(j * this.mapColumns + b)] - 1)][1]].x = i;
-            this.bossFrames[this.itemPositions[(this.tileObjects[(j * this.mapColumns + b)] - 1)][0]][this.itemPositions[(this.tileObjects[(j * this.mapColumns + b)] - 1)][1]].y = (k + 8);
-            this.bossFrames[this.itemPositions[(this.tileObjects[(j * this.mapColumns + b)] - 1)][0]][this.itemPositions[(this.tileObjects[(j * this.mapColumns + b)] - 1)][1]].tileX = b;
-            this.bossFrames[this.itemPositions[(this.tileObjects[(j * this.mapColumns + b)] - 1)][0]][this.itemPositions[(this.tileObjects[(j * this.mapColumns + b)] - 1)][1]].tileY = j;
-            this.allSprites.addElement(this.bossFrames[this.itemPositions[(this.tileObjects[(j * this.mapColumns + b)] - 1)][0]][this.itemPositions[(this.tileObjects[(j * this.mapColumns + b)] - 1)][1]]);
+            this.roomItems[this.itemSlots[(this.tileObjects[(j * this.mapColumns + b)] - 1)][0]][this.itemSlots[(this.tileObjects[(j * this.mapColumns + b)] - 1)][1]].x = i;
+            this.roomItems[this.itemSlots[(this.tileObjects[(j * this.mapColumns + b)] - 1)][0]][this.itemSlots[(this.tileObjects[(j * this.mapColumns + b)] - 1)][1]].y = (k + 8);
+            this.roomItems[this.itemSlots[(this.tileObjects[(j * this.mapColumns + b)] - 1)][0]][this.itemSlots[(this.tileObjects[(j * this.mapColumns + b)] - 1)][1]].tileX = b;
+            this.roomItems[this.itemSlots[(this.tileObjects[(j * this.mapColumns + b)] - 1)][0]][this.itemSlots[(this.tileObjects[(j * this.mapColumns + b)] - 1)][1]].tileY = j;
+            this.allSprites.addElement(this.roomItems[this.itemSlots[(this.tileObjects[(j * this.mapColumns + b)] - 1)][0]][this.itemSlots[(this.tileObjects[(j * this.mapColumns + b)] - 1)][1]]);
           }
           else {
             this.tileObjects[(j * this.mapColumns + b)] = 0;
           }
         }
         else if ((this.tileObjects[(j * this.mapColumns + b)] > 53) && (this.tileObjects[(j * this.mapColumns + b)] < 71)) {
-          this.effectFrames[(tileCollisionSets[this.currentRoom][(this.tileObjects[(j * this.mapColumns + b)] - 54)][0] - 19)][tileCollisionSets[this.currentRoom][(this.tileObjects[(j * this.mapColumns + b)] - 54)][1]].x = i;
-          this.effectFrames[(tileCollisionSets[this.currentRoom][(this.tileObjects[(j * this.mapColumns + b)] - 54)][0] - 19)][tileCollisionSets[this.currentRoom][(this.tileObjects[(j * this.mapColumns + b)] - 54)][1]].y = (k + 8);
-          this.effectFrames[(tileCollisionSets[this.currentRoom][(this.tileObjects[(j * this.mapColumns + b)] - 54)][0] - 19)][tileCollisionSets[this.currentRoom][(this.tileObjects[(j * this.mapColumns + b)] - 54)][1]].tileX = b;
-          this.effectFrames[(tileCollisionSets[this.currentRoom][(this.tileObjects[(j * this.mapColumns + b)] - 54)][0] - 19)][tileCollisionSets[this.currentRoom][(this.tileObjects[(j * this.mapColumns + b)] - 54)][1]].tileY = j;
-          this.effectFrames[(tileCollisionSets[this.currentRoom][(this.tileObjects[(j * this.mapColumns + b)] - 54)][0] - 19)][tileCollisionSets[this.currentRoom][(this.tileObjects[(j * this.mapColumns + b)] - 54)][1]].id = tileCollisionSets[this.currentRoom][(this.tileObjects[(j * this.mapColumns + b)] - 54)][0];
-          this.allSprites.addElement(this.effectFrames[(tileCollisionSets[this.currentRoom][(this.tileObjects[(j * this.mapColumns + b)] - 54)][0] - 19)][tileCollisionSets[this.currentRoom][(this.tileObjects[(j * this.mapColumns + b)] - 54)][1]]);
+          this.props[(propSlots[this.currentRoom][(this.tileObjects[(j * this.mapColumns + b)] - 54)][0] - 19)][propSlots[this.currentRoom][(this.tileObjects[(j * this.mapColumns + b)] - 54)][1]].x = i;
+          this.props[(propSlots[this.currentRoom][(this.tileObjects[(j * this.mapColumns + b)] - 54)][0] - 19)][propSlots[this.currentRoom][(this.tileObjects[(j * this.mapColumns + b)] - 54)][1]].y = (k + 8);
+          this.props[(propSlots[this.currentRoom][(this.tileObjects[(j * this.mapColumns + b)] - 54)][0] - 19)][propSlots[this.currentRoom][(this.tileObjects[(j * this.mapColumns + b)] - 54)][1]].tileX = b;
+          this.props[(propSlots[this.currentRoom][(this.tileObjects[(j * this.mapColumns + b)] - 54)][0] - 19)][propSlots[this.currentRoom][(this.tileObjects[(j * this.mapColumns + b)] - 54)][1]].tileY = j;
+          this.props[(propSlots[this.currentRoom][(this.tileObjects[(j * this.mapColumns + b)] - 54)][0] - 19)][propSlots[this.currentRoom][(this.tileObjects[(j * this.mapColumns + b)] - 54)][1]].id = propSlots[this.currentRoom][(this.tileObjects[(j * this.mapColumns + b)] - 54)][0];
+          this.allSprites.addElement(this.props[(propSlots[this.currentRoom][(this.tileObjects[(j * this.mapColumns + b)] - 54)][0] - 19)][propSlots[this.currentRoom][(this.tileObjects[(j * this.mapColumns + b)] - 54)][1]]);
         }
       }
 
@@ -3497,11 +3497,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                             if (tileObjects[(bombs[index].tileY + dy) * mapColumns + bombs[index].tileX + dx] > 39
                                                     && tileObjects[(bombs[index].tileY + dy) * mapColumns + bombs[index].tileX + dx] < 54) {
                                                 // Object-layer values 40 to 53 index
-                                                // animFrames[currentRoom][value - 40]. Its first entry
+                                                // buildingSlots[currentRoom][value - 40]. Its first entry
                                                 // minus 1 picks the objects group and its second
                                                 // picks the actor in that group.
-                                                actorFrames[animFrames[currentRoom][tileObjects[(bombs[index].tileY + dy) * mapColumns + bombs[index].tileX + dx] - 40][0]
-                                                        - 1][animFrames[currentRoom][tileObjects[(bombs[index].tileY + dy) * mapColumns + bombs[index].tileX + dx]
+                                                buildings[buildingSlots[currentRoom][tileObjects[(bombs[index].tileY + dy) * mapColumns + bombs[index].tileX + dx] - 40][0]
+                                                        - 1][buildingSlots[currentRoom][tileObjects[(bombs[index].tileY + dy) * mapColumns + bombs[index].tileX + dx]
                                                         - 40][1]].setGroup(1);
                                             }
                                         } else if (tileTypes[(bombs[index].tileY + dy) * mapColumns + bombs[index].tileX + dx] == 10) {
@@ -3515,7 +3515,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                             tileTypes[(bombs[index].tileY + dy - 1) * mapColumns + bombs[index].tileX + dx] = (byte) (randomInt(6) + 30);
                                         }
                                         if (tileObjects[(bombs[index].tileY + dy) * mapColumns + bombs[index].tileX + dx] == 13) {
-                                            bossFrames[2][0].setGroup(3);
+                                            roomItems[2][0].setGroup(3);
                                         }
                                     }
                                 }
@@ -4231,7 +4231,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
   private boolean isInArea(byte targetType, byte index, byte minCol,
       byte minRow, byte maxCol, byte maxRow, byte stage) {
-    // Target codes: 0 player (tile coords), 1..9 the blocks row targetType - 1, 10 enemies,
+    // Target codes: 0 player (tile coords), 1..9 the sceneActors row targetType - 1, 10 enemies,
     // anything else car. Non-player targets are converted from world coords.
     if(targetType == 0) {
       if(stage == currentRoom && player.tileX >= minCol && player.tileX <= maxCol
@@ -4243,10 +4243,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
     if(targetType < 10) {
       if(stage == currentRoom
-          && screenToCol(blocks[targetType - 1][index].x, blocks[targetType - 1][index].y) >= minCol
-          && screenToCol(blocks[targetType - 1][index].x, blocks[targetType - 1][index].y) <= maxCol
-          && screenToRow(blocks[targetType - 1][index].x, blocks[targetType - 1][index].y) >= minRow
-          && screenToRow(blocks[targetType - 1][index].x, blocks[targetType - 1][index].y) <= maxRow) {
+          && screenToCol(sceneActors[targetType - 1][index].x, sceneActors[targetType - 1][index].y) >= minCol
+          && screenToCol(sceneActors[targetType - 1][index].x, sceneActors[targetType - 1][index].y) <= maxCol
+          && screenToRow(sceneActors[targetType - 1][index].x, sceneActors[targetType - 1][index].y) >= minRow
+          && screenToRow(sceneActors[targetType - 1][index].x, sceneActors[targetType - 1][index].y) <= maxRow) {
         return true;
       } else {
         return false;
@@ -4262,7 +4262,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         return false;
       }
     }
-    // The boss check does not compare the stage argument.
+    // The car check does not compare the stage argument.
     if(screenToCol(car.x, car.y) >= minCol
         && screenToCol(car.x, car.y) <= maxCol
         && screenToRow(car.x, car.y) >= minRow
@@ -4403,13 +4403,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         player.flipped = false;
       }
     } else if(targetType < 10) {
-      blocks[targetType - 1][index].loop = false;
-      blocks[targetType - 1][index].visible = true;
-      blocks[targetType - 1][index].setGroup(state);
+      sceneActors[targetType - 1][index].loop = false;
+      sceneActors[targetType - 1][index].visible = true;
+      sceneActors[targetType - 1][index].setGroup(state);
       if(flipped == 1) {
-        blocks[targetType - 1][index].flipped = true;
+        sceneActors[targetType - 1][index].flipped = true;
       } else {
-        blocks[targetType - 1][index].flipped = false;
+        sceneActors[targetType - 1][index].flipped = false;
       }
     } else if(targetType == 10) {
       enemies[index].loop = false;
@@ -4452,7 +4452,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     if(targetType == 0) {
       player.visible = false;
     } else if(targetType < 10) {
-      blocks[targetType - 1][index].visible = false;
+      sceneActors[targetType - 1][index].visible = false;
     } else if(targetType == 10) {
       enemies[index].visible = false;
     } else if(targetType == 11) {
@@ -4512,28 +4512,28 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
     if(targetType < 10) {
       // Sprites are created and their graphics loaded on first use only.
-      if(blocks[targetType - 1][index] == null) {
+      if(sceneActors[targetType - 1][index] == null) {
         GameAssets.loadLevel(ANIMATION_NPC, 0);
-        blocks[targetType - 1][index] = new Animator(ANIMATION_NPC, 0);
+        sceneActors[targetType - 1][index] = new Animator(ANIMATION_NPC, 0);
       }
-      blocks[targetType - 1][index].loop = false;
-      blocks[targetType - 1][index].visible = true;
-      blocks[targetType - 1][index].tileX = tileX;
-      blocks[targetType - 1][index].tileY = tileY;
-      blocks[targetType - 1][index].x = tileToScreenX(tileX, tileY);
-      blocks[targetType - 1][index].y = tileToScreenY(tileX, tileY);
-      blocks[targetType - 1][index].setGroup(state);
+      sceneActors[targetType - 1][index].loop = false;
+      sceneActors[targetType - 1][index].visible = true;
+      sceneActors[targetType - 1][index].tileX = tileX;
+      sceneActors[targetType - 1][index].tileY = tileY;
+      sceneActors[targetType - 1][index].x = tileToScreenX(tileX, tileY);
+      sceneActors[targetType - 1][index].y = tileToScreenY(tileX, tileY);
+      sceneActors[targetType - 1][index].setGroup(state);
       if(flipped == 1) {
-        blocks[targetType - 1][index].flipped = true;
+        sceneActors[targetType - 1][index].flipped = true;
       } else {
-        blocks[targetType - 1][index].flipped = false;
+        sceneActors[targetType - 1][index].flipped = false;
       }
       // With flag 1 the block goes to effects at layer tile; otherwise it is added to allSprites.
       if(flag == 1) {
-        blocks[targetType - 1][index].state = tile;
-        effects.addElement(blocks[targetType - 1][index]);
+        sceneActors[targetType - 1][index].state = tile;
+        effects.addElement(sceneActors[targetType - 1][index]);
       } else {
-        allSprites.addElement(blocks[targetType - 1][index]);
+        allSprites.addElement(sceneActors[targetType - 1][index]);
       }
       return;
     }
@@ -4610,8 +4610,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     
     /**
-     * type 0 targets the player, 1 to 9 blocks[type - 1][index], 10 enemies[index] and 11 car;
-     * other types above 11 do nothing. A negative type takes the blocks branch and throws
+     * type 0 targets the player, 1 to 9 sceneActors[type - 1][index], 10 enemies[index] and 11 car;
+     * other types above 11 do nothing. A negative type takes the sceneActors branch and throws
      * ArrayIndexOutOfBoundsException. flag 1 flips the sprite and any other value unflips it.
      */
     public final void configureEntity(final int type, final int index, final int x, final int y, final int frame, final int speed, final int flag) {
@@ -4630,17 +4630,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
         }
         else if (type < 10) {
-            this.blocks[type - 1][index].loop = true;
-            this.blocks[type - 1][index].visible = true;
-            this.blocks[type - 1][index].targetX = x;
-            this.blocks[type - 1][index].targetY = y;
-            this.blocks[type - 1][index].setGroup(frame);
-            this.blocks[type - 1][index].speed = speed;
+            this.sceneActors[type - 1][index].loop = true;
+            this.sceneActors[type - 1][index].visible = true;
+            this.sceneActors[type - 1][index].targetX = x;
+            this.sceneActors[type - 1][index].targetY = y;
+            this.sceneActors[type - 1][index].setGroup(frame);
+            this.sceneActors[type - 1][index].speed = speed;
             if (flag == 1) {
-                this.blocks[type - 1][index].flipped = true;
+                this.sceneActors[type - 1][index].flipped = true;
             }
             else {
-                this.blocks[type - 1][index].flipped = false;
+                this.sceneActors[type - 1][index].flipped = false;
             }
         }
         else if (type == 10) {
@@ -4912,63 +4912,63 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             return;
         }
         // Marker '1' puts the portrait on the right, unflipped; '2' to '8' put it at x = 30 on the
-        // left. '5' selects animation 5 and '6' animation 4. Any other marker leaves boss as it
+        // left. '5' selects animation 5 and '6' animation 4. Any other marker leaves portrait as it
         // was.
         switch (this.messageBuffer.charAt(0)) {
             case '1': {
-                this.boss.setGroup(0);
-                this.boss.flipped = false;
-                this.boss.x = GameAssets.screenWidth - 30;
-                this.boss.y = GameAssets.screenHeight - 75;
+                this.portrait.setGroup(0);
+                this.portrait.flipped = false;
+                this.portrait.x = GameAssets.screenWidth - 30;
+                this.portrait.y = GameAssets.screenHeight - 75;
                 break;
             }
             case '2': {
-                this.boss.setGroup(1);
-                this.boss.flipped = true;
-                this.boss.x = 30;
-                this.boss.y = GameAssets.screenHeight - 75;
+                this.portrait.setGroup(1);
+                this.portrait.flipped = true;
+                this.portrait.x = 30;
+                this.portrait.y = GameAssets.screenHeight - 75;
                 break;
             }
             case '3': {
-                this.boss.setGroup(2);
-                this.boss.flipped = true;
-                this.boss.x = 30;
-                this.boss.y = GameAssets.screenHeight - 75;
+                this.portrait.setGroup(2);
+                this.portrait.flipped = true;
+                this.portrait.x = 30;
+                this.portrait.y = GameAssets.screenHeight - 75;
                 break;
             }
             case '4': {
-                this.boss.setGroup(3);
-                this.boss.flipped = true;
-                this.boss.x = 30;
-                this.boss.y = GameAssets.screenHeight - 75;
+                this.portrait.setGroup(3);
+                this.portrait.flipped = true;
+                this.portrait.x = 30;
+                this.portrait.y = GameAssets.screenHeight - 75;
                 break;
             }
             case '5': {
-                this.boss.setGroup(5);
-                this.boss.flipped = true;
-                this.boss.x = 30;
-                this.boss.y = GameAssets.screenHeight - 75;
+                this.portrait.setGroup(5);
+                this.portrait.flipped = true;
+                this.portrait.x = 30;
+                this.portrait.y = GameAssets.screenHeight - 75;
                 break;
             }
             case '6': {
-                this.boss.setGroup(4);
-                this.boss.flipped = true;
-                this.boss.x = 30;
-                this.boss.y = GameAssets.screenHeight - 75;
+                this.portrait.setGroup(4);
+                this.portrait.flipped = true;
+                this.portrait.x = 30;
+                this.portrait.y = GameAssets.screenHeight - 75;
                 break;
             }
             case '7': {
-                this.boss.setGroup(6);
-                this.boss.flipped = false;
-                this.boss.x = 30;
-                this.boss.y = GameAssets.screenHeight - 75;
+                this.portrait.setGroup(6);
+                this.portrait.flipped = false;
+                this.portrait.x = 30;
+                this.portrait.y = GameAssets.screenHeight - 75;
                 break;
             }
             case '8': {
-                this.boss.setGroup(7);
-                this.boss.flipped = false;
-                this.boss.x = 30;
-                this.boss.y = GameAssets.screenHeight - 75;
+                this.portrait.setGroup(7);
+                this.portrait.flipped = false;
+                this.portrait.x = 30;
+                this.portrait.y = GameAssets.screenHeight - 75;
                 break;
             }
         }
@@ -4990,7 +4990,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // substring(1) drops the marker, so paging counts text chars only.
         this.drawTextLines(this.messageBuffer.toString().substring(1, this.messageBuffer.length()), 5, GameAssets.screenHeight - 75 + 2, graphics);
         // Drawn after the box so the portrait sits on top of it.
-        this.boss.drawAt(0, 0);
+        this.portrait.drawAt(0, 0);
     }
 
     

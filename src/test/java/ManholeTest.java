@@ -16,7 +16,7 @@ public class ManholeTest {
         });
         GameDriver.key(GameDriver.FIRE);
         assertTrue(GameDriver.flag("inManhole"));
-        final Animator manhole = c.effectFrames[3][7];
+        final Animator manhole = c.props[3][7];
         GameDriver.until("the manhole to close over him", new GameDriver.Check() {
             public boolean holds() throws Exception {
                 return manhole.groupIndex == 9 && GameDriver.flag("hiddenInManhole");

@@ -32,15 +32,15 @@ public class OpeningTest {
                 return text().charAt(0) == '1';
             }
         });
-        assertEquals("portrait 1 on the right", 0, c.boss.groupIndex);
-        assertFalse(c.boss.flipped);
+        assertEquals("portrait 1 on the right", 0, c.portrait.groupIndex);
+        assertFalse(c.portrait.flipped);
         assertEquals("a second page", 1, GameDriver.num("lastPage"));
         GameDriver.key(GameDriver.FIRE);
         assertEquals(1, GameDriver.num("pageIndex"));
         GameDriver.key(GameDriver.FIRE);
         assertEquals('2', text().charAt(0));
-        assertEquals("portrait 2 on the left", 1, c.boss.groupIndex);
-        assertTrue(c.boss.flipped);
+        assertEquals("portrait 2 on the left", 1, c.portrait.groupIndex);
+        assertTrue(c.portrait.flipped);
         GameDriver.key(GameDriver.FIRE);
         GameDriver.until("activeMenu", 0);
         assertEquals(1, GameDriver.num("phase"));
