@@ -20,7 +20,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
    public byte[][] stageImageIds = new byte[][]{{0, 7, 2, 10, 11, 14, 17, 18, 6, 8, 12, 3, 5, 4, 9, 23, 24}, {0, 7, 2, 14, 17, 18, 6, 8, 1, 15, 3, 5, 4, 9}, {19, 20, 21, 22, 5, 1, 12, 10}};
    public boolean imagesPending = false;
    public boolean paused = false;
-   private boolean isRunning = false;
+   private boolean dropsPaused = false;
    private int activeSpawns;
    private boolean shakeUp = false;
    private int shakeBaseX;
@@ -38,12 +38,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     * Two sets of three hint strings; both rows must keep the same count.
     */
    private String[][] hintTexts = new String[][]{{"蓝色不在绿色的右方", "绿色在黄色的左邻", "红色在蓝色的左邻"}, {"黄色在绿色的右方", "绿色在红色的左邻", "红色在蓝色的左邻"}};
-   private boolean bonusActive;
+   private boolean triggerArmed;
    private boolean lockSubmitted;
    private int hintTimer;
    private int resultTimer;
    private static final int[][] LOCK_CODES = new int[][]{{1, 3, 2, 4}, {2, 1, 3, 4}};
-   private int[][] spawnTable = new int[][]{{1, 2, 1, 0}, {1, 16, 5, 0}, {1, 10, 12, 0}};
+   private int[][] hintSpots = new int[][]{{1, 2, 1, 0}, {1, 16, 5, 0}, {1, 10, 12, 0}};
    private int lockColumn;
    private int waitTimer;
    private int noticeType;
@@ -89,11 +89,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
    public int helicopterBaseX = 120;
    public int helicopterBaseY = 76;
    private String[] creditLines = new String[]{"        我开着车冲进了", "米国人的地雷区，我", "究竟为什么要这样做，", "我已经记不太清楚了，", "只是觉得当时脑子一", "片混乱。", "", "        如果想知道我最", "后是否平安的到达了", "飞机场，是否与家人", "一起坐飞机逃离了巴", "各大，就全看您在下", "回故事中的表现了。", "", "        在此我代表所有", "的制作人员感谢您对", "本游戏的支持。后会", "有期！", "", "企划", "李明", "", "程序", "王强", "", "美工", "刘洋", "陈刚", "", "音乐", "周涛", "", "测试", "吴伟"};
-   private boolean isEnding = false;
-   private int countdown;
-   private byte[][][] enemyPatrols = new byte[][][]{{{5, 16, 2}}, {{1, 10, 12}}};
-   private boolean hintShown = false;
-   private boolean exitUnlocked = false;
+   private boolean textPageShown = false;
+   private int creditsScroll;
+   private byte[][][] disguiseSpots = new byte[][][]{{{5, 16, 2}}, {{1, 10, 12}}};
+   private boolean secondDisguiseFound = false;
+   private boolean firstDisguiseFound = false;
    private int[] cigaretteStates = new int[]{1, 1, 1, 1};
    private byte[] cigaretteRooms = new byte[]{0, 1, 2, 4};
    private int dangerLevel;
@@ -141,7 +141,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
    private byte pageIndex;
    private byte lastPage;
    private boolean dialogVisible;
-   private int flashTimer;
+   private int textScroll;
    private byte currentScene;
    private byte lastScene;
    private StringBuffer messageBuffer = new StringBuffer();
@@ -870,12 +870,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 									if (canMoveDirection(cameraX + 6 + 4, cameraY - 3 - 2, GameAssets.screenWidth >> 1, GameAssets.screenHeight >> 1, 0)) {
 										if (hasTileOfType(cameraX + 6 + 4, cameraY - 3 - 2, GameAssets.screenWidth >> 1, GameAssets.screenHeight >> 1, 0)) {
 											// In stage 0, phase 1, the first doorway entry only
-											// raises a notice and clears bonusActive. The door
-											// works once bonusActive is off.
-											if (bonusActive && stage == 0 && phase == 1) {
+											// raises a notice and clears triggerArmed. The door
+											// works once triggerArmed is off.
+											if (triggerArmed && stage == 0 && phase == 1) {
 												activeMenu = 5;
 												waitTimer = 30;
-												bonusActive = false;
+												triggerArmed = false;
 											} else {
 												switch (currentRoom) {
 													case 0:
@@ -927,15 +927,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 								} else if ((pressedKey == 4 || pressedKey == 54) && !inManhole && !roomJumping) {
 									if (canMoveDirection(cameraX + 6 + 4, cameraY + 3 + 2, GameAssets.screenWidth >> 1, GameAssets.screenHeight >> 1, 1)) {
 										if (hasTileOfType(cameraX + 6 + 4, cameraY + 3 + 2, GameAssets.screenWidth >> 1, GameAssets.screenHeight >> 1, 0)) {
-											if (bonusActive && stage == 0 && phase == 1) {
+											if (triggerArmed && stage == 0 && phase == 1) {
 												activeMenu = 5;
 												waitTimer = 30;
-												bonusActive = false;
-											} else if (bonusActive && stage == 1 && phase < 2) {
+												triggerArmed = false;
+											} else if (triggerArmed && stage == 1 && phase < 2) {
 												activeMenu = 5;
 												waitTimer = 30;
 												noticeType = 1;
-												bonusActive = false;
+												triggerArmed = false;
 											} else {
 												switch (currentRoom) {
 													case 0:
@@ -982,10 +982,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 								} else if ((pressedKey == 2 || pressedKey == 56) && !inManhole && !roomJumping) {
 									if (canMoveDirection(cameraX - 6 - 4, cameraY + 3 + 2, GameAssets.screenWidth >> 1, GameAssets.screenHeight >> 1, 2)) {
 										if (hasTileOfType(cameraX - 6 - 4, cameraY + 3 + 2, GameAssets.screenWidth >> 1, GameAssets.screenHeight >> 1, 0)) {
-											if (bonusActive && stage == 0 && phase == 1) {
+											if (triggerArmed && stage == 0 && phase == 1) {
 												activeMenu = 5;
 												waitTimer = 30;
-												bonusActive = false;
+												triggerArmed = false;
 											} else {
 												switch (currentRoom) {
 													case 0:
@@ -1032,10 +1032,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 								} else if ((pressedKey == 3 || pressedKey == 52) && !inManhole && !roomJumping) {
 									if (canMoveDirection(cameraX - 6 - 4, cameraY - 3 - 2, GameAssets.screenWidth >> 1, GameAssets.screenHeight >> 1, 3)) {
 										if (hasTileOfType(cameraX - 6 - 4, cameraY - 3 - 2, GameAssets.screenWidth >> 1, GameAssets.screenHeight >> 1, 0)) {
-											if (bonusActive && stage == 0 && phase == 1) {
+											if (triggerArmed && stage == 0 && phase == 1) {
 												activeMenu = 5;
 												waitTimer = 30;
-												bonusActive = false;
+												triggerArmed = false;
 											} else if (currentRoom != 1 || stage != 1) {
 												switch (currentRoom) {
 													case 1:
@@ -1111,10 +1111,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 									// hasPassword is set, and the story does not advance until
 									// then.
 									if (phase == 6 && !hasPassword) {
-										if (bonusActive) {
+										if (triggerArmed) {
 											activeMenu = 6;
 											hintTimer = 120;
-											bonusActive = false;
+											triggerArmed = false;
 										}
 										break;
 									}
@@ -1124,10 +1124,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 									introDone = true;
 									break;
 								}
-								// bonusActive is set again only while the player stands outside a
+								// triggerArmed is set again only while the player stands outside a
 								// trigger. Each notice or puzzle therefore opens once per visit
 								// rather than every frame spent inside the trigger.
-								bonusActive = true;
+								triggerArmed = true;
 								break;
 							}
 							if (stage == 1 && phase < stageLimits[stage]) {
@@ -1145,13 +1145,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 										activeMenu = 4;
 										introDone = true;
 									}
-								} else if (exitUnlocked && hintShown && phase == 5 && isInTrigger()) {
+								} else if (firstDisguiseFound && secondDisguiseFound && phase == 5 && isInTrigger()) {
 									loadRecords(new StringBuffer().append("triggers").append(stage).append(".bin").toString(), phase);
 									pressedKey = 0;
 									activeMenu = 4;
 									introDone = true;
 								}
-								bonusActive = true;
+								triggerArmed = true;
 								break;
 							}
 							stopMusic();
@@ -1229,8 +1229,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 									phase = 5;
 									dangerLevel = 0;
 									gameOverImageY = 0;
-									exitUnlocked = false;
-									hintShown = false;
+									firstDisguiseFound = false;
+									secondDisguiseFound = false;
 									backgroundImage = null;
 									currentRoom = 3;
 									loadLevel(3);
@@ -1366,8 +1366,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 						// In stage 2, closing the ending starts the chase. Animation file 10 has
 						// to be loaded before any Animator(10, 0) is created. In stage 3, closing
 						// the ending returns to state 0.
-						if (isEnding && pressedKey == 6) {
-							isEnding = false;
+						if (textPageShown && pressedKey == 6) {
+							textPageShown = false;
 							if (stage == 2) {
 								resetGame();
 								enemies[0].tileX = 0;
@@ -1901,7 +1901,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         } else {
                             //第2/3关阶段
                             if(stage == 2) {
-                                if(isEnding){
+                                if(textPageShown){
                                     drawHint();
                                 } else {
                                     for(int x = 0; x < GameAssets.screenWidth + 64; x += 32) {
@@ -1916,7 +1916,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             } else {
                                 //第3关
                                 if(stage == 3) {
-                                    if(isEnding) {
+                                    if(textPageShown) {
                                         drawHint();
                                     } else {
                                         drawScrollingBackground();
@@ -1999,23 +1999,23 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                 screenGraphics.drawString("3个提示", GameAssets.screenWidth >> 1, (GameAssets.screenHeight >> 1) - 18, 17);
                             } else if(hintTimer > 60) {
                                 screenGraphics.drawString("提示1", GameAssets.screenWidth >> 1, (GameAssets.screenHeight >> 1) - 18, 17);
-                                // A zero in column 3 of a spawnTable row shows that hint as not
+                                // A zero in column 3 of a hintSpots row shows that hint as not
                                 // obtained.
-                                if(spawnTable[0][3] == 0) {
+                                if(hintSpots[0][3] == 0) {
                                     screenGraphics.drawString("未得到", GameAssets.screenWidth >> 1, GameAssets.screenHeight >> 1, 17);
                                 } else {
                                     screenGraphics.drawString(hintTexts[lockPuzzle][0], GameAssets.screenWidth >> 1, GameAssets.screenHeight >> 1, 17);
                                 }
                             } else if(hintTimer > 30) {
                                 screenGraphics.drawString("提示2", GameAssets.screenWidth >> 1, (GameAssets.screenHeight >> 1) - 18, 17);
-                                if(spawnTable[1][3] == 0) {
+                                if(hintSpots[1][3] == 0) {
                                     screenGraphics.drawString("未得到", GameAssets.screenWidth >> 1, GameAssets.screenHeight >> 1, 17);
                                 } else {
                                     screenGraphics.drawString(hintTexts[lockPuzzle][1], GameAssets.screenWidth >> 1, GameAssets.screenHeight >> 1, 17);
                                 }
                             } else {
                                 screenGraphics.drawString("提示3", GameAssets.screenWidth >> 1, (GameAssets.screenHeight >> 1) - 18, 17);
-                                if(spawnTable[2][3] == 0) {
+                                if(hintSpots[2][3] == 0) {
                                     screenGraphics.drawString("未得到", GameAssets.screenWidth >> 1, GameAssets.screenHeight >> 1, 17);
                                 } else {
                                     screenGraphics.drawString(hintTexts[lockPuzzle][2], GameAssets.screenWidth >> 1, GameAssets.screenHeight >> 1, 17);
@@ -3294,7 +3294,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         pageIndex = 0;
         lastPage = 0;
         dialogVisible = false;
-        flashTimer = 0;
+        textScroll = 0;
         currentScene = 0;
         lastScene = 0;
         messageBuffer = new StringBuffer();
@@ -3313,10 +3313,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         cigaretteRooms[1] = 1;
         cigaretteRooms[2] = 2;
         cigaretteRooms[3] = 4;
-        isEnding = false;
-        countdown = 0;
-        exitUnlocked = false;
-        hintShown = false;
+        textPageShown = false;
+        creditsScroll = 0;
+        firstDisguiseFound = false;
+        secondDisguiseFound = false;
         roomJumping = false;
         allSprites = null;
         effects = null;
@@ -3349,13 +3349,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         lockDigits = new int[2][4];
         hasPassword = false;
         lockSubmitted = false;
-        spawnTable[0][3] = 0;
-        spawnTable[1][3] = 0;
-        spawnTable[2][3] = 0;
+        hintSpots[0][3] = 0;
+        hintSpots[1][3] = 0;
+        hintSpots[2][3] = 0;
         resetSprites();
         // Gives 0 or 1.
         lockPuzzle = randomInt(2);
-        isRunning = false;
+        dropsPaused = false;
         activeSpawns = 0;
         // Cleared here and set again in startNewGame, so that loadState(6) reloads stage 0's images.
         imagesPending = false;
@@ -3699,12 +3699,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 screenGraphics.setColor(255, 255, 255);
                 screenGraphics.fillRect(4 + slot * 18, GameAssets.screenHeight - 16, 13, 13);
                 if (stage == 1) {
-                    if (slot == 1 && exitUnlocked) {
+                    if (slot == 1 && firstDisguiseFound) {
                         // Each found part shows a different clipped region of the same image, so
                         // the offsets and clip sizes must stay paired.
                         screenGraphics.setClip(2 + slot * 18 + 9 - 6, GameAssets.screenHeight - 18 + 10 - 2, 12, 5);
                         screenGraphics.drawImage(GameAssets.sprites[15], 2 + slot * 18 + 9 - 6 - 16, GameAssets.screenHeight - 18 + 10 - 2 - 11, 0);
-                    } else if (slot == 2 && hintShown) {
+                    } else if (slot == 2 && secondDisguiseFound) {
                         screenGraphics.setClip(2 + slot * 18 + 9 - 5, GameAssets.screenHeight - 18 + 10 - 5, 10, 10);
                         screenGraphics.drawImage(GameAssets.sprites[15], 2 + slot * 18 + 9 - 5 - 16, GameAssets.screenHeight - 18 + 10 - 5, 0);
                     } else if (slot == 0) {
@@ -3756,7 +3756,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     if (phase == 5 && stage == 1) {
                         screenGraphics.setColor(255, 0, 0);
                         // Dots are drawn on even frames only, so they blink.
-                        if (!hintShown && objectiveTargets[stage][1][2] == currentRoom && frameCounter % 2L == 0L) {
+                        if (!secondDisguiseFound && objectiveTargets[stage][1][2] == currentRoom && frameCounter % 2L == 0L) {
                             // In local mode a target is 1 px per tile away from the radar centre,
                             // relative to the player's tile, and shown only if it is in the
                             // current room. For example, a target 3 tiles right and 2 up is drawn
@@ -3764,11 +3764,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             screenGraphics.fillRect(GameAssets.screenWidth - 42 + 20 + (objectiveTargets[stage][1][0] - player.tileX),
                                     GameAssets.screenHeight - 38 + 18 + (objectiveTargets[stage][1][1] - player.tileY), 3, 3);
                         }
-                        if (!exitUnlocked && objectiveTargets[stage][0][2] == currentRoom && frameCounter % 2L == 0L) {
+                        if (!firstDisguiseFound && objectiveTargets[stage][0][2] == currentRoom && frameCounter % 2L == 0L) {
                             screenGraphics.fillRect(GameAssets.screenWidth - 42 + 20 + (objectiveTargets[stage][0][0] - player.tileX),
                                     GameAssets.screenHeight - 38 + 18 + (objectiveTargets[stage][0][1] - player.tileY), 3, 3);
                         }
-                        if (exitUnlocked && hintShown && objectiveTargets[stage][phase - 2][2] == currentRoom && frameCounter % 2L == 0L) {
+                        if (firstDisguiseFound && secondDisguiseFound && objectiveTargets[stage][phase - 2][2] == currentRoom && frameCounter % 2L == 0L) {
                             screenGraphics.fillRect(GameAssets.screenWidth - 42 + 20 + (objectiveTargets[stage][phase - 2][0] - player.tileX),
                                     GameAssets.screenHeight - 38 + 18 + (objectiveTargets[stage][phase - 2][1] - player.tileY), 3, 3);
                             return;
@@ -3782,17 +3782,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 } else if (phase < 8 && mapVisible) {
                     if (phase == 5 && stage == 1) {
                         screenGraphics.setColor(255, 0, 0);
-                        if (!hintShown && frameCounter % 2L == 0L) {
+                        if (!secondDisguiseFound && frameCounter % 2L == 0L) {
                             // In global mode the dot uses the room offsets, 6 px per room step, so
                             // targets in other rooms are shown too.
                             screenGraphics.fillRect(GameAssets.screenWidth - 42 + 20 - (neighborOffsets[currentRoom][0] - neighborOffsets[objectiveTargets[stage][1][2]][0]),
                                     GameAssets.screenHeight - 38 + 18 - (neighborOffsets[currentRoom][1] - neighborOffsets[objectiveTargets[stage][1][2]][1]), 3, 3);
                         }
-                        if (!exitUnlocked && frameCounter % 2L == 0L) {
+                        if (!firstDisguiseFound && frameCounter % 2L == 0L) {
                             screenGraphics.fillRect(GameAssets.screenWidth - 42 + 20 - (neighborOffsets[currentRoom][0] - neighborOffsets[objectiveTargets[stage][0][2]][0]),
                                     GameAssets.screenHeight - 38 + 18 - (neighborOffsets[currentRoom][1] - neighborOffsets[objectiveTargets[stage][0][2]][1]), 3, 3);
                         }
-                        if (exitUnlocked && hintShown && frameCounter % 2L == 0L) {
+                        if (firstDisguiseFound && secondDisguiseFound && frameCounter % 2L == 0L) {
                             screenGraphics.fillRect(GameAssets.screenWidth - 42 + 20 - (neighborOffsets[currentRoom][0] - neighborOffsets[objectiveTargets[stage][phase - 2][2]][0]),
                                     GameAssets.screenHeight - 38 + 18 - (neighborOffsets[currentRoom][1] - neighborOffsets[objectiveTargets[stage][phase - 2][2]][1]), 3, 3);
                             return;
@@ -3811,11 +3811,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   public final void dropBombs(int tileX, int tileY) {
     // While the latch is set, one active spawn is retired every third frame; spawning only resumes
     // after the count has fallen back to zero.
-    if(isRunning) {
+    if(dropsPaused) {
       if(frameCounter % 3L == 0L && activeSpawns > 0) {
         activeSpawns--;
       } else if(activeSpawns == 0) {
-        isRunning = false;
+        dropsPaused = false;
       }
     } else {
       // Stage 4 never spawns here. Every block below claims at most one free bomb per matching
@@ -3919,7 +3919,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       }
       // Once the latch is set, the branch above handles the next calls and no new spawns happen.
       if(activeSpawns > 6) {
-        isRunning = true;
+        dropsPaused = true;
       }
     }
   }
@@ -4331,10 +4331,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   }
 
   private void startText(byte textId) {
-    isEnding = true;
+    textPageShown = true;
     // shownText holds the text id: 0 draws the hint page and 1 draws the scrolling credits.
     shownText = textId;
-    countdown = 0;
+    creditsScroll = 0;
   }
 
   private void drawHint() {
@@ -4354,29 +4354,29 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       // Scrolling credits
       screenGraphics.setClip(0, 16, GameAssets.screenWidth, GameAssets.screenHeight - 32);
       for(byte i = 0; i < creditLines.length; i++) {
-        // Line i sits at countdown + screenHeight + 19 * i and is drawn only while strictly inside
+        // Line i sits at creditsScroll + screenHeight + 19 * i and is drawn only while strictly inside
         // the screen. The clip trims a further 16 px at the top and bottom.
-        if((countdown + GameAssets.screenHeight + (i * 19)) <= 0
-            || (countdown + GameAssets.screenHeight + (i * 19)) >= GameAssets.screenHeight) {
+        if((creditsScroll + GameAssets.screenHeight + (i * 19)) <= 0
+            || (creditsScroll + GameAssets.screenHeight + (i * 19)) >= GameAssets.screenHeight) {
           continue;
         }
         // Lines from index 18 on are centred; earlier lines are left-aligned at x = 45.
         if(i >= 18) {
           screenGraphics.drawString(creditLines[i], GameAssets.screenWidth >> 1,
-              countdown + GameAssets.screenHeight + (i * 19), Graphics.HCENTER
+              creditsScroll + GameAssets.screenHeight + (i * 19), Graphics.HCENTER
               | Graphics.TOP);
         } else {
-          screenGraphics.drawString(creditLines[i], 45, countdown
+          screenGraphics.drawString(creditLines[i], 45, creditsScroll
               + GameAssets.screenHeight + (i * 19), 0);
         }
       }
       // Once the last line is 25 px above the top, scrolling stops and the closing label stays on
       // screen.
-      if((countdown + GameAssets.screenHeight + (((creditLines.length - 1) * 19) + 25)) < 0) {
+      if((creditsScroll + GameAssets.screenHeight + (((creditLines.length - 1) * 19) + 25)) < 0) {
         screenGraphics.drawString("\u793a\u4f8b\u5de5\u4f5c\u5ba4", GameAssets.screenWidth >> 1,
             GameAssets.screenHeight >> 1, Graphics.HCENTER | Graphics.TOP);
       } else {
-        countdown--;
+        creditsScroll--;
       }
       screenGraphics.setClip(0, 0, GameAssets.screenWidth, GameAssets.screenHeight);
       screenGraphics.drawString("\u7ee7\u7eed", 2, GameAssets.screenHeight - 2,
@@ -4888,20 +4888,20 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             return;
         }
         // Marker '0' draws the whole text after the marker as lines of lineChars chars, shifted up
-        // by flashTimer, which drops 2 pixels per call.
+        // by textScroll, which drops 2 pixels per call.
         if ('0' == this.messageBuffer.charAt(0)) {
             graphics.setClip((GameAssets.screenWidth - 4 - GameAssets.charWidth * this.lineChars) / 2, GameAssets.lineHeight, GameAssets.charWidth * this.lineChars, GameAssets.screenHeight - GameAssets.lineHeight * 2);
             graphics.setColor(16777215);
             for (int i = 1; i < this.messageBuffer.length(); i += this.lineChars) {
                 // Line k starts at char 1 + k * lineChars, so (i - 1) * lineHeight / lineChars is
                 // exactly k * lineHeight.
-                graphics.drawString(this.messageBuffer.toString().substring(i, Math.min(this.messageBuffer.length(), i + this.lineChars)), (GameAssets.screenWidth - 4 - GameAssets.charWidth * this.lineChars) / 2, GameAssets.lineHeight + (i - 1) * GameAssets.lineHeight / this.lineChars + this.flashTimer, 20);
+                graphics.drawString(this.messageBuffer.toString().substring(i, Math.min(this.messageBuffer.length(), i + this.lineChars)), (GameAssets.screenWidth - 4 - GameAssets.charWidth * this.lineChars) / 2, GameAssets.lineHeight + (i - 1) * GameAssets.lineHeight / this.lineChars + this.textScroll, 20);
             }
-            // Scrolling ends once flashTimer passes minus the total text height (length *
-            // lineHeight / lineChars). Nothing here raises flashTimer again, so a second scroll
+            // Scrolling ends once textScroll passes minus the total text height (length *
+            // lineHeight / lineChars). Nothing here raises textScroll again, so a second scroll
             // starts where the last one ended unless it is reset.
-            if (this.flashTimer > -this.messageBuffer.length() * GameAssets.lineHeight / this.lineChars) {
-                this.flashTimer -= 2;
+            if (this.textScroll > -this.messageBuffer.length() * GameAssets.lineHeight / this.lineChars) {
+                this.textScroll -= 2;
             }
             else {
                 // In this file currentScene only changes here, one step per finished scroll, and its
@@ -5478,13 +5478,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                                 // can only hold when both are false. Counted once
                                                 // per frame, going from 0 to 60 takes 240 frames,
                                                 // 120 frames, or never.
-                                                if ((hintShown && !exitUnlocked) || (!hintShown && exitUnlocked)) {
+                                                if ((secondDisguiseFound && !firstDisguiseFound) || (!secondDisguiseFound && firstDisguiseFound)) {
                                                     if (frameCounter % 4 == 0) {
                                                         // Math.min holds dangerLevel at 60 at most, so the ==
                                                         // 60 test below stays reachable.
                                                         dangerLevel = Math.min(dangerLevel + 1, 60);
                                                     }
-                                                } else if (!hintShown || !exitUnlocked) {
+                                                } else if (!secondDisguiseFound || !firstDisguiseFound) {
                                                     if (frameCounter % 2 == 0) {
                                                         dangerLevel = Math.min(dangerLevel + 1, 60);
                                                     }
@@ -5592,11 +5592,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                             if (!inManhole || (inManhole && !hiddenInManhole)) {
                                                 dangerNear = true;
 
-                                                if ((hintShown && !exitUnlocked) || (!hintShown && exitUnlocked)) {
+                                                if ((secondDisguiseFound && !firstDisguiseFound) || (!secondDisguiseFound && firstDisguiseFound)) {
                                                     if (frameCounter % 4 == 0) {
                                                         dangerLevel = Math.min(dangerLevel + 1, 60);
                                                     }
-                                                } else if (!hintShown || !exitUnlocked) {
+                                                } else if (!secondDisguiseFound || !firstDisguiseFound) {
                                                     if (frameCounter % 2 == 0) {
                                                         dangerLevel = Math.min(dangerLevel + 1, 60);
                                                     }
@@ -5694,12 +5694,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                             if (!inManhole || (inManhole && !hiddenInManhole)) {
                                                 dangerNear = true;
 
-                                                if ((hintShown && !exitUnlocked) || (!hintShown && exitUnlocked)) {
+                                                if ((secondDisguiseFound && !firstDisguiseFound) || (!secondDisguiseFound && firstDisguiseFound)) {
                                                     if ((frameCounter % 4) == 0) {
                                                         dangerLevel = Math.min(dangerLevel + 1, 60);
                                                     }
 
-                                                } else if (!hintShown || !exitUnlocked) {
+                                                } else if (!secondDisguiseFound || !firstDisguiseFound) {
                                                     if ((frameCounter % 2) == 0) {
                                                         dangerLevel = Math.min(dangerLevel + 1, 60);
                                                     }
@@ -5795,12 +5795,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                         if (player.groupIndex != 3 && player.groupIndex != 5 && player.groupIndex != 10 && player.groupIndex != 12) {
                                             if (!inManhole || (inManhole && !hiddenInManhole)) {
                                                 dangerNear = true;
-                                                if ((hintShown && !exitUnlocked) || (!hintShown && exitUnlocked)) {
+                                                if ((secondDisguiseFound && !firstDisguiseFound) || (!secondDisguiseFound && firstDisguiseFound)) {
                                                     if (frameCounter % 4 == 0) {
                                                         dangerLevel = Math.min(dangerLevel + 1, 60);
 
                                                     }
-                                                } else if (!hintShown || !exitUnlocked) {
+                                                } else if (!secondDisguiseFound || !firstDisguiseFound) {
                                                     if (frameCounter % 2 == 0) {
                                                         dangerLevel = Math.min(dangerLevel + 1, 60);
 
@@ -6012,33 +6012,33 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
     private boolean checkZoneTrigger() {
         if (stage == 1) {
-            // Only entry 0 of each enemyPatrols list is read. Entries are {stage, x, y}. For
-            // example, {5,16,2} covers x 15 to 17 and y 1 to 4 on stage 5, and it sets
-            // exitUnlocked.
+            // Only entry 0 of each disguiseSpots list is read. Entries are {room, x, y}. For
+            // example, {5,16,2} covers x 15 to 17 and y 1 to 4 in room 5, and it sets
+            // firstDisguiseFound.
             for (byte zone = 0; zone < 1; zone++) {
-                if (currentRoom == enemyPatrols[0][zone][0] && !exitUnlocked && player.tileX >= enemyPatrols[0][zone][1] - 1 && player.tileX <= enemyPatrols[0][zone][1] + 1 && player.tileY >= enemyPatrols[0][zone][2] - 1 && player.tileY <= enemyPatrols[0][zone][2] + 2) {
+                if (currentRoom == disguiseSpots[0][zone][0] && !firstDisguiseFound && player.tileX >= disguiseSpots[0][zone][1] - 1 && player.tileX <= disguiseSpots[0][zone][1] + 1 && player.tileY >= disguiseSpots[0][zone][2] - 1 && player.tileY <= disguiseSpots[0][zone][2] + 2) {
                     // Each flag, once set, blocks its own zone, so each of these two fires only
                     // the first time.
-                    exitUnlocked = true;
+                    firstDisguiseFound = true;
                     return true;
                 }
-                if (currentRoom == enemyPatrols[1][zone][0] && !hintShown && player.tileX >= enemyPatrols[1][zone][1] - 1 && player.tileX <= enemyPatrols[1][zone][1] + 1 && player.tileY >= enemyPatrols[1][zone][2] - 1 && player.tileY <= enemyPatrols[1][zone][2] + 2) {
-                    hintShown = true;
+                if (currentRoom == disguiseSpots[1][zone][0] && !secondDisguiseFound && player.tileX >= disguiseSpots[1][zone][1] - 1 && player.tileX <= disguiseSpots[1][zone][1] + 1 && player.tileY >= disguiseSpots[1][zone][2] - 1 && player.tileY <= disguiseSpots[1][zone][2] + 2) {
+                    secondDisguiseFound = true;
                     return true;
                 }
             }
 
         } else if (stage == 0) {
-            // Rows are {stage, x, y, reached}. The scan stops at the first row for another stage,
-            // so only the rows before the first mismatch are examined. With every row on stage 1,
-            // no other stage triggers here.
-            for (byte zone = 0; zone < spawnTable.length; zone++) {
-                if (currentRoom == spawnTable[zone][0]) {
-                    if (player.tileX >= spawnTable[zone][1] - 1 && player.tileX <= spawnTable[zone][1] + 1 && player.tileY >= spawnTable[zone][2] - 1 && player.tileY <= spawnTable[zone][2] + 2) {
+            // Rows are {room, x, y, reached}. The scan stops at the first row for another room,
+            // so only the rows before the first mismatch are examined. With every row in room 1,
+            // no other room triggers here.
+            for (byte zone = 0; zone < hintSpots.length; zone++) {
+                if (currentRoom == hintSpots[zone][0]) {
+                    if (player.tileX >= hintSpots[zone][1] - 1 && player.tileX <= hintSpots[zone][1] + 1 && player.tileY >= hintSpots[zone][2] - 1 && player.tileY <= hintSpots[zone][2] + 2) {
                         // The reached flag is written but not tested here, so standing in the zone
                         // returns true on every call. noticeType becomes row + 3, so rows 0 to 2 give
-                        // phases 3 to 5. If boxes overlap, the first matching row wins.
-                        spawnTable[zone][3] = 1;
+                        // types 3 to 5. If boxes overlap, the first matching row wins.
+                        hintSpots[zone][3] = 1;
                         noticeType = zone + 3;
                         return true;
                     }

@@ -53,16 +53,16 @@ public class ChaseTest {
         GameDriver.until("activeMenu", 4);
         GameDriver.until("the credits", new GameDriver.Check() {
             public boolean holds() throws Exception {
-                return GameDriver.flag("isEnding");
+                return GameDriver.flag("textPageShown");
             }
         });
         assertEquals(1, GameDriver.num("shownText"));
-        int scrolled = GameDriver.num("countdown");
+        int scrolled = GameDriver.num("creditsScroll");
         GameDriver.frames(3);
-        assertTrue("the credits scroll", GameDriver.num("countdown") < scrolled);
-        GameDriver.set("countdown", -2000);
+        assertTrue("the credits scroll", GameDriver.num("creditsScroll") < scrolled);
+        GameDriver.set("creditsScroll", -2000);
         GameDriver.frames(3);
-        assertEquals("stopped on the closing line", -2000, GameDriver.num("countdown"));
+        assertEquals("stopped on the closing line", -2000, GameDriver.num("creditsScroll"));
         GameDriver.key(GameDriver.LEFT_SOFT);
         GameDriver.untilState(5);
         assertEquals(0, GameDriver.num("menuPage"));

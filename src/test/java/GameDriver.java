@@ -132,7 +132,7 @@ final class GameDriver {
         }
         until("the hint page", new Check() {
             public boolean holds() throws Exception {
-                return flag("isEnding");
+                return flag("textPageShown");
             }
         });
         key(LEFT_SOFT);

@@ -20,7 +20,7 @@ public class LockTest {
         GameDriver.placeAt(1, 2, 2);
         GameDriver.key('3');
         assertEquals("the hint's notice", 5, GameDriver.num("activeMenu"));
-        assertEquals(1, ((int[][]) GameDriver.get("spawnTable"))[0][3]);
+        assertEquals(1, ((int[][]) GameDriver.get("hintSpots"))[0][3]);
         assertEquals(3, GameDriver.num("noticeType"));
         GameDriver.key(GameDriver.FIRE);
         GameDriver.until("activeMenu", 0);

@@ -24,10 +24,10 @@ public class SearchTest {
 
         GameDriver.placeAt(5, 17, 1);
         search();
-        assertTrue(GameDriver.flag("exitUnlocked"));
+        assertTrue(GameDriver.flag("firstDisguiseFound"));
         GameDriver.placeAt(1, 9, 14);
         search();
-        assertTrue(GameDriver.flag("hintShown"));
+        assertTrue(GameDriver.flag("secondDisguiseFound"));
 
         GameDriver.placeAt(3, 15, 3);
         GameDriver.until("activeMenu", 4);

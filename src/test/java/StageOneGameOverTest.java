@@ -30,7 +30,7 @@ public class StageOneGameOverTest {
         GameDriver.until("phase", 1);
 
         GameDriver.set("phase", 5);
-        GameDriver.set("hintShown", true);
+        GameDriver.set("secondDisguiseFound", true);
         caught();
         GameDriver.key(GameDriver.RIGHT_SOFT);
         GameDriver.until("activeMenu", 0);
@@ -38,7 +38,7 @@ public class StageOneGameOverTest {
         assertEquals(5, GameDriver.num("phase"));
         assertEquals(15, c.player.tileX);
         assertEquals(3, c.player.tileY);
-        assertFalse(GameDriver.flag("hintShown"));
+        assertFalse(GameDriver.flag("secondDisguiseFound"));
 
         caught();
         GameDriver.key(GameDriver.LEFT_SOFT);

@@ -30,7 +30,7 @@ public class StageTwoTest {
         GameDriver.key(GameDriver.FIRE);
         GameDriver.until("the hint page", new GameDriver.Check() {
             public boolean holds() throws Exception {
-                return GameDriver.flag("isEnding");
+                return GameDriver.flag("textPageShown");
             }
         });
         assertEquals(0, GameDriver.num("shownText"));
