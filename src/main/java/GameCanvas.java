@@ -29,8 +29,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     * Each room's place on the radar: whole multiples of 6, so every entry lands exactly on a
     * neighbouring room's place.
     */
-   private int[][] neighborOffsets = new int[][]{{0, 0}, {0, 6}, {6, 6}, {6, 0}, {-6, 6}, {0, -6}};
-   private boolean mapVisible = false;
+   private int[][] roomRadarOffsets = new int[][]{{0, 0}, {0, 6}, {6, 6}, {6, 0}, {-6, 6}, {0, -6}};
+   private boolean radarGlobal = false;
    private int[][] lockDigits = new int[2][4];
    private boolean hasPassword;
    private int lockPuzzle;
@@ -107,13 +107,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
    /**
     * Four groups of {dx, dy} offset lists; the first group has three lists and the rest have two.
     */
-   private byte[][][][] moveTemplates = new byte[][][][]{{{{0, 0}, {0, -1}, {1, -1}, {1, 0}, {1, 1}, {0, 1}, {2, 0}}, {{0, -2}, {1, -2}, {2, -1}, {3, 0}, {2, 1}, {1, 2}, {0, 2}, {-1, 1}, {-1, -1}}, {{0, -3}, {1, -3}, {2, -3}, {2, -2}, {3, -2}, {3, -1}, {4, -1}, {4, 0}, {5, 0}, {4, 1}, {3, 1}, {3, 2}, {2, 2}, {2, 3}, {1, 3}, {0, 3}, {-1, 2}, {-2, 1}, {-2, 0}, {-1, 0}, {-2, -1}, {-1, -2}}}, {{{0, 0}, {0, -1}, {1, 0}, {0, 1}}, {{1, -1}, {1, 1}, {-1, 1}, {-1, 0}, {-1, -1}}}, {{{0, 0}, {0, -1}, {1, 0}, {0, 1}}, {{1, -1}, {2, 0}, {1, 1}}}, {{{0, 0}, {1, 0}}, {{0, -1}, {1, -1}, {1, 1}, {0, 1}}}};
+   private byte[][][][] sightTemplates = new byte[][][][]{{{{0, 0}, {0, -1}, {1, -1}, {1, 0}, {1, 1}, {0, 1}, {2, 0}}, {{0, -2}, {1, -2}, {2, -1}, {3, 0}, {2, 1}, {1, 2}, {0, 2}, {-1, 1}, {-1, -1}}, {{0, -3}, {1, -3}, {2, -3}, {2, -2}, {3, -2}, {3, -1}, {4, -1}, {4, 0}, {5, 0}, {4, 1}, {3, 1}, {3, 2}, {2, 2}, {2, 3}, {1, 3}, {0, 3}, {-1, 2}, {-2, 1}, {-2, 0}, {-1, 0}, {-2, -1}, {-1, -2}}}, {{{0, 0}, {0, -1}, {1, 0}, {0, 1}}, {{1, -1}, {1, 1}, {-1, 1}, {-1, 0}, {-1, -1}}}, {{{0, 0}, {0, -1}, {1, 0}, {0, 1}}, {{1, -1}, {2, 0}, {1, 1}}}, {{{0, 0}, {1, 0}}, {{0, -1}, {1, -1}, {1, 1}, {0, 1}}}};
    /**
     * Every row has exactly five values across all six groups.
     */
    private byte[][][] tileLayout = new byte[][][]{{{0, 2, 3, 8, 3}, {8, 0, 10, 0, 10}, {3, 4, 5, 4, 5}, {1, 8, 5, 8, 8}, {7, 15, 8, 15, 8}, {1, 16, 2, 16, 7}, {1, 4, 10, 4, 15}, {1, 15, 9, 15, 15}, {9, 3, 16, 3, 16}}, {{1, 5, 1, 5, 10}, {1, 11, 3, 11, 8}, {9, 17, 6, 17, 6}, {8, 2, 13, 2, 13}, {8, 11, 13, 11, 13}, {0, 11, 11, 18, 11}, {0, 3, 17, 10, 17}, {0, 11, 17, 15, 17}, {9, 17, 15, 17, 15}}, {{6, 15, 3, 15, 3}, {1, 17, 3, 17, 7}, {9, 1, 7, 1, 7}, {1, 3, 4, 3, 8}, {7, 7, 5, 7, 5}, {0, 11, 8, 17, 8}, {1, 9, 9, 9, 14}, {7, 13, 14, 13, 14}, {0, 10, 17, 15, 17}, {7, 5, 18, 5, 18}}, {{2, 3, 2, 3, 2}, {9, 9, 9, 9, 9}, {4, 3, 6, 3, 6}, {0, 16, 8, 19, 8}, {3, 17, 10, 17, 10}, {0, 16, 11, 19, 11}, {7, 11, 14, 11, 14}, {0, 1, 16, 5, 16}, {0, 6, 16, 16, 16}, {1, 7, 2, 7, 8}}, {{6, 8, 4, 8, 4}, {7, 7, 12, 7, 12}, {3, 11, 6, 11, 6}, {0, 2, 8, 9, 8}, {1, 12, 6, 12, 12}, {3, 13, 12, 13, 12}, {9, 8, 15, 8, 15}}, {{0, 4, 2, 15, 2}, {0, 8, 6, 16, 6}, {1, 16, 3, 16, 16}, {1, 3, 3, 3, 16}, {2, 10, 12, 10, 12}, {2, 13, 12, 13, 12}}};
    private int gameOverImageY;
-   private Image backgroundImage;
+   private Image gameOverImage;
    private static final String[] introTexts = new String[]{"游戏介绍：", "米国人终于找到了萨达", "姆藏匿大杀器的证据，", "对巴各大进行大规模军", "事行动，萨达姆在这种", "情况下只能选择逃跑，", "作为玩家的你需运用各", "种手段越过重重阻碍，", "最终逃亡。", "", "游戏中按键设置", "５键或中间键：趴下/", "跳入窨井。", "方向键：萨达姆的移动", "靠近墙的时候会做出贴", "墙动作", "右软键：呼出菜单。", "数字５键或中间键：决", "定选项。", "数字0键拾起香烟或放", "下香烟。", "数字3键调查垃圾桶。", "右软键：返回上级菜单", "方向键：选择选项。", "＃号键查看透视地图", "＊号键切换雷达搜索", "范围", "", "解密操作说明：", "方向左右键：选择密码", "锁。", "方向上下键：选择颜色", "５键或中间键：决定。", "", "追逐战操作说明：", "数字５键或中间键：扔", "炸弹", "方向键：变换汽车位置", "", "炸弹掉落的躲避方法：", "地上的黑影就是炸弹掉", "下的中心点，而周围闪", "烁的黄色边框表示，正", "站在炸弹的爆炸范围内", "这时立刻按5键或中间", "键来躲避。如果站在炸", "弹的中心点，周围闪烁", "的就是红色的边框，这", "时你就只能立刻离开中", "心点了。", "", "米国兵视野说明：", "米国兵不同的行动表现", "视野范围也是不同的，", "你所看到的范围是危险", "的区域，而再向外扩展", "至2格的范围是警戒区", "域，走进警戒区域时，", "人物头像左边的危险槽", "会不断增加，增加满时", "你就被捕了，但是当你", "不幸进最危险的区域时", "就会直接被捕。", "", "追逐战游戏说明：", "米国直升飞机会用两种", "攻击方式攻击玩家：机", "枪扫射和跟踪导弹。", "", "关卡任务简介：", "第一关", "萨达姆一边躲避炸弹，", "一边寻找家人。", "第二关", "萨达姆到达住宅区右上", "角后，得知要找到垃圾", "桶中的两样易容道具才", "可离开。", "第三关", "萨达姆逃出了市区，但", "米国人的直升飞机又追", "了过来。", "", "示例无线代理发行", "客服电话:", "000-00000000", "客服email:", "support@publisher.example", "内容提供：", "示例软件有限公司", "版本号： 1.0.0"};
    private static final String[] creditTexts = new String[]{"示例无线代理发行", "客服电话:", "000-00000000", "客服email:", "support@publisher.example", "内容提供：", "示例软件有限公司", "版本号： 1.0.0"};
    private boolean bombsHeld = false;
@@ -697,10 +697,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				if (energy == 0) {
 					if (stage == 3) {
 						if (car.finished) {
-							if (backgroundImage == null) {
+							if (gameOverImage == null) {
 								try {
-									if (backgroundImage == null) {
-										backgroundImage = Image.createImage("/g0.png");
+									if (gameOverImage == null) {
+										gameOverImage = Image.createImage("/g0.png");
 									}
 								} catch (Exception e) {
 								}
@@ -711,10 +711,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 							activeMenu = 3;
 						}
 					} else if (stage == 0) {
-						if (backgroundImage == null) {
+						if (gameOverImage == null) {
 							try {
-								if (backgroundImage == null) {
-									backgroundImage = Image.createImage("/g0.png");
+								if (gameOverImage == null) {
+									gameOverImage = Image.createImage("/g0.png");
 								}
 							} catch (Exception e) {
 							}
@@ -729,7 +729,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					case 0:
 						if (stage < 3) {
 							if (pressedKey == 42) {
-								mapVisible = !mapVisible;
+								radarGlobal = !radarGlobal;
 								pressedKey = 0;
 							} else if (stage == 0 && phase == 6 && pressedKey == 51) {
 								if (checkZoneTrigger()) {
@@ -1231,7 +1231,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 									gameOverImageY = 0;
 									firstDisguiseFound = false;
 									secondDisguiseFound = false;
-									backgroundImage = null;
+									gameOverImage = null;
 									currentRoom = 3;
 									loadLevel(3);
 									player.setGroup(0);
@@ -1263,7 +1263,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 							break;
 						}
 						if (pressedKey == 6) {
-							backgroundImage = null;
+							gameOverImage = null;
 							pressedKey = 0;
 							resetGame();
 							openMenu((byte) 0);
@@ -1864,7 +1864,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         screenGraphics.setClip(0, 0, GameAssets.screenWidth, GameAssets.screenHeight);
                         // Anchor 33 is BOTTOM | HCENTER, so gameOverImageY is the y of the image's
                         // bottom edge.
-                        screenGraphics.drawImage(backgroundImage, GameAssets.screenWidth >> 1, gameOverImageY, 33);
+                        screenGraphics.drawImage(gameOverImage, GameAssets.screenWidth >> 1, gameOverImageY, 33);
                         screenGraphics.setColor(16777215);
                         screenGraphics.drawString("回到菜单", 8, GameAssets.screenHeight - 10, 36);
                         screenGraphics.drawString("继续游戏", GameAssets.screenWidth - 8, GameAssets.screenHeight - 10, 40);
@@ -2972,7 +2972,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
           {
             continue;
           }
-          drawEntityShape(this.enemies[b], this.enemies[b].targetX - 10, this.enemies[b].targetY - 10);
+          drawSight(this.enemies[b], this.enemies[b].targetX - 10, this.enemies[b].targetY - 10);
         }
     }
     Animator sprite;
@@ -3359,7 +3359,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         activeSpawns = 0;
         // Cleared here and set again in startNewGame, so that loadState(6) reloads stage 0's images.
         imagesPending = false;
-        backgroundImage = null;
+        gameOverImage = null;
     }
 
     private void startNewGame()
@@ -3735,7 +3735,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // The ring grows 4 px per frame (2 in global mode) until it reaches at least 30,
                 // then restarts at 0. The locally drawn sizes are 0, 4, …, 32.
                 if (radarPulse < 30) {
-                    if (mapVisible) {
+                    if (radarGlobal) {
                         radarPulse += 2;
                     } else {
                         radarPulse += 4;
@@ -3743,14 +3743,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 } else {
                     radarPulse = 0;
                 }
-                if (!mapVisible) {
+                if (!radarGlobal) {
                     screenGraphics.setColor(0, 255, 0);
                 } else {
                     screenGraphics.setColor(255, 255, 0);
                 }
                 screenGraphics.drawArc(GameAssets.screenWidth - 42 + 20 - radarPulse / 2, GameAssets.screenHeight - 38 + 18 - radarPulse / 2, radarPulse, radarPulse, 0, 360);
                 // 目标在当前房间时按瓦片位置显示，否则按房间位置显示
-                if (phase < 8 && !mapVisible) {
+                if (phase < 8 && !radarGlobal) {
                     // In stage 1 at phase 5, entries 0 and 1 are shown until each part is
                     // found. Once both are found, entry 3 (phase - 2) is shown instead.
                     if (phase == 5 && stage == 1) {
@@ -3779,28 +3779,28 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                 GameAssets.screenHeight - 38 + 18 + (objectiveTargets[stage][phase - 2][1] - player.tileY), 3, 3);
                         return;
                     }
-                } else if (phase < 8 && mapVisible) {
+                } else if (phase < 8 && radarGlobal) {
                     if (phase == 5 && stage == 1) {
                         screenGraphics.setColor(255, 0, 0);
                         if (!secondDisguiseFound && frameCounter % 2L == 0L) {
                             // In global mode the dot uses the room offsets, 6 px per room step, so
                             // targets in other rooms are shown too.
-                            screenGraphics.fillRect(GameAssets.screenWidth - 42 + 20 - (neighborOffsets[currentRoom][0] - neighborOffsets[objectiveTargets[stage][1][2]][0]),
-                                    GameAssets.screenHeight - 38 + 18 - (neighborOffsets[currentRoom][1] - neighborOffsets[objectiveTargets[stage][1][2]][1]), 3, 3);
+                            screenGraphics.fillRect(GameAssets.screenWidth - 42 + 20 - (roomRadarOffsets[currentRoom][0] - roomRadarOffsets[objectiveTargets[stage][1][2]][0]),
+                                    GameAssets.screenHeight - 38 + 18 - (roomRadarOffsets[currentRoom][1] - roomRadarOffsets[objectiveTargets[stage][1][2]][1]), 3, 3);
                         }
                         if (!firstDisguiseFound && frameCounter % 2L == 0L) {
-                            screenGraphics.fillRect(GameAssets.screenWidth - 42 + 20 - (neighborOffsets[currentRoom][0] - neighborOffsets[objectiveTargets[stage][0][2]][0]),
-                                    GameAssets.screenHeight - 38 + 18 - (neighborOffsets[currentRoom][1] - neighborOffsets[objectiveTargets[stage][0][2]][1]), 3, 3);
+                            screenGraphics.fillRect(GameAssets.screenWidth - 42 + 20 - (roomRadarOffsets[currentRoom][0] - roomRadarOffsets[objectiveTargets[stage][0][2]][0]),
+                                    GameAssets.screenHeight - 38 + 18 - (roomRadarOffsets[currentRoom][1] - roomRadarOffsets[objectiveTargets[stage][0][2]][1]), 3, 3);
                         }
                         if (firstDisguiseFound && secondDisguiseFound && frameCounter % 2L == 0L) {
-                            screenGraphics.fillRect(GameAssets.screenWidth - 42 + 20 - (neighborOffsets[currentRoom][0] - neighborOffsets[objectiveTargets[stage][phase - 2][2]][0]),
-                                    GameAssets.screenHeight - 38 + 18 - (neighborOffsets[currentRoom][1] - neighborOffsets[objectiveTargets[stage][phase - 2][2]][1]), 3, 3);
+                            screenGraphics.fillRect(GameAssets.screenWidth - 42 + 20 - (roomRadarOffsets[currentRoom][0] - roomRadarOffsets[objectiveTargets[stage][phase - 2][2]][0]),
+                                    GameAssets.screenHeight - 38 + 18 - (roomRadarOffsets[currentRoom][1] - roomRadarOffsets[objectiveTargets[stage][phase - 2][2]][1]), 3, 3);
                             return;
                         }
                     } else if (frameCounter % 2L == 0L) {
                         screenGraphics.setColor(255, 0, 0);
-                        screenGraphics.fillRect(GameAssets.screenWidth - 42 + 20 - (neighborOffsets[currentRoom][0] - neighborOffsets[objectiveTargets[stage][phase - 2][2]][0]),
-                                GameAssets.screenHeight - 38 + 18 - (neighborOffsets[currentRoom][1] - neighborOffsets[objectiveTargets[stage][phase - 2][2]][1]), 3, 3);
+                        screenGraphics.fillRect(GameAssets.screenWidth - 42 + 20 - (roomRadarOffsets[currentRoom][0] - roomRadarOffsets[objectiveTargets[stage][phase - 2][2]][0]),
+                                GameAssets.screenHeight - 38 + 18 - (roomRadarOffsets[currentRoom][1] - roomRadarOffsets[objectiveTargets[stage][phase - 2][2]][1]), 3, 3);
                     }
                 }
             }
@@ -5066,13 +5066,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // placed again at the middle of its range.
                 if (this.enemies[index].tileX != 0 || this.enemies[index].tileY != 0) {
                     // Strictly between the ends the enemy walks: animation 4 steps 2 pixels toward
-                    // higher columns and 10 toward lower. If checkHit returns true it switches to
+                    // higher columns and 10 toward lower. If checkSight returns true it switches to
                     // animation 12 with targets 0, 0; otherwise the targets are 10, 12 or 10, 13.
                     if (this.enemies[index].tileX > startCol && this.enemies[index].tileX < endCol) {
                         if (this.enemies[index].groupIndex == 4) {
                             this.enemies[index].x += 2;
                             ++this.enemies[index].y;
-                            if (this.checkHit(this.enemies[index], 0, 2)) {
+                            if (this.checkSight(this.enemies[index], 0, 2)) {
                                 this.enemies[index].setGroup(12);
                                 this.enemies[index].targetX = 0;
                                 this.enemies[index].targetY = 0;
@@ -5085,7 +5085,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         else if (this.enemies[index].groupIndex == 10) {
                             this.enemies[index].x -= 2;
                             --this.enemies[index].y;
-                            if (this.checkHit(this.enemies[index], 0, 3)) {
+                            if (this.checkSight(this.enemies[index], 0, 3)) {
                                 this.enemies[index].setGroup(12);
                                 this.enemies[index].targetX = 0;
                                 this.enemies[index].targetY = 0;
@@ -5128,7 +5128,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         break;
                     }
                     if (this.enemies[index].tileX == endCol && (this.enemies[index].groupIndex == 5 || this.enemies[index].groupIndex == 4)) {
-                        if (this.checkHit(this.enemies[index], 0, 2)) {
+                        if (this.checkSight(this.enemies[index], 0, 2)) {
                             this.enemies[index].setGroup(12);
                             this.enemies[index].targetX = 0;
                             this.enemies[index].targetY = 0;
@@ -5139,7 +5139,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         break;
                     }
                     else if (this.enemies[index].tileX == startCol && (this.enemies[index].groupIndex == 11 || this.enemies[index].groupIndex == 10)) {
-                        if (this.checkHit(this.enemies[index], 0, 3)) {
+                        if (this.checkSight(this.enemies[index], 0, 3)) {
                             this.enemies[index].setGroup(12);
                             this.enemies[index].targetX = 0;
                             this.enemies[index].targetY = 0;
@@ -5176,7 +5176,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         if (this.enemies[index].groupIndex == 7) {
                             this.enemies[index].x -= 2;
                             ++this.enemies[index].y;
-                            if (this.checkHit(this.enemies[index], 0, 1)) {
+                            if (this.checkSight(this.enemies[index], 0, 1)) {
                                 this.enemies[index].setGroup(13);
                                 this.enemies[index].targetX = 0;
                                 this.enemies[index].targetY = 0;
@@ -5189,7 +5189,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         else if (this.enemies[index].groupIndex == 1) {
                             this.enemies[index].x += 2;
                             --this.enemies[index].y;
-                            if (this.checkHit(this.enemies[index], 0, 0)) {
+                            if (this.checkSight(this.enemies[index], 0, 0)) {
                                 this.enemies[index].setGroup(13);
                                 this.enemies[index].targetX = 0;
                                 this.enemies[index].targetY = 0;
@@ -5229,7 +5229,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         break;
                     }
                     if (this.enemies[index].tileY == endRow && (this.enemies[index].groupIndex == 8 || this.enemies[index].groupIndex == 7)) {
-                        if (this.checkHit(this.enemies[index], 0, 1)) {
+                        if (this.checkSight(this.enemies[index], 0, 1)) {
                             this.enemies[index].setGroup(13);
                             this.enemies[index].targetX = 0;
                             this.enemies[index].targetY = 0;
@@ -5240,7 +5240,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         break;
                     }
                     else if (this.enemies[index].tileY == startRow && (this.enemies[index].groupIndex == 2 || this.enemies[index].groupIndex == 1)) {
-                        if (this.checkHit(this.enemies[index], 0, 0)) {
+                        if (this.checkSight(this.enemies[index], 0, 0)) {
                             this.enemies[index].setGroup(13);
                             this.enemies[index].targetX = 0;
                             this.enemies[index].targetY = 0;
@@ -5268,7 +5268,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
             }
             case 2: {
-                // Patterns 2 to 9 never move. They keep one animation and run checkHit on every
+                // Patterns 2 to 9 never move. They keep one animation and run checkSight on every
                 // call; a screen position of (0, 0) marks them as not yet placed.
                 if (this.enemies[index].groupIndex != 6) {
                     this.enemies[index].setGroup(6);
@@ -5277,7 +5277,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     this.enemies[index].x = this.tileToScreenX(startCol, startRow);
                     this.enemies[index].y = this.tileToScreenY(startCol, startRow) + 8;
                 }
-                this.checkHit(this.enemies[index], 0, 1);
+                this.checkSight(this.enemies[index], 0, 1);
                 this.enemies[index].targetX = 10;
                 this.enemies[index].targetY = 11;
                 break;
@@ -5290,7 +5290,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     this.enemies[index].x = this.tileToScreenX(startCol, startRow);
                     this.enemies[index].y = this.tileToScreenY(startCol, startRow) + 8;
                 }
-                this.checkHit(this.enemies[index], 0, 3);
+                this.checkSight(this.enemies[index], 0, 3);
                 this.enemies[index].targetX = 10;
                 this.enemies[index].targetY = 13;
                 break;
@@ -5303,7 +5303,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     this.enemies[index].x = this.tileToScreenX(startCol, startRow);
                     this.enemies[index].y = this.tileToScreenY(startCol, startRow) + 8;
                 }
-                this.checkHit(this.enemies[index], 0, 0);
+                this.checkSight(this.enemies[index], 0, 0);
                 this.enemies[index].targetX = 10;
                 this.enemies[index].targetY = 10;
                 break;
@@ -5320,7 +5320,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     this.enemies[index].x = this.tileToScreenX(startCol, startRow);
                     this.enemies[index].y = this.tileToScreenY(startCol, startRow) + 8;
                 }
-                this.checkHit(this.enemies[index], 1, 1);
+                this.checkSight(this.enemies[index], 1, 1);
                 this.enemies[index].targetX = 11;
                 this.enemies[index].targetY = 11;
                 break;
@@ -5333,7 +5333,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     this.enemies[index].x = this.tileToScreenX(startCol, startRow);
                     this.enemies[index].y = this.tileToScreenY(startCol, startRow) + 8;
                 }
-                this.checkHit(this.enemies[index], 2, 2);
+                this.checkSight(this.enemies[index], 2, 2);
                 this.enemies[index].targetX = 12;
                 this.enemies[index].targetY = 12;
                 break;
@@ -5346,7 +5346,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     this.enemies[index].x = this.tileToScreenX(startCol, startRow);
                     this.enemies[index].y = this.tileToScreenY(startCol, startRow) + 8;
                 }
-                this.checkHit(this.enemies[index], 2, 1);
+                this.checkSight(this.enemies[index], 2, 1);
                 this.enemies[index].targetX = 12;
                 this.enemies[index].targetY = 11;
                 break;
@@ -5362,7 +5362,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     this.enemies[index].x = this.tileToScreenX(startCol, startRow);
                     this.enemies[index].y = this.tileToScreenY(startCol, startRow) + 8;
                 }
-                this.checkHit(this.enemies[index], 3, 2);
+                this.checkSight(this.enemies[index], 3, 2);
                 this.enemies[index].targetX = 13;
                 this.enemies[index].targetY = 12;
                 break;
@@ -5378,7 +5378,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     this.enemies[index].x = this.tileToScreenX(startCol, startRow);
                     this.enemies[index].y = this.tileToScreenY(startCol, startRow) + 8;
                 }
-                this.checkHit(this.enemies[index], 3, 1);
+                this.checkSight(this.enemies[index], 3, 1);
                 this.enemies[index].targetX = 13;
                 this.enemies[index].targetY = 11;
                 break;
@@ -5390,23 +5390,23 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         this.enemies[index].tileY = this.screenToRow(this.enemies[index].x, this.enemies[index].y);
     }
 
-    // Checks the cells covered by the sprite's move template in the given direction against the player and the bullets.
-    private boolean checkHit(Animator sprite, int index, int direction) {
-        // Becomes true only when a bullet is consumed. Player contact never changes the return
+    // Checks the cells covered by the sprite's sight template in the given direction against the player and the cigarettes.
+    private boolean checkSight(Animator sprite, int index, int direction) {
+        // Becomes true only when a cigarette is taken. Player contact never changes the return
         // value.
         boolean hit = false;
         // This guard is read only once, on entry. The outcomes below set activeMenu to 3 or 5, but
-        // the loops still finish this call, so later cells and bullet slots are still tested. Only
+        // the loops still finish this call, so later cells and cigarette slots are still tested. Only
         // the next call is skipped.
         if (activeMenu == 0 && stage == 1 && phase < 6) {
-            // The counters are bytes, so every level of moveTemplates must stay below 128 entries.
+            // The counters are bytes, so every level of sightTemplates must stay below 128 entries.
             // Past that, the counter wraps to -128 and the array access throws.
-            for (byte group = 0; group < moveTemplates[index].length; group++) {
-                for (byte cell = 0; cell < moveTemplates[index][group].length; cell++) {
+            for (byte group = 0; group < sightTemplates[index].length; group++) {
+                for (byte cell = 0; cell < sightTemplates[index][group].length; cell++) {
                     // The body never reads part, so every check for a cell runs once per element
                     // of that cell. Each run can advance dangerLevel again and re-fire the outcome,
                     // so the step rates below apply per matching check, not per call.
-                    for (byte part = 0; part < moveTemplates[index][group][cell].length; part++) {
+                    for (byte part = 0; part < sightTemplates[index][group][cell].length; part++) {
                         // The direction picks how the template offsets map onto tiles. Case 0
                         // subtracts [1] from x and [0] from y, and case 1 adds them. Case 2 adds
                         // [0] to x and [1] to y, and case 3 subtracts them. Example: a sprite at
@@ -5414,7 +5414,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         // cell needs at least two entries.
                         switch (direction) {
                             case 0:
-                                if (sprite.tileX - moveTemplates[index][group][cell][1] == player.tileX && (sprite.tileY - moveTemplates[index][group][cell][0] == player.tileY)) {
+                                if (sprite.tileX - sightTemplates[index][group][cell][1] == player.tileX && (sprite.tileY - sightTemplates[index][group][cell][0] == player.tileY)) {
                                     // !inManhole || (inManhole && !hiddenInManhole) equals
                                     // !(inManhole && hiddenInManhole). Touching a group 0 cell fires the
                                     // outcome at once unless both flags are set. With both set,
@@ -5450,10 +5450,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                             // load is swallowed and leaves the field null, so the
                                             // next trigger tries again; nothing later in this
                                             // branch reads the image.
-                                            if (backgroundImage == null) {
+                                            if (gameOverImage == null) {
                                                 try {
-                                                    if (backgroundImage == null) {
-                                                        backgroundImage = Image.createImage("/g0.png");
+                                                    if (gameOverImage == null) {
+                                                        gameOverImage = Image.createImage("/g0.png");
                                                     }
                                                 } catch (Exception e) {
                                                 }
@@ -5513,10 +5513,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
                                                         inManhole = false;
                                                         hiddenInManhole = false;
-                                                        if (backgroundImage == null) {
+                                                        if (gameOverImage == null) {
                                                             try {
-                                                                if (backgroundImage == null) {
-                                                                    backgroundImage = Image.createImage("/g0.png");
+                                                                if (gameOverImage == null) {
+                                                                    gameOverImage = Image.createImage("/g0.png");
                                                                 }
                                                             } catch (Exception e) {
                                                             }
@@ -5533,16 +5533,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                     }
                                 }
 
-                                // A bullet is consumed only by group 0 of template 0. It must also
+                                // A cigarette is taken only by group 0 of template 0. It must also
                                 // sit in the slot whose cigaretteRooms entry equals currentRoom; with
                                 // {0,1,2,4}, slot 3 answers stage 4. cigarettes, cigaretteStates and
                                 // cigaretteRooms must each hold at least 4 entries, and cigarettes
                                 // must have no null slots.
                                 for (byte slot = 0; slot < 4; slot++) {
-                                    if (sprite.tileX - moveTemplates[index][group][cell][1] == cigarettes[slot].tileX && sprite.tileY - moveTemplates[index][group][cell][0] == cigarettes[slot].tileY && cigarettes[slot].visible && group == 0 && index == 0 && currentRoom == cigaretteRooms[slot]) {
+                                    if (sprite.tileX - sightTemplates[index][group][cell][1] == cigarettes[slot].tileX && sprite.tileY - sightTemplates[index][group][cell][0] == cigarettes[slot].tileY && cigarettes[slot].visible && group == 0 && index == 0 && currentRoom == cigaretteRooms[slot]) {
                                         hit = true;
                                         cigarettes[slot].visible = false;
-                                        // The spent bullet is parked at tile (0,0) and marked
+                                        // The taken cigarette is parked at tile (0,0) and marked
                                         // inactive, so the active test keeps it from matching
                                         // again. cigaretteStates -1 marks the slot as hit.
                                         cigarettes[slot].tileX = 0;
@@ -5553,7 +5553,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                 break;
                             // Mirror of case 0: the same offsets are added instead of subtracted.
                             case 1:
-                                if (sprite.tileX + moveTemplates[index][group][cell][1] == player.tileX && (sprite.tileY + moveTemplates[index][group][cell][0] == player.tileY)) {
+                                if (sprite.tileX + sightTemplates[index][group][cell][1] == player.tileX && (sprite.tileY + sightTemplates[index][group][cell][0] == player.tileY)) {
                                     if (group == 0 && (!inManhole || (inManhole && !hiddenInManhole))) {
                                         if (currentRoom == 4) {
                                             inManhole = false;
@@ -5573,10 +5573,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
                                             inManhole = false;
                                             hiddenInManhole = false;
-                                            if (backgroundImage == null) {
+                                            if (gameOverImage == null) {
                                                 try {
-                                                    if (backgroundImage == null) {
-                                                        backgroundImage = Image.createImage("/g0.png");
+                                                    if (gameOverImage == null) {
+                                                        gameOverImage = Image.createImage("/g0.png");
                                                     }
                                                 } catch (Exception e) {
                                                 }
@@ -5620,10 +5620,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
                                                         inManhole = false;
                                                         hiddenInManhole = false;
-                                                        if (backgroundImage == null) {
+                                                        if (gameOverImage == null) {
                                                             try {
-                                                                if (backgroundImage == null) {
-                                                                    backgroundImage = Image.createImage("/g0.png");
+                                                                if (gameOverImage == null) {
+                                                                    gameOverImage = Image.createImage("/g0.png");
                                                                 }
                                                             } catch (Exception e) {
                                                             }
@@ -5641,7 +5641,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                 }
 
                                 for (byte slot = 0; slot < 4; slot++) {
-                                    if (sprite.tileX + moveTemplates[index][group][cell][1] == cigarettes[slot].tileX && sprite.tileY + moveTemplates[index][group][cell][0] == cigarettes[slot].tileY && cigarettes[slot].visible && group == 0 && index == 0 && currentRoom == cigaretteRooms[slot]) {
+                                    if (sprite.tileX + sightTemplates[index][group][cell][1] == cigarettes[slot].tileX && sprite.tileY + sightTemplates[index][group][cell][0] == cigarettes[slot].tileY && cigarettes[slot].visible && group == 0 && index == 0 && currentRoom == cigaretteRooms[slot]) {
                                         hit = true;
                                         cigarettes[slot].visible = false;
                                         cigarettes[slot].tileX = 0;
@@ -5653,7 +5653,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             // The axes are swapped relative to cases 0 and 1: [0] moves x and [1]
                             // moves y.
                             case 2:
-                                if (sprite.tileX + moveTemplates[index][group][cell][0] == player.tileX && (sprite.tileY + moveTemplates[index][group][cell][1] == player.tileY)) {
+                                if (sprite.tileX + sightTemplates[index][group][cell][0] == player.tileX && (sprite.tileY + sightTemplates[index][group][cell][1] == player.tileY)) {
                                     if (group == 0 && (!inManhole || (inManhole && !hiddenInManhole))) {
                                         if (currentRoom == 4) {
                                             inManhole = false;
@@ -5673,10 +5673,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
                                             inManhole = false;
                                             hiddenInManhole = false;
-                                            if (backgroundImage == null) {
+                                            if (gameOverImage == null) {
                                                 try {
-                                                    if (backgroundImage == null) {
-                                                        backgroundImage = Image.createImage("/g0.png");
+                                                    if (gameOverImage == null) {
+                                                        gameOverImage = Image.createImage("/g0.png");
                                                     }
                                                 } catch (Exception e) {
                                                 }
@@ -5725,10 +5725,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
                                                         inManhole = false;
                                                         hiddenInManhole = false;
-                                                        if (backgroundImage == null) {
+                                                        if (gameOverImage == null) {
                                                             try {
-                                                                if (backgroundImage == null) {
-                                                                    backgroundImage = Image.createImage("/g0.png");
+                                                                if (gameOverImage == null) {
+                                                                    gameOverImage = Image.createImage("/g0.png");
                                                                 }
                                                             } catch (Exception e) {
                                                             }
@@ -5746,7 +5746,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                 }
 
                                 for (byte slot = 0; slot < 4; slot++) {
-                                    if (sprite.tileX + moveTemplates[index][group][cell][0] == cigarettes[slot].tileX && sprite.tileY + moveTemplates[index][group][cell][1] == cigarettes[slot].tileY && cigarettes[slot].visible && group == 0 && index == 0 && currentRoom == cigaretteRooms[slot]) {
+                                    if (sprite.tileX + sightTemplates[index][group][cell][0] == cigarettes[slot].tileX && sprite.tileY + sightTemplates[index][group][cell][1] == cigarettes[slot].tileY && cigarettes[slot].visible && group == 0 && index == 0 && currentRoom == cigaretteRooms[slot]) {
                                         hit = true;
                                         cigarettes[slot].visible = false;
                                         cigarettes[slot].tileX = 0;
@@ -5757,7 +5757,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                 break;
                             // Mirror of case 2. As the last case, it needs no break.
                             case 3:
-                                if (sprite.tileX - moveTemplates[index][group][cell][0] == player.tileX && (sprite.tileY - moveTemplates[index][group][cell][1] == player.tileY)) {
+                                if (sprite.tileX - sightTemplates[index][group][cell][0] == player.tileX && (sprite.tileY - sightTemplates[index][group][cell][1] == player.tileY)) {
                                     if (group == 0 && (!inManhole || (inManhole && !hiddenInManhole))) {
                                         if (currentRoom == 4) {
                                             inManhole = false;
@@ -5777,10 +5777,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
                                             inManhole = false;
                                             hiddenInManhole = false;
-                                            if (backgroundImage == null) {
+                                            if (gameOverImage == null) {
                                                 try {
-                                                    if (backgroundImage == null) {
-                                                        backgroundImage = Image.createImage("/g0.png");
+                                                    if (gameOverImage == null) {
+                                                        gameOverImage = Image.createImage("/g0.png");
                                                     }
                                                 } catch (Exception e) {
                                                 }
@@ -5826,10 +5826,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
                                                         inManhole = false;
                                                         hiddenInManhole = false;
-                                                        if (backgroundImage == null) {
+                                                        if (gameOverImage == null) {
                                                             try {
-                                                                if (backgroundImage == null) {
-                                                                    backgroundImage = Image.createImage("/g0.png");
+                                                                if (gameOverImage == null) {
+                                                                    gameOverImage = Image.createImage("/g0.png");
                                                                 }
                                                             } catch (Exception e) {
                                                             }
@@ -5848,7 +5848,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                 }
 
                                 for (byte slot = 0; slot < 4; slot++) {
-                                    if (sprite.tileX - moveTemplates[index][group][cell][0] == cigarettes[slot].tileX && sprite.tileY - moveTemplates[index][group][cell][1] == cigarettes[slot].tileY && cigarettes[slot].visible && group == 0 && index == 0 && currentRoom == cigaretteRooms[slot]) {
+                                    if (sprite.tileX - sightTemplates[index][group][cell][0] == cigarettes[slot].tileX && sprite.tileY - sightTemplates[index][group][cell][1] == cigarettes[slot].tileY && cigarettes[slot].visible && group == 0 && index == 0 && currentRoom == cigaretteRooms[slot]) {
                                         hit = true;
                                         cigarettes[slot].visible = false;
                                         cigarettes[slot].tileX = 0;
@@ -5885,7 +5885,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * position minus the camera. Shapes 1 and 2 share vertex set 1, shape 3 uses set 2, and any
      * other shape draws nothing.
      */
-    private void drawEntityShape(Animator sprite, int shape, int direction) {
+    private void drawSight(Animator sprite, int shape, int direction) {
         // The clip is reset to the full screen first, so a clip left by earlier drawing cannot cut
         // the outline.
         screenGraphics.setClip(0, 0, GameAssets.screenWidth, GameAssets.screenHeight);

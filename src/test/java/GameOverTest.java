@@ -10,7 +10,7 @@ public class GameOverTest {
         GameCanvas c = GameDriver.startPlaying(false);
         GameDriver.set("energy", 0);
         GameDriver.until("activeMenu", 3);
-        assertNotNull("the game-over picture", GameDriver.get("backgroundImage"));
+        assertNotNull("the game-over picture", GameDriver.get("gameOverImage"));
         assertEquals(16, c.player.groupIndex);
 
         GameDriver.key(GameDriver.RIGHT_SOFT);

@@ -20,14 +20,14 @@ public class RadarTest {
             }
         });
         GameDriver.key('*');
-        assertTrue(GameDriver.flag("mapVisible"));
+        assertTrue(GameDriver.flag("radarGlobal"));
         GameDriver.until("the whole-map ring to grow by 2", new GameDriver.Check() {
             public boolean holds() throws Exception {
                 return GameDriver.num("radarPulse") % 4 == 2;
             }
         });
         GameDriver.key('*');
-        assertFalse(GameDriver.flag("mapVisible"));
+        assertFalse(GameDriver.flag("radarGlobal"));
 
         c.keyPressed('#');
         GameDriver.frames(2);
