@@ -111,7 +111,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
    /**
     * Every row has exactly five values across all six groups.
     */
-   private byte[][][] tileLayout = new byte[][][]{{{0, 2, 3, 8, 3}, {8, 0, 10, 0, 10}, {3, 4, 5, 4, 5}, {1, 8, 5, 8, 8}, {7, 15, 8, 15, 8}, {1, 16, 2, 16, 7}, {1, 4, 10, 4, 15}, {1, 15, 9, 15, 15}, {9, 3, 16, 3, 16}}, {{1, 5, 1, 5, 10}, {1, 11, 3, 11, 8}, {9, 17, 6, 17, 6}, {8, 2, 13, 2, 13}, {8, 11, 13, 11, 13}, {0, 11, 11, 18, 11}, {0, 3, 17, 10, 17}, {0, 11, 17, 15, 17}, {9, 17, 15, 17, 15}}, {{6, 15, 3, 15, 3}, {1, 17, 3, 17, 7}, {9, 1, 7, 1, 7}, {1, 3, 4, 3, 8}, {7, 7, 5, 7, 5}, {0, 11, 8, 17, 8}, {1, 9, 9, 9, 14}, {7, 13, 14, 13, 14}, {0, 10, 17, 15, 17}, {7, 5, 18, 5, 18}}, {{2, 3, 2, 3, 2}, {9, 9, 9, 9, 9}, {4, 3, 6, 3, 6}, {0, 16, 8, 19, 8}, {3, 17, 10, 17, 10}, {0, 16, 11, 19, 11}, {7, 11, 14, 11, 14}, {0, 1, 16, 5, 16}, {0, 6, 16, 16, 16}, {1, 7, 2, 7, 8}}, {{6, 8, 4, 8, 4}, {7, 7, 12, 7, 12}, {3, 11, 6, 11, 6}, {0, 2, 8, 9, 8}, {1, 12, 6, 12, 12}, {3, 13, 12, 13, 12}, {9, 8, 15, 8, 15}}, {{0, 4, 2, 15, 2}, {0, 8, 6, 16, 6}, {1, 16, 3, 16, 16}, {1, 3, 3, 3, 16}, {2, 10, 12, 10, 12}, {2, 13, 12, 13, 12}}};
+   private byte[][][] npcRoutes = new byte[][][]{{{0, 2, 3, 8, 3}, {8, 0, 10, 0, 10}, {3, 4, 5, 4, 5}, {1, 8, 5, 8, 8}, {7, 15, 8, 15, 8}, {1, 16, 2, 16, 7}, {1, 4, 10, 4, 15}, {1, 15, 9, 15, 15}, {9, 3, 16, 3, 16}}, {{1, 5, 1, 5, 10}, {1, 11, 3, 11, 8}, {9, 17, 6, 17, 6}, {8, 2, 13, 2, 13}, {8, 11, 13, 11, 13}, {0, 11, 11, 18, 11}, {0, 3, 17, 10, 17}, {0, 11, 17, 15, 17}, {9, 17, 15, 17, 15}}, {{6, 15, 3, 15, 3}, {1, 17, 3, 17, 7}, {9, 1, 7, 1, 7}, {1, 3, 4, 3, 8}, {7, 7, 5, 7, 5}, {0, 11, 8, 17, 8}, {1, 9, 9, 9, 14}, {7, 13, 14, 13, 14}, {0, 10, 17, 15, 17}, {7, 5, 18, 5, 18}}, {{2, 3, 2, 3, 2}, {9, 9, 9, 9, 9}, {4, 3, 6, 3, 6}, {0, 16, 8, 19, 8}, {3, 17, 10, 17, 10}, {0, 16, 11, 19, 11}, {7, 11, 14, 11, 14}, {0, 1, 16, 5, 16}, {0, 6, 16, 16, 16}, {1, 7, 2, 7, 8}}, {{6, 8, 4, 8, 4}, {7, 7, 12, 7, 12}, {3, 11, 6, 11, 6}, {0, 2, 8, 9, 8}, {1, 12, 6, 12, 12}, {3, 13, 12, 13, 12}, {9, 8, 15, 8, 15}}, {{0, 4, 2, 15, 2}, {0, 8, 6, 16, 6}, {1, 16, 3, 16, 16}, {1, 3, 3, 3, 16}, {2, 10, 12, 10, 12}, {2, 13, 12, 13, 12}}};
    private int gameOverImageY;
    private Image gameOverImage;
    private static final String[] introTexts = new String[]{"游戏介绍：", "米国人终于找到了萨达", "姆藏匿大杀器的证据，", "对巴各大进行大规模军", "事行动，萨达姆在这种", "情况下只能选择逃跑，", "作为玩家的你需运用各", "种手段越过重重阻碍，", "最终逃亡。", "", "游戏中按键设置", "５键或中间键：趴下/", "跳入窨井。", "方向键：萨达姆的移动", "靠近墙的时候会做出贴", "墙动作", "右软键：呼出菜单。", "数字５键或中间键：决", "定选项。", "数字0键拾起香烟或放", "下香烟。", "数字3键调查垃圾桶。", "右软键：返回上级菜单", "方向键：选择选项。", "＃号键查看透视地图", "＊号键切换雷达搜索", "范围", "", "解密操作说明：", "方向左右键：选择密码", "锁。", "方向上下键：选择颜色", "５键或中间键：决定。", "", "追逐战操作说明：", "数字５键或中间键：扔", "炸弹", "方向键：变换汽车位置", "", "炸弹掉落的躲避方法：", "地上的黑影就是炸弹掉", "下的中心点，而周围闪", "烁的黄色边框表示，正", "站在炸弹的爆炸范围内", "这时立刻按5键或中间", "键来躲避。如果站在炸", "弹的中心点，周围闪烁", "的就是红色的边框，这", "时你就只能立刻离开中", "心点了。", "", "米国兵视野说明：", "米国兵不同的行动表现", "视野范围也是不同的，", "你所看到的范围是危险", "的区域，而再向外扩展", "至2格的范围是警戒区", "域，走进警戒区域时，", "人物头像左边的危险槽", "会不断增加，增加满时", "你就被捕了，但是当你", "不幸进最危险的区域时", "就会直接被捕。", "", "追逐战游戏说明：", "米国直升飞机会用两种", "攻击方式攻击玩家：机", "枪扫射和跟踪导弹。", "", "关卡任务简介：", "第一关", "萨达姆一边躲避炸弹，", "一边寻找家人。", "第二关", "萨达姆到达住宅区右上", "角后，得知要找到垃圾", "桶中的两样易容道具才", "可离开。", "第三关", "萨达姆逃出了市区，但", "米国人的直升飞机又追", "了过来。", "", "示例无线代理发行", "客服电话:", "000-00000000", "客服email:", "support@publisher.example", "内容提供：", "示例软件有限公司", "版本号： 1.0.0"};
@@ -167,7 +167,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     * Starts with room for one element and grows as items are queued.
     */
    private Vector eventQueue = new Vector<>(1);
-   private int delayTicks;
+   private int invulnerableTicks;
    private int energy = 5;
    public byte facingRight;
    public byte facingDown;
@@ -1097,12 +1097,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 								pressedKey = 0;
 							}
 							// NPCs move only in stage 1, outside a room jump. In room 4 they stop
-							// while a dialog is open. tileLayout[currentRoom] needs at least
+							// while a dialog is open. npcRoutes[currentRoom] needs at least
 							// enemies.length rows of 5 values.
 							if (stage == 1 && !roomJumping && phase < 6 && (currentRoom != 4 || !dialogVisible)) {
 								for (byte i = 0; i < enemies.length; i++) {
-									updateNpc(i, tileLayout[currentRoom][i][0], tileLayout[currentRoom][i][1], tileLayout[currentRoom][i][2],
-											tileLayout[currentRoom][i][3], tileLayout[currentRoom][i][4]);
+									updateNpc(i, npcRoutes[currentRoom][i][0], npcRoutes[currentRoom][i][1], npcRoutes[currentRoom][i][2],
+											npcRoutes[currentRoom][i][3], npcRoutes[currentRoom][i][4]);
 								}
 							}
 							if (stage == 0 && phase < stageLimits[stage]) {
@@ -1356,8 +1356,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 						}
 						if (stage == 1 && currentRoom != 4) {
 							for (byte i = 0; i < enemies.length; i++) {
-								updateNpc(i, tileLayout[currentRoom][i][0], tileLayout[currentRoom][i][1], tileLayout[currentRoom][i][2],
-										tileLayout[currentRoom][i][3], tileLayout[currentRoom][i][4]);
+								updateNpc(i, npcRoutes[currentRoom][i][0], npcRoutes[currentRoom][i][1], npcRoutes[currentRoom][i][2],
+										npcRoutes[currentRoom][i][3], npcRoutes[currentRoom][i][4]);
 							}
 						}
 						if (delayTimer > 0) {
@@ -3070,10 +3070,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         bomb = this.bombs[(sprite.id - 50)];
         updateBomb(tileToScreenX(bomb.tileX, bomb.tileY), tileToScreenY(bomb.tileX, bomb.tileY) + 8, 1, sprite.id - 50);
       } else if (sprite.id == 1) {
-        // While delayTicks counts down, a kind 1 sprite updates only on even frames, so it runs at
-        // half speed.
-        if (this.delayTicks > 0) {
-          this.delayTicks -= 1;
+        // While invulnerableTicks counts down, a kind 1 sprite updates only on even frames, so it
+        // runs at half speed.
+        if (this.invulnerableTicks > 0) {
+          this.invulnerableTicks -= 1;
           if (this.frameCounter % 2L == 0L)
             sprite.drawAt(camX, camY);
         }
@@ -3240,17 +3240,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
       }
 
-    // One enemy is built per tileLayout[room] row, and each row supplies the five values
+    // One enemy is built per npcRoutes[room] row, and each row supplies the five values
     // passed to updateNpc.
     if ((this.stage == 1) || ((this.stage == 0) && (this.phase >= 7)))
     {
       this.enemies = null;
-      this.enemies = new Animator[tileLayout[room].length];
+      this.enemies = new Animator[npcRoutes[room].length];
       GameAssets.loadLevel(1, 0);
 
       for (byte b = 0; b < this.enemies.length; b = (byte)(b + 1)) {
         this.enemies[b] = new Animator(1, 0);
-        updateNpc(b, tileLayout[room][b][0], tileLayout[room][b][1], tileLayout[room][b][2], tileLayout[room][b][3], tileLayout[room][b][4]);
+        updateNpc(b, npcRoutes[room][b][0], npcRoutes[room][b][1], npcRoutes[room][b][2], npcRoutes[room][b][3], npcRoutes[room][b][4]);
       }
 
     }
@@ -3525,17 +3525,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         // invulnerability window. A direct hit always costs health. A near miss
                         // does not while the player shows animation 15.
                         if (stage == 0 && activeMenu == 0 && !inManhole && player.tileX >= bombs[index].tileX - 2 && player.tileX <= bombs[index].tileX + 2
-                                && player.tileY >= bombs[index].tileY - 2 && player.tileY <= bombs[index].tileY + 2 && gameState == 6 && delayTicks == 0) {
+                                && player.tileY >= bombs[index].tileY - 2 && player.tileY <= bombs[index].tileY + 2 && gameState == 6 && invulnerableTicks == 0) {
                             if (player.tileX == bombs[index].tileX && player.tileY == bombs[index].tileY) {
                                 player.setGroup(14);
-                                delayTicks = 20;
+                                invulnerableTicks = 20;
                                 // Health is clamped so repeated hits never take it below 0.
                                 energy = Math.max(energy - 1, 0);
                                 return false;
                             }
                             if (player.groupIndex != 15) {
                                 player.setGroup(14);
-                                delayTicks = 20;
+                                invulnerableTicks = 20;
                                 energy = Math.max(energy - 1, 0);
                             }
                             return false;
@@ -3616,9 +3616,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     splashes[index].y = targetY;
                     splashes[index].drawAt(cameraX, cameraY);
                     if (player.tileX >= bombs[index].tileX - 2 && player.tileX <= bombs[index].tileX + 2 && player.tileY >= bombs[index].tileY - 2
-                            && player.tileY <= bombs[index].tileY + 2 && delayTicks == 0 && player.groupIndex != 15 && !inManhole) {
+                            && player.tileY <= bombs[index].tileY + 2 && invulnerableTicks == 0 && player.groupIndex != 15 && !inManhole) {
                         player.setGroup(14);
-                        delayTicks = 20;
+                        invulnerableTicks = 20;
                         energy = Math.max(energy - 1, 0);
                         return false;
                     }
@@ -4049,7 +4049,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       break;
 
     case 6:
-      setStage(actionData[1]);
+      setRoom(actionData[1]);
       break;
 
     case 7:
@@ -4203,9 +4203,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     return false;
   }
 
-  private boolean isAtTile(byte tileX, byte tileY, byte stage) {
+  private boolean isAtTile(byte tileX, byte tileY, byte room) {
     // Compares the tile under the centre of the screen, not the player's tile.
-    if(stage == currentRoom
+    if(room == currentRoom
         && (screenToCol(cameraX + (GameAssets.screenWidth >> 1), cameraY + (GameAssets.screenHeight >> 1)) == tileX)
         && (screenToRow(cameraX + (GameAssets.screenWidth >> 1), cameraY + (GameAssets.screenHeight >> 1)) == tileY)) {
       return true;
@@ -4230,11 +4230,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   }
 
   private boolean isInArea(byte targetType, byte index, byte minCol,
-      byte minRow, byte maxCol, byte maxRow, byte stage) {
+      byte minRow, byte maxCol, byte maxRow, byte room) {
     // Target codes: 0 player (tile coords), 1..9 the sceneActors row targetType - 1, 10 enemies,
     // anything else car. Non-player targets are converted from world coords.
     if(targetType == 0) {
-      if(stage == currentRoom && player.tileX >= minCol && player.tileX <= maxCol
+      if(room == currentRoom && player.tileX >= minCol && player.tileX <= maxCol
           && player.tileY >= minRow && player.tileY <= maxRow) {
         return true;
       } else {
@@ -4242,7 +4242,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       }
     }
     if(targetType < 10) {
-      if(stage == currentRoom
+      if(room == currentRoom
           && screenToCol(sceneActors[targetType - 1][index].x, sceneActors[targetType - 1][index].y) >= minCol
           && screenToCol(sceneActors[targetType - 1][index].x, sceneActors[targetType - 1][index].y) <= maxCol
           && screenToRow(sceneActors[targetType - 1][index].x, sceneActors[targetType - 1][index].y) >= minRow
@@ -4253,7 +4253,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       }
     }
     if(targetType == 10) {
-      if(stage == currentRoom && screenToCol(enemies[index].x, enemies[index].y) >= minCol
+      if(room == currentRoom && screenToCol(enemies[index].x, enemies[index].y) >= minCol
           && screenToCol(enemies[index].x, enemies[index].y) <= maxCol
           && screenToRow(enemies[index].x, enemies[index].y) >= minRow
           && screenToRow(enemies[index].x, enemies[index].y) <= maxRow) {
@@ -4262,7 +4262,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         return false;
       }
     }
-    // The car check does not compare the stage argument.
+    // The car check does not compare the room argument.
     if(screenToCol(car.x, car.y) >= minCol
         && screenToCol(car.x, car.y) <= maxCol
         && screenToRow(car.x, car.y) >= minRow
@@ -4485,8 +4485,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     dirty = true;
   }
 
-  public final void setStage(byte stageId) {
-    currentRoom = stageId;
+  public final void setRoom(byte room) {
+    currentRoom = room;
     loadLevel(currentRoom);
     // This makes isNotJumping fail until roomJumping is cleared again.
     roomJumping = true;
