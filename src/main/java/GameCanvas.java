@@ -2737,75 +2737,75 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   // Converts an isometric screen position to a map column.
   public final int screenToCol(int x, int y)
   {
-    int i = x / this.tileWidth;
-    int j = y / this.tileHeight;
-    // This inverts tileToScreenX/Y. For the point (32, 32), i=2 and j=4, so the column is 3 and
+    int cellX = x / this.tileWidth;
+    int cellY = y / this.tileHeight;
+    // This inverts tileToScreenX/Y. For the point (32, 32), cellX=2 and cellY=4, so the column is 3 and
     // screenToRow gives 1; tileToScreenX/Y(3, 1) return (32, 32).
-    int k = (j + i) / 2;
+    int col = (cellY + cellX) / 2;
     if (isEvenCell(x, y)) {
-      return k;
+      return col;
     }
-    int m = i * this.tileWidth;
-    int n = j * this.tileHeight;
+    int cellLeft = cellX * this.tileWidth;
+    int cellTop = cellY * this.tileHeight;
     // Java's % keeps the sign of the dividend, so abs is needed to get an offset inside the cell
     // when x or y is negative. Division also truncates toward zero, which is why the branches
     // below test the sign of x.
-    int i1 = Math.abs(x % this.tileWidth);
-    int i2 = Math.abs(y % this.tileHeight);
-    if (isEvenCell(m, n)) {
+    int offsetX = Math.abs(x % this.tileWidth);
+    int offsetY = Math.abs(y % this.tileHeight);
+    if (isEvenCell(cellLeft, cellTop)) {
       if (x > 0) {
-        return k;
+        return col;
       }
-      if (i2 > i1 / 2) {
-        return k;
+      if (offsetY > offsetX / 2) {
+        return col;
       }
-      return k - 1;
+      return col - 1;
     }
 
     // The point lies in an odd cell, so it falls in one of two tiles split by a diagonal. The
     // remainders decide which side of the 2:1 diagonal it is on.
-    int i3 = (j + i - 1) / 2;
+    int oddCol = (cellY + cellX - 1) / 2;
     if (x > 0) {
-      if (i2 > (this.tileWidth - i1) / 2) {
-        return i3 + 1;
+      if (offsetY > (this.tileWidth - offsetX) / 2) {
+        return oddCol + 1;
       }
-      return i3;
+      return oddCol;
     }
-    return i3;
+    return oddCol;
   }
 
   // Converts an isometric screen position to a map row.
   public final int screenToRow(int x, int y)
   {
-    int i = x / this.tileWidth;
-    int j = y / this.tileHeight;
-    int k = (j - i) / 2;
+    int cellX = x / this.tileWidth;
+    int cellY = y / this.tileHeight;
+    int row = (cellY - cellX) / 2;
     if (isEvenCell(x, y)) {
-      return k;
+      return row;
     }
-    int m = i * this.tileWidth;
-    int n = j * this.tileHeight;
-    int i1 = Math.abs(x % this.tileWidth);
-    int i2 = Math.abs(y % this.tileHeight);
-    if (isEvenCell(m, n)) {
+    int cellLeft = cellX * this.tileWidth;
+    int cellTop = cellY * this.tileHeight;
+    int offsetX = Math.abs(x % this.tileWidth);
+    int offsetY = Math.abs(y % this.tileHeight);
+    if (isEvenCell(cellLeft, cellTop)) {
       if (x > 0) {
-        if (i2 > i1 / 2) {
-          return k;
+        if (offsetY > offsetX / 2) {
+          return row;
         }
-        return k - 1;
+        return row - 1;
       }
 
-      return k;
+      return row;
     }
 
-    int i3 = (j - 1 - i) / 2;
+    int oddRow = (cellY - 1 - cellX) / 2;
     if (x > 0) {
-      return i3;
+      return oddRow;
     }
-    if (i2 > (this.tileWidth - i1) / 2) {
-      return i3 + 1;
+    if (offsetY > (this.tileWidth - offsetX) / 2) {
+      return oddRow + 1;
     }
-    return i3;
+    return oddRow;
   }
 
   public final int tileToScreenX(int col, int row)
@@ -2847,27 +2847,27 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     x += offsetX;
     y += offsetY;
 
-    int i = screenToCol(x, y);
-    int j = screenToRow(x, y);
+    int col = screenToCol(x, y);
+    int row = screenToRow(x, y);
 
     // Points that map outside the grid never match.
-    if ((i < 0) || (i > this.mapColumns - 1) || (j < 0) || (j > this.mapHeight - 1)) return false;
+    if ((col < 0) || (col > this.mapColumns - 1) || (row < 0) || (row > this.mapHeight - 1)) return false;
 
     // type selects the test: 0 means object 28, 1–4 mean that raw tile type, and 5 means an
     // object coded 54–70 whose collision entry starts with 22. Any other value returns false.
     if (type == 0) {
-      if (this.tileObjects[(j * this.mapColumns + i)] == 28) {
+      if (this.tileObjects[(row * this.mapColumns + col)] == 28) {
         return true;
       }
       return false;
     }if ((type > 0) && (type < 5)) {
-      if (this.tileTypes[(j * this.mapColumns + i)] == type) {
+      if (this.tileTypes[(row * this.mapColumns + col)] == type) {
         return true;
       }
       return false;
     }if (type == 5)
     {
-      if ((this.tileObjects[(j * this.mapColumns + i)] > 53) && (this.tileObjects[(j * this.mapColumns + i)] < 71) && (propSlots[this.currentRoom][(this.tileObjects[(j * this.mapColumns + i)] - 54)][0] == 22))
+      if ((this.tileObjects[(row * this.mapColumns + col)] > 53) && (this.tileObjects[(row * this.mapColumns + col)] < 71) && (propSlots[this.currentRoom][(this.tileObjects[(row * this.mapColumns + col)] - 54)][0] == 22))
       {
         return true;
       }
@@ -2881,26 +2881,26 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     x += offsetX;
     y += offsetY;
 
-    int i = screenToCol(x, y);
-    int j = screenToRow(x, y);
+    int col = screenToCol(x, y);
+    int row = screenToRow(x, y);
 
-    if ((i < 0) || (i > this.mapColumns - 1) || (j < 0) || (j > this.mapHeight - 1)) {
+    if ((col < 0) || (col > this.mapColumns - 1) || (row < 0) || (row > this.mapHeight - 1)) {
       return false;
     }
     // A tile is passable when its raw type is 1–15 or 19–39 (but not 28 or 36) and its object is
     // empty, 28, or a 54–70 object whose collision entry starts with 22. Otherwise the move is
     // judged against the tile's edge: direction 0–2 pick an edge, and any other value is treated
     // as the fourth. The ±6 shifts the tile's anchor point toward that edge.
-    if ((((this.tileTypes[(j * this.mapColumns + i)] > 0) && (this.tileTypes[(j * this.mapColumns + i)] < 16)) || ((this.tileTypes[(j * this.mapColumns + i)] > 18) && (this.tileTypes[(j * this.mapColumns + i)] < 40) && (this.tileTypes[(j * this.mapColumns + i)] != 28) && (this.tileTypes[(j * this.mapColumns + i)] != 36))) && ((this.tileObjects[(j * this.mapColumns + i)] == 0) || (this.tileObjects[(j * this.mapColumns + i)] == 28) || ((this.tileObjects[(j * this.mapColumns + i)] > 53) && (this.tileObjects[(j * this.mapColumns + i)] < 71) && (propSlots[this.currentRoom][(this.tileObjects[(j * this.mapColumns + i)] - 54)][0] == 22))))
+    if ((((this.tileTypes[(row * this.mapColumns + col)] > 0) && (this.tileTypes[(row * this.mapColumns + col)] < 16)) || ((this.tileTypes[(row * this.mapColumns + col)] > 18) && (this.tileTypes[(row * this.mapColumns + col)] < 40) && (this.tileTypes[(row * this.mapColumns + col)] != 28) && (this.tileTypes[(row * this.mapColumns + col)] != 36))) && ((this.tileObjects[(row * this.mapColumns + col)] == 0) || (this.tileObjects[(row * this.mapColumns + col)] == 28) || ((this.tileObjects[(row * this.mapColumns + col)] > 53) && (this.tileObjects[(row * this.mapColumns + col)] < 71) && (propSlots[this.currentRoom][(this.tileObjects[(row * this.mapColumns + col)] - 54)][0] == 22))))
     {
       return true;
     }if (direction == 0)
-      return isSteepLine(tileToScreenX(i, j), tileToScreenY(i, j) + 6, x, y);
+      return isSteepLine(tileToScreenX(col, row), tileToScreenY(col, row) + 6, x, y);
     if (direction == 1)
-      return isSteepLine(tileToScreenX(i, j), y, x, tileToScreenY(i, j) - 6);
+      return isSteepLine(tileToScreenX(col, row), y, x, tileToScreenY(col, row) - 6);
     if (direction == 2)
-      return isSteepLine(x, y, tileToScreenX(i, j), tileToScreenY(i, j) - 6);
-    return isSteepLine(x, tileToScreenY(i, j) + 6, tileToScreenX(i, j), y);
+      return isSteepLine(x, y, tileToScreenX(col, row), tileToScreenY(col, row) - 6);
+    return isSteepLine(x, tileToScreenY(col, row) + 6, tileToScreenX(col, row), y);
   }
 
   public final boolean isSteepLine(int x1, int y1, int x2, int y2)
@@ -4040,12 +4040,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       break;
 
     case 4:
-      configureEntity((int)actionData[1], (int)actionData[2], (int)actionData[3], (int)actionData[4],
-          (int)actionData[5], (int)actionData[6], (int)actionData[7]);
+      configureEntity(actionData[1], actionData[2], actionData[3], actionData[4],
+          actionData[5], actionData[6], actionData[7]);
       break;
 
     case 5:
-      setTarget((int)actionData[1], (int)actionData[2], (int)actionData[3]);
+      setTarget(actionData[1], actionData[2], actionData[3]);
       break;
 
     case 6:
