@@ -1,9 +1,9 @@
 public final class ByteTableReader {
-	public byte header;
-	public byte groupCount;
-	public byte groups[][];
-	public byte secondGroupCount;
-	public byte secondGroups[][];
+	public byte remaining;
+	public byte conditionCount;
+	public byte conditions[][];
+	public byte actionCount;
+	public byte actions[][];
 	
 	/**
 	 * Byte 0 is skipped. Each group is a length byte followed by that many bytes. Counts are
@@ -12,28 +12,28 @@ public final class ByteTableReader {
 	public final void parse(byte[] data) {
 	    int offset = 0;
 		try {
-		    header = data[1];
+		    remaining = data[1];
 		    offset = 2;
-		    groupCount = data[offset];
+		    conditionCount = data[offset];
 		    offset++;
-		    groups = new byte[groupCount][];
+		    conditions = new byte[conditionCount][];
 		    int i;
-		    for (i = 0; i < groupCount; i++) {
-		        groups[i] = new byte[data[offset]];
+		    for (i = 0; i < conditionCount; i++) {
+		        conditions[i] = new byte[data[offset]];
 		        offset++;
-		        for (int j = 0; j < groups[i].length; j++) {
-		            groups[i][j] = data[offset];
+		        for (int j = 0; j < conditions[i].length; j++) {
+		            conditions[i][j] = data[offset];
 		            offset++;
 		        }
 		    }
-		    secondGroupCount = data[offset];
+		    actionCount = data[offset];
 		    offset++;
-		    secondGroups = new byte[secondGroupCount][];
-		    for (i = 0; i < secondGroupCount; i++) {
-		        secondGroups[i] = new byte[data[offset]];
+		    actions = new byte[actionCount][];
+		    for (i = 0; i < actionCount; i++) {
+		        actions[i] = new byte[data[offset]];
 		        offset++;
-		        for (int j = 0; j < secondGroups[i].length; j++) {
-		            secondGroups[i][j] = data[offset];
+		        for (int j = 0; j < actions[i].length; j++) {
+		            actions[i][j] = data[offset];
 		            offset++;
 		        }
 		    }

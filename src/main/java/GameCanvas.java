@@ -3992,28 +3992,28 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   private boolean applyRecord(ByteTableReader event) {
     // A zero count means spent. A negative count is never decremented, so that record can fire
     // every time its conditions hold.
-    if(event.header == 0) {
+    if(event.remaining == 0) {
       return false;
     } else if(!checkConditions(event)) {
       return false;
     } else {
       applyActions(event);
-      event.header -= event.header <= 0 ? 0 : 1;
+      event.remaining -= event.remaining <= 0 ? 0 : 1;
       return true;
     }
   }
 
   private void applyActions(ByteTableReader event) {
-    for(int i = 0; i < event.secondGroupCount; i++) {
-      executeCommand(event.secondGroups[i]);
+    for(int i = 0; i < event.actionCount; i++) {
+      executeCommand(event.actions[i]);
     }
   }
 
   private boolean checkConditions(ByteTableReader event) {
     boolean flag = true;
     // All conditions must hold. An event with no conditions always passes.
-    for(int i = 0; i < event.groupCount; i++) {
-      if(evaluateCondition(event.groups[i])) {
+    for(int i = 0; i < event.conditionCount; i++) {
+      if(evaluateCondition(event.conditions[i])) {
         continue;
       }
       flag = false;
@@ -4223,7 +4223,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   private boolean isRecordDone(byte recordIndex) {
     // The index counts matching records in the queue, not positions in the resource file.
     if(eventQueue != null && eventQueue.elementAt(recordIndex) != null
-        && ((ByteTableReader)eventQueue.elementAt(recordIndex)).header == 0) {
+        && ((ByteTableReader)eventQueue.elementAt(recordIndex)).remaining == 0) {
       return true;
     }
     return false;

@@ -16,18 +16,18 @@ public class AnimationRulesTest {
     public void aRecordSplitsIntoItsCountConditionsAndActionsAndAShortOneStopsQuietly() {
         ByteTableReader record = new ByteTableReader();
         record.parse(new byte[] {3, -1, 2, 2, 6, 4, 1, 4, 1, 1, 9});
-        assertEquals("runs always", -1, record.header);
-        assertEquals(2, record.groupCount);
-        assertEquals(6, record.groups[0][0]);
-        assertEquals(4, record.groups[0][1]);
-        assertEquals(4, record.groups[1][0]);
-        assertEquals(1, record.secondGroupCount);
-        assertEquals(9, record.secondGroups[0][0]);
+        assertEquals("runs always", -1, record.remaining);
+        assertEquals(2, record.conditionCount);
+        assertEquals(6, record.conditions[0][0]);
+        assertEquals(4, record.conditions[0][1]);
+        assertEquals(4, record.conditions[1][0]);
+        assertEquals(1, record.actionCount);
+        assertEquals(9, record.actions[0][0]);
 
         ByteTableReader cut = new ByteTableReader();
         cut.parse(new byte[] {0, 1, 1, 3, 1, 2});
-        assertEquals(1, cut.groupCount);
-        assertEquals(0, cut.secondGroupCount);
+        assertEquals(1, cut.conditionCount);
+        assertEquals(0, cut.actionCount);
     }
 
     /** Two parts, three frames, groups {0, 1, 2} and {2}. */
