@@ -44,7 +44,7 @@ public final class Animator {
 		this.tileMap = GameAssets.reader;
 	}
 	/**
-	 * A non-negative group must be below tileMap.valueGroupCount. A negative group clears the
+	 * A non-negative group must be below tileMap.groupCount. A negative group clears the
 	 * animation.
 	 */
 	public final void setGroup(int group) {
@@ -56,9 +56,9 @@ public final class Animator {
 			this.frame = -1;
 		} else {
 			this.groupIndex = group;
-			this.frameCount = this.tileMap.values[this.groupIndex].length;
+			this.frameCount = this.tileMap.groupFrames[this.groupIndex].length;
 			this.frameIndex = 0;
-			this.frame = this.tileMap.getValue(this.groupIndex, this.frameIndex);
+			this.frame = this.tileMap.getFrame(this.groupIndex, this.frameIndex);
 			this.loadFrameParts(this.frame);
 		}
 	}
@@ -99,7 +99,7 @@ public final class Animator {
 				this.frameIndex--;
 				this.finished = true;
 			}
-			this.frame = tileMap.getValue(this.groupIndex, this.frameIndex);
+			this.frame = tileMap.getFrame(this.groupIndex, this.frameIndex);
 			this.loadFrameParts(this.frame);
 		}
 		return this.frame;
@@ -109,7 +109,7 @@ public final class Animator {
 	 */
 	public final void reset() {
 		this.frameIndex = 0;
-		this.frame = this.tileMap.getValue(this.groupIndex, this.frameIndex);
+		this.frame = this.tileMap.getFrame(this.groupIndex, this.frameIndex);
 		this.finished = false;
 	}
 }

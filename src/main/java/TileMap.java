@@ -2,12 +2,12 @@ import java.io.DataInputStream;
 
 public final class TileMap {
 	public int spriteCount;
-	public int frameGroupCount;
-	public int valueGroupCount;
+	public int frameCount;
+	public int groupCount;
 	
 	public short[] spriteParts;
 	public short[][] frameParts;
-	public short[][] values;
+	public short[][] groupFrames;
 	public short attachCount;
 	public short hitCount;
 	public short hurtCount;
@@ -30,12 +30,12 @@ public final class TileMap {
 			spriteParts[i * 5 + 3] = dis.readShort();
 			spriteParts[i * 5 + 4] = dis.readShort();
 		}
-		this.frameGroupCount = dis.readShort();
-		frameParts = new short[frameGroupCount][];
-		attachPoints = new short[frameGroupCount][];
-		hitBoxes = new short[frameGroupCount][];
-		hurtBoxes = new short[frameGroupCount][];
-		for (int i = 0; i < frameGroupCount; i++) {
+		this.frameCount = dis.readShort();
+		frameParts = new short[frameCount][];
+		attachPoints = new short[frameCount][];
+		hitBoxes = new short[frameCount][];
+		hurtBoxes = new short[frameCount][];
+		for (int i = 0; i < frameCount; i++) {
 			short partsCount = dis.readShort();
 			frameParts[i] = new short[partsCount * 4];//frames
 			for (int j = 0; j < partsCount; j++) {
@@ -78,15 +78,15 @@ public final class TileMap {
 				}
 			}
 		}
-		this.valueGroupCount = dis.readShort();
-		this.values = new short[valueGroupCount][];
+		this.groupCount = dis.readShort();
+		this.groupFrames = new short[groupCount][];
 		// This byte is read and discarded, but it must be consumed to keep later reads aligned.
 		dis.readBoolean();
-		for (int i = 0; i < this.valueGroupCount; i++) {
+		for (int i = 0; i < this.groupCount; i++) {
 			short size = dis.readShort();
-			this.values[i] = new short[size];
+			this.groupFrames[i] = new short[size];
 			for (int j = 0; j < size; j++) {
-				this.values[i][j] = dis.readShort();
+				this.groupFrames[i][j] = dis.readShort();
 			}
 		}
 	
@@ -94,14 +94,14 @@ public final class TileMap {
 	/**
 	 * Returns -1 outside the table, which Animator treats as "no frame".
 	 */
-	public final int getValue(int i, int j) {
-		if (i < 0 || i >= this.valueGroupCount) {
+	public final int getFrame(int group, int index) {
+		if (group < 0 || group >= this.groupCount) {
 			return -1;
 		}
-		if (j < 0 || j >= this.values[i].length) {
+		if (index < 0 || index >= this.groupFrames[group].length) {
 			return -1;
 		}
-		return this.values[i][j];
+		return this.groupFrames[group][index];
 	}
 	// toggles the horizontal mirror bit
 	public final int mixFlags(int code) {

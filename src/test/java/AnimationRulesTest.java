@@ -72,12 +72,12 @@ public class AnimationRulesTest {
         TileMap map = map();
         assertEquals(2, map.spriteCount);
         assertEquals("part 1's width", 8, map.spriteParts[8]);
-        assertEquals(3, map.frameGroupCount);
+        assertEquals(3, map.frameCount);
         assertEquals(4, map.attachPoints[1][3]);
-        assertEquals(2, map.valueGroupCount);
-        assertEquals(2, map.getValue(1, 0));
-        assertEquals(-1, map.getValue(1, 1));
-        assertEquals(-1, map.getValue(2, 0));
+        assertEquals(2, map.groupCount);
+        assertEquals(2, map.getFrame(1, 0));
+        assertEquals(-1, map.getFrame(1, 1));
+        assertEquals(-1, map.getFrame(2, 0));
         assertEquals(1, map.mixFlags(0));
         assertEquals(6, map.mixFlags(7));
     }
