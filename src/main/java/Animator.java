@@ -1,9 +1,9 @@
 public final class Animator {
-	public boolean loop;
+	public boolean moving;
 	public boolean visible;
 	public boolean flipped;
 	public boolean finished;
-	public byte state;
+	public byte room;
 	public int x;
 	public int y;
 	public int width;
@@ -17,7 +17,7 @@ public final class Animator {
 	public int frameCount;
 	public int groupIndex;
 	public int frameIndex;
-	public int id;
+	public int kind;
 	public int tileX;
 	public int tileY;
 	public TileMap tileMap;
@@ -27,7 +27,7 @@ public final class Animator {
 	
 	public Animator() {
 		this.tileMap = null;
-		this.loop = false;
+		this.moving = false;
 		this.visible = true;
 		this.flipped = false;
 	}

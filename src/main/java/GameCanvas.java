@@ -906,7 +906,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 												loadState(6, false);
 											}
 										} else {
-											if (player.state != 1 || player.state != 3) {
+											if (player.room != 1 || player.room != 3) {
 												player.x += 6;
 												player.y -= 3;
 											}
@@ -963,7 +963,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 										} else {
 											cameraX += 6;
 											cameraY += 3;
-											if (player.state != 1 || player.state != 3) {
+											if (player.room != 1 || player.room != 3) {
 												player.x += 6;
 												player.y += 3;
 											}
@@ -1011,7 +1011,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 												loadState(6, false);
 											}
 										} else {
-											if (player.state != 1 || player.state != 3) {
+											if (player.room != 1 || player.room != 3) {
 												player.x -= 6;
 												player.y += 3;
 											}
@@ -1065,7 +1065,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 										} else {
 											cameraX -= 6;
 											cameraY -= 3;
-											if (player.state != 1 || player.state != 3) {
+											if (player.room != 1 || player.room != 3) {
 												player.x -= 6;
 												player.y -= 3;
 											}
@@ -1285,7 +1285,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 						} catch (Exception e) {
 							System.out.println("RUN_EVENT: " + e.toString());
 						}
-						if (player.loop) {
+						if (player.moving) {
 							moveEntity(player, player.targetX, player.targetY, player.speed);
 						}
 						for (byte i = 0; i < sceneActors.length; i++) {
@@ -1296,7 +1296,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 								if (sceneActors[i][j] == null) {
 									continue;
 								}
-								if (sceneActors[i][j].loop) {
+								if (sceneActors[i][j].moving) {
 									moveEntity(sceneActors[i][j], sceneActors[i][j].targetX, sceneActors[i][j].targetY, sceneActors[i][j].speed);
 								} else if (sceneActors[i][j].visible && sceneActors[i][j].finished) {
 									sceneActors[i][j].nextFrame();
@@ -1308,7 +1308,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 								if (enemies[i] == null) {
 									continue;
 								}
-								if (enemies[i].loop) {
+								if (enemies[i].moving) {
 									moveEntity(enemies[i], enemies[i].targetX, enemies[i].targetY, enemies[i].speed);
 								} else if (enemies[i].visible && enemies[i].finished) {
 									enemies[i].nextFrame();
@@ -1316,7 +1316,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 							}
 						}
 						if (stage == 3 && car != null) {
-							if (car.loop) {
+							if (car.moving) {
 								moveEntity(car, car.targetX, car.targetY, car.speed);
 							} else if (car.visible && car.finished) {
 								car.nextFrame();
@@ -2982,7 +2982,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       {
         continue;
       }
-      if (sprite.id == 22) {
+      if (sprite.kind == 22) {
         // Kind 22 runs its own state cycle while the player stands on its tile and inManhole is
         // set: 8 goes to 12 or 14 depending on the player's state, then to 9, then to 13 if hiddenInManhole
         // is clear, then back to 8, which clears inManhole. Most steps wait for finished. These
@@ -3017,7 +3017,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
           sprite.drawAt(camX, camY);
         }
       }
-      else if (((!this.seeThrough) || (sprite.id <= 1)) && (sprite.visible))
+      else if (((!this.seeThrough) || (sprite.kind <= 1)) && (sprite.visible))
       {
         addSprite(sprite);
       }
@@ -3026,7 +3026,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     if (this.effects != null) {
       for (byte b = 0; b < this.effects.size(); b = (byte)(b + 1)) {
         // Effects belonging to another stage group are skipped.
-        if (((sprite = (Animator)this.effects.elementAt(b)).x <= camX - 32) || (sprite.x >= camX + GameAssets.screenWidth + 32) || (sprite.y <= camY - 16) || (sprite.y >= camY + GameAssets.screenHeight + 16) || (sprite.state != this.currentRoom) || (!sprite.visible))
+        if (((sprite = (Animator)this.effects.elementAt(b)).x <= camX - 32) || (sprite.x >= camX + GameAssets.screenWidth + 32) || (sprite.y <= camY - 16) || (sprite.y >= camY + GameAssets.screenHeight + 16) || (sprite.room != this.currentRoom) || (!sprite.visible))
           continue;
         addSprite(sprite);
       }
@@ -3062,14 +3062,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       // Kinds 2–4 and 50 and up are not updated here. They only run intersects against the tile
       // base point of bombs[kind-2] or [kind-50], so those kinds must stay within 2–4 and
       // 50–52.
-      if ((sprite.id > 1) && (sprite.id < 5) && (this.activeMenu == 0)) {
-        bomb = this.bombs[(sprite.id - 2)];
-        updateBomb(tileToScreenX(bomb.tileX, bomb.tileY), tileToScreenY(bomb.tileX, bomb.tileY) + 8, 0, sprite.id - 2);
+      if ((sprite.kind > 1) && (sprite.kind < 5) && (this.activeMenu == 0)) {
+        bomb = this.bombs[(sprite.kind - 2)];
+        updateBomb(tileToScreenX(bomb.tileX, bomb.tileY), tileToScreenY(bomb.tileX, bomb.tileY) + 8, 0, sprite.kind - 2);
       }
-      else if ((sprite.id >= 50) && (this.activeMenu == 0)) {
-        bomb = this.bombs[(sprite.id - 50)];
-        updateBomb(tileToScreenX(bomb.tileX, bomb.tileY), tileToScreenY(bomb.tileX, bomb.tileY) + 8, 1, sprite.id - 50);
-      } else if (sprite.id == 1) {
+      else if ((sprite.kind >= 50) && (this.activeMenu == 0)) {
+        bomb = this.bombs[(sprite.kind - 50)];
+        updateBomb(tileToScreenX(bomb.tileX, bomb.tileY), tileToScreenY(bomb.tileX, bomb.tileY) + 8, 1, sprite.kind - 50);
+      } else if (sprite.kind == 1) {
         // While invulnerableTicks counts down, a kind 1 sprite updates only on even frames, so it
         // runs at half speed.
         if (this.invulnerableTicks > 0) {
@@ -3188,7 +3188,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
           this.roomItems[i][j].setGroup(3);
         }
         // Every room item restarts at phase 1 with timer 2. Group 1 is group 0's state mirrored.
-        this.roomItems[i][j].id = 1;
+        this.roomItems[i][j].kind = 1;
         this.roomItems[i][j].timer = 2;
       }
     }
@@ -3235,7 +3235,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
           this.props[(propSlots[this.currentRoom][(this.tileObjects[(j * this.mapColumns + b)] - 54)][0] - 19)][propSlots[this.currentRoom][(this.tileObjects[(j * this.mapColumns + b)] - 54)][1]].y = (k + 8);
           this.props[(propSlots[this.currentRoom][(this.tileObjects[(j * this.mapColumns + b)] - 54)][0] - 19)][propSlots[this.currentRoom][(this.tileObjects[(j * this.mapColumns + b)] - 54)][1]].tileX = b;
           this.props[(propSlots[this.currentRoom][(this.tileObjects[(j * this.mapColumns + b)] - 54)][0] - 19)][propSlots[this.currentRoom][(this.tileObjects[(j * this.mapColumns + b)] - 54)][1]].tileY = j;
-          this.props[(propSlots[this.currentRoom][(this.tileObjects[(j * this.mapColumns + b)] - 54)][0] - 19)][propSlots[this.currentRoom][(this.tileObjects[(j * this.mapColumns + b)] - 54)][1]].id = propSlots[this.currentRoom][(this.tileObjects[(j * this.mapColumns + b)] - 54)][0];
+          this.props[(propSlots[this.currentRoom][(this.tileObjects[(j * this.mapColumns + b)] - 54)][0] - 19)][propSlots[this.currentRoom][(this.tileObjects[(j * this.mapColumns + b)] - 54)][1]].kind = propSlots[this.currentRoom][(this.tileObjects[(j * this.mapColumns + b)] - 54)][0];
           this.allSprites.addElement(this.props[(propSlots[this.currentRoom][(this.tileObjects[(j * this.mapColumns + b)] - 54)][0] - 19)][propSlots[this.currentRoom][(this.tileObjects[(j * this.mapColumns + b)] - 54)][1]]);
         }
       }
@@ -3263,7 +3263,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         this.bombs[b].y = -5000;
         this.bombs[b].tileX = 0;
         this.bombs[b].tileY = 0;
-        this.bombs[b].id = 0;
+        this.bombs[b].kind = 0;
         this.bombShadows[b].reset();
         this.blasts[b].reset();
         this.smokeClouds[b].reset();
@@ -3381,7 +3381,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         loadLevel(0);
         player.targetX = 0;
         player.targetY = 0;
-        player.loop = false;
+        player.moving = false;
         player.tileX = 19;
         player.tileY = 10;
         // The pixel position is derived from the tile, so the tile must be set first.
@@ -3546,7 +3546,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // Stays here until the explosion animation finishes. The smoke for kind 3 is drawn
                 // 3 px right of and 20 px above the target.
                 if (bombs[index].y >= targetY && !blasts[index].finished) {
-                    if (blasts[index].id == 3) {
+                    if (blasts[index].kind == 3) {
                         smokeClouds[index].x = targetX + 3;
                         smokeClouds[index].y = targetY - 20;
                         smokeClouds[index].drawAt(cameraX, cameraY);
@@ -3567,7 +3567,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     }
                     // For kind 3 the camera goes straight back to the base in the same call, so
                     // that explosion kind never visibly shakes.
-                    if (blasts[index].id == 3 && activeMenu == 4 && gameState == 6) {
+                    if (blasts[index].kind == 3 && activeMenu == 4 && gameState == 6) {
                         cameraX = shakeBaseX;
                         cameraY = shakeBaseY;
                     }
@@ -3589,7 +3589,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     bombs[index].tileX = 0;
                     bombs[index].tileY = 0;
                     bombs[index].frame = 0;
-                    bombs[index].id = 0;
+                    bombs[index].kind = 0;
                     return true;
                 }
                 return false;
@@ -3641,7 +3641,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             bombs[index].tileX = 0;
             bombs[index].tileY = 0;
             bombs[index].frame = 0;
-            bombs[index].id = 0;
+            bombs[index].kind = 0;
             return true;
         } catch (Exception ex) {
             System.out.println(new StringBuffer().append("test").append(targetX).append(" ").append(targetY).append(" ").append(type)
@@ -3831,11 +3831,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
               // A bomb slot is free only while parked at (-5000, -5000) with type 0. Setting the
               // type to j + 2 marks it as taken.
               if(bombs[j].x == -5000 && bombs[j].y == -5000
-                  && bombs[j].id == KIND_FREE) {
+                  && bombs[j].kind == KIND_FREE) {
                 // Bombs are placed one tile up and left of the point that triggered them.
                 bombs[j].tileX = hitboxes[currentRoom][i][0] - 1;
                 bombs[j].tileY = hitboxes[currentRoom][i][1] - 1;
-                bombs[j].id = j + 2;
+                bombs[j].kind = j + 2;
                 activeSpawns++;
                 break;
               }
@@ -3854,10 +3854,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
               && tileY <= exitPoints[currentRoom][i][1] && randomInt(100) < 40) {
             for(byte j = 0; j < bombs.length; j++) {
               if(bombs[j].x == -5000 && bombs[j].y == -5000
-                  && bombs[j].id == KIND_FREE) {
+                  && bombs[j].kind == KIND_FREE) {
                 bombs[j].tileX = exitPoints[currentRoom][i][0] - 1;
                 bombs[j].tileY = exitPoints[currentRoom][i][1] - 1;
-                bombs[j].id = j + 2;
+                bombs[j].kind = j + 2;
                 activeSpawns++;
                 break;
 
@@ -3878,10 +3878,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
               && tileY <= levelTileSpawns[currentRoom][i][1] + 1 && randomInt(100) < 20) {
             for(byte j = 0; j < bombs.length; j++) {
               if(bombs[j].x == -5000 && bombs[j].y == -5000
-                  && bombs[j].id == KIND_FREE) {
+                  && bombs[j].kind == KIND_FREE) {
                 bombs[j].tileX = levelTileSpawns[currentRoom][i][0] - 1;
                 bombs[j].tileY = levelTileSpawns[currentRoom][i][1] - 1;
-                bombs[j].id = j + 2;
+                bombs[j].kind = j + 2;
                 activeSpawns++;
                 break;
               }
@@ -3901,14 +3901,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
               && tileY <= enemySpawns[currentRoom][i][1] + 3 && randomInt(100) < 20) {
             for(byte j = 0; j < bombs.length; j++) {
               if(bombs[j].x == -5000 && bombs[j].y == -5000
-                  && bombs[j].id == KIND_FREE) {
+                  && bombs[j].kind == KIND_FREE) {
                 bombs[j].tileX = enemySpawns[currentRoom][i][0] - 1;
                 bombs[j].tileY = enemySpawns[currentRoom][i][1] - 1;
                 // Stage 3 uses types j + 2 like the other blocks; every other stage uses j + 50.
                 if(currentRoom == ROOM_RESIDENTIAL) {
-                  bombs[j].id = j + 2;
+                  bombs[j].kind = j + 2;
                 } else {
-                  bombs[j].id = j + 50;
+                  bombs[j].kind = j + 50;
                 }
                 activeSpawns++;
                 break;
@@ -4394,7 +4394,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     // Target codes match isInArea, with car only for code 11. Other codes are ignored, and only
     // flipped == 1 mirrors the sprite.
     if(targetType == 0) {
-      player.loop = false;
+      player.moving = false;
       player.visible = true;
       player.setGroup(state);
       if(flipped == 1) {
@@ -4403,7 +4403,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         player.flipped = false;
       }
     } else if(targetType < 10) {
-      sceneActors[targetType - 1][index].loop = false;
+      sceneActors[targetType - 1][index].moving = false;
       sceneActors[targetType - 1][index].visible = true;
       sceneActors[targetType - 1][index].setGroup(state);
       if(flipped == 1) {
@@ -4412,7 +4412,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         sceneActors[targetType - 1][index].flipped = false;
       }
     } else if(targetType == 10) {
-      enemies[index].loop = false;
+      enemies[index].moving = false;
       enemies[index].visible = true;
       enemies[index].setGroup(state);
       if(flipped == 1) {
@@ -4421,7 +4421,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         enemies[index].flipped = false;
       }
     } else if(targetType == 11) {
-      car.loop = false;
+      car.moving = false;
       car.visible = true;
       car.setGroup(state);
       if(flipped == 1) {
@@ -4496,7 +4496,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   public final void spawnEntity(int targetType, int index, int state, int tileX, int tileY,
       int flipped, byte tile, int flag) {
     if(targetType == 0) {
-      player.loop = false;
+      player.moving = false;
       player.visible = true;
       player.tileX = tileX;
       player.tileY = tileY;
@@ -4516,7 +4516,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         GameAssets.loadLevel(ANIMATION_NPC, 0);
         sceneActors[targetType - 1][index] = new Animator(ANIMATION_NPC, 0);
       }
-      sceneActors[targetType - 1][index].loop = false;
+      sceneActors[targetType - 1][index].moving = false;
       sceneActors[targetType - 1][index].visible = true;
       sceneActors[targetType - 1][index].tileX = tileX;
       sceneActors[targetType - 1][index].tileY = tileY;
@@ -4530,7 +4530,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       }
       // With flag 1 the block goes to effects at layer tile; otherwise it is added to allSprites.
       if(flag == 1) {
-        sceneActors[targetType - 1][index].state = tile;
+        sceneActors[targetType - 1][index].room = tile;
         effects.addElement(sceneActors[targetType - 1][index]);
       } else {
         allSprites.addElement(sceneActors[targetType - 1][index]);
@@ -4542,7 +4542,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         GameAssets.loadLevel(1, 0);
         enemies[index] = new Animator(1, 0);
       }
-      enemies[index].loop = false;
+      enemies[index].moving = false;
       enemies[index].visible = true;
       // This tests the stage field, not currentRoom.
       if(stage == 3 && tileX > 15) {
@@ -4566,7 +4566,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         GameAssets.loadLevel(10, 0);
         car = new Animator(10, 0);
       }
-      car.loop = false;
+      car.moving = false;
       car.visible = true;
       car.tileX = tileX;
       car.tileY = tileY;
@@ -4596,7 +4596,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     bombs[0].y = -5000;
     bombs[0].tileX = tileX;
     bombs[0].tileY = tileY;
-    bombs[0].id = KIND_FREE + 2;
+    bombs[0].kind = KIND_FREE + 2;
     bombShadows[0].reset();
     blasts[0].reset();
     smokeClouds[0].reset();
@@ -4616,7 +4616,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
     public final void configureEntity(final int type, final int index, final int x, final int y, final int frame, final int speed, final int flag) {
         if (type == 0) {
-            this.player.loop = true;
+            this.player.moving = true;
             this.player.visible = true;
             this.player.targetX = x;
             this.player.targetY = y;
@@ -4630,7 +4630,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
         }
         else if (type < 10) {
-            this.sceneActors[type - 1][index].loop = true;
+            this.sceneActors[type - 1][index].moving = true;
             this.sceneActors[type - 1][index].visible = true;
             this.sceneActors[type - 1][index].targetX = x;
             this.sceneActors[type - 1][index].targetY = y;
@@ -4644,7 +4644,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
         }
         else if (type == 10) {
-            this.enemies[index].loop = true;
+            this.enemies[index].moving = true;
             this.enemies[index].visible = true;
             this.enemies[index].targetX = x;
             this.enemies[index].targetY = y;
@@ -4658,7 +4658,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
         }
         else if (type == 11) {
-            this.car.loop = true;
+            this.car.moving = true;
             this.car.visible = true;
             this.car.targetX = x;
             this.car.targetY = y;
@@ -4759,7 +4759,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // Arrival only clears moving; x and y stay wherever the last step left them and are
             // not snapped to the tile centre.
             direction = 0;
-            sprite.loop = false;
+            sprite.moving = false;
         }
         switch (direction) {
             case 1: {

@@ -18,7 +18,7 @@ public class BombTest {
         GameDriver.until("a bomb aimed near the player", new GameDriver.Check() {
             public boolean holds() {
                 for (int i = 0; i < 3; i++) {
-                    if (c.bombs[i].id >= 2 && c.bombs[i].tileX == 17 && c.bombs[i].tileY == 10) {
+                    if (c.bombs[i].kind >= 2 && c.bombs[i].tileX == 17 && c.bombs[i].tileY == 10) {
                         return true;
                     }
                 }

@@ -19,11 +19,11 @@ public class StageTwoTest {
         assertEquals("the car", c.tileToScreenX(4, 2), c.car.x);
         assertNotNull("the soldier", c.enemies[0]);
         GameDriver.key(GameDriver.FIRE);
-        assertTrue("the player walks", c.player.loop);
+        assertTrue("the player walks", c.player.moving);
         final int x = c.player.x;
         GameDriver.until("the player to arrive", new GameDriver.Check() {
             public boolean holds() {
-                return !c.player.loop && c.player.x != x;
+                return !c.player.moving && c.player.x != x;
             }
         });
         GameDriver.untilDialog();
