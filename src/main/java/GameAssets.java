@@ -30,7 +30,7 @@ public final class GameAssets {
 
     public static int spriteCount;
 
-    public static Image[] levelSprites;
+    public static Image[] titleImages;
 
     /** 资源读取器 */
     public static TileMap reader;

@@ -1534,9 +1534,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				break;
 			case STATE_TITLE:
 				if (pressedKey == 6) {
-					// Leaving state 98 releases GameAssets.levelSprites[1] and puts the first bomb back at
+					// Leaving state 98 releases GameAssets.titleImages[1] and puts the first bomb back at
 					// the origin before the menu (state 5) is shown.
-					GameAssets.levelSprites[1] = null;
+					GameAssets.titleImages[1] = null;
 					gameState = STATE_MENU;
 					bombs[0].x = 0;
 					bombs[0].y = 0;
@@ -1596,7 +1596,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 screenGraphics.fillRect(0, 0, GameAssets.screenWidth, GameAssets.screenHeight);
                 for(int x = 0; x < GameAssets.screenWidth + 64; x += 32) {
                     for(int y = 0; y < GameAssets.screenHeight + 64; y += 32) {
-                        screenGraphics.drawImage(GameAssets.levelSprites[3], x + bgOffsetX, y + bgOffsetY, 0);
+                        screenGraphics.drawImage(GameAssets.titleImages[3], x + bgOffsetX, y + bgOffsetY, 0);
                     }
                 }
                 // Offsets step (-4, -2) per frame. After 15 frames they reach (-60, -30) and then
@@ -1661,7 +1661,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     sceneActors[8][1].nextFrame();
                 }
                 screenGraphics.setClip(0, 0, GameAssets.screenWidth, GameAssets.screenHeight);
-                screenGraphics.drawImage(GameAssets.levelSprites[1], GameAssets.screenWidth >> 1, 0, 17);
+                screenGraphics.drawImage(GameAssets.titleImages[1], GameAssets.screenWidth >> 1, 0, 17);
                 // This is drawn only on even frames, so the prompt blinks.
                 if(frameCounter % 2L == 0L) {
                     screenGraphics.setClip(0, 0, GameAssets.screenWidth, GameAssets.screenHeight);
@@ -1742,7 +1742,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             } else {
                                 for(int x = 0; x < GameAssets.screenWidth + 64; x += 32) {
                                     for(int y = 0; y < GameAssets.screenHeight + 64; y += 32) {
-                                        screenGraphics.drawImage(GameAssets.levelSprites[3], x + bgOffsetX, y + bgOffsetY, 0);
+                                        screenGraphics.drawImage(GameAssets.titleImages[3], x + bgOffsetX, y + bgOffsetY, 0);
                                     }
                                 }
                                 updateProjectile();
@@ -1906,7 +1906,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                 } else {
                                     for(int x = 0; x < GameAssets.screenWidth + 64; x += 32) {
                                         for(int y = 0; y < GameAssets.screenHeight + 64; y += 32) {
-                                            screenGraphics.drawImage(GameAssets.levelSprites[3], x + bgOffsetX, y + bgOffsetY, 0);
+                                            screenGraphics.drawImage(GameAssets.titleImages[3], x + bgOffsetX, y + bgOffsetY, 0);
                                         }
                                     }
                                     updateVisibleSprites(-10, -80);
@@ -2094,10 +2094,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             gameState = 3;
             switch (state) {
                 case STATE_TITLE:
-                    GameAssets.levelSprites = new Image[4];
+                    GameAssets.titleImages = new Image[4];
                     for (byte t = 0; t < 3; t++) {
-                        // Index 0 of levelSprites is left null; only 1..3 are loaded.
-                        GameAssets.levelSprites[t + 1] = Image.createImage(
+                        // Index 0 of titleImages is left null; only 1..3 are loaded.
+                        GameAssets.titleImages[t + 1] = Image.createImage(
                                 "/t".concat(String.valueOf(t + 1)).concat(".png"));
                     }
                     break;
@@ -2314,7 +2314,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // byte counters limit this to screens under 4096 px.
         for (byte row = 0; row < (GameAssets.screenWidth >> 5) + 1; row++) {
             for (byte col = 0; col < (GameAssets.screenHeight >> 5) + 1; col++) {
-                screenGraphics.drawImage(GameAssets.levelSprites[3], row << 5, col << 5, 0);
+                screenGraphics.drawImage(GameAssets.titleImages[3], row << 5, col << 5, 0);
             }
         }
         for (int i = 0; i < menuLabels[menuPage].length; i++) {
@@ -2322,14 +2322,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // clip; the selected one shows it from its top in a 41 px clip, so a different part of
             // the image appears.
             screenGraphics.setClip(GameAssets.screenWidth / 2 - 50, (2 + (i * 46)) + 10, 99, 34);
-            screenGraphics.drawImage(GameAssets.levelSprites[2],
+            screenGraphics.drawImage(GameAssets.titleImages[2],
                     GameAssets.screenWidth / 2, ((2 + (i * 46)) - 41) + 10, 17);
             screenGraphics.setColor(0);
             screenGraphics.drawString(menuLabels[menuPage][i],
                     GameAssets.screenWidth / 2, ((2 + (i * 46)) + 8) + 10, 17);
         }
         screenGraphics.setClip(GameAssets.screenWidth / 2 - 50, (menuIndex * 46) + 10, 99, 41);
-        screenGraphics.drawImage(GameAssets.levelSprites[2],
+        screenGraphics.drawImage(GameAssets.titleImages[2],
                 GameAssets.screenWidth / 2, (menuIndex * 46) + 10, 17);
         screenGraphics.setColor(0);
         screenGraphics.drawString(menuLabels[menuPage][menuIndex],
@@ -2350,7 +2350,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         screenGraphics.fillRect(0, 0, GameAssets.screenWidth, GameAssets.screenHeight);
         for (byte row = 0; row < (GameAssets.screenWidth >> 5) + 1; row++) {
             for (byte col = 0; col < (GameAssets.screenHeight >> 5) + 1; col++) {
-                screenGraphics.drawImage(GameAssets.levelSprites[3], row << 5, col << 5, 0);
+                screenGraphics.drawImage(GameAssets.titleImages[3], row << 5, col << 5, 0);
             }
         }
         for (int i = 0; i < creditTexts.length; i++) {
@@ -2365,7 +2365,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         screenGraphics.fillRect(0, 0, GameAssets.screenWidth, GameAssets.screenHeight);
         for (byte row = 0; row < (GameAssets.screenWidth >> 5) + 1; row++) {
             for (byte col = 0; col < (GameAssets.screenHeight >> 5) + 1; col++) {
-                screenGraphics.drawImage(GameAssets.levelSprites[3], row << 5, col << 5, 0);
+                screenGraphics.drawImage(GameAssets.titleImages[3], row << 5, col << 5, 0);
             }
         }
         screenGraphics.drawString("游戏帮助", GameAssets.screenWidth >> 1, 3, 17);
@@ -4289,7 +4289,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     // The extra 64 px of tiles keeps the screen covered while the offsets drift negative.
     for(int i = 0; i < GameAssets.screenWidth + 64; i += 32) {
       for(int j = 0; j < GameAssets.screenHeight + 64; j += 32) {
-        screenGraphics.drawImage(GameAssets.levelSprites[3], i + bgOffsetX, j + bgOffsetY, 0);
+        screenGraphics.drawImage(GameAssets.titleImages[3], i + bgOffsetX, j + bgOffsetY, 0);
       }
     }
 
