@@ -19,7 +19,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     */
    public byte[][] stageImageIds = new byte[][]{{0, 7, 2, 10, 11, 14, 17, 18, 6, 8, 12, 3, 5, 4, 9, 23, 24}, {0, 7, 2, 14, 17, 18, 6, 8, 1, 15, 3, 5, 4, 9}, {19, 20, 21, 22, 5, 1, 12, 10}};
    public boolean imagesPending = false;
-   public boolean paused = false;
+   public boolean blankFrame = false;
    private boolean dropsPaused = false;
    private int activeSpawns;
    private boolean shakeUp = false;
@@ -32,7 +32,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
    private int[][] roomRadarOffsets = new int[][]{{0, 0}, {0, 6}, {6, 6}, {6, 0}, {-6, 6}, {0, -6}};
    private boolean radarGlobal = false;
    private int[][] lockDigits = new int[2][4];
-   private boolean hasPassword;
+   private boolean lockOpened;
    private int lockPuzzle;
    /**
     * Two sets of three hint strings; both rows must keep the same count.
@@ -518,7 +518,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 								switch (menuIndex) {
 									case 0:
 										startNewGame();
-										paused = true;
+										blankFrame = true;
 										break;
 									case 1:
 										menuIndex = 0;
@@ -629,7 +629,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 								}
 								if (menuIndex == 0) {
 									startNewGame();
-									paused = true;
+									blankFrame = true;
 								} else if (menuIndex == 1) {
 									// Continue entry 1 reloads room 0 at phase 9. Entry 2 resumes
 									// stage 1 at phase 9.
@@ -642,14 +642,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 									roomItems[2][0].setGroup(3);
 									activeMenu = 0;
 									gameState = 6;
-									paused = true;
+									blankFrame = true;
 								} else if (menuIndex == 2) {
 									resetGame();
 									stage = 1;
 									phase = 9;
 									activeMenu = 0;
 									gameState = 6;
-									paused = true;
+									blankFrame = true;
 								}
 								pressedKey = 0;
 								playStateMusic();
@@ -822,7 +822,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 									// phase.
 									loadRecords(new StringBuffer().append("triggers").append(stage).append(".bin").toString(), phase);
 									playStateMusic();
-									paused = true;
+									blankFrame = true;
 								} else if (stage == 1 && phase > 5) {
 									stage = 2;
 									imagesPending = true;
@@ -845,7 +845,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 									loadRecords(new StringBuffer().append("triggers").append(stage).append(".bin").toString(), phase);
 									activeMenu = 4;
 									playStateMusic();
-									paused = true;
+									blankFrame = true;
 								} else {
 									stopMusic();
 									// stateBeforePause saves the current state so that state 50 can return
@@ -1108,9 +1108,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 							if (stage == 0 && phase < stageLimits[stage]) {
 								if (isInTrigger()) {
 									// At phase 6, the stage 0 trigger opens the code puzzle until
-									// hasPassword is set, and the story does not advance until
+									// lockOpened is set, and the story does not advance until
 									// then.
-									if (phase == 6 && !hasPassword) {
+									if (phase == 6 && !lockOpened) {
 										if (triggerArmed) {
 											activeMenu = 6;
 											hintTimer = 120;
@@ -1220,7 +1220,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 						if (pressedKey == 7) {
 							if (stage == 0) {
 								startNewGame();
-								paused = true;
+								blankFrame = true;
 							} else if (stage == 1) {
 								// A game over at stage 1, phase 5 restarts in room 3 at tile (15,
 								// 3) with the key and exit flags cleared. The camera is centred on
@@ -1249,14 +1249,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 								}
 								activeMenu = 0;
 								gameState = 6;
-								paused = true;
+								blankFrame = true;
 							} else if (stage == 3) {
 								resetGame();
 								stage = 1;
 								phase = 9;
 								activeMenu = 0;
 								gameState = 6;
-								paused = true;
+								blankFrame = true;
 							}
 							pressedKey = 0;
 							playStateMusic();
@@ -1277,7 +1277,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 							for (byte i = 0; i < eventQueue.size(); i++) {
 								if (applyRecord((ByteTableReader) eventQueue.elementAt(i))) {
 									if (i == 0 && phase == 0) {
-										paused = true;
+										blankFrame = true;
 									}
 									break;
 								}
@@ -1445,7 +1445,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 						}
 						if (pressedKey == 5 || pressedKey == 53) {
 							// The entered digits are compared with the LOCK_CODES row chosen by
-							// lockPuzzle. hasPassword is only ever set here, so a wrong entry never
+							// lockPuzzle. lockOpened is only ever set here, so a wrong entry never
 							// clears it.
 							for (byte i = 0; i < lockDigits[lockPuzzle].length; i++) {
 								if (lockDigits[lockPuzzle][i] != LOCK_CODES[lockPuzzle][i]) {
@@ -1454,7 +1454,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 								}
 							}
 							if (matched != 0) {
-								hasPassword = true;
+								lockOpened = true;
 							}
 							lockSubmitted = true;
 							resultTimer = 50;
@@ -1873,9 +1873,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     case 4:
                         screenGraphics.setColor(0);
                         screenGraphics.fillRect(0, 0, GameAssets.screenWidth, GameAssets.screenHeight);
-                        // paused is consumed here. A frame with it set is only cleared to black,
+                        // blankFrame is consumed here. A frame with it set is only cleared to black,
                         // and each setting skips exactly one frame.
-                        if (paused) {paused = false; break;}  //本帧不绘制
+                        if (blankFrame) {blankFrame = false; break;}  //本帧不绘制
                         //关卡阶段
                         if(stage < 2) {
                             drawScene(screenGraphics, cameraX, cameraY);
@@ -2024,7 +2024,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             break;
                         }
                         if (lockSubmitted) {
-                            if (hasPassword) {
+                            if (lockOpened) {
                                 screenGraphics.drawString("密码正确！", GameAssets.screenWidth >> 1, (GameAssets.screenHeight >> 1) - 8, 17);
                             } else {
                                 screenGraphics.drawString("密码错误！", GameAssets.screenWidth >> 1, (GameAssets.screenHeight >> 1) - 18, 17);
@@ -3347,7 +3347,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         lockColumn = 0;
         restTimer = 0;
         lockDigits = new int[2][4];
-        hasPassword = false;
+        lockOpened = false;
         lockSubmitted = false;
         hintSpots[0][3] = 0;
         hintSpots[1][3] = 0;
@@ -4821,7 +4821,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         else if (this.fadeStep > 0) {
             GameCanvas.screenGraphics.setColor(14079846);
-            if (!this.paused) {
+            if (!this.blankFrame) {
                 // Anchor 17 is HCENTER | TOP, so the text's top edge sits at mid-screen.
                 GameCanvas.screenGraphics.drawString(this.districtNames[this.currentRoom], GameAssets.screenWidth >> 1, GameAssets.screenHeight >> 1, 17);
             }

@@ -31,7 +31,7 @@ public class LockTest {
         GameDriver.key(GameDriver.LEFT_SOFT);
         assertEquals(0, GameDriver.num("hintTimer"));
         submitAndWait();
-        assertFalse("a wrong code", GameDriver.flag("hasPassword"));
+        assertFalse("a wrong code", GameDriver.flag("lockOpened"));
 
         GameDriver.placeAt(5, 12, 13);
         GameDriver.placeAt(5, 12, 9);
@@ -45,7 +45,7 @@ public class LockTest {
             GameDriver.key(GameDriver.RIGHT);
         }
         submitAndWait();
-        assertTrue(GameDriver.flag("hasPassword"));
+        assertTrue(GameDriver.flag("lockOpened"));
         GameDriver.until("activeMenu", 4);
         GameDriver.untilDialog();
         GameDriver.key(GameDriver.FIRE);
