@@ -115,8 +115,8 @@ DOORS = {  # room: [(side, first, last, to)]
     4: [('right', 10, 11, 1)],
     5: [('down', 9, 10, 0)],
 }
-# Object codes each room holds: 40-52 (map objects, animFrames), 1-13 (room 0 items,
-# itemPositions), 54-70 (buildings and manholes, tileCollisionSets).
+# Object codes each room holds: 40-52 (buildings, buildingSlots), 1-13 (room 0 items,
+# itemSlots), 54-70 (props and manholes, propSlots).
 CODES = {0: list(range(40, 45)) + list(range(1, 14)) + list(range(54, 57)), 1: list(range(40, 48)) + list(range(54, 67)),
          2: list(range(40, 50)) + list(range(54, 63)), 3: list(range(40, 53)) + list(range(54, 71)),
          4: list(range(40, 43)) + [54, 55], 5: list(range(40, 45)) + [54]}
@@ -127,7 +127,7 @@ def area(x1, y1, x2, y2):
 
 
 # Tiles kept free of objects: walking lanes to the doors and zones, the zones, the targets, the
-# cigarettes, the start and retry tiles, and the soldiers' places (tileLayout).
+# cigarettes, the start and retry tiles, and the soldiers' places (npcRoutes).
 KEEP = {
     0: area(1, 8, 18, 11) | area(8, 1, 11, 18) | area(3, 9, 7, 13) | area(2, 3, 8, 3) | area(4, 5, 4, 5)
        | area(8, 5, 8, 8) | area(15, 8, 15, 8) | area(16, 2, 16, 7) | area(4, 10, 4, 15) | area(15, 9, 15, 15)
@@ -266,7 +266,7 @@ def maps():
         write('map%d.dat' % room, data)
 
 
-# Tiles the code walks to: stage zones (obstacleShapes, spawnTable, enemyPatrols), targets
+# Tiles the code walks to: stage zones (triggerZones, hintSpots, disguiseSpots), targets
 # (objectiveTargets), the start, the cigarettes and the soldiers' places; all must be reachable.
 REACH = {0: [(19, 10), (3, 12), (9, 15), (4, 12)],
          1: [(10, 11), (13, 11), (2, 8), (6, 8), (10, 8), (11, 8), (2, 1), (16, 5), (10, 12), (11, 11), (4, 8),
