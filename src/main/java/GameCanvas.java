@@ -3926,26 +3926,26 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
   // Inserts the sprite in draw order
   public final void addSprite(Animator sprite) {
-    boolean flag = false;
+    boolean inserted = false;
     if(sprites.size() != 0) {
       // The new sprite goes before the first sprite lying below tileY + 1 - height and right of
       // tileX - width. A sprite at tileY 10 with height 2 goes before one with tileY above 9. If
       // none qualifies, it is appended.
       for(byte i = 0; i < sprites.size(); i++) {
-        Animator sprite1 = (Animator)sprites.elementAt(i);
-        if(sprite1.tileY > (sprite.tileY + 1) - sprite.height
-            && sprite1.tileX > sprite.tileX - sprite.width) {
+        Animator listed = (Animator)sprites.elementAt(i);
+        if(listed.tileY > (sprite.tileY + 1) - sprite.height
+            && listed.tileX > sprite.tileX - sprite.width) {
           sprites.insertElementAt(sprite, i);
-          flag = true;
+          inserted = true;
           break;
         }
       }
 
     } else {
       sprites.insertElementAt(sprite, 0);
-      flag = true;
+      inserted = true;
     }
-    if(!flag) {
+    if(!inserted) {
       sprites.addElement(sprite);
     }
   }
@@ -5109,10 +5109,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     }
                     if (this.enemies[index].tileX == startCol && this.enemies[index].groupIndex == 11 && this.enemies[index].finished) {
                         this.enemies[index].setGroup(4);
-                        final Animator sprite = this.enemies[index];
-                        sprite.x += 2;
-                        final Animator sprite2 = this.enemies[index];
-                        ++sprite2.y;
+                        this.enemies[index].x += 2;
+                        ++this.enemies[index].y;
                         break;
                     }
                     if (this.enemies[index].tileX == endCol && this.enemies[index].groupIndex == 4 && this.enemies[index].finished) {
@@ -5121,10 +5119,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     }
                     if (this.enemies[index].tileX == endCol && this.enemies[index].groupIndex == 5 && this.enemies[index].finished) {
                         this.enemies[index].setGroup(10);
-                        final Animator sprite3 = this.enemies[index];
-                        sprite3.x -= 2;
-                        final Animator sprite4 = this.enemies[index];
-                        --sprite4.y;
+                        this.enemies[index].x -= 2;
+                        --this.enemies[index].y;
                         break;
                     }
                     if (this.enemies[index].tileX == endCol && (this.enemies[index].groupIndex == 5 || this.enemies[index].groupIndex == 4)) {
@@ -5210,10 +5206,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     }
                     if (this.enemies[index].tileY == startRow && this.enemies[index].groupIndex == 2 && this.enemies[index].finished) {
                         this.enemies[index].setGroup(7);
-                        final Animator sprite5 = this.enemies[index];
-                        sprite5.x -= 2;
-                        final Animator sprite6 = this.enemies[index];
-                        ++sprite6.y;
+                        this.enemies[index].x -= 2;
+                        ++this.enemies[index].y;
                         break;
                     }
                     if (this.enemies[index].tileY == endRow && this.enemies[index].groupIndex == 7 && this.enemies[index].finished) {
@@ -5222,10 +5216,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     }
                     if (this.enemies[index].tileY == endRow && this.enemies[index].groupIndex == 8 && this.enemies[index].finished) {
                         this.enemies[index].setGroup(1);
-                        final Animator sprite7 = this.enemies[index];
-                        sprite7.x += 2;
-                        final Animator sprite8 = this.enemies[index];
-                        --sprite8.y;
+                        this.enemies[index].x += 2;
+                        --this.enemies[index].y;
                         break;
                     }
                     if (this.enemies[index].tileY == endRow && (this.enemies[index].groupIndex == 8 || this.enemies[index].groupIndex == 7)) {
