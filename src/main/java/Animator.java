@@ -32,15 +32,15 @@ public final class Animator {
 		this.flipped = false;
 	}
 	
-	public Animator(int stageType, int subLevel) {
+	public Animator(int fileType, int subLevel) {
 		this();
-		this.init(stageType, subLevel);
+		this.init(fileType, subLevel);
 	}
 	
 	/**
-	 * Binds to whichever map GameAssets.loadLevel loaded last, so that load must happen first.
+	 * Binds to whichever file GameAssets.loadAnimation loaded last, so that load must happen first.
 	 */
-	public final void init(int stageType, int subLevel) {
+	public final void init(int fileType, int subLevel) {
 		this.tileMap = GameAssets.reader;
 	}
 	/**

@@ -51,14 +51,14 @@ public final class GameAssets {
     /**
      * 按类型加载数据
      * 
-     * @param stageType 资源类型，1 到 10 各对应一个 .dat 文件
+     * @param fileType 资源类型，1 到 10 各对应一个 .dat 文件
      * @param subLevel 类型 2 时使用的文件编号
      */
-    public static final void loadLevel(int stageType, int subLevel) {
+    public static final void loadAnimation(int fileType, int subLevel) {
         // Cleared first so a type outside 1 to 10 leaves reader null.
         reader = null;
         try {
-            switch (stageType) {
+            switch (fileType) {
                 case 1:
                     dataStream = openResource("/usArmy.dat");
                     reader = new TileMap();

@@ -636,7 +636,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 									resetGame();
 									currentRoom = 0;
 									phase = 9;
-									loadLevel(0);
+									loadRoom(0);
 									// roomItems[2][0] has to be loaded by this point, otherwise
 									// this call fails.
 									roomItems[2][0].setGroup(3);
@@ -791,7 +791,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 									imagesPending = true;
 									loadState(6, true);
 									activeMenu = 4;
-									GameAssets.loadLevel(9, 0);
+									GameAssets.loadAnimation(9, 0);
 									// Stage 1 begins with four new items at fixed tiles. Animation
 									// file 9 has to be loaded before these Animator objects are
 									// built.
@@ -1233,7 +1233,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 									secondDisguiseFound = false;
 									gameOverImage = null;
 									currentRoom = 3;
-									loadLevel(3);
+									loadRoom(3);
 									player.setGroup(0);
 									player.x = tileToScreenX(15, 3);
 									player.y = tileToScreenY(15, 3);
@@ -1244,7 +1244,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 									resetGame();
 									currentRoom = 0;
 									phase = 9;
-									loadLevel(0);
+									loadRoom(0);
 									roomItems[2][0].setGroup(3);
 								}
 								activeMenu = 0;
@@ -1372,7 +1372,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 								resetGame();
 								enemies[0].tileX = 0;
 								enemies[0].tileY = 0;
-								GameAssets.loadLevel(10, 0);
+								GameAssets.loadAnimation(10, 0);
 								car = new Animator(10, 0);
 								car.setGroup(1);
 								helicopter = new Animator(10, 0);
@@ -2113,7 +2113,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         }
                     }
                     for (byte t = 0; t < buildings.length; t++) {
-                        GameAssets.loadLevel(2, t + 1);
+                        GameAssets.loadAnimation(2, t + 1);
                         buildings[t] = new Animator[buildingCounts[t]];
                         for (byte c = 0; c < buildings[t].length; c++) {
                             buildings[t][c] = new Animator(2, t + 1);
@@ -2122,7 +2122,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             buildings[t][c].height = buildingSizes[t][1];
                         }
                     }
-                    GameAssets.loadLevel(4, 0);
+                    GameAssets.loadAnimation(4, 0);
                     for (byte t = 0; t < props.length; t++) {
                         // Types with a count of 0 leave their slot null, so props[5] is
                         // never filled with the current propCounts.
@@ -2166,7 +2166,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         bombs[t] = new Animator(4, 0);
                         bombs[t].setGroup(11);
                     }
-                    GameAssets.loadLevel(5, 0);
+                    GameAssets.loadAnimation(5, 0);
                     for (byte t = 0; t < roomItems.length; t++) {
                         roomItems[t] = new Animator[itemCounts[t]];
                         for (byte c = 0; c < roomItems[t].length; c++) {
@@ -2202,7 +2202,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         splashes[t] = new Animator(5, 0);
                         splashes[t].setGroup(1);
                     }
-                    GameAssets.loadLevel(3, 0);
+                    GameAssets.loadAnimation(3, 0);
                     player = new Animator(3, 1);
                     player.setGroup(2);
                     player.x = GameAssets.screenWidth >> 1;
@@ -2210,14 +2210,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     player.width = 1;
                     player.height = 2;
                     player.counter = 1;
-                    GameAssets.loadLevel(6, 0);
+                    GameAssets.loadAnimation(6, 0);
                     for (byte t = 0; t <= bombShadows.length - 1; t++) {
                         bombShadows[t] = new Animator(6, 1);
                         bombShadows[t].setGroup(0);
                     }
                     titleBombX = randomInt(20);
                     titleBombY = randomInt(50) + 80;
-                    GameAssets.loadLevel(7, 0);
+                    GameAssets.loadAnimation(7, 0);
                     sceneActors[8] = new Animator[2];
                     for (byte t = 0; t < sceneActors[8].length; t++) {
                         sceneActors[8][t] = new Animator(7, 0);
@@ -2232,11 +2232,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     sceneActors[0] = new Animator[5];
                     sceneActors[0][0] = new Animator(7, 0);
                     sceneActors[0][0].setGroup(2);
-                    GameAssets.loadLevel(8, 0);
+                    GameAssets.loadAnimation(8, 0);
                     portrait = new Animator(8, 0);
                     initSandParticles();
                     initBuffers();
-                    loadLevel(0);
+                    loadRoom(0);
                     // Must run before any playMusic call, which returns at once while audioPlayers
                     // is null.
                     initPlayers();
@@ -2261,7 +2261,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         }
                         imagesPending = false;
                     } else if (!force) {
-                        loadLevel(currentRoom);
+                        loadRoom(currentRoom);
                     }
                     break;
             }
@@ -3194,7 +3194,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
   }
 
-  public final void loadLevel(int room)
+  public final void loadRoom(int room)
   {
     this.allSprites = new Vector();
 
@@ -3246,7 +3246,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     {
       this.enemies = null;
       this.enemies = new Animator[npcRoutes[room].length];
-      GameAssets.loadLevel(1, 0);
+      GameAssets.loadAnimation(1, 0);
 
       for (byte b = 0; b < this.enemies.length; b = (byte)(b + 1)) {
         this.enemies[b] = new Animator(1, 0);
@@ -3378,7 +3378,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         loadState(6, true);
         introDone = true;
         currentRoom = 0;
-        loadLevel(0);
+        loadRoom(0);
         player.targetX = 0;
         player.targetY = 0;
         player.moving = false;
@@ -4487,7 +4487,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
   public final void setRoom(byte room) {
     currentRoom = room;
-    loadLevel(currentRoom);
+    loadRoom(currentRoom);
     // This makes isNotJumping fail until roomJumping is cleared again.
     roomJumping = true;
     dirty = true;
@@ -4513,7 +4513,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     if(targetType < 10) {
       // Sprites are created and their graphics loaded on first use only.
       if(sceneActors[targetType - 1][index] == null) {
-        GameAssets.loadLevel(ANIMATION_NPC, 0);
+        GameAssets.loadAnimation(ANIMATION_NPC, 0);
         sceneActors[targetType - 1][index] = new Animator(ANIMATION_NPC, 0);
       }
       sceneActors[targetType - 1][index].moving = false;
@@ -4539,7 +4539,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
     if(targetType == 10) {
       if(enemies[index] == null) {
-        GameAssets.loadLevel(1, 0);
+        GameAssets.loadAnimation(1, 0);
         enemies[index] = new Animator(1, 0);
       }
       enemies[index].moving = false;
@@ -4563,7 +4563,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
     if(targetType == 11) {
       if(car == null) {
-        GameAssets.loadLevel(10, 0);
+        GameAssets.loadAnimation(10, 0);
         car = new Animator(10, 0);
       }
       car.moving = false;

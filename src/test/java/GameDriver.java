@@ -72,7 +72,7 @@ final class GameDriver {
         canvas.running = false;
         Thread.sleep(300);
         set("currentRoom", (byte) room);
-        canvas.loadLevel(room);
+        canvas.loadRoom(room);
         canvas.centerOn((byte) col, (byte) row);
         canvas.player.x = canvas.cameraX + 120;
         canvas.player.y = canvas.cameraY + 160;
