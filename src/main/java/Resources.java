@@ -24,24 +24,24 @@ public final class Resources {
 	 * program's class, as String.class only sees its own module on a newer Java host. A missing
 	 * resource gives a null stream, which fails on the first read.
 	 */
-	public static final DataInputStream openStream(String s) {
-		return new DataInputStream(Resources.class.getResourceAsStream(s));
+	public static final DataInputStream openStream(String path) {
+		return new DataInputStream(Resources.class.getResourceAsStream(path));
 	}
 	/**
-	 * Each state loads one map file. For state 2 the level number picks the file, e.g. level 3
-	 * reads "/b3.dat". Any exception is only printed, and currentMap may be left partly read
-	 * because it is assigned before reading.
+	 * Each file type loads one animation file. For type 2 the sub-level picks the file, e.g.
+	 * sub-level 3 reads "/b3.dat". Any exception is only printed, and currentMap may be left
+	 * partly read because it is assigned before reading.
 	 */
-	public static final void loadData(int state, int level) {
+	public static final void loadData(int fileType, int subLevel) {
 		try {
-			switch (state) {
+			switch (fileType) {
 			case 1:
 				dataStream = openStream("/usArmy.dat");
 				currentMap = new TileMap();
 				currentMap.readFrom(dataStream);
 				break;
 			case 2:
-				dataStream = openStream("/b" + level + ".dat");
+				dataStream = openStream("/b" + subLevel + ".dat");
 				currentMap = new TileMap();
 				currentMap.readFrom(dataStream);
 				break;
