@@ -1099,7 +1099,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 							// NPCs move only in stage 1, outside a room jump. In room 4 they stop
 							// while a dialog is open. npcRoutes[currentRoom] needs at least
 							// enemies.length rows of 5 values.
-							if (stage == 1 && !roomJumping && phase < 6 && (currentRoom != 4 || !dialogVisible)) {
+							if (stage == 1 && !roomJumping && phase < 6 && (currentRoom != ROOM_MOSQUE || !dialogVisible)) {
 								for (byte i = 0; i < enemies.length; i++) {
 									updateNpc(i, npcRoutes[currentRoom][i][0], npcRoutes[currentRoom][i][1], npcRoutes[currentRoom][i][2],
 											npcRoutes[currentRoom][i][3], npcRoutes[currentRoom][i][4]);
@@ -1354,7 +1354,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 							blinking = false;
 							pressedKey = 0;
 						}
-						if (stage == 1 && currentRoom != 4) {
+						if (stage == 1 && currentRoom != ROOM_MOSQUE) {
 							for (byte i = 0; i < enemies.length; i++) {
 								updateNpc(i, npcRoutes[currentRoom][i][0], npcRoutes[currentRoom][i][1], npcRoutes[currentRoom][i][2],
 										npcRoutes[currentRoom][i][3], npcRoutes[currentRoom][i][4]);
@@ -3025,7 +3025,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     if (this.effects != null) {
       for (byte b = 0; b < this.effects.size(); b = (byte)(b + 1)) {
-        // Effects belonging to another stage group are skipped.
+        // Effects belonging to another room are skipped.
         if (((sprite = (Animator)this.effects.elementAt(b)).x <= camX - 32) || (sprite.x >= camX + GameAssets.screenWidth + 32) || (sprite.y <= camY - 16) || (sprite.y >= camY + GameAssets.screenHeight + 16) || (sprite.room != this.currentRoom) || (!sprite.visible))
           continue;
         addSprite(sprite);
@@ -3187,7 +3187,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         case 3:
           this.roomItems[i][j].setGroup(3);
         }
-        // Every room item restarts at phase 1 with timer 2. Group 1 is group 0's state mirrored.
+        // Every room item restarts as kind 1 with timer 2. Group 1 is group 0's state mirrored.
         this.roomItems[i][j].kind = 1;
         this.roomItems[i][j].timer = 2;
       }
@@ -3818,7 +3818,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         dropsPaused = false;
       }
     } else {
-      // Stage 4 never spawns here. Every block below claims at most one free bomb per matching
+      // Room 4 never spawns here. Every block below claims at most one free bomb per matching
       // point, then breaks.
       if(currentRoom != ROOM_MOSQUE) {
         for(byte i = 0; i < hitboxes[currentRoom].length; i++) {
@@ -3845,7 +3845,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
 
       }
-      // Exit points are skipped on stages 3 and 4 and fire with a 40% chance.
+      // Exit points are skipped in rooms 3 and 4 and fire with a 40% chance.
       if(currentRoom != ROOM_MOSQUE && currentRoom != ROOM_RESIDENTIAL) {
         for(byte i = 0; i < exitPoints[currentRoom].length; i++) {
           if(tileX >= exitPoints[currentRoom][i][0] - 2
@@ -3904,7 +3904,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                   && bombs[j].kind == KIND_FREE) {
                 bombs[j].tileX = enemySpawns[currentRoom][i][0] - 1;
                 bombs[j].tileY = enemySpawns[currentRoom][i][1] - 1;
-                // Stage 3 uses types j + 2 like the other blocks; every other stage uses j + 50.
+                // Room 3 uses types j + 2 like the other blocks; every other room uses j + 50.
                 if(currentRoom == ROOM_RESIDENTIAL) {
                   bombs[j].kind = j + 2;
                 } else {
@@ -5413,10 +5413,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                     // the else branch also does nothing, so group 0 has no effect
                                     // then.
                                     if (group == 0 && (!inManhole || (inManhole && !hiddenInManhole))) {
-                                        // Stage 4 sends the player back to tile (1,15) and
-                                        // recentres the camera there. Any other stage switches to
+                                        // Room 4 sends the player back to tile (1,15) and
+                                        // recentres the camera there. Any other room switches to
                                         // activeMenu 3 with the player at the screen centre.
-                                        if (currentRoom == 4) {
+                                        if (currentRoom == ROOM_MOSQUE) {
                                             inManhole = false;
                                             hiddenInManhole = false;
                                             player.tileX = 1;
@@ -5482,12 +5482,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                                     }
                                                 }
                                                 // Reaching 60 gives the same outcome as touching a
-                                                // group 0 cell. Only the stage 4 branch resets
+                                                // group 0 cell. Only the room 4 branch resets
                                                 // dangerLevel. The other branch leaves it at 60, so
                                                 // any further match in that case fires again
                                                 // straight away.
                                                 if (dangerLevel == 60) {
-                                                    if (currentRoom == 4) {
+                                                    if (currentRoom == ROOM_MOSQUE) {
                                                         inManhole = false;
                                                         hiddenInManhole = false;
                                                         player.tileX = 1;
@@ -5527,7 +5527,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
                                 // A cigarette is taken only by group 0 of template 0. It must also
                                 // sit in the slot whose cigaretteRooms entry equals currentRoom; with
-                                // {0,1,2,4}, slot 3 answers stage 4. cigarettes, cigaretteStates and
+                                // {0,1,2,4}, slot 3 answers room 4. cigarettes, cigaretteStates and
                                 // cigaretteRooms must each hold at least 4 entries, and cigarettes
                                 // must have no null slots.
                                 for (byte slot = 0; slot < 4; slot++) {
@@ -5547,7 +5547,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             case 1:
                                 if (sprite.tileX + sightTemplates[index][group][cell][1] == player.tileX && (sprite.tileY + sightTemplates[index][group][cell][0] == player.tileY)) {
                                     if (group == 0 && (!inManhole || (inManhole && !hiddenInManhole))) {
-                                        if (currentRoom == 4) {
+                                        if (currentRoom == ROOM_MOSQUE) {
                                             inManhole = false;
                                             hiddenInManhole = false;
                                             player.tileX = 1;
@@ -5594,7 +5594,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                                     }
                                                 }
                                                 if (dangerLevel == 60) {
-                                                    if (currentRoom == 4) {
+                                                    if (currentRoom == ROOM_MOSQUE) {
                                                         inManhole = false;
                                                         hiddenInManhole = false;
                                                         player.tileX = 1;
@@ -5647,7 +5647,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             case 2:
                                 if (sprite.tileX + sightTemplates[index][group][cell][0] == player.tileX && (sprite.tileY + sightTemplates[index][group][cell][1] == player.tileY)) {
                                     if (group == 0 && (!inManhole || (inManhole && !hiddenInManhole))) {
-                                        if (currentRoom == 4) {
+                                        if (currentRoom == ROOM_MOSQUE) {
                                             inManhole = false;
                                             hiddenInManhole = false;
                                             player.tileX = 1;
@@ -5699,7 +5699,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                                 }
 
                                                 if (dangerLevel == 60) {
-                                                    if (currentRoom == 4) {
+                                                    if (currentRoom == ROOM_MOSQUE) {
                                                         inManhole = false;
                                                         hiddenInManhole = false;
                                                         player.tileX = 1;
@@ -5751,7 +5751,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             case 3:
                                 if (sprite.tileX - sightTemplates[index][group][cell][0] == player.tileX && (sprite.tileY - sightTemplates[index][group][cell][1] == player.tileY)) {
                                     if (group == 0 && (!inManhole || (inManhole && !hiddenInManhole))) {
-                                        if (currentRoom == 4) {
+                                        if (currentRoom == ROOM_MOSQUE) {
                                             inManhole = false;
                                             hiddenInManhole = false;
                                             player.tileX = 1;
@@ -5800,7 +5800,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
                                                 }
                                                 if (dangerLevel == 60) {
-                                                    if (currentRoom == 4) {
+                                                    if (currentRoom == ROOM_MOSQUE) {
                                                         inManhole = false;
                                                         hiddenInManhole = false;
                                                         player.tileX = 1;
